@@ -1,0 +1,1611 @@
+package com.brivanix.sdk.connection;
+
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.brivanix.sdk.api.DmBaseProfile;
+import com.brivanix.sdk.api.DmConnectionState;
+import com.brivanix.sdk.api.DmFspMsg;
+import com.brivanix.sdk.api.DmHostInfo;
+import com.brivanix.sdk.api.DmNetworkInfo;
+import com.brivanix.sdk.api.DmSDKState;
+import com.brivanix.sdk.api.DmSdkCommand;
+import com.brivanix.sdk.api.DmUserHandle;
+import com.brivanix.sdk.api.DmWakeLock;
+import com.brivanix.sdk.api.DmWlanUser;
+import com.brivanix.sdk.api.DmZapyaSDK;
+import com.brivanix.sdk.api.DmZapyaSDKCallback;
+import com.brivanix.sdk.api.ExtendConfig;
+import com.brivanix.sdk.broadcast.DebugLog;
+import com.brivanix.sdk.broadcast.LocalPrefs;
+import com.brivanix.sdk.broadcast.WifiUtils;
+import com.brivanix.sdk.task.BaseTask;
+import com.brivanix.sdk.task.Command;
+import com.brivanix.sdk.task.Command.HotspotConfigData;
+import com.brivanix.sdk.task.Command.WifiJoinData;
+import com.brivanix.sdk.task.DelayTask;
+import com.brivanix.sdk.task.HotspotSettings;
+import com.brivanix.sdk.task.JoinHotspotTask;
+import com.brivanix.sdk.task.JoinWlanTask;
+import com.brivanix.sdk.task.LeaveHotspotTask;
+import com.brivanix.sdk.task.NoOpTask;
+import com.brivanix.sdk.task.PreStopTask;
+import com.brivanix.sdk.task.RestoreTask;
+import com.brivanix.sdk.task.SignalDispatcher;
+import com.brivanix.sdk.task.StartHotspotTask;
+import com.brivanix.sdk.task.StartWlanTask;
+import com.brivanix.sdk.task.StopHotspotTask;
+import com.brivanix.sdk.task.Task;
+import com.brivanix.sdk.task.TaskResult;
+import com.brivanix.sdk.task.TaskRunner;
+import com.brivanix.sdk.task.TaskSequence;
+import com.brivanix.sdk.task.WaitSignalTask;
+import com.brivanix.sdk.task.WifiLinkWaitTask;
+import com.brivanix.sdk.task.WlanStopTask;
+import com.brivanix.sdk.udp.WlanManager;
+import com.brivanix.sdk.wifidirect.WifiDirect;
+import com.brivanix.sdk.wifidirect.WifiDirectJoinTask;
+import com.brivanix.sdk.wifidirect.WifiDirectStartTask;
+import com.brivanix.sdk.wifidirect.WifiDirectStopTask;
+
+import java.io.IOException;
+import java.nio.channels.SocketChannel;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
+        WifiStateMonitor.WifiStateListener, SocketListener, WlanController.Listener,
+        SignalLock.SignalListener, TaskRunner.TaskListener, WlanManager.UserListener
+{
+    private static final String TAG = "DmConnectionManager";
+    private static final int MSG_CONNECT_TASK_DONE = 2000;
+    private static final int MSG_CONNECT_TASK_GROUP_DONE = 2001;
+    private static final int MSG_NEW_COMMAND = 2002;
+    private static final int MSG_WLAN_CONNECT_RES = 2004;
+
+    private static final int MSG_SESSION_UPDATE = 1001;
+    private static final int MSG_USER_ACCEPT = 1000;
+    private static final int MSG_USER_LOGOUT = 1004;
+    private static final int MSG_USER_STATUS = 1003;
+    private static final int MSG_PEER_DISCONNECT = 1002;
+
+    private Object stateLock = new Object();
+    private SignalLock signalLock;
+    private Command currentCommand;
+    private String hostIp;
+    private String localIp;
+    private ServerAcceptor serverMode;
+    private boolean isHost;
+
+    public DmHostInfo hostInfo;
+    private HotspotSettings wifiConfig;
+    private SdkEventNotifier notifier;
+    WifiStateMonitor p2pController;
+    public WifiDirect p2pManager;
+    boolean isConnected;
+    UserManager userManager;
+    SocketManager connectionPool;
+    HeartBeatMonitor heartbeatManager;
+    private WakeLockHolder taskQueue;
+    private HandlerThread handlerThread;
+    private Handler handler;
+    private Handler.Callback messageCallback;
+    public DmConnectionState connectionState;
+    private TaskRunner taskGroup;
+    private MobileDataController hotspot;
+    private SocketWritePool messenger;
+    private String networkId;
+    public DmSDKState sdkState;
+    private WlanManager networkController;
+    private SignalDispatcher wlanManager;
+    private DmSDKState lastNotifiedState = DmSDKState.STATE_CANCEL;
+    private int previousCommandId = -1;
+    private int currentCommandId = 0;
+    private WlanController wlanController;
+    private String lastId;
+
+    private boolean stopped;
+
+    public DmConnectionManager() {
+        messageCallback = new ControlMessageHandler(this);
+        connectionState = DmConnectionState.STATE_INIT;
+        sdkState = DmSDKState.STATE_STOPPED;
+        notifier = new SdkEventNotifier();
+        hotspot = new MobileDataController();
+        wlanManager = new SignalDispatcher();
+
+        handlerThread = new HandlerThread("c_m_h_t");
+        handlerThread.start();
+
+        connectionPool = new SocketManager();
+        messenger = new SocketWritePool(connectionPool);
+        messenger.enable();
+        isConnected = false;
+        userManager = new UserManager();
+        heartbeatManager = new HeartBeatMonitor(connectionPool, handlerThread.getLooper(), this);
+        p2pController = new WifiStateMonitor(DmZapyaSDK.getContext(), this);
+        taskQueue = new WakeLockHolder();
+        handler = new Handler(handlerThread.getLooper(), messageCallback);
+
+        // These controllers all use the handler thread's looper.
+        networkController = new WlanManager(DmZapyaSDK.getContext(), handlerThread.getLooper(), this);
+        networkController.setProfile(userManager.getLocalUser().getUserProfile());
+        wlanController = new WlanController(DmZapyaSDK.getContext(), handlerThread.getLooper(), this);
+
+        if (DmZapyaSDK.hasSupportP2p) {
+            p2pManager = new WifiDirect(handlerThread.getLooper());
+        }
+
+    }
+
+    private void postMessage(int what, Object param) {
+        // On the handler thread the callback runs inline, so a message posted from inside another
+        // handler step is handled before that step returns. From any other thread it is queued.
+        // Either way, connection state is changed only on the handler thread.
+        if (Thread.currentThread() == handlerThread) {
+            Message msg = new Message();
+            msg.what = what;
+            msg.obj = param;
+            messageCallback.handleMessage(msg);
+        } else {
+            Message msg = handler.obtainMessage(what, param);
+            handler.sendMessage(msg);
+        }
+
+    }
+
+    /**
+     * A granted list replaces all users. Every previous user is reported removed (2), then each
+     * listed user except this device is added (1), with the host marked by IP. A denied list ends
+     * the group with code 5. A non-empty result.to replaces this device's address.
+     */
+    private void handleSessionUpdate(ControlPacketFactory.UserListResponse result) {
+        if (!isConnected) {
+            return;
+        }
+        if (!TextUtils.isEmpty(result.to) && !TextUtils.equals(result.to, localIp)) {
+            localIp = result.to;
+            userManager.setLocalIp(localIp);
+        }
+        if (result.granted) {
+            List<DmUserHandle> removeList = userManager.getUsers();
+            userManager.clearUsers();
+            notifier.notifyUserUpdates(removeList, 2);
+
+            for (DmUserHandle user : result.userList) {
+                if (user.equals(userManager.getLocalUser())) {
+                    continue;
+                }
+                user.setHost(TextUtils.equals(hostIp, user.getIpAddr()));
+                userManager.addUser(user);
+                notifier.notifyUserUpdate(user, 1);
+            }
+
+            messenger.disableFakeCache(hostIp);
+
+        } else {
+            messenger.disableFakeCache(null);
+            stopGroup(5);
+        }
+
+    }
+
+    private void setServerMode(ServerAcceptor server) {
+        serverMode = server;
+        serverMode.start(this);
+
+    }
+
+    /**
+     * Ignored on the host and for this device's own entry. A status change is applied as remove
+     * then re-add, so listeners see a removal followed by an addition. Method code 2 stops after
+     * the removal.
+     */
+    private void handleUserStatus(UserProtocol user) {
+        if (isHost) {
+            return;
+        }
+        if (user.getUser().equals(userManager.getLocalUser())) {
+            return;
+        }
+
+        DmUserHandle u = userManager.removeUser(user.getUser());
+        if (u != null) {
+            notifier.notifyUserUpdate(u, 2);
+        }
+
+        if (2 != user.getMethodCode()) {
+            userManager.addUser(user.getUser());
+            notifier.notifyUserUpdate(user.getUser(), 1);
+        }
+
+    }
+
+    /**
+     * A state is reported only for a live command (id not 0), and only when the command or the
+     * state differs from the last report. For example, command 12 reporting STATE_WIFI_STARTING
+     * twice notifies once. STATE_STOPPED is still reported, then the id is cleared, so nothing
+     * more is reported until a new command sets an id.
+     */
+    private void setSdkState(DmSDKState state) {
+        sdkState = state;
+        if (currentCommandId != 0
+                && (previousCommandId != currentCommandId || sdkState != lastNotifiedState)) {
+            notifier.notifySdkStateChanged(currentCommandId, sdkState);
+        }
+
+        lastNotifiedState = state;
+        previousCommandId = currentCommandId;
+        if (sdkState == DmSDKState.STATE_STOPPED) {
+            currentCommandId = 0;
+        }
+    }
+
+    private void handleLogin(DmUserHandle user) {
+        if (!isConnected) {
+            return;
+        }
+        if (connectionState == DmConnectionState.STATE_WIFI_START) {
+            String ip = user.getIpAddr();
+            int sep = ip.lastIndexOf(".");
+            if (sep > 0) {
+                String host = ip.substring(0, sep) + ".1";
+                if (!TextUtils.equals(host, localIp)) {
+                    localIp = host;
+                    LocalPrefs.getInstance().setLocalHostIp(localIp);
+                    userManager.setLocalIp(localIp);
+                }
+            }
+        }
+        // A login is rejected with code 5 once the user count reaches PortConfig.getBufferCount().
+        if (userManager.getUserCount() >= PortConfig.getBufferCount()) {
+            sendLoginReply(user.getIpAddr(), false, 5, null);
+            return;
+        }
+        if (DmZapyaSDK.debugMode) {
+            DebugLog.logDebug(TAG, "handleLogin user count before remove :" + userManager.getUserCount());
+            userManager.dumpUsers();
+        }
+        // For a re-login of a known user, the old entry and its socket are dropped. Giving the old
+        // entry the new IP makes the removal broadcast skip the newcomer.
+        DmUserHandle old = userManager.removeUser(user);
+        if (old != null) {
+            if (DmZapyaSDK.debugMode) {
+                DebugLog.logDebug(TAG, "handleLogin user count after remove :" + userManager.getUserCount());
+                userManager.dumpUsers();
+            }
+            notifier.notifyUserUpdate(old, 2);
+
+            SocketConnection socket = connectionPool.removeSocket(old.getIpAddr());
+            if (socket != null) {
+                socket.close();
+            }
+
+            old.setIpAddr(user.getIpAddr());
+
+            sendUserStatus(old, 2);
+        }
+        // The reply list is built before the newcomer is added, with the local user first.
+        List<DmUserHandle> olist = userManager.getUsers();
+        olist.add(0, userManager.getLocalUser());
+
+        userManager.addUser(user);
+        if (DmZapyaSDK.debugMode) {
+            DebugLog.logDebug(TAG, "handleLogin user count after add :" + userManager.getUserCount());
+            userManager.dumpUsers();
+        }
+        // The reply goes to the newcomer before the join is broadcast to all other peers.
+        sendLoginReply(user.getIpAddr(), true, 0, olist);
+
+        notifier.notifyUserUpdate(user, 1);
+
+        sendUserStatus(user, 1);
+
+    }
+
+    private void sendUserStatus(DmUserHandle user, int status) {
+        // Host only, and skipped when no socket is open. Goes to every peer except the user
+        // concerned.
+        if (!isHost || connectionPool.size() == 0) {
+            return;
+        }
+        UserProtocol up = new UserProtocol(status);
+        up.setUser(user);
+        Packet p = ControlPacketFactory.createRawMessagePacket(up.toString());
+        messenger.sendExcept(p, user.getIpAddr());
+    }
+
+    private void sendLoginReply(String ip, boolean isAccepted, int errorCode, List<DmUserHandle> removeList) {
+        try {
+            Packet p = ControlPacketFactory.createUserListPacket(isAccepted, errorCode, removeList, ip);
+            messenger.send(p, ip);
+        } catch (JSONException e) {
+        }
+
+    }
+
+    /**
+     * Acts only while the stopped flag is false, so command 6 is posted at most once until stop()
+     * clears it. With gentle false the flag is set without posting anything.
+     */
+    private synchronized void stopSdkInternal(boolean gentle) {
+        if (!stopped) {
+            if (gentle) {
+                Command c = new Command(6);
+                postMessage(MSG_NEW_COMMAND, c);
+            }
+            stopped = true;
+            notifier.notifySdkStopped();
+        }
+    }
+
+    /**
+     * Command 6 runs only from INIT, command 5 never from INIT, and command 4 never from IDLE or
+     * INIT.
+     */
+    private boolean isCommandAllowed(Command command) {
+        if (command.cmd == 6 && connectionState != DmConnectionState.STATE_INIT) {
+            return false;
+        }
+        if (command.cmd == 5 && connectionState == DmConnectionState.STATE_INIT) {
+            return false;
+        }
+        if (command.cmd == 4
+                && (connectionState == DmConnectionState.STATE_IDLE || connectionState == DmConnectionState.STATE_INIT)) {
+            return false;
+        }
+        return true;
+    }
+
+    private void handleLogout(DmUserHandle user) {
+        if (DmZapyaSDK.debugMode) {
+            DebugLog.logDebug(TAG, "logout " + user.getIpAddr());
+        }
+        if (isHost) {
+            if (DmZapyaSDK.debugMode) {
+                DebugLog.logDebug(TAG, "handleLogout user count before remove :" + userManager.getUserCount());
+                userManager.dumpUsers();
+            }
+            DmUserHandle old = userManager.removeUser(user);
+            if (old != null) {
+
+                if (DmZapyaSDK.debugMode) {
+                    DebugLog.logDebug(TAG, "handleLogout user count after remove :" + userManager.getUserCount());
+                    userManager.dumpUsers();
+                }
+                notifier.notifyUserUpdate(old, 2);
+
+                SocketConnection socket = connectionPool.removeSocket(old.getIpAddr());
+                if (socket != null) {
+                    socket.close();
+                }
+                sendUserStatus(old, 2);
+                if (DmZapyaSDK.debugMode) {
+                    DebugLog.logDebug(TAG, "logout user remove");
+                }
+            }
+            // On the host, a WLAN group ends once its last user leaves.
+            if (connectionState == DmConnectionState.STATE_WLAN_START && userManager.getUserCount() == 0) {
+                stopGroup(0);
+            }
+
+        } else {
+            DmUserHandle stored = userManager.findUser(user);
+            if (stored != null) {
+                if (DmZapyaSDK.debugMode) {
+                    DebugLog.logDebug(TAG, "host ip " + hostIp);
+                    DebugLog.logDebug(TAG, "logout ip " + stored.getIpAddr());
+                }
+                // A logout from the host's address ends the group.
+                if (hostIp.equals(stored.getIpAddr())) {
+                    if (DmZapyaSDK.debugMode) {
+                        DebugLog.logDebug(TAG, "host logout");
+                    }
+                    stopGroup(103);
+                } else {
+                    if (DmZapyaSDK.debugMode) {
+                        DebugLog.logDebug(TAG, "client logout");
+                    }
+                    userManager.removeUser(user);
+                    notifier.notifyUserUpdate(stored, 2);
+                }
+            }
+        }
+
+        notifier.notifyUserLogout(user);
+
+    }
+
+    /**
+     * The task's state is applied first, so every extra processed below already sees the new
+     * connection state.
+     */
+    private void handleTaskDone(BaseTask task)
+    {
+        if (DmZapyaSDK.debugMode) {
+            DebugLog.logDebug(TAG, "task done :" + task.getName());
+        }
+        if (task.getResult().isSuccess()) {
+            TaskResult res = task.getResult();
+            if (res.getExtra("p2p_network") != null) {
+                hostInfo = (DmHostInfo) res.getExtra("p2p_network");
+            }
+        }
+        if (task instanceof Task) {
+            DmConnectionState oldState = connectionState;
+            Task t = (Task) task;
+            connectionState = t.getState();
+            if (DmZapyaSDK.debugMode) {
+                DebugLog.logDebug(TAG, "task state :" + connectionState);
+            }
+
+            if (connectionState != oldState) {
+                notifier.sendConnectionStateChanged(oldState, connectionState);
+            }
+            // INIT stops discovery and scanning and releases the wake lock. IDLE clears the last
+            // network ids and host info, restarts discovery and resumes mobile data. Every other
+            // state holds the wake lock, and a started hotspot suspends mobile data.
+            if (connectionState == DmConnectionState.STATE_INIT) {
+                networkController.stop();
+                wlanController.stop();
+                networkController.stopAdvertising();
+                taskQueue.release();
+            } else if (connectionState == DmConnectionState.STATE_IDLE) {
+                // clean up last connection
+                networkId = "";
+                lastId = "";
+                hostInfo = null;
+                networkController.start();
+                networkController.resume();
+                wlanController.reset();
+                taskQueue.release();
+                networkController.setGroupInfo("", 0);
+                hotspot.resumeMobileData();
+            } else {
+                taskQueue.acquire();
+                if (connectionState == DmConnectionState.STATE_WIFI_START) {
+                    p2pController.register(null);
+                    hotspot.suspendMobileData();
+                    // Only a task of the current command may report STATE_WIFI_STARTED.
+                    if (currentCommand == t.getCommand()) {
+                        setSdkState(DmSDKState.STATE_WIFI_STARTED);
+                    }
+                } else if (connectionState == DmConnectionState.STATE_P2P_START
+                        || connectionState == DmConnectionState.STATE_P2P_JOIN) {
+                    p2pController.register(p2pManager);
+                }
+            }
+
+        }
+        if (task.getResult().isSuccess()) {
+            TaskResult res = task.getResult();
+            if (res.getExtra("wifi_config") != null) {
+                wifiConfig = (HotspotSettings) res.getExtra("wifi_config");
+            }
+            if (res.getExtra("local_ip") != null) {
+                localIp = (String) res.getExtra("local_ip");
+                userManager.setLocalIp(localIp);
+            }
+
+            // A "server" extra makes this device the host. In WLAN_START with a peer IP, the group
+            // address and port are set and the peer is sent user info before the acceptor starts.
+            if (res.getExtra("server") != null) {
+                isHost = true;
+                ServerAcceptor server = (ServerAcceptor) res.getExtra("server");
+                if (connectionState == DmConnectionState.STATE_WLAN_START && res.getExtra("peer_ip") != null) {
+                    networkController.setGroupInfo(localIp, server.getPort());
+                    networkController.sendUserInfo((String) res.getExtra("peer_ip"));
+                    wlanManager.setLoginEnabled(true);
+                    wlanManager.setResponseEnabled(true);
+                } else if (connectionState == DmConnectionState.STATE_P2P_START) {
+                    wlanManager.setLoginEnabled(true);
+                }
+                setServerMode(server);
+                isConnected = true;
+                heartbeatManager.start(true);
+            }
+
+            if (res.getExtra("client") != null) {
+                // isConnected must be true before addConnection, which closes and rejects the
+                // socket while it is false.
+                isConnected = true;
+                isHost = false;
+                SocketConnection socket = (SocketConnection) res.getExtra("client");
+                addConnection(socket);
+                hostIp = socket.getRemoteAddress();
+                sendUserUpdate(userManager.getLocalUser());
+
+                heartbeatManager.start(false);
+                if (connectionState == DmConnectionState.STATE_WLAN_JOIN) {
+                    networkController.setGroupInfo(hostIp, socket.getLocalPort());
+                }
+            }
+
+            if (res.getExtra("last_id") != null) {
+                lastId = (String) res.getExtra("last_id");
+            }
+
+            if (res.getExtra("network_id") != null) {
+                if (currentCommand == task.getCommand()) {
+                    setSdkState(DmSDKState.STATE_WIFI_LINKED);
+                }
+                networkId = (String) res.getExtra("network_id");
+                // With the fake-user option and a static-IP network, a placeholder user for the
+                // host is added and its IP is routed through the messenger's fake cache.
+                // handleSessionUpdate disables that cache.
+                if (DmZapyaSDK.fakeUser) {
+                    DmNetworkInfo i = (DmNetworkInfo) res.getExtra("network_inf");
+                    if (i != null && DmZapyaSDK.isEnableClinetStaticIp() && i.isEnableStaticIp()) {
+                        DmUserHandle fake = userManager.addFakeUser(i.getDisplayName(), i.getOsType());
+                        hostIp = fake.getIpAddr();
+                        messenger.enableFakeCache(fake.getIpAddr());
+                        notifier.notifyUserUpdate(fake, 1);
+                    }
+                }
+
+            }
+        }
+
+    }
+
+    /**
+     * Command 4 is dropped while command 5 is current. If the task runner is busy, the running
+     * sequence is cancelled (unless the new command is 6) and the command is only recorded. It is
+     * dispatched from handleTaskGroupDone when the cancelled sequence reports back, and
+     * isCommandAllowed is not checked on that path.
+     */
+    private void handleNewCommand(Command cmd) {
+        if (DmZapyaSDK.debugMode) {
+            DebugLog.logDebug(TAG, "handleNewCommand " + cmd.cmd);
+        }
+        if (currentCommand != null && currentCommand.cmd == 5 && cmd.cmd == 4) {
+            return;
+        }
+        if (taskGroup == null) {
+            if (!isCommandAllowed(cmd)) {
+                return;
+            }
+            currentCommand = cmd;
+            dispatchCommand();
+        } else if (!taskGroup.isIdle()) {
+            if (cmd.cmd != 6) {
+                taskGroup.cancelCurrent();
+            }
+
+            currentCommand = cmd;
+            if (DmZapyaSDK.debugMode) {
+                DebugLog.logDebug(TAG, "handleNewCommand wait ");
+            }
+        } else {
+            if (!isCommandAllowed(cmd)) {
+                return;
+            }
+            currentCommand = cmd;
+            dispatchCommand();
+        }
+
+        // Connecting commands first report STATE_CANCEL for the previous command id, then take
+        // over the id. Commands 4 and 5 report STATE_STOPPED, which clears the id.
+        if (currentCommand.cmd == 0) {
+            cancelPendingCommand();
+            currentCommandId = currentCommand._id;
+            setSdkState(DmSDKState.STATE_WIFI_STARTING);
+        } else if (currentCommand.cmd == 1) {
+            cancelPendingCommand();
+            currentCommandId = currentCommand._id;
+            setSdkState(DmSDKState.STATE_WIFI_LINKING);
+        } else if (currentCommand.cmd == 2) {
+            cancelPendingCommand();
+            currentCommandId = currentCommand._id;
+            setSdkState(DmSDKState.STATE_WLAN_LINKING);
+        } else if (currentCommand.cmd == 7) {
+            cancelPendingCommand();
+            currentCommandId = currentCommand._id;
+            setSdkState(DmSDKState.STATE_P2P_LINKING);
+        } else if (currentCommand.cmd == 3) {
+            cancelPendingCommand();
+            currentCommandId = currentCommand._id;
+            setSdkState(DmSDKState.STATE_P2P_STARTING);
+        } else if (currentCommand.cmd == 4 || currentCommand.cmd == 5) {
+            setSdkState(DmSDKState.STATE_STOPPED);
+        }
+
+    }
+
+    private void submitTaskGroup(TaskSequence group) {
+
+        // The runner is created once and reused; each new sequence replaces its queue.
+        if (taskGroup == null) {
+            taskGroup = new TaskRunner(this);
+            taskGroup.start();
+        }
+        taskGroup.setQueue(group);
+    }
+
+    private void sendUserMessage(String s, String peer) {
+        Packet p = ControlPacketFactory.createMessagePacket(s);
+        if (isHost) {
+            messenger.send(p, peer);
+        } else {
+            p.setAddressFromString(peer);
+            messenger.send(p, hostIp);
+        }
+
+    }
+
+    private void sendUserUpdate(DmUserHandle user) {
+        if (isHost) {
+            return;
+        }
+        Packet s = ControlPacketFactory.createUserPacket(user);
+        messenger.send(s, hostIp);
+    }
+
+    private void handleWlanUser(DmWlanUser user) {
+        // While not IDLE, WLAN requests are declined automatically; only in IDLE do callbacks see
+        // them.
+        if (connectionState != DmConnectionState.STATE_IDLE) {
+            networkController.sendProfile(user.ip, false, 0);
+            return;
+        }
+        notifier.notifyInviteRequest(user);
+    }
+
+    /**
+     * Builds the teardown of the current connection, so every dispatched sequence first leaves the
+     * old link. INIT gets only a NoOpTask, and IDLE has nothing to undo. The server acceptor is
+     * released right away, not as a task. In WIFI_START and WIFI_JOIN, wifiConfig must already be
+     * set, as its ssid is read here.
+     */
+    private void populateTaskGroup(TaskSequence taskGroup) {
+        if (connectionState == DmConnectionState.STATE_INIT) {
+            taskGroup.addTask(new NoOpTask());
+            return;
+        }
+        if (connectionState == DmConnectionState.STATE_IDLE) {
+            return;
+        }
+        releaseServerMode();
+        SessionTimeoutCallback callback = new SessionTimeoutCallback(this);
+        taskGroup.addTask(new PreStopTask(callback));
+        if (connectionState == DmConnectionState.STATE_WIFI_START) {
+            taskGroup.addTask(new StopHotspotTask(userManager.getUserCount() > 0, lastId, wifiConfig.ssid, wifiConfig));
+        } else if (connectionState == DmConnectionState.STATE_WIFI_JOIN) {
+            taskGroup.addTask(new LeaveHotspotTask(networkId, lastId, wifiConfig.ssid));
+        } else if (connectionState == DmConnectionState.STATE_WLAN_START ||
+                connectionState == DmConnectionState.STATE_WLAN_JOIN) {
+            taskGroup.addTask(new WlanStopTask());
+        } else if (connectionState == DmConnectionState.STATE_P2P_JOIN ||
+                connectionState == DmConnectionState.STATE_P2P_START) {
+            taskGroup.addTask(new WifiDirectStopTask(p2pManager));
+        }
+    }
+
+    /**
+     * Accepts a socket only while connected. A prior socket or user at the same remote address is
+     * replaced. The old socket is marked disconnected so handleDisconnect ignores it later, and
+     * the other peers are told the old user left. Pending writes to that address are dropped
+     * before the new socket is registered.
+     */
+    private boolean addConnection(SocketConnection conn)
+    {
+        if (!isConnected) {
+            conn.close();
+            return false;
+        }
+        SocketConnection old = connectionPool.removeSocket(conn.getRemoteAddress());
+        if (old != null) {
+            old.markDisconnected();
+            if (DmZapyaSDK.debugMode) {
+                DebugLog.logDebug(TAG, "addConnection Duplicate :" + conn.getRemoteAddress());
+            }
+        }
+        if (DmZapyaSDK.debugMode) {
+            DebugLog.logDebug(TAG, "addConnection before remove");
+            userManager.dumpUsers();
+        }
+        DmUserHandle old_user = userManager.removeByIp(conn.getRemoteAddress());
+        if (old_user != null) {
+            if (DmZapyaSDK.debugMode) {
+                DebugLog.logDebug(TAG, "addConnection Duplicate user :" +
+                        old_user.getUserProfile().getDisplayName());
+                userManager.dumpUsers();
+            }
+            notifier.notifyUserUpdate(old_user, 2);
+            sendUserStatus(old_user, 2);
+        }
+        messenger.cancelAddress(conn.getRemoteAddress());
+
+        connectionPool.addSocket(conn);
+        conn.setListener(this);
+        return true;
+    }
+
+    private void handleDisconnect(SocketConnection clientSocket)
+    {
+        // Sockets already replaced by addConnection are skipped.
+        if (clientSocket.isDisconnected()) {
+            return;
+        }
+        // On the host, a lost peer is removed and announced, and a WLAN group with no users left
+        // ends. On a client, any lost socket ends the group.
+        if (isHost) {
+            if (DmZapyaSDK.debugMode) {
+                DebugLog.logDebug(TAG, "handleDisconnect user count before remove :" + userManager.getUserCount());
+                userManager.dumpUsers();
+            }
+            DmUserHandle user = userManager.removeByIp(clientSocket.getRemoteAddress());
+            if (DmZapyaSDK.debugMode) {
+                DebugLog.logDebug(TAG, "handleDisconnect user count after remove :" + userManager.getUserCount());
+                userManager.dumpUsers();
+            }
+            if (user != null) {
+                notifier.notifyUserUpdate(user, 2);
+                sendUserStatus(user, 2);
+            }
+            if (connectionState == DmConnectionState.STATE_WLAN_START && userManager.getUserCount() == 0) {
+                // wlan group dismiss
+                stopGroup(0);
+            }
+        } else {
+            if (connectionState == DmConnectionState.STATE_WIFI_JOIN) {
+                WifiInfo info = DmZapyaSDK.wifiManager().getConnectionInfo();
+                // If the Wi-Fi address on the same completed network differs from the address
+                // assigned to this device, the static-IP preference is cleared.
+                if (info != null && TextUtils.equals(networkId, WifiUtils.getSsid(info))
+                        && info.getSupplicantState() == SupplicantState.COMPLETED) {
+                    String ip = WifiUtils.getWifiIpAddress();
+                    if (!TextUtils.isEmpty(ip) &&
+                            !TextUtils.isEmpty(localIp)
+                            && !TextUtils.equals(ip, localIp)) {
+                        LocalPrefs.getInstance().setStaticIpFlag(false);
+                        if (DmZapyaSDK.debugMode) {
+                            DebugLog.logError(TAG, "static ip is disable " + ip + " assign " + localIp);
+                        }
+                    }
+                }
+            }
+            stopGroup(100);
+        }
+
+    }
+
+    /**
+     * A finished sequence whose command is no longer current was superseded. With command 6
+     * pending and the state past INIT, the 6 is dropped and the finished sequence is treated as
+     * current. With 5 pending at INIT, or 4 pending at IDLE or INIT, the teardown is already done,
+     * so STATE_STOPPED is reported without dispatching. Otherwise the pending command is
+     * dispatched now.
+     */
+    private void handleTaskGroupDone(TaskSequence group)
+    {
+        taskGroup.removeQueue(group);
+        if (DmZapyaSDK.debugMode) {
+            DebugLog.logDebug(TAG, "handleTaskGroupDone task command " + group.getCommand().cmd);
+            DebugLog.logDebug(TAG, "handleTaskGroupDone current cmd " + currentCommand.cmd);
+            DebugLog.logDebug(TAG, "handleTaskGroupDone mConnState " + connectionState);
+        }
+        boolean handled = false;
+        if (currentCommand.equals(group.getCommand())) {
+            handled = true;
+        } else {
+            if (currentCommand.cmd == 6) {
+                if (connectionState != DmConnectionState.STATE_INIT) {
+                    currentCommand = group.getCommand();
+                    handled = true;
+                }
+            } else if (currentCommand.cmd == 5) {
+                if (connectionState == DmConnectionState.STATE_INIT) {
+                    setSdkState(DmSDKState.STATE_STOPPED);
+                    return;
+                }
+            } else if (currentCommand.cmd == 4) {
+                if (connectionState == DmConnectionState.STATE_IDLE ||
+                        connectionState == DmConnectionState.STATE_INIT) {
+                    // Only a stop that carried a non-zero reason forwards the sequence's error
+                    // code.
+                    if (currentCommand.data2Int() != 0 && group.getErrorCode() != 0)
+                    {
+                        notifier.notifyError(group.getErrorCode());
+                    }
+                    setSdkState(DmSDKState.STATE_STOPPED);
+                    return;
+                }
+            }
+
+        }
+
+        if (!handled) {
+
+            dispatchCommand();
+            return;
+        }
+        // A failed step may ask for a retry. A "wlan_user" extra with a group IP turns the command
+        // into command 2 and joins that group. A "restart_hs" extra retries command 0, 3 or 1 once
+        // (retryCount 0 to 1). Command 1 retries only while reconnect is set, and reconnect is
+        // cleared for the retry.
+        if (!group.getResult().isSuccess()) {
+            BaseTask ct = group.getCurrentTask();
+            if (ct != null) {
+                TaskResult result = ct.getResult();
+                if (result.getExtra("wlan_user") != null) {
+                    DmWlanUser user = (DmWlanUser) result.getExtra("wlan_user");
+                    if (user != null && !TextUtils.isEmpty(user.groupIp)) {
+                        createLinkWlanCommand(user);
+                        // The command object is changed in place, so its id, and the reported
+                        // command id, stay the same across the switch.
+                        currentCommand.cmd = 2;
+                        currentCommand.data = user;
+                        dispatchCommand();
+                        return;
+                    }
+                } else {
+                    if (currentCommand.cmd == 0) {
+                        if (currentCommand.retryCount == 0 && result.getExtra("restart_hs") != null) {
+                            currentCommand.retryCount++;
+                            dispatchCommand();
+                            if (DmZapyaSDK.debugMode) {
+                                DebugLog.logWarn(TAG, "restart hotspot");
+                            }
+                            return;
+                        }
+                    } else if (currentCommand.cmd == 3) {
+                        if (currentCommand.retryCount == 0 && result.getExtra("restart_hs") != null) {
+                            currentCommand.retryCount++;
+                            dispatchCommand();
+                            if (DmZapyaSDK.debugMode) {
+                                DebugLog.logWarn(TAG, "restart p2p group");
+                            }
+                            return;
+                        }
+                    } else if (currentCommand.cmd == 1) {
+                        if (currentCommand.retryCount == 0 && currentCommand.joinWifiData().reconnect &&
+                                result.getExtra("restart_hs") != null) {
+                            currentCommand.retryCount++;
+                            currentCommand.joinWifiData().reconnect = false;
+                            dispatchCommand();
+                            if (DmZapyaSDK.debugMode) {
+                                DebugLog.logWarn(TAG, "join wifi with dhcp");
+                            }
+                            return;
+                        }
+                    }
+                }
+
+            }
+            // If the failure left a link up, teardown goes through command 4 carrying the error
+            // code, which is reported when that finishes. Otherwise the error is reported here.
+            if (connectionState != DmConnectionState.STATE_IDLE && connectionState != DmConnectionState.STATE_INIT) {
+                stopGroup(group.getErrorCode());
+            } else {
+                if (group.getErrorCode() != 0) {
+                    notifier.notifyError(group.getErrorCode());
+                }
+                setSdkState(DmSDKState.STATE_STOPPED);
+            }
+        } else {
+            // A stop that carried a reason reports it as an error even though the teardown
+            // succeeded.
+            if (currentCommand.cmd == 4 && currentCommand.data2Int() != 0) {
+                notifier.notifyError(currentCommand.data2Int());
+            }
+            if (currentCommand.cmd == 0) {
+                setSdkState(DmSDKState.STATE_WIFI_STARTED);
+            } else if (currentCommand.cmd == 1) {
+                setSdkState(DmSDKState.STATE_WIFI_LINKED);
+            } else if (currentCommand.cmd == 2) {
+                setSdkState(DmSDKState.STATE_WLAN_LINKED);
+            } else if (currentCommand.cmd == 7) {
+                setSdkState(DmSDKState.STATE_P2P_LINKED);
+            } else if (currentCommand.cmd == 3) {
+                setSdkState(DmSDKState.STATE_P2P_STARTED);
+            } else {
+                setSdkState(DmSDKState.STATE_STOPPED);
+            }
+
+        }
+
+    }
+
+    /**
+     * Every stop goes through the command queue as command 4 with the reason as data, never
+     * directly. leaveGroup uses 0.
+     */
+    private void stopGroup(int errorCode) {
+        if (DmZapyaSDK.debugMode) {
+            DebugLog.logStackTrace(TAG, "stopGroup,reason-" + errorCode);
+        }
+        Command command = new Command(4);
+        command.data = new Integer(errorCode);
+        postMessage(MSG_NEW_COMMAND, command);
+    }
+
+    private boolean isLocalIp(String destination) {
+        if (destination != null) {
+            return destination.equals(localIp);
+        }
+        return false;
+    }
+
+    private void releaseServerMode() {
+        if (serverMode != null) {
+            serverMode.stop();
+            serverMode = null;
+        }
+    }
+
+    /**
+     * Server and sockets are closed and the write queue reset before users are cleared. The
+     * removed users are then reported in one batch.
+     */
+    final void shutdown() {
+        if (DmZapyaSDK.debugMode) {
+            DebugLog.logDebug(TAG, "shutdown");
+        }
+        isHost = false;
+        hostIp = "";
+        localIp = "";
+        releaseServerMode();
+
+        connectionPool.closeAll();
+
+        messenger.reset();
+
+        List<DmUserHandle> removeList = userManager.getUsers();
+
+        if (DmZapyaSDK.debugMode) {
+            DebugLog.logDebug(TAG, "shutdown before clear user count " + removeList.size());
+        }
+        userManager.clearUsers();
+        if (DmZapyaSDK.debugMode) {
+            DebugLog.logDebug(TAG, "shutdown after clear user count" + userManager.getUserCount());
+            userManager.dumpUsers();
+        }
+
+        userManager.setLocalIp("");
+        notifier.notifyUserUpdates(removeList, 2);
+
+    }
+
+    private void sendUserList() {
+        if (isHost) {
+            return;
+        }
+        try {
+            Packet p = ControlPacketFactory.createConfirmLoginPacket();
+            messenger.send(p, hostIp);
+        } catch (JSONException e) {
+        }
+    }
+
+    /**
+     * Sends a logout packet for the local user. The host resets its write queue and sends with no
+     * address. A client drops its queued writes to the host before sending. Any exception is
+     * ignored.
+     */
+    final void sendSelfProfile() {
+        try {
+            Packet p = ControlPacketFactory.createLogoutPacket(userManager.getLocalUser());
+            if (isHost) {
+                messenger.reset();
+                p.setAddressFromString((String) null);
+                messenger.send(p, (String) null);
+            } else {
+                messenger.cancelAddress(hostIp);
+                messenger.send(p, hostIp);
+            }
+
+        } catch (Exception e) {
+        }
+    }
+
+    private void cancelPendingCommand() {
+        if (currentCommandId != 0) {
+            notifier.notifySdkStateChanged(currentCommandId, DmSDKState.STATE_CANCEL);
+        }
+    }
+
+    /**
+     * Each connecting branch submits teardown followed by connect. Hotspot commands stop
+     * networkController, while WLAN and P2P commands only suspend it.
+     */
+    private void dispatchCommand()
+    {
+        if (currentCommand.cmd == 0) {
+            TaskSequence group = new TaskSequence(currentCommand);
+            populateTaskGroup(group);
+
+            group.addTask(new StartHotspotTask(userManager.getLocalDisplayName(),
+                    (HotspotConfigData) currentCommand.data, this).setRestoreInfo(wifiConfig));
+
+            group.addTask(new DelayTask(0));
+
+            submitTaskGroup(group);
+            networkController.stop();
+            wlanController.resume();
+
+        } else if (currentCommand.cmd == 1) {
+            TaskSequence group = new TaskSequence(currentCommand);
+            populateTaskGroup(group);
+
+            group.addTask(new JoinHotspotTask((WifiJoinData) currentCommand.data));
+
+            group.addTask(new WifiLinkWaitTask((WifiJoinData) currentCommand.data));
+
+            submitTaskGroup(group);
+            networkController.stop();
+            wlanController.resume();
+
+        } else if (currentCommand.cmd == 4) {
+            TaskSequence group = new TaskSequence(currentCommand);
+            populateTaskGroup(group);
+            submitTaskGroup(group);
+        } else if (currentCommand.cmd == 2) {
+            TaskSequence group = new TaskSequence(currentCommand);
+            populateTaskGroup(group);
+            DmWlanUser user = (DmWlanUser) currentCommand.data;
+            // A user with a group IP already leads a group, so it is joined directly. Otherwise
+            // this device starts the group and waits for the peer's signal, which wlanManager
+            // delivers to the wait task.
+            if (!TextUtils.isEmpty(user.groupIp)) {
+                group.addTask(new JoinWlanTask(user.groupIp, user.grpCmsPort));
+            } else {
+                WaitSignalTask waitSignalTask = new WaitSignalTask(user);
+                group.addTask(new StartWlanTask(user));
+                group.addTask(waitSignalTask);
+                wlanManager.setListener(waitSignalTask);
+            }
+
+            submitTaskGroup(group);
+            wlanController.resume();
+            networkController.suspend();
+
+        } else if (currentCommand.cmd == 6) {
+            TaskSequence group = new TaskSequence(currentCommand);
+            group.addTask(new NoOpTask());
+            submitTaskGroup(group);
+        } else if (currentCommand.cmd == 5) {
+            TaskSequence group = new TaskSequence(currentCommand);
+            populateTaskGroup(group);
+
+            group.addTask(new RestoreTask(wifiConfig));
+            submitTaskGroup(group);
+        } else if (currentCommand.cmd == 3) {
+            TaskSequence group = new TaskSequence(currentCommand);
+            populateTaskGroup(group);
+            group.addTask(new WifiDirectStartTask(p2pManager, userManager.getLocalDisplayName(), (ExtendConfig) currentCommand.data, false));
+            submitTaskGroup(group);
+            wlanController.resume();
+            networkController.suspend();
+        } else if (currentCommand.cmd == 7) {
+            TaskSequence group = new TaskSequence(currentCommand);
+            populateTaskGroup(group);
+            group.addTask(new WifiDirectJoinTask(p2pManager, userManager.getLocalDisplayName(), (DmNetworkInfo) currentCommand.data));
+            submitTaskGroup(group);
+            wlanController.resume();
+            networkController.suspend();
+        }
+
+    }
+
+    /**
+     * Adds a DmZapyaSDK callback that gets notified of SDK events.
+     *
+     * @param callback The callback to be added
+     */
+    public void addCallback(DmZapyaSDKCallback callback) {
+        notifier.addCallback(callback);
+    }
+
+    /**
+     * Removes a DmZapyaSDK callback that was added by
+     * {@link #addCallback(com.brivanix.sdk.api.DmZapyaSDKCallback)}.
+     *
+     * @param callback The callback to be removed
+     */
+    public void removeCallback(DmZapyaSDKCallback callback) {
+        notifier.removeCallback(callback);
+    }
+
+    public synchronized void stop() {
+        // Acts only while the stopped flag is set. It clears the flag, posts command 5 and
+        // notifies, then drops every callback, so later events reach only callbacks added
+        // afterwards.
+        if (stopped) {
+            stopped = false;
+            postMessage(MSG_NEW_COMMAND, new Command(5));
+            notifier.notifySdkStarted();
+            notifier.clearCallbacks();
+            if (DmZapyaSDK.debugMode) {
+                DebugLog.logDebug(TAG, "sdk stop");
+            }
+        }
+    }
+
+    public void start() {
+        stopSdkInternal(true);
+    }
+
+    public void sendCommand(DmSdkCommand command) {
+        // Sets the stopped flag without posting command 6, so a later start() does nothing until
+        // stop().
+        if (!stopped) {
+            stopSdkInternal(false);
+        }
+        postMessage(MSG_NEW_COMMAND, command);
+    }
+
+    public DmSdkCommand createStartWifiCommand(String ssid, boolean hidden, ExtendConfig config)
+    {
+        DmSdkCommand command = new DmSdkCommand(0);
+        command.data = new HotspotConfigData(ssid, hidden, config);
+        return command;
+    }
+
+    public DmSdkCommand createLinkWifiCommand(DmNetworkInfo network, String password) {
+        DmSdkCommand command = new DmSdkCommand(1);
+        command.data = new WifiJoinData(network, password, DmZapyaSDK.isEnableClinetStaticIp());
+        return command;
+    }
+
+    public DmSdkCommand createLinkWlanCommand(DmWlanUser user) {
+        DmSdkCommand command = new DmSdkCommand(2);
+        command.data = user;
+        return command;
+    }
+
+    @Override
+    public void onWlanUserRequest(DmWlanUser user) {
+        postMessage(MSG_WLAN_CONNECT_RES, user);
+    }
+
+    public void stopScan() {
+        wlanController.stop();
+    }
+
+    @Override
+    public void onWlanUserResponse(DmWlanUser user, boolean accepted) {
+        wlanManager.dispatchResponse(user, accepted);
+    }
+
+    @Override
+    public void onWlanUsersFound(List<DmWlanUser> users) {
+        notifier.notifyWlanUsers(users);
+    }
+
+    public DmSdkCommand createP2pGroupCommand(ExtendConfig config)
+    {
+        // Returns null without P2P support, the same case in which p2pManager stays null.
+        if (DmZapyaSDK.hasSupportP2p) {
+            DmSdkCommand command = new DmSdkCommand(3);
+            command.data = config;
+            return command;
+        }
+        return null;
+    }
+
+    public DmSdkCommand createJoinP2pCommand(DmNetworkInfo networkInfo)
+    {
+        if (DmZapyaSDK.hasSupportP2p) {
+            DmSdkCommand command = new DmSdkCommand(7);
+            command.data = networkInfo;
+            return command;
+        }
+        return null;
+    }
+
+    public void setWakeLock(DmWakeLock wakeLock) {
+        taskQueue.setWakeLock(wakeLock);
+    }
+
+    public void setAvatar(String avatar) {
+        userManager.getLocalUser().setAvatar(avatar);
+    }
+
+    public void startScan(int mode)
+    {
+        // the SDK is started first if it is not running yet
+        if (!stopped) {
+            start();
+        }
+        wlanController.start(mode);
+    }
+
+    public void setAvatarEtag(String etag) {
+        userManager.getLocalUser().setAvatarEtag(etag);
+    }
+
+
+    public void setZapyaUserId(String uid) {
+        userManager.getLocalUser().setZapyaUserId(uid);
+    }
+
+    public void startAdvertising(){
+        networkController.startAdvertising();
+    }
+
+    public void stopAdvertising() {
+        networkController.stopAdvertising();
+    }
+
+    @Override
+    public void onPacketReceived(Packet packet, String peerAddr) {
+        // Drops everything unless connected. State changes go to the handler thread through
+        // postMessage, and any parse or send exception drops the packet.
+        if (!isConnected) {
+            return;
+        }
+        try {
+            if (packet.getType() == 5) {
+                DmUserHandle user = ControlPacketFactory.parseUserPacket(packet);
+                // The user's claimed address is overwritten with the socket's peer address.
+                if (!peerAddr.equals(user.getIpAddr())) {
+                    user.setIpAddr(peerAddr);
+                }
+                wlanManager.dispatchLogin(user);
+                postMessage(MSG_USER_ACCEPT, user);
+            } else if (packet.getType() == 10) {
+                ControlPacketFactory.ParsedCommand cmd = ControlPacketFactory.parseCommand(packet);
+                if ("Logout".equals(cmd.command)) {
+                    // The host ignores a logout for a known user that arrives from a different
+                    // address, and relays accepted logouts to the other peers.
+                    if (isHost) {
+                        DmUserHandle stored = userManager.findUser(cmd.user);
+                        if (stored != null && !peerAddr.equals(stored.getIpAddr())) {
+                            return;
+                        }
+                    }
+                    postMessage(MSG_USER_LOGOUT, cmd.user);
+                    if (isHost) {
+                        messenger.sendExcept(packet, peerAddr);
+                    }
+                } else if ("ClientHeartBeat".equals(cmd.command)) {
+                    if (DmZapyaSDK.debugMode) {
+                        DebugLog.logDebug(TAG, "recv client hb " + peerAddr);
+                    }
+                    // A client heartbeat is answered and resets that peer's miss count.
+                    try {
+                        Packet s = ControlPacketFactory.createHostHeartBeatPacket(
+                                userManager.getLocalUser());
+                        messenger.send(s, peerAddr);
+                    } catch (JSONException e) {
+                    }
+
+                    heartbeatManager.resetPeer(peerAddr);
+                } else if ("HostHeartBeat".equals(cmd.command)) {
+                    if (DmZapyaSDK.debugMode) {
+                        DebugLog.logDebug(TAG, "recv host hb " + peerAddr);
+                    }
+                    heartbeatManager.resetMissCount();
+                } else if ("EvictMember".equals(cmd.command)) {
+                    if (!isHost) {
+                        stopGroup(102);
+                    }
+                } else if ("ConfirmLogin".equals(cmd.command)) {
+
+                }
+            } else if (packet.getType() == 4) {
+                // Type 4 status packets are applied only on clients.
+                if (!isHost) {
+                    ProtocolMessage notify = ControlPacketFactory.parseNotification(packet);
+                    if (notify instanceof UserProtocol) {
+                        postMessage(MSG_USER_STATUS, notify);
+                    }
+                }
+            } else if (packet.getType() == 7) {
+                ProtocolMessage msg = ControlPacketFactory.parseNotification(packet);
+                if (msg.isValidMessage()) {
+                    if (msg instanceof UserProtocol) {
+                        UserProtocol up = (UserProtocol) msg;
+                        // The host relays user updates to the other peers. The packet is rebuilt
+                        // when updateIp succeeds, otherwise forwarded unchanged as type 4.
+                        if (isHost) {
+                            boolean sucess = up.updateIp(peerAddr);
+                            if (!sucess) {
+                                packet.setType(4);
+                                messenger.sendExcept(packet, peerAddr);
+                            } else {
+                                Packet notify = ControlPacketFactory.createRawMessagePacket(up
+                                        .packetize());
+                                messenger.sendExcept(notify, peerAddr);
+                            }
+
+                        }
+
+                    } else if (msg instanceof DmFspMsg) {
+                        DmFspMsg sfpMessage = (DmFspMsg) msg;
+                        if (DmZapyaSDK.debugMode) {
+                            DebugLog.logDebug(TAG,
+                                    "fsp Destination = " + sfpMessage.getEnvelopeDestination());
+                            DebugLog.logDebug(TAG, "fsp local ip = " + localIp);
+                            DebugLog.logDebug(TAG, "fsp mIsHost = " + isHost);
+                            DebugLog.logDebug(TAG, "fsp method = " + sfpMessage.getMethod());
+                            DebugLog.logDebug(TAG, "fsp content = " + sfpMessage.getContents());
+                        }
+                        // The host forwards messages not addressed to itself; everything else is
+                        // delivered locally.
+                        if (!isLocalIp(sfpMessage.getEnvelopeDestination()) && isHost) {
+                            messenger.send(packet, sfpMessage.getEnvelopeDestination());
+                        } else {
+                            if ("INVITE".equals(sfpMessage.getMethod())) {
+                                notifier.notifyPushFiles(sfpMessage.getContents());
+                            } else if ("MESSAGE".equals(sfpMessage.getMethod())) {
+                                JSONObject jo = sfpMessage.getContent();
+                                if (jo != null) {
+                                    notifier.notifyMessage(jo);
+                                }
+                            }
+                        }
+                    }
+                }
+            } else if (packet.getType() == 11) {
+                String text;
+                if (isHost) {
+                    // The host relays addressed raw messages after rewriting the address to the
+                    // sender. A client takes the source from that address, or from the peer when
+                    // the address is 0.
+                    if (packet.getAddress() != 0 && !isLocalIp(packet.getAddressString())) {
+                        String dest = packet.getAddressString();
+                        packet.setAddressFromString(peerAddr);
+                        messenger.send(packet, dest);
+                        return;
+                    } else {
+                        text = ControlPacketFactory.parseRawMessage(packet);
+                        notifier.notifyRawMessage(text, peerAddr);
+                    }
+                } else {
+                    text = ControlPacketFactory.parseRawMessage(packet);
+                    String from = null;
+                    if (packet.getAddress() != 0) {
+                        from = packet.getAddressString();
+                    } else {
+                        from = peerAddr;
+                    }
+                    notifier.notifyRawMessage(text, from);
+                }
+            } else if (packet.getType() == 2 || packet.getType() == 1) {
+                if (packet.getObjectType() == 5) {
+                    ControlPacketFactory.UserListResponse list = ControlPacketFactory
+                            .parseUserListResponse(
+                                    packet);
+                    postMessage(MSG_SESSION_UPDATE, list);
+                    // A granted list is confirmed back to the host.
+                    if (list.granted) {
+                        sendUserList();
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public void onSocketClosed(SocketConnection peer) {
+        // Pending writes are dropped and the socket leaves the pool on the calling thread. User
+        // cleanup runs later on the handler thread.
+        messenger.cancelAddress(peer.getRemoteAddress());
+        connectionPool.removeSocketObject(peer);
+        postMessage(MSG_PEER_DISCONNECT, peer);
+        if (DmZapyaSDK.debugMode) {
+            DebugLog.logDebug(TAG, "socket disconnect " + peer.getRemoteAddress());
+        }
+    }
+
+    @Override
+    public void onSignalStart(SignalLock lock) {
+        synchronized (stateLock) {
+            signalLock = lock;
+            lock.commandId = currentCommandId;
+        }
+        notifier.notifySignalStarted(currentCommandId);
+    }
+
+    @Override
+    public void onSignalEnd(SignalLock lock) {
+        synchronized (stateLock) {
+            // The lock is cleared only if it belongs to the same command id, so an older signal
+            // ending does not clear a newer one.
+            if (signalLock != null && lock.commandId == signalLock.commandId) {
+                signalLock = null;
+            }
+        }
+        notifier.notifySignalFinished(lock.commandId, lock.result);
+    }
+
+    public void cancelSignal(int commandId) {
+        synchronized (stateLock) {
+            // Cancels only when the id matches the active signal.
+            if (signalLock != null && commandId == signalLock.commandId) {
+                signalLock.cancel();
+            }
+        }
+    }
+
+    @Override
+    public void onTaskDone(BaseTask task) {
+        // Signal tasks reset the dispatcher right away, before the task result is posted.
+        if (task instanceof SignalDispatcher.SignalTask) {
+            wlanManager.reset();
+        }
+        postMessage(MSG_CONNECT_TASK_DONE, task);
+    }
+
+    @Override
+    public void onTaskGroupDone(TaskSequence group) {
+        postMessage(MSG_CONNECT_TASK_GROUP_DONE, group);
+    }
+
+    @Override
+    public void onSocketAccepted(SocketChannel channel) {
+        if (DmZapyaSDK.debugMode) {
+            DebugLog.logDebug(TAG, "new socket incoming");
+        }
+        SocketConnection conn = new SocketConnection();
+        try {
+            conn.open(channel, 0);
+            addConnection(conn);
+            if (DmZapyaSDK.debugMode) {
+                DebugLog.logDebug(TAG, "new socket " + conn.getRemoteAddress());
+            }
+        } catch (IOException e) {
+            if (DmZapyaSDK.debugMode) {
+                DebugLog.logDebug(TAG, "new socket error " + e);
+            }
+            conn.close();
+        }
+    }
+
+    @Override
+    public void onNetworksFound(List<DmNetworkInfo> networks) {
+        notifier.notifyNetworks(networks);
+    }
+
+    @Override
+    public void onHeartBeatMissed(SocketConnection clientSocket) {
+        // A null socket ends the group on a client. A specific socket is dropped the same way as a
+        // closed one.
+        if (clientSocket == null) {
+            if (!isHost) {
+                stopGroup(100);
+            }
+        } else {
+            if (DmZapyaSDK.debugMode) {
+                DebugLog.logDebug(TAG, "heart beat miss " + clientSocket.getRemoteAddress());
+            }
+            messenger.cancelAddress(clientSocket.getRemoteAddress());
+            connectionPool.removeSocketObject(clientSocket);
+            postMessage(MSG_PEER_DISCONNECT, clientSocket);
+        }
+    }
+
+    @Override
+    public void onWifiDown() {
+        stopGroup(200);
+    }
+
+    @Override
+    public void onClientHeartBeat() {
+        if (isHost || !isConnected) {
+            return;
+        }
+        try {
+            if (DmZapyaSDK.debugMode) {
+                DebugLog.logDebug(TAG, "do client heart beat");
+            }
+            Packet s = ControlPacketFactory.createClientHeartBeatPacket(userManager.getLocalUser());
+            messenger.send(s, hostIp);
+        } catch (JSONException e) {
+
+        }
+    }
+
+    @Override
+    public void onNoDhcpRequest() {
+        if (connectionState == DmConnectionState.STATE_WIFI_START) {
+            stopGroup(201);
+        }
+    }
+
+    @Override
+    public void onP2pDisconnected() {
+        if ((connectionState == DmConnectionState.STATE_P2P_JOIN ||
+                connectionState == DmConnectionState.STATE_P2P_START)) {
+            if (DmZapyaSDK.debugMode) {
+                DebugLog.logDebug(TAG, "p2p disconnect");
+            }
+            stopGroup(502);
+        }
+    }
+
+    public void setUserProfile(DmBaseProfile profile) {
+        userManager.getLocalUser().setUserProfile(profile);
+        networkController.setProfile(profile);
+    }
+
+    public DmUserHandle findUserByIp(String ip) {
+        return userManager.findByIp(ip);
+    }
+
+    public DmUserHandle findUserByImei(String imei) {
+        return userManager.findByImei(imei);
+    }
+
+    public List<DmUserHandle> getUsers() {
+        return userManager.getUsers();
+    }
+
+    public int getUserCount() {
+        return userManager.getUserCount();
+    }
+
+    public DmUserHandle getLocalUser()
+    {
+        return userManager.getLocalUser();
+    }
+
+    public void sendRawMessage(String text, String to)
+    {
+        Packet p = ControlPacketFactory.createNotifyPacket(text);
+        if (isHost) {
+            messenger.send(p, to);
+        } else {
+            // A client sends all raw messages through the host, adding the destination address
+            // unless the host is the target.
+            if (!TextUtils.equals(hostIp, to)) {
+                p.setAddressFromString(to);
+            }
+            messenger.send(p, hostIp);
+        }
+    }
+
+    public void leaveGroup() {
+        stopGroup(0);
+    }
+
+    public void pushFiles(JSONArray files, String peer) {
+        DmUserHandle p = userManager.findByImei(peer);
+        if (p != null) {
+            DmFspMsg imsg = new DmFspMsg("INVITE", p.getIpAddr(), localIp);
+            imsg.setSubject("file-url");
+            imsg.appendBody(files);
+            sendUserMessage(imsg.packetize(), p.getIpAddr());
+        }
+
+    }
+
+    public void sendObject(JSONObject object, String peer) {
+        DmUserHandle p = userManager.findByImei(peer);
+        if (p != null) {
+            DmFspMsg imsg = new DmFspMsg("MESSAGE", p.getIpAddr(), localIp);
+            imsg.setSubject("oneway-object");
+            imsg.appendBody(object);
+            sendUserMessage(imsg.packetize(), p.getIpAddr());
+        }
+    }
+
+    public void respondWlanUser(DmWlanUser user, boolean accept)
+    {
+        networkController.sendProfile(user.ip, accept, 0);
+    }
+
+    public void setZapyaVersion(int dmUserVersion)
+    {
+        userManager.getLocalUser().setZapyaVersion(dmUserVersion);
+    }
+
+    public void setUUID(String uuid)
+    {
+        userManager.getLocalUser().setUUID(uuid);
+    }
+
+    public void setHttpPort(int localServerHttpPort) {
+        userManager.getLocalUser().setHttpPort(localServerHttpPort);
+    }
+}

@@ -1,0 +1,36 @@
+package com.brivanix.sdk.connection;
+
+import com.brivanix.sdk.task.StopTask;
+
+class SessionTimeoutCallback implements StopTask.PreStopCallback {
+
+    final DmConnectionManager owner;
+
+    SessionTimeoutCallback(DmConnectionManager manager) {
+        this.owner = manager;
+    }
+
+    /**
+     * Not a pure getter. It stops the manager and pauses all connections. It asks for a 1000 ms
+     * wait only when users remain after sending the self profile.
+     */
+    @Override
+    public int getWaitMillis() {
+        this.owner.running = false;
+        this.owner.connectionPool.pauseAll();
+        if(this.owner.userManager.getUserCount() > 0) {
+            this.owner.sendSelfProfile();
+            return 1000;
+        } else {
+            return 0;
+        }
+    }
+
+    @Override
+    public void onStop() {
+        this.owner.p2pController.unregister();
+        this.owner.heartbeatManager.stop();
+        this.owner.shutdown();
+    }
+
+}

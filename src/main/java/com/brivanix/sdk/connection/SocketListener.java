@@ -1,0 +1,16 @@
+package com.brivanix.sdk.connection;
+
+import java.nio.channels.SocketChannel;
+
+public interface SocketListener {
+    void onAccept(SocketChannel socketChannel);
+
+    /**
+     * The second argument is the sender's remote address.
+     */
+    void onPacket(Packet packet, String str);
+
+    void onServerStopped();
+
+    void onSocketClosed(SocketConnection socketConnection);
+}

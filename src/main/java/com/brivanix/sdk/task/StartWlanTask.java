@@ -1,0 +1,69 @@
+package com.brivanix.sdk.task;
+
+import com.brivanix.sdk.api.DmConnectionState;
+import com.brivanix.sdk.api.DmWlanUser;
+import com.brivanix.sdk.broadcast.WifiUtils;
+import com.brivanix.sdk.connection.ServerAcceptor;
+
+/**
+ * Opens a listening server for a WLAN peer without changing Wi-Fi state.
+ */
+public class StartWlanTask extends BaseTask implements Task
+{
+	private String peerIp;
+
+	private boolean cancelled;
+
+	private ServerAcceptor server;
+
+	public StartWlanTask(DmWlanUser peer)
+	{
+		peerIp = peer.ip;
+	}
+
+	@Override
+	public void cancel()
+	{
+		cancelled = true;
+	}
+
+	@Override
+	public DmConnectionState getState()
+	{
+		if (context.isSuccess()) return DmConnectionState.STATE_WLAN_START;
+		return DmConnectionState.STATE_IDLE;
+	}
+
+	@Override
+	public String getName()
+	{
+		return "StartWlanTask";
+	}
+
+	@Override
+	public void run()
+	{
+		if (cancelled)
+		{
+			context.setResult(0);
+			return;
+		}
+		server = new ServerAcceptor();
+		int port = server.open();
+		// A negative port means the open failed; the server is stopped and 200 is set, the same
+		// code StartHotspotTask uses.
+		if (port < 0)
+		{
+			server.stop();
+			context.setResult(200);
+		}
+		else
+		{
+			// The server, local IP and peer IP go to the next step through the context.
+			context.setSuccess();
+			context.put("server", server);
+			context.put("local_ip", WifiUtils.getWifiIpAddress());
+			context.put("peer_ip", peerIp);
+		}
+	}
+}

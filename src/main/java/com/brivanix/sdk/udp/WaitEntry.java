@@ -1,0 +1,6 @@
+package com.brivanix.sdk.udp;
+
+class WaitEntry {
+	UdpMessage packet;
+	long deadline;
+}

@@ -1,0 +1,14 @@
+package com.brivanix.sdk.wifidirect;
+
+public class Message2 {
+	public int what;
+
+	public Object obj;
+
+	public int arg1;
+
+	/**
+	 * Due time in elapsedRealtime milliseconds; zero means deliver immediately.
+	 */
+	long time;
+}

@@ -1,0 +1,49 @@
+package com.brivanix.sdk.wifidirect;
+
+import com.brivanix.sdk.api.DmConnectionState;
+import com.brivanix.sdk.task.BaseTask;
+import com.brivanix.sdk.task.Task;
+
+/**
+ * Always reports success, then waits on lock for up to 1000 ms before stopping Wi-Fi Direct.
+ */
+public class WifiDirectStopTask extends BaseTask implements Task {
+	private Object lock = new Object();
+	private boolean end = false;
+	protected WifiDirect callback;
+
+	public WifiDirectStopTask(WifiDirect callback) {
+		this.callback = callback;
+	}
+
+	@Override
+	public void cancel() {
+	}
+
+	@Override
+	public DmConnectionState getConnectionState() {
+		return DmConnectionState.STATE_IDLE;
+	}
+
+	@Override
+	public String getTaskName() {
+		return "WifiDirectStopTask";
+	}
+
+	@Override
+	public void run() {
+		taskResult.setSuccess();
+		synchronized (lock) {
+			if (!end) {
+				try {
+					lock.wait(1000);
+				} catch (Exception e) {
+
+				}
+			}
+		}
+
+		callback.stop();
+	}
+
+}

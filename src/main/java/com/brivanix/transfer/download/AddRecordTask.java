@@ -1,0 +1,24 @@
+package com.brivanix.transfer.download;
+
+import android.content.ContentValues;
+import android.net.Uri;
+
+/**
+ * Posted from onAdded. It hands values and uri unchanged to addRecord on manager.handler's thread.
+ */
+class AddRecordTask implements Runnable {
+    final TransferEventHandler handler;
+    private final ContentValues values;
+    private final Uri uri;
+
+    AddRecordTask(TransferEventHandler handler, ContentValues values, Uri uri) {
+        this.handler = handler;
+        this.values = values;
+        this.uri = uri;
+    }
+
+    @Override
+    public void run() {
+        handler.manager.provider.addRecord(values, uri);
+    }
+}

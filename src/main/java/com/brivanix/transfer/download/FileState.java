@@ -1,0 +1,25 @@
+package com.brivanix.transfer.download;
+
+import com.brivanix.transfer.io.BufferedFileWriter;
+
+class FileState {
+
+	final LocalTask parentPid;
+
+	public BufferedFileWriter writer;
+
+	public boolean isDir;
+
+	public long length;
+
+	public int seq;
+
+	public String name;
+
+	public long currentBytes;
+
+	FileState(LocalTask parentPid) {
+		this.parentPid = parentPid;
+		isDir = false;
+	}
+}

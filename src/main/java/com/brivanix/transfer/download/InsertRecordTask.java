@@ -1,0 +1,23 @@
+package com.brivanix.transfer.download;
+
+import android.content.ContentValues;
+import android.net.Uri;
+
+class InsertRecordTask implements Runnable {
+    final TransferEventHandler handler;
+    private final ContentValues values;
+    private final Uri uri;
+
+    InsertRecordTask(TransferEventHandler handler, ContentValues values, Uri uri) {
+        this.handler = handler;
+        this.values = values;
+        this.uri = uri;
+    }
+
+    @Override
+    public void run() {
+        // It calls updateRecord, not addRecord, on the uri given to onInserted; AddRecordTask uses
+        // addRecord.
+        handler.manager.provider.updateRecord(values, uri);
+    }
+}

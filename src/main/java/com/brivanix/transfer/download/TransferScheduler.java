@@ -1,0 +1,308 @@
+package com.brivanix.transfer.download;
+
+import android.content.ContentValues;
+import android.content.Context;
+
+import com.brivanix.transfer.provider.TransferSyncWorker;
+
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * Runs download items under two limits: items with a nonzero mNetwork count against maxActive, the
+ * others against maxPerDevice for their own mDevice. Items move from waitingTasks to activeTasks
+ * as slots free up.
+ */
+public class TransferScheduler {
+    private List<DownloadItem> activeTasks = Collections.synchronizedList(new LinkedList<DownloadItem>());
+    private List<DownloadItem> waitingTasks = Collections.synchronizedList(new LinkedList<DownloadItem>());
+    private int maxActive;
+    private int maxPerDevice;
+    private TransferListener listener;
+    /**
+     * While this is nonzero, scheduleWaiting promotes nothing.
+     */
+    public int pauseCount;
+    private TransferSyncWorker store;
+    private Context context;
+
+    public TransferScheduler(Context context, TransferListener listener, int maxActive, int maxPerDevice) {
+        this.maxActive = maxActive;
+        this.maxPerDevice = maxPerDevice;
+        this.pauseCount = 0;
+        this.listener = listener;
+        this.context = context;
+    }
+
+    /**
+     * Writes only when the status actually changes, and then to both the content provider and the
+     * store.
+     */
+    private void updateStatus(DownloadItem item, int status) {
+        if (item.mStatus != status) {
+            item.mStatus = status;
+            ContentValues values = new ContentValues();
+            values.put("status", status);
+            context.getContentResolver().update(item.getContentUri(), values, null, null);
+            store.update2(item._id, values);
+        }
+    }
+
+    private int countNetworkTasks() {
+        int n = 0;
+        for (DownloadItem i : activeTasks) {
+            if (i.mNetwork != 0) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private int countTasksForDevice(String name) {
+        int n = 0;
+        for (DownloadItem i : activeTasks) {
+            if (name.equals(i.mDevice)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Promotes at most one item per pass, then recurses and returns at once. The for-each iterator
+     * is never advanced after the list has been modified, which would throw
+     * ConcurrentModificationException. Recursion depth grows with the number of items promoted.
+     */
+    private void scheduleWaiting() {
+        if (this.pauseCount != 0) {
+            return;
+        }
+        for (DownloadItem i : waitingTasks) {
+            if (i.mNetwork != 0) {
+                if (countNetworkTasks() < maxActive) {
+                    waitingTasks.remove(i);
+                    activateTask(i);
+                    scheduleWaiting();
+                    return;
+                }
+            } else if (countTasksForDevice(i.mDevice) < maxPerDevice) {
+                waitingTasks.remove(i);
+                activateTask(i);
+                scheduleWaiting();
+                return;
+            }
+        }
+    }
+
+    /**
+     * Refuses an item whose started flag is set, so the same item is not started twice. The item
+     * is marked 9 in the provider and the store before its transfer starts.
+     */
+    private boolean startTask(DownloadItem task) {
+        if (task.started) {
+            return false;
+        }
+        if (task.mStatus != 9) {
+            task.mStatus = 9;
+            ContentValues values = new ContentValues();
+            values.put("status", task.mStatus);
+            context.getContentResolver().update(task.getContentUri(), values, null, null);
+            store.update2(task._id, values);
+        }
+        task.startTransfer(listener);
+        return true;
+    }
+
+    /**
+     * A refused item is not added to activeTasks. Since the caller has already taken it out of
+     * waitingTasks, it ends up in neither list.
+     */
+    private void activateTask(DownloadItem task) {
+        if (startTask(task)) {
+            activeTasks.add(task);
+        } else {
+            scheduleWaiting();
+        }
+    }
+
+    /**
+     * An active item is paused and returned. A waiting item is only dropped, and null comes back
+     * just as when nothing matches.
+     */
+    public DownloadItem cancelById(long id) {
+        for (DownloadItem i : activeTasks) {
+            if (i._id == id) {
+                i.pause();
+                return i;
+            }
+        }
+        for (DownloadItem i : waitingTasks) {
+            if (i._id == id) {
+                waitingTasks.remove(i);
+                return null;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * An active item is stopped. A waiting item is dropped and its temp data deleted. Either way
+     * the matched item is returned.
+     */
+    public DownloadItem cancelByDeviceAndKey(String deviceName, String key) {
+        for (DownloadItem i : activeTasks) {
+            if (i.mDevice.equals(deviceName) && i.key.equals(key)) {
+                i.stop();
+                return i;
+            }
+        }
+        for (DownloadItem i : waitingTasks) {
+            if (i.mDevice.equals(deviceName) && i.key.equals(key)) {
+                waitingTasks.remove(i);
+                i.deleteTemp();
+                return i;
+            }
+        }
+        return null;
+    }
+
+    public void clearAll() {
+        waitingTasks.clear();
+        for (DownloadItem i : activeTasks) {
+            i.cancel();
+        }
+        activeTasks.clear();
+    }
+
+    /**
+     * Reschedules right away so raised limits take effect. Lowered limits do not stop items
+     * already active.
+     */
+    public void setLimits(int maxTasks, int maxDeviceTasks) {
+        maxActive = maxTasks;
+        maxPerDevice = maxDeviceTasks;
+        scheduleWaiting();
+    }
+
+    /**
+     * An active item gets the new network and is cancelled. A waiting item is removed and marked
+     * 11. The loops go on after a match, so every item with this id is handled.
+     */
+    public void updateNetwork(long taskId, int network) {
+        for (DownloadItem i : activeTasks) {
+            if (i._id == taskId) {
+                i.mNetwork = network;
+                i.cancel();
+            }
+        }
+        // Removal goes through the iterator because the loop continues after removing.
+        Iterator<DownloadItem> waiting = waitingTasks.iterator();
+        while (waiting.hasNext()) {
+            DownloadItem i = waiting.next();
+            if (i._id == taskId) {
+                waiting.remove();
+                i.mNetwork = network;
+                updateStatus(i, 11);
+            }
+        }
+    }
+
+    /**
+     * Items already present, judged by equals, are ignored.
+     */
+    public void addTask(DownloadItem task) {
+        if (activeTasks.contains(task)) {
+            return;
+        }
+        if (waitingTasks.contains(task)) {
+            return;
+        }
+        // Priority 1 starts at once and bypasses both limits and the queue.
+        if (task.priority == 1) {
+            activateTask(task);
+            store.activateItem(task);
+        } else {
+            updateStatus(task, 8);
+            store.activateItem(task);
+            waitingTasks.add(task);
+            scheduleWaiting();
+        }
+    }
+
+    /**
+     * Must be set before any status write, since the store is dereferenced without a null check.
+     */
+    public void setStore(TransferSyncWorker store) {
+        this.store = store;
+    }
+
+    public void stopDevice(String deviceName) {
+        for (DownloadItem i : activeTasks) {
+            if (i.mDevice.equals(deviceName)) {
+                i.cancel();
+            }
+        }
+    }
+
+    public DownloadItem removeById(long id) {
+        for (DownloadItem i : activeTasks) {
+            if (i._id == id) {
+                i.stop();
+                return i;
+            }
+        }
+        for (DownloadItem i : waitingTasks) {
+            if (i._id == id) {
+                waitingTasks.remove(i);
+                i.deleteTemp();
+                return i;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Clearing started lets the item be started again later; the freed slot goes to a waiting
+     * item.
+     */
+    public void finishTask(DownloadItem task) {
+        task.started = false;
+        activeTasks.remove(task);
+        scheduleWaiting();
+    }
+
+    public void cancelCloudCategory(String category) {
+        // A null category does nothing.
+        if (category != null) {
+            for (DownloadItem i : activeTasks) {
+                if (i.mCloud == 1 && category.equals(i.mExcCategory)) {
+                    i.cancel();
+                }
+            }
+            Iterator<DownloadItem> waiting = waitingTasks.iterator();
+            while (waiting.hasNext()) {
+                DownloadItem i = waiting.next();
+                if (i.mCloud == 1 && category.equals(i.mExcCategory)) {
+                    waiting.remove();
+                    updateStatus(i, 11);
+                }
+            }
+        }
+    }
+
+    public boolean containsId(long id) {
+        for (DownloadItem i : activeTasks) {
+            if (i._id == id) {
+                return true;
+            }
+        }
+        for (DownloadItem i : waitingTasks) {
+            if (i._id == id) {
+                return true;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,26 @@
+package com.brivanix.transfer.download;
+
+import android.content.ContentValues;
+
+/**
+ * Runs on manager.handler. It writes values to the item's content URI, passing notify through to
+ * refreshRecord unchanged.
+ */
+class UpdateRecordTask implements Runnable {
+    final TransferEventHandler handler;
+    private final ContentValues values;
+    private final DownloadItem item;
+    private final boolean notify;
+
+    UpdateRecordTask(TransferEventHandler handler, ContentValues values, DownloadItem item, boolean notify) {
+        this.handler = handler;
+        this.values = values;
+        this.item = item;
+        this.notify = notify;
+    }
+
+    @Override
+    public void run() {
+        handler.manager.provider.refreshRecord(values, item.getContentUri(), notify);
+    }
+}

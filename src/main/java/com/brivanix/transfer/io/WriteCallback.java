@@ -1,0 +1,5 @@
+package com.brivanix.transfer.io;
+
+public interface WriteCallback {
+    void onWrite(Object tag, byte[] data, int offset, int count);
+}

@@ -1,0 +1,213 @@
+package com.brivanix.transfer.upload;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.brivanix.sdk.api.DmUserHandle;
+import com.brivanix.sdk.api.DmZapyaSDK;
+import com.brivanix.transfer.api.DmTransferColumns;
+import com.brivanix.transfer.api.DmTransferItem;
+import com.brivanix.transfer.api.DmTransferManager;
+import com.brivanix.transfer.api.DmTransferUtils;
+
+public class UploadRecordDao {
+
+    /**
+     * Only the exact-device, status-not-0 lookup is used; returns -1 when nothing matches.
+     */
+    public static long findRecordId(Context context, UploadTask release) {
+        UploadRecord ur = queryRecord(context, release.file.category, release.device, release.file.url, 1);
+        return ur.handleId;
+    }
+
+    /**
+     * Tries exact device with status not 0, then partial device with status not 0, then exact
+     * device with any status, then partial with any status. Active and exact matches win. Returns
+     * null when none match.
+     */
+    public static UploadRecord findRecord(Context context, String device, String path, String category) {
+        UploadRecord ur;
+        ur = queryRecord(context, category, device, path, 1);
+        if (ur.handleId == -1) {
+            ur = queryRecord(context, category, device, path, 3);
+        } else {
+            return ur;
+        }
+        if (ur.handleId == -1) {
+            ur = queryRecord(context, category, device, path, 2);
+        } else {
+            return ur;
+        }
+        if (ur.handleId == -1) {
+            ur = queryRecord(context, category, device, path, 4);
+        } else {
+            return ur;
+        }
+        return ur.handleId == -1 ? (UploadRecord) null : ur;
+    }
+
+    /**
+     * Never returns null; handleId -1 means no match. Any type other than 1, 2 or 3 runs the type
+     * 4 query.
+     */
+    public static UploadRecord queryRecord(Context context, String category, String device,
+                                           String path,
+            int type) {
+        Cursor cursor = null;
+        UploadRecord ur = new UploadRecord();
+        ur.handleId = -1;
+        if (type == 1) {
+            cursor = context.getContentResolver().query(
+                    DmTransferManager.UPLOAD_CONTENT_URI,
+                    null,
+                    "device=? AND url=? AND category=? AND status!=?",
+                    new String[] {
+                            device, path, category, Integer.toString(0)
+                    }, null);
+        } else if (type == 2) {
+            cursor = context.getContentResolver().query(
+                    DmTransferManager.UPLOAD_CONTENT_URI, null,
+                    "device=? AND url=? AND category=?",
+                    new String[] {
+                            device, path, category
+                    }, null);
+        } else if (type == 3) {
+            // The text "null" is stripped from the device. If nothing is left, no query runs,
+            // because the pattern "%%" would match every device.
+            String device2 = device.replace("null", "");
+            if (device2.length() == 0) {
+                return ur;
+            }
+            // A failing query leaves cursor null, so -1 is returned.
+            try {
+                cursor = context.getContentResolver().query(DmTransferManager.UPLOAD_CONTENT_URI,
+                        null,
+                        "device like ? AND url=? AND category=? AND status!=?",
+                        new String[] {
+                                "%" + device2 + "%", path, category, Integer.toString(0)
+                        }, null);
+            } catch (Exception e) {
+                // intentionally blank
+            }
+        } else {
+            String device2 = device.replace("null", "");
+            if (device2.length() == 0) {
+                return ur;
+            }
+            cursor = context.getContentResolver().query(DmTransferManager.UPLOAD_CONTENT_URI,
+                    null,
+                    "device like ? AND url=? AND category=?", new String[] {
+                            "%" + device2 + "%", path, category
+                    }, null);
+        }
+        if (cursor != null) {
+            // Only the first row is read, and no sort order is given.
+            if (cursor.getCount() > 0) {
+                DmTransferColumns ids = DmTransferColumns.fromCursor(cursor);
+                cursor.moveToFirst();
+                ur.handleId = cursor.getLong(ids.mHandleId);
+                ur.keyId = cursor.getString(ids.mKeyId);
+                ur.escapeTime = cursor.getLong(ids.mEscapeTimeId);
+                ur.title = cursor.getString(ids.mTitleId);
+                // Device and category come from the arguments, not the row, so a partial match
+                // keeps the caller's device string.
+                ur.device = device;
+                ur.category = category;
+                ur.status = cursor.getInt(ids.mStatusId);
+                ur.item = new DmTransferItem(cursor, ids);
+            }
+            cursor.close();
+        }
+        return ur;
+    }
+
+    /**
+     * Returns true only when an insert ran, even if that insert returned -1. Null release or file
+     * leaves recordId untouched.
+     */
+    public static boolean ensureRecord(Context context, UploadTask release, DmUserHandle user) {
+        boolean added = false;
+        if (release != null && release.file != null) {
+            long recordId = findRecordId(context, release);
+            if (recordId == -1) {
+                release.recordId = insertRecord(context, release, user);
+                added = true;
+            } else {
+                release.recordId = recordId;
+            }
+        }
+        return added;
+    }
+
+    /**
+     * Always inserts with no lookup, so repeated calls add duplicate rows.
+     */
+    public static long addRecord(Context context, UploadTask release, DmUserHandle user) {
+        return insertRecord(context, release, user);
+    }
+
+    /**
+     * New rows start with status 8 and zero bytes. Both path and _key hold the file path.
+     */
+    private static long insertRecord(Context context, UploadTask release, DmUserHandle user) {
+        ContentValues rec = new ContentValues();
+        rec.put("createtime", System.currentTimeMillis());
+        rec.put("device", release.device);
+        rec.put("category", release.file.category);
+        rec.put("url", release.file.url);
+        rec.put("path", release.file.path);
+        rec.put("_key", release.file.path);
+        rec.put("currentbytes", 0);
+        rec.put("status", 8);
+        rec.put("totalbytes", release.file.totalBytes);
+        rec.put("title", release.file.title);
+        rec.put("elapse", 0);
+        rec.put("logkey", release.logKey);
+        // The thumb defaults to the url; batch directories replace it with release.thumb below.
+        rec.put("thumb", release.file.url);
+        rec.put("rece_zid", user.getZapyaUserId());
+        rec.put("rece_uid", user.getUUID());
+        rec.put("owner_uid", DmZapyaSDK.getUUID());
+        rec.put("owner_zid", DmZapyaSDK.getUserId());
+        rec.put("owner_zv", DmZapyaSDK.getZapyaVersion());
+        rec.put("rece_zv", user.getZapyaVersion());
+        rec.put("crew", release.crew);
+        if (!TextUtils.isEmpty(release.file.pkgName)) {
+            rec.put("apkinfo",
+                    DmTransferUtils.makeApkInfo(release.file.versionCode, release.file.versionName, release.file.pkgName));
+        }
+        if (release.name != null) {
+            rec.put("name", release.name);
+        }
+        // isdir is 2 for a batch directory carrying the bat_ columns, 1 for a plain "dir", and
+        // unset otherwise.
+        if (!TextUtils.isEmpty(release.file.type)) {
+            if (release.file.type.equals("dir")) {
+                if (release.batchCategory != null) {
+                    rec.put("isdir", 2);
+                    rec.put("bat_total", release.batchTotal);
+                    rec.put("bat_cat", release.batchCategory);
+                    rec.put("thumb", release.thumb);
+                    if (release.excludeCategory != null) {
+                        rec.put("exc_cat", release.excludeCategory);
+                    }
+                } else {
+                    rec.put("isdir", 1);
+                }
+            }
+        }
+        Uri uri = context.getContentResolver().insert(DmTransferManager.UPLOAD_CONTENT_URI, rec);
+        if (uri != null) {
+            // The new id is the URI's last segment; a non-numeric segment throws
+            // NumberFormatException.
+            long recordId = Long.parseLong(uri.getLastPathSegment());
+            return recordId;
+        }
+        // -1 marks a failed insert, the same sentinel the lookups use.
+        return -1;
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.draberen.followus;
+
+/**
+ * Layout resource ids for inflation, which must match the ids the build assigns. follow_us_item
+ * and follow_us_layout are declared last, though their values, 2130903049 and 2130903050, are the
+ * lowest.
+ */
+public final class LayoutIds {
+    public static final int item_check_layout=2130903057;
+    public static final int item_switch_layout=2130903058;
+    public static final int item_text_layout=2130903059;
+    public static final int menu_dialog=2130903061;
+    public static final int menu_dialog_cancel_button=2130903062;
+    public static final int menu_dialog_list_item=2130903063;
+    public static final int menu_dialog_list_multi_item=2130903064;
+    public static final int quickbar_ex=2130903073;
+    public static final int setting_share=2130903078;
+    public static final int smartisan_progress_dialog=2130903079;
+    public static final int surname_flow_popup=2130903080;
+    public static final int surname_popup=2130903081;
+    public static final int surname_popup_item=2130903082;
+    public static final int surname_popup_item_ex=2130903083;
+    public static final int surname_second_popup=2130903084;
+    public static final int surname_second_popup_ex=2130903085;
+    public static final int title_layout=2130903088;
+    public static final int follow_us_item = 2130903049;
+    public static final int follow_us_layout = 2130903050;
+}

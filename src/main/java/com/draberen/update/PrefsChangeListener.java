@@ -1,0 +1,24 @@
+package com.draberen.update;
+
+import android.content.SharedPreferences;
+
+class PrefsChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener
+{
+    final UpdatePrefs outer;
+
+    PrefsChangeListener(UpdatePrefs outer)
+    {
+        this.outer = outer;
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
+    {
+        // Only need_update changes are forwarded, and only while a listener is set. A missing
+        // value reads as false.
+        if ("need_update".equals(key) && (null != outer.listener))
+        {
+            outer.listener.onNeedUpdateChanged(sharedPreferences.getBoolean(key, false));
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.mitara.mover;
+
+/**
+ * Marker.
+ */
+public interface Marker {
+}

@@ -1,0 +1,7 @@
+package com.mitara.mover;
+
+/**
+ * Marker implement.
+ */
+public class MarkerImpl implements Marker {
+}

@@ -1,0 +1,27 @@
+package com.mitara.mover;
+
+import android.app.Service;
+import android.content.Context;
+import android.os.IBinder;
+
+public class OldPhoneServiceConnection extends ServiceConnector {
+
+    public OldPhoneServiceConnection(String tag, Context context,
+            ServiceListener listener) {
+        super(tag, context, listener);
+    }
+
+    /**
+     * Works only when the binder is a ServiceBinder. Any other binder throws ClassCastException.
+     */
+    protected OldPhoneService extractService(IBinder iBinder) {
+        ServiceBinder myBinder = (ServiceBinder) iBinder;
+        return myBinder.getService();
+    }
+
+    @Override
+    protected Service createService(IBinder iBinder) {
+        return extractService(iBinder);
+    }
+
+}
