@@ -210,10 +210,10 @@ public class SwitchEx extends CheckBox {
         maskWidth = maskBitmap.getWidth();
         maskHeight = maskBitmap.getHeight();
 
-        // With a 40 px thumb and a 100 px mask the ends are 20 and 80, giving draw offsets 0 and
-        // 60.
-        leftPosition = thumbWidth / 2;
-        rightPosition = maskWidth - thumbWidth / 2;
+        // With a 40 px thumb and a 100 px mask the ends are 80 and 20, giving draw offsets 60 and
+        // 0.
+        leftPosition = maskWidth - thumbWidth / 2;
+        rightPosition = thumbWidth / 2;
         buildCaches();
     }
 

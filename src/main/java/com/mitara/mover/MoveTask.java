@@ -136,9 +136,6 @@ class MoveTask implements Runnable {
                             if (appName == null) {
                                 appName = "";
                             }
-                            if (lastAppName == null) {
-                                lastAppName = appName;
-                            }
                             // Estimate the remaining time from the elapsed time and the bytes done so far
                             long eta = 0;
                             int progress = 0;
@@ -179,8 +176,8 @@ class MoveTask implements Runnable {
 
                             AppLog.debugWithTag("OldPhoneService123", doneCount + " :"
                                     + appName + " : " + lastAppName);
-                            // doneCount grows only when the label changes, so consecutive children
-                            // with the same label count once. The first item never increments it.
+                            // doneCount grows when the label changes, so consecutive children
+                            // with the same label count once; the first item counts too.
                             if (!appName.equals(lastAppName)) {
                                 ++doneCount;
                                 lastAppName = appName;
@@ -196,8 +193,7 @@ class MoveTask implements Runnable {
                             } else if (item.getIdentity().equals("photo")) {
                                 // For photo, video and downloaded, the queue is refilled with one
                                 // entry per file. The break then leaves the child loop, so
-                                // endCollect, setTransferred and the later children of this
-                                // composite are skipped.
+                                // endCollect and the later children of this composite are skipped.
                                 this.service.transferQueue.clear();
                                 for (File file : MoverUtils.getDcimPhotoFiles()) {
                                     if (Thread.currentThread().isInterrupted()) {
@@ -207,6 +203,7 @@ class MoveTask implements Runnable {
                                     this.service.transferQueue.enqueue(item.getType(), fileName,
                                             toSdcardPath(fileName));
                                 }
+                                compositeItem.setTransferred(true);
                                 break;
                             } else if (item.getIdentity().equals("video")) {
                                 this.service.transferQueue.clear();
@@ -218,6 +215,7 @@ class MoveTask implements Runnable {
                                     this.service.transferQueue.enqueue(item.getType(), fileName,
                                             toSdcardPath(fileName));
                                 }
+                                compositeItem.setTransferred(true);
                                 break;
                             } else if (item.getIdentity().equals("downloaded")) {
                                 this.service.transferQueue.clear();
@@ -235,7 +233,11 @@ class MoveTask implements Runnable {
                                                 toSdcardPath(fileName));
                                     }
                                 }
+                                compositeItem.setTransferred(true);
                                 break;
+                            } else {
+                                // A third-party app: the identity is its package, its apk is sent.
+                                srcPath = MoverUtils.getApkPath(item.getIdentity());
                             }
                             tracker.endCollect(srcPath, itemLogTimeBegin, item.getSize());
                             // Cleared so that only the file collected for this item is pending.

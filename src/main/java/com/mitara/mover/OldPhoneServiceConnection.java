@@ -1,10 +1,9 @@
 package com.mitara.mover;
 
-import android.app.Service;
 import android.content.Context;
 import android.os.IBinder;
 
-public class OldPhoneServiceConnection extends ServiceConnector {
+public class OldPhoneServiceConnection extends ServiceConnector<OldPhoneService> {
 
     public OldPhoneServiceConnection(String tag, Context context,
             ServiceListener listener) {
@@ -20,7 +19,7 @@ public class OldPhoneServiceConnection extends ServiceConnector {
     }
 
     @Override
-    protected Service createService(IBinder iBinder) {
+    protected OldPhoneService createService(IBinder iBinder) {
         return extractService(iBinder);
     }
 

@@ -7,11 +7,12 @@ import com.draberen.update.UpdateDialog;
 public class UpdateChecker {
 
     /**
-     * Each call builds and starts a new dialog. canceled is passed to UpdateDialog unchanged.
+     * Each call builds and starts a new dialog. canceled is passed to UpdateDialog unchanged. The
+     * system property mover.update_url, when set, replaces the update URL (runs and tests set it).
      */
     public static void showUpdateDialog(Activity activity, boolean canceled) {
         UpdateDialog updateDialog = new UpdateDialog(activity,
-                "http://update.example/app/update_info", canceled,
+                System.getProperty("mover.update_url", "http://update.example/app/update_info"), canceled,
                 activity.getString(R.string.app_name), 2120419L);
         updateDialog.setEnabled(true);
         updateDialog.setMessage(R.string.check_update_message);

@@ -337,6 +337,7 @@ public class LettersBar extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        canvas.save();
 
         // The background shows while touched or while unsettled.
         if (showBg || !settled) {

@@ -3,6 +3,7 @@ package com.mitara.mover;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,9 +25,9 @@ import java.io.FileOutputStream;
 
 /**
  * The start (not part of the test run; {@code mvn test -Pstart}): does what Android does at launch.
- * Robolectric creates the Application named in the manifest; this resolves the MAIN/LAUNCHER activity
- * from the manifest, starts it, prints the texts of the views that show and saves the screen as
- * target/start.png.
+ * Robolectric creates the Application named in the manifest; this hands it the service the screens
+ * bind, resolves the MAIN/LAUNCHER activity from the manifest, starts it, prints the texts of the
+ * views that show and saves the screen as target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +39,10 @@ public class Start {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> type =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        // Android binds the app's service for its screens; Robolectric is handed the real one.
+        OldPhoneService service = Robolectric.buildService(OldPhoneService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, OldPhoneService.class), service.onBind(null));
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();

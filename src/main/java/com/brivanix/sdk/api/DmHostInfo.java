@@ -1,6 +1,7 @@
 package com.brivanix.sdk.api;
 
 import com.brivanix.sdk.broadcast.HotspotNameCodec;
+import com.brivanix.sdk.broadcast.SsidInfo;
 import com.brivanix.sdk.broadcast.WifiUtils;
 
 import java.net.SocketException;
@@ -45,7 +46,7 @@ public class DmHostInfo {
 	 */
 	public String getShortName() {
 		if (shortName == null) {
-			HotspotNameCodec.SsidInfo si = HotspotNameCodec.decodeName(mSSID);
+			SsidInfo si = HotspotNameCodec.decodeName(mSSID);
 			if (si == null) {
 				shortName = "";
 			} else {

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.brivanix.sdk.broadcast.Base64Util;
 import com.brivanix.sdk.broadcast.HotspotNameCodec;
+import com.brivanix.sdk.broadcast.SsidInfo;
 
 import java.util.Collections;
 import java.util.List;
@@ -89,7 +90,7 @@ public class DmNetworkInfo implements Parcelable {
 	}
 
 	private void refreshFromSsid() {
-		HotspotNameCodec.SsidInfo info = HotspotNameCodec.decodeName(networkName);
+		SsidInfo info = HotspotNameCodec.decodeName(networkName);
 		if (info != null) {
 			dmNetwork = true;
 			displayName = info.text;

@@ -7,7 +7,7 @@ import android.net.wifi.WifiManager;
 
 import com.brivanix.sdk.broadcast.DebugLog;
 import com.brivanix.sdk.broadcast.HotspotNameCodec;
-import com.brivanix.sdk.broadcast.HotspotNameCodec.SsidInfo;
+import com.brivanix.sdk.broadcast.SsidInfo;
 import com.brivanix.sdk.broadcast.LocalPrefs;
 import com.brivanix.sdk.broadcast.WifiUtils;
 import com.brivanix.sdk.connection.DmConnectionManager;
@@ -65,11 +65,11 @@ public class DmZapyaSDK {
     public static boolean fakeUser = false;
 
     public void start() {
-        core.startSdk();
+        core.start();
     }
 
     public void stop() {
-        core.stopSdk();
+        core.stop();
     }
 
     public static String getZapyaSdkVersion() {
@@ -132,19 +132,19 @@ public class DmZapyaSDK {
     public static synchronized DmZapyaSDK getInstance() {
         if (instance == null) {
             instance = new DmZapyaSDK();
-            instance.core.setUuid(uuid);
-            instance.core.setZapyaUserId2(userId);
-            instance.core.setZapyaVersion2(zapyaVersion);
-            instance.core.setHttpPort2(httpPort);
-            instance.core.addWakeLock(wakeLock);
+            instance.core.setUUID(uuid);
+            instance.core.setZapyaUserId(userId);
+            instance.core.setZapyaVersion(zapyaVersion);
+            instance.core.setHttpPort(httpPort);
+            instance.core.setWakeLock(wakeLock);
             if (profile != null) {
-                instance.core.setUserProfile2(profile);
+                instance.core.setUserProfile(profile);
             }
             if (avatar != null) {
-                instance.core.setAvatar2(avatar);
+                instance.core.setAvatar(avatar);
             }
             if (avatarEtag != null) {
-                instance.core.setAvatarEtag2(avatarEtag);
+                instance.core.setAvatarEtag(avatarEtag);
             }
         }
         return instance;
@@ -199,15 +199,15 @@ public class DmZapyaSDK {
     }
 
     public void cancelManualAp(int code) {
-        core.ackSession(code);
+        core.cancelSignal(code);
     }
 
     public void disableWifiScan() {
-        core.stopWlanService();
+        core.stopScan();
     }
 
     public void disableWlanScan() {
-        core.resumeNetwork();
+        core.stopAdvertising();
     }
 
     public void doGroupCommand(DmSdkCommand command) {
@@ -215,23 +215,23 @@ public class DmZapyaSDK {
     }
 
     public void enableWifiScan(int scanType) {
-        core.startWlan(scanType);
+        core.startScan(scanType);
     }
 
     public void enableWlanScan() {
-        core.pauseNetwork();
+        core.startAdvertising();
     }
 
     public DmUserHandle findUserByImei(String imei) {
-        return core.getUserByIp(imei);
+        return core.findUserByImei(imei);
     }
 
     public DmUserHandle findUserByIpAddress(String ipAddress) {
-        return core.findUserById(ipAddress);
+        return core.findUserByIp(ipAddress);
     }
 
     public List<DmUserHandle> getAllUsers() {
-        return core.getUserList();
+        return core.getUsers();
     }
 
     public DmHostInfo getHostInfo() {
@@ -249,7 +249,7 @@ public class DmZapyaSDK {
     }
 
     public DmUserHandle getLocalUser() {
-        return core.getHostUser();
+        return core.getLocalUser();
     }
 
     public DmHostInfo getP2pHostInfo() {
@@ -261,7 +261,7 @@ public class DmZapyaSDK {
     }
 
     public void inviteResponse(DmWlanUser user, boolean shouldJoin) {
-        core.addWlanUser(user, shouldJoin);
+        core.respondWlanUser(user, shouldJoin);
     }
 
     public static boolean isEnableClinetStaticIp() {
@@ -339,7 +339,7 @@ public class DmZapyaSDK {
     }
 
     public void pushFiles(JSONArray array, String receiverId) {
-        core.sendFileInvite(array, receiverId);
+        core.pushFiles(array, receiverId);
     }
 
     public void registerCallback(DmZapyaSDKCallback callback) {
@@ -347,11 +347,11 @@ public class DmZapyaSDK {
     }
 
     public void sendMessage(JSONObject object, String receiverId) {
-        core.sendObjectMessage(object, receiverId);
+        core.sendObject(object, receiverId);
     }
 
     public void sendRawMessage(String key, String value) {
-        core.sendPropertyUpdate(key, value);
+        core.sendRawMessage(key, value);
     }
 
     /**
@@ -362,7 +362,7 @@ public class DmZapyaSDK {
         DmZapyaSDK.avatar = avatar;
         DmZapyaSDK sdk = getWeakInstance();
         if (sdk != null) {
-            sdk.core.setAvatar2(avatar);
+            sdk.core.setAvatar(avatar);
         }
     }
 
@@ -370,7 +370,7 @@ public class DmZapyaSDK {
         DmZapyaSDK.avatarEtag = avatarEtag;
         DmZapyaSDK sdk = getWeakInstance();
         if (sdk != null) {
-            sdk.core.setAvatarEtag2(avatarEtag);
+            sdk.core.setAvatarEtag(avatarEtag);
         }
     }
 
@@ -378,7 +378,7 @@ public class DmZapyaSDK {
         DmZapyaSDK.httpPort = httpPort;
         DmZapyaSDK sdk = getWeakInstance();
         if (sdk != null) {
-            sdk.core.setHttpPort2(DmZapyaSDK.httpPort);
+            sdk.core.setHttpPort(DmZapyaSDK.httpPort);
         }
     }
 
@@ -386,7 +386,7 @@ public class DmZapyaSDK {
         DmZapyaSDK.profile = profile;
         DmZapyaSDK sdk = getWeakInstance();
         if (sdk != null) {
-            sdk.core.setUserProfile2(profile);
+            sdk.core.setUserProfile(profile);
         }
     }
 
@@ -394,7 +394,7 @@ public class DmZapyaSDK {
         DmZapyaSDK.uuid = uuid;
         DmZapyaSDK sdk = getWeakInstance();
         if (sdk != null) {
-            sdk.core.setUuid(DmZapyaSDK.uuid);
+            sdk.core.setUUID(DmZapyaSDK.uuid);
         }
     }
 
@@ -402,7 +402,7 @@ public class DmZapyaSDK {
         DmZapyaSDK.userId = userId;
         DmZapyaSDK sdk = getWeakInstance();
         if (sdk != null) {
-            sdk.core.setZapyaUserId2(DmZapyaSDK.userId);
+            sdk.core.setZapyaUserId(DmZapyaSDK.userId);
         }
     }
 
@@ -415,12 +415,12 @@ public class DmZapyaSDK {
         DmZapyaSDK.wakeLock = wakeLock;
         DmZapyaSDK sdk = getWeakInstance();
         if (sdk != null) {
-            sdk.core.addWakeLock(DmZapyaSDK.wakeLock);
+            sdk.core.setWakeLock(DmZapyaSDK.wakeLock);
         }
     }
 
     public void stopGroup() {
-        core.stopSession();
+        core.leaveGroup();
     }
 
     public void unregisterCallback(DmZapyaSDKCallback callback) {
@@ -432,26 +432,26 @@ public class DmZapyaSDK {
     }
 
     public DmSdkCommand obtainJoinGroupCommand(DmNetworkInfo info, String pwd) {
-        return core.newWifiJoinCommand(info, pwd);
+        return core.createLinkWifiCommand(info, pwd);
     }
 
     public DmSdkCommand obtainJoinP2pGroupCommand(DmNetworkInfo info) {
-        return core.newP2pLinkCommand(info);
+        return core.createJoinP2pCommand(info);
     }
 
     public DmSdkCommand obtainLinkUserCommand(DmWlanUser wlanUser) {
-        return core.newWlanCommand(wlanUser);
+        return core.createLinkWlanCommand(wlanUser);
     }
 
     public DmSdkCommand obtainStartGroupCommand(String ssid, boolean enable5G, ExtendConfig apMode) {
-        return core.newWifiStartCommand(ssid, enable5G, apMode);
+        return core.createStartWifiCommand(ssid, enable5G, apMode);
     }
 
     public DmSdkCommand obtainStartP2pGroupCommand() {
-        return core.newP2pStartCommand(null);
+        return core.createP2pGroupCommand(null);
     }
 
     public DmSdkCommand obtainStartP2pGroupCommand(ExtendConfig extendConfig) {
-        return core.newP2pStartCommand(extendConfig);
+        return core.createP2pGroupCommand(extendConfig);
     }
 }

@@ -21,7 +21,7 @@ public class DebugLog {
 		}
 	}
 
-	public static void logError(String tag, String msg, Exception e) {
+	public static void logError(String tag, String msg, Throwable e) {
 		Log.e(tag, threadPrefix() + msg, e);
 		if (DmZapyaSDK.debugMode) {
 			logWriter.submit("e", tag, msg, e);

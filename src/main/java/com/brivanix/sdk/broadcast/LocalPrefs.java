@@ -45,13 +45,17 @@ public class LocalPrefs {
         return getLocalHostIp("192.168.43.1");
     }
 
+    /**
+     * With no stored address, the system property brivanix.hotspot.ip (set by host runs and tests
+     * to this machine, e.g. 127.0.0.1) stands for the hotspot's address before the default.
+     */
     public String getLocalHostIp(String defaultIp) {
         String local_ip =  prefs.getString("local_host_ip_address", "");
 
         if (!TextUtils.isEmpty(local_ip)) {
             return local_ip;
         } else {
-            return defaultIp;
+            return System.getProperty("brivanix.hotspot.ip", defaultIp);
         }
     }
 

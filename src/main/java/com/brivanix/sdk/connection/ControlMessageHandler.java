@@ -25,23 +25,23 @@ class ControlMessageHandler implements Handler.Callback {
     @Override
     public boolean handleMessage(Message message) {
         if(message.what == 1000) {
-            this.sdk.handleLogoutMessage((DmUserHandle)message.obj);
+            this.sdk.handleLogin((DmUserHandle)message.obj);
         } else if(message.what == 1001) {
-            this.sdk.handleUserListResponse((ControlPacketFactory.UserListResponse)message.obj);
+            this.sdk.handleSessionUpdate((ControlPacketFactory.UserListResponse)message.obj);
         } else if(message.what == 2001) {
-            this.sdk.handleTaskSequence((TaskSequence)message.obj);
+            this.sdk.handleTaskGroupDone((TaskSequence)message.obj);
         } else if(message.what == 2000) {
-            this.sdk.handleTask((BaseTask)message.obj);
+            this.sdk.handleTaskDone((BaseTask)message.obj);
         } else if(message.what == 2002) {
-            this.sdk.handleCommand((Command)message.obj);
+            this.sdk.handleNewCommand((Command)message.obj);
         } else if(message.what == 1002) {
-            this.sdk.handleSocketConnection((SocketConnection)message.obj);
+            this.sdk.handleDisconnect((SocketConnection)message.obj);
         } else if(message.what == 1003) {
-            this.sdk.handleUserProtocol((UserProtocol)message.obj);
+            this.sdk.handleUserStatus((UserProtocol)message.obj);
         } else if(message.what == 1004) {
-            this.sdk.handleUserEvent((DmUserHandle)message.obj);
+            this.sdk.handleLogout((DmUserHandle)message.obj);
         } else if(message.what == 2004) {
-            this.sdk.handleWlanUserEvent((DmWlanUser)message.obj);
+            this.sdk.handleWlanUser((DmWlanUser)message.obj);
         }
 
         // Any other what is ignored. Returning true marks every message handled, so

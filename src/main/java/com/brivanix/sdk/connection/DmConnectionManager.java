@@ -25,14 +25,14 @@ import com.brivanix.sdk.broadcast.LocalPrefs;
 import com.brivanix.sdk.broadcast.WifiUtils;
 import com.brivanix.sdk.task.BaseTask;
 import com.brivanix.sdk.task.Command;
-import com.brivanix.sdk.task.Command.HotspotConfigData;
-import com.brivanix.sdk.task.Command.WifiJoinData;
-import com.brivanix.sdk.task.DelayTask;
+import com.brivanix.sdk.task.HotspotConfigData;
 import com.brivanix.sdk.task.HotspotSettings;
+import com.brivanix.sdk.task.IPScanTask;
+import com.brivanix.sdk.task.InitTask;
+import com.brivanix.sdk.task.BuildSocketTask;
 import com.brivanix.sdk.task.JoinHotspotTask;
 import com.brivanix.sdk.task.JoinWlanTask;
 import com.brivanix.sdk.task.LeaveHotspotTask;
-import com.brivanix.sdk.task.NoOpTask;
 import com.brivanix.sdk.task.PreStopTask;
 import com.brivanix.sdk.task.RestoreTask;
 import com.brivanix.sdk.task.SignalDispatcher;
@@ -42,10 +42,12 @@ import com.brivanix.sdk.task.StopHotspotTask;
 import com.brivanix.sdk.task.Task;
 import com.brivanix.sdk.task.TaskResult;
 import com.brivanix.sdk.task.TaskRunner;
+import com.brivanix.sdk.task.TaskRunnerListener;
 import com.brivanix.sdk.task.TaskSequence;
 import com.brivanix.sdk.task.WaitSignalTask;
-import com.brivanix.sdk.task.WifiLinkWaitTask;
+import com.brivanix.sdk.task.WifiJoinData;
 import com.brivanix.sdk.task.WlanStopTask;
+import com.brivanix.sdk.udp.UserListener;
 import com.brivanix.sdk.udp.WlanManager;
 import com.brivanix.sdk.wifidirect.WifiDirect;
 import com.brivanix.sdk.wifidirect.WifiDirectJoinTask;
@@ -62,7 +64,7 @@ import org.json.JSONObject;
 
 public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         WifiStateMonitor.WifiStateListener, SocketListener, WlanController.Listener,
-        SignalLock.SignalListener, TaskRunner.TaskListener, WlanManager.UserListener
+        SignalListener, TaskRunnerListener, UserListener
 {
     private static final String TAG = "DmConnectionManager";
     private static final int MSG_CONNECT_TASK_DONE = 2000;
@@ -166,7 +168,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
      * listed user except this device is added (1), with the host marked by IP. A denied list ends
      * the group with code 5. A non-empty result.to replaces this device's address.
      */
-    private void handleSessionUpdate(ControlPacketFactory.UserListResponse result) {
+    void handleSessionUpdate(ControlPacketFactory.UserListResponse result) {
         if (!isConnected) {
             return;
         }
@@ -208,7 +210,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
      * then re-add, so listeners see a removal followed by an addition. Method code 2 stops after
      * the removal.
      */
-    private void handleUserStatus(UserProtocol user) {
+    void handleUserStatus(UserProtocol user) {
         if (isHost) {
             return;
         }
@@ -248,7 +250,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         }
     }
 
-    private void handleLogin(DmUserHandle user) {
+    void handleLogin(DmUserHandle user) {
         if (!isConnected) {
             return;
         }
@@ -364,7 +366,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         return true;
     }
 
-    private void handleLogout(DmUserHandle user) {
+    void handleLogout(DmUserHandle user) {
         if (DmZapyaSDK.debugMode) {
             DebugLog.logDebug(TAG, "logout " + user.getIpAddr());
         }
@@ -427,7 +429,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
      * The task's state is applied first, so every extra processed below already sees the new
      * connection state.
      */
-    private void handleTaskDone(BaseTask task)
+    void handleTaskDone(BaseTask task)
     {
         if (DmZapyaSDK.debugMode) {
             DebugLog.logDebug(TAG, "task done :" + task.getName());
@@ -447,7 +449,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             }
 
             if (connectionState != oldState) {
-                notifier.sendConnectionStateChanged(oldState, connectionState);
+                notifier.notifyConnectionStateChanged(oldState, connectionState);
             }
             // INIT stops discovery and scanning and releases the wake lock. IDLE clears the last
             // network ids and host info, restarts discovery and resumes mobile data. Every other
@@ -474,7 +476,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                     p2pController.register(null);
                     hotspot.suspendMobileData();
                     // Only a task of the current command may report STATE_WIFI_STARTED.
-                    if (currentCommand == t.getCommand()) {
+                    if (currentCommand == task.getCommand()) {
                         setSdkState(DmSDKState.STATE_WIFI_STARTED);
                     }
                 } else if (connectionState == DmConnectionState.STATE_P2P_START
@@ -561,7 +563,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
      * dispatched from handleTaskGroupDone when the cancelled sequence reports back, and
      * isCommandAllowed is not checked on that path.
      */
-    private void handleNewCommand(Command cmd) {
+    void handleNewCommand(Command cmd) {
         if (DmZapyaSDK.debugMode) {
             DebugLog.logDebug(TAG, "handleNewCommand " + cmd.cmd);
         }
@@ -648,7 +650,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         messenger.send(s, hostIp);
     }
 
-    private void handleWlanUser(DmWlanUser user) {
+    void handleWlanUser(DmWlanUser user) {
         // While not IDLE, WLAN requests are declined automatically; only in IDLE do callbacks see
         // them.
         if (connectionState != DmConnectionState.STATE_IDLE) {
@@ -660,13 +662,13 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
     /**
      * Builds the teardown of the current connection, so every dispatched sequence first leaves the
-     * old link. INIT gets only a NoOpTask, and IDLE has nothing to undo. The server acceptor is
+     * old link. INIT gets only an InitTask, and IDLE has nothing to undo. The server acceptor is
      * released right away, not as a task. In WIFI_START and WIFI_JOIN, wifiConfig must already be
      * set, as its ssid is read here.
      */
     private void populateTaskGroup(TaskSequence taskGroup) {
         if (connectionState == DmConnectionState.STATE_INIT) {
-            taskGroup.addTask(new NoOpTask());
+            taskGroup.addTask(new InitTask());
             return;
         }
         if (connectionState == DmConnectionState.STATE_IDLE) {
@@ -728,7 +730,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         return true;
     }
 
-    private void handleDisconnect(SocketConnection clientSocket)
+    void handleDisconnect(SocketConnection clientSocket)
     {
         // Sockets already replaced by addConnection are skipped.
         if (clientSocket.isDisconnected()) {
@@ -784,7 +786,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
      * so STATE_STOPPED is reported without dispatching. Otherwise the pending command is
      * dispatched now.
      */
-    private void handleTaskGroupDone(TaskSequence group)
+    void handleTaskGroupDone(TaskSequence group)
     {
         taskGroup.removeQueue(group);
         if (DmZapyaSDK.debugMode) {
@@ -1025,7 +1027,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             group.addTask(new StartHotspotTask(userManager.getLocalDisplayName(),
                     (HotspotConfigData) currentCommand.data, this).setRestoreInfo(wifiConfig));
 
-            group.addTask(new DelayTask(0));
+            group.addTask(new IPScanTask(0));
 
             submitTaskGroup(group);
             networkController.stop();
@@ -1037,7 +1039,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
             group.addTask(new JoinHotspotTask((WifiJoinData) currentCommand.data));
 
-            group.addTask(new WifiLinkWaitTask((WifiJoinData) currentCommand.data));
+            group.addTask(new BuildSocketTask((WifiJoinData) currentCommand.data));
 
             submitTaskGroup(group);
             networkController.stop();
@@ -1069,7 +1071,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
         } else if (currentCommand.cmd == 6) {
             TaskSequence group = new TaskSequence(currentCommand);
-            group.addTask(new NoOpTask());
+            group.addTask(new InitTask());
             submitTaskGroup(group);
         } else if (currentCommand.cmd == 5) {
             TaskSequence group = new TaskSequence(currentCommand);
@@ -1162,7 +1164,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     }
 
     @Override
-    public void onWlanUserRequest(DmWlanUser user) {
+    public void onUserAdded(DmWlanUser user) {
         postMessage(MSG_WLAN_CONNECT_RES, user);
     }
 
@@ -1171,13 +1173,13 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     }
 
     @Override
-    public void onWlanUserResponse(DmWlanUser user, boolean accepted) {
+    public void onUserStateChanged(DmWlanUser user, boolean accepted) {
         wlanManager.dispatchResponse(user, accepted);
     }
 
     @Override
-    public void onWlanUsersFound(List<DmWlanUser> users) {
-        notifier.notifyWlanUsers(users);
+    public void onUserListChanged(List<DmWlanUser> users) {
+        notifier.notifyWlanUserUpdate(users);
     }
 
     public DmSdkCommand createP2pGroupCommand(ExtendConfig config)
@@ -1236,7 +1238,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     }
 
     @Override
-    public void onPacketReceived(Packet packet, String peerAddr) {
+    public void onPacket(Packet packet, String peerAddr) {
         // Drops everything unless connected. State changes go to the handler thread through
         // postMessage, and any parse or send exception drops the packet.
         if (!isConnected) {
@@ -1351,7 +1353,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                     // The host relays addressed raw messages after rewriting the address to the
                     // sender. A client takes the source from that address, or from the peer when
                     // the address is 0.
-                    if (packet.getAddress() != 0 && !isLocalIp(packet.getAddressString())) {
+                    if (packet.getAddress2() != 0 && !isLocalIp(packet.getAddressString())) {
                         String dest = packet.getAddressString();
                         packet.setAddressFromString(peerAddr);
                         messenger.send(packet, dest);
@@ -1363,7 +1365,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 } else {
                     text = ControlPacketFactory.parseRawMessage(packet);
                     String from = null;
-                    if (packet.getAddress() != 0) {
+                    if (packet.getAddress2() != 0) {
                         from = packet.getAddressString();
                     } else {
                         from = peerAddr;
@@ -1371,7 +1373,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                     notifier.notifyRawMessage(text, from);
                 }
             } else if (packet.getType() == 2 || packet.getType() == 1) {
-                if (packet.getObjectType() == 5) {
+                if (packet.getPriority() == 5) {
                     ControlPacketFactory.UserListResponse list = ControlPacketFactory
                             .parseUserListResponse(
                                     packet);
@@ -1399,16 +1401,16 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     }
 
     @Override
-    public void onSignalStart(SignalLock lock) {
+    public void onSignal(SignalLock lock) {
         synchronized (stateLock) {
             signalLock = lock;
             lock.commandId = currentCommandId;
         }
-        notifier.notifySignalStarted(currentCommandId);
+        notifier.notifyManualModeApStart(currentCommandId);
     }
 
     @Override
-    public void onSignalEnd(SignalLock lock) {
+    public void onReset(SignalLock lock) {
         synchronized (stateLock) {
             // The lock is cleared only if it belongs to the same command id, so an older signal
             // ending does not clear a newer one.
@@ -1416,14 +1418,14 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 signalLock = null;
             }
         }
-        notifier.notifySignalFinished(lock.commandId, lock.result);
+        notifier.notifyManualModeApEnd(lock.commandId, lock.result);
     }
 
     public void cancelSignal(int commandId) {
         synchronized (stateLock) {
             // Cancels only when the id matches the active signal.
             if (signalLock != null && commandId == signalLock.commandId) {
-                signalLock.cancel();
+                signalLock.signal();
             }
         }
     }
@@ -1431,25 +1433,25 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     @Override
     public void onTaskDone(BaseTask task) {
         // Signal tasks reset the dispatcher right away, before the task result is posted.
-        if (task instanceof SignalDispatcher.SignalTask) {
+        if (task instanceof com.brivanix.sdk.task.SignalListener) {
             wlanManager.reset();
         }
         postMessage(MSG_CONNECT_TASK_DONE, task);
     }
 
     @Override
-    public void onTaskGroupDone(TaskSequence group) {
+    public void onQueueDone(TaskSequence group) {
         postMessage(MSG_CONNECT_TASK_GROUP_DONE, group);
     }
 
     @Override
-    public void onSocketAccepted(SocketChannel channel) {
+    public void onAccept(SocketChannel channel) {
         if (DmZapyaSDK.debugMode) {
             DebugLog.logDebug(TAG, "new socket incoming");
         }
         SocketConnection conn = new SocketConnection();
         try {
-            conn.open(channel, 0);
+            conn.attach(channel, 0);
             addConnection(conn);
             if (DmZapyaSDK.debugMode) {
                 DebugLog.logDebug(TAG, "new socket " + conn.getRemoteAddress());
@@ -1464,11 +1466,11 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
     @Override
     public void onNetworksFound(List<DmNetworkInfo> networks) {
-        notifier.notifyNetworks(networks);
+        notifier.notifyHotspotNetworkUpdate(networks);
     }
 
     @Override
-    public void onHeartBeatMissed(SocketConnection clientSocket) {
+    public void onPeerMissed(SocketConnection clientSocket) {
         // A null socket ends the group on a client. A specific socket is dropped the same way as a
         // closed one.
         if (clientSocket == null) {
@@ -1486,12 +1488,12 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     }
 
     @Override
-    public void onWifiDown() {
+    public void onApStateChanged() {
         stopGroup(200);
     }
 
     @Override
-    public void onClientHeartBeat() {
+    public void onHeartBeatSend() {
         if (isHost || !isConnected) {
             return;
         }
@@ -1514,7 +1516,12 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     }
 
     @Override
-    public void onP2pDisconnected() {
+    public void onServerStopped() {
+        stopGroup(200);
+    }
+
+    @Override
+    public void onP2pGroupDismissed() {
         if ((connectionState == DmConnectionState.STATE_P2P_JOIN ||
                 connectionState == DmConnectionState.STATE_P2P_START)) {
             if (DmZapyaSDK.debugMode) {

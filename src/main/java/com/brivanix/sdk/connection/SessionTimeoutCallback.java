@@ -1,8 +1,8 @@
 package com.brivanix.sdk.connection;
 
-import com.brivanix.sdk.task.StopTask;
+import com.brivanix.sdk.task.PreStopCallback;
 
-class SessionTimeoutCallback implements StopTask.PreStopCallback {
+class SessionTimeoutCallback implements PreStopCallback {
 
     final DmConnectionManager owner;
 
@@ -16,7 +16,7 @@ class SessionTimeoutCallback implements StopTask.PreStopCallback {
      */
     @Override
     public int getWaitMillis() {
-        this.owner.running = false;
+        this.owner.isConnected = false;
         this.owner.connectionPool.pauseAll();
         if(this.owner.userManager.getUserCount() > 0) {
             this.owner.sendSelfProfile();

@@ -6,8 +6,8 @@ public class SignalLock {
      * signaled is never cleared here. Once set, every later awaitSignal returns true at once.
      */
     public volatile boolean signaled;
-    public boolean flag;
-    public int counter;
+    public boolean result;
+    public int commandId;
 
     public void signal() {
         synchronized (monitor) {

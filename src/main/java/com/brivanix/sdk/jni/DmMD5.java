@@ -1,16 +1,13 @@
 package com.brivanix.sdk.jni;
 
+import org.bouncycastle.crypto.digests.MD5Digest;
+
+/**
+ * Resumable MD5: the state returned by each update can be handed to a later init to go on
+ * hashing from there. Backed by Bouncy Castle's MD5Digest.
+ */
 public class DmMD5 {
-	private int mNativeMd5Context;
-	private static boolean init = false;
-	
-	static {
-		try {
-			System.loadLibrary("dm_md5");
-			init  = true;
-		} catch (Throwable e) {
-		}
-	}
+	private MD5Digest mMd5Context = new MD5Digest();
 
 	public static String byteHEX(byte ib) {
 		char[] Digit = { '0', '1', '2', '3', '4', '5', '6', '7', '8','9', 'A', 'B', 'C', 'D', 'E', 'F' };
@@ -32,16 +29,27 @@ public class DmMD5 {
 	}
 
 	// init with a saved MD5 state
-	private native void init(byte[] value);
+	private void init(byte[] value) {
+		mMd5Context = value == null || value.length == 0 ? new MD5Digest() : new MD5Digest(value);
+	}
 	
 	// update buffer to digest
-	private native byte[] update(byte[] buffer, int offset, int length);
+	private byte[] update(byte[] buffer, int offset, int length) {
+		mMd5Context.update(buffer, offset, length);
+		return mMd5Context.getEncodedState();
+	}
 	
 	// digest a final MD5 value
-	private native byte[] digest();
+	private byte[] digest() {
+		byte[] out = new byte[mMd5Context.getDigestSize()];
+		mMd5Context.doFinal(out, 0);
+		return out;
+	}
 	
 	// reset buffer and state
-	private native void reset();
+	private void reset() {
+		mMd5Context.reset();
+	}
 
 
 	
@@ -49,24 +57,20 @@ public class DmMD5 {
 	 * @param value : MD5 state
 	 */
 	public void safeInit(byte[] value) {
-		if(init){
-			init(value);
-		}
+		init(value);
 	}
 	
 	public byte[] safeUpdate(byte[] buffer, int offset, int length) {
-		return init ? update(buffer,offset,length) : null;
+		return update(buffer,offset,length);
 	}
 
 	
 	public byte[] safeDigest() {
 		
-		return init ? digest() : new byte[0];
+		return digest();
 	}
 
 	public void safeReset() {
-		if(init){
-			reset();
-		}
+		reset();
 	}
 }

@@ -5,22 +5,22 @@ package com.brivanix.sdk.task;
  * after run().
  */
 public abstract class BaseTask implements Runnable {
-	protected TaskResult taskResult = new TaskResult();
+	protected TaskResult context = new TaskResult();
 	private Command listener;
 
 	public abstract void cancel();
 
-	public void setListener(Command l) {
+	public void setCommand(Command l) {
 		this.listener = l;
 	}
 
-	public abstract String getTaskName();
+	public abstract String getName();
 
-	public Command getListener() {
+	public Command getCommand() {
 		return this.listener;
 	}
 
 	public TaskResult getResult() {
-		return this.taskResult;
+		return this.context;
 	}
 }

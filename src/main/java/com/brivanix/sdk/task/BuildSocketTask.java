@@ -29,7 +29,7 @@ public class BuildSocketTask extends IPScanTask {
 	/**
 	 * A port of 0 falls back to the default port.
 	 */
-	public BuildSocketTask(Command.WifiJoinData data) {
+	public BuildSocketTask(WifiJoinData data) {
 		super(1);
 		port = data.networkInfo.getPort();
 		if (port == 0) {
@@ -59,7 +59,7 @@ public class BuildSocketTask extends IPScanTask {
 	private void connect() {
 		SocketChannel socket = null;
 		int countdown = connectRetries;
-		taskResult.setErrorCode(0);
+		context.setErrorCode(0);
 
 		try {
 			socket = SocketChannel.open();
@@ -90,9 +90,9 @@ public class BuildSocketTask extends IPScanTask {
 				socket.configureBlocking(true);
 				clientSocket = new SocketConnection();
 				clientSocket.attach(socket, port);
-				taskResult.setSuccess();
-				taskResult.putExtra("client", clientSocket);
-				taskResult.putExtra("local_ip", this.localIp);
+				context.setSuccess();
+				context.putExtra("client", clientSocket);
+				context.putExtra("local_ip", this.localIp);
 			}
 		} catch (IOException e) {
 			String message = e.getMessage();
@@ -103,14 +103,14 @@ public class BuildSocketTask extends IPScanTask {
 					|| message.contains("No route to host")
 					|| message.contains("ENETUNREACH")
 					|| message.contains("Network is unreachable")) {
-				taskResult.setErrorCode(105);
-				taskResult.putExtra("restart_hs", new Object());
+				context.setErrorCode(105);
+				context.putExtra("restart_hs", new Object());
 				if (DmZapyaSDK.debugMode) {
 					dumpFile("/proc/net/arp");
 					dumpFile("/proc/net/route");
 				}
 			} else {
-				taskResult.setErrorCode(100);
+				context.setErrorCode(100);
 			}
 
 			if (DmZapyaSDK.debugMode) {
@@ -120,7 +120,7 @@ public class BuildSocketTask extends IPScanTask {
 		}
 
 		// On any failure the channel and the connection are closed before the next attempt.
-		if (!taskResult.isSuccess()) {
+		if (!context.isSuccess()) {
 			if (socket != null) {
 				try {
 					socket.close();
@@ -151,7 +151,7 @@ public class BuildSocketTask extends IPScanTask {
 	}
 
 	@Override
-	public String getTaskName() {
+	public String getName() {
 		return "BuildSocketTask";
 	}
 
@@ -160,7 +160,7 @@ public class BuildSocketTask extends IPScanTask {
 		super.run();
 
 		int countdown = 0;
-		if (taskResult.isSuccess()) {
+		if (context.isSuccess()) {
 			// the host is at .1 of the local subnet
 			String localAddress = this.getLocalIp();
 			String[] addressComponents = localAddress.split("\\.");
@@ -176,11 +176,11 @@ public class BuildSocketTask extends IPScanTask {
 				connectRetries = RETRY_DELAYS[countdown];
 				connect();
 				countdown++;
-				if (taskResult.isSuccess() || cancelled
+				if (context.isSuccess() || cancelled
 						|| countdown >= RETRY_DELAYS.length) {
 					if (DmZapyaSDK.debugMode) {
 						DebugLog.logDebug("BuildSocketTask", "connect to host done "
-								+ this.taskResult);
+								+ this.context);
 					}
 					return;
 				}
@@ -193,7 +193,7 @@ public class BuildSocketTask extends IPScanTask {
 			}
 
 			// Reached only on cancel. Error code 0 without success means cancelled.
-			taskResult.setErrorCode(0);
+			context.setErrorCode(0);
 			if (DmZapyaSDK.debugMode) {
 				DebugLog.logDebug("BuildSocketTask", "join wifi cancel");
 			}

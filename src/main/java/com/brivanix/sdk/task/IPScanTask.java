@@ -32,7 +32,7 @@ public class IPScanTask extends BaseTask {
 	}
 
 	@Override
-	public String getTaskName() {
+	public String getName() {
 		return "IPScanTask";
 	}
 
@@ -45,7 +45,7 @@ public class IPScanTask extends BaseTask {
 			DebugLog.logDebug("IPScanTask", "ip scan " + mode);
 		}
 
-		taskResult.setErrorCode(0);
+		context.setErrorCode(0);
 		if (this.cancelled) {
 			if (DmZapyaSDK.debugMode) {
 				DebugLog.logDebug("IPScanTask", "ip scan cancel");
@@ -68,12 +68,12 @@ public class IPScanTask extends BaseTask {
 
 					if (TextUtils.isEmpty(address) == false
 							&& address.equals("0.0.0.0") == false) {
-						taskResult.setSuccess();
+						context.setSuccess();
 						localIp = address;
-						taskResult.putExtra("local_ip", address);
+						context.putExtra("local_ip", address);
 						if (DmZapyaSDK.debugMode) {
 							DebugLog.logDebug("IPScanTask", "ip scan result "
-									+ taskResult);
+									+ context);
 						}
 						return;
 					}
@@ -85,14 +85,14 @@ public class IPScanTask extends BaseTask {
 					}
 				}
 				if (!this.cancelled) {
-					taskResult.setErrorCode(501);
+					context.setErrorCode(501);
 				}
 			} else {
 				// Skipped when static host IP is off or a host IP was already stored; the stored
 				// value itself is not checked.
 				if (!DmZapyaSDK.enableHostStaticIp
 						|| LocalPrefs.getInstance().getLocalHostIp((String) null) != null) {
-					taskResult.setSuccess();
+					context.setSuccess();
 					if (DmZapyaSDK.debugMode) {
 						DebugLog
 								.logDebug("IPScanTask", "ignore soft ap ip ");
@@ -116,19 +116,19 @@ public class IPScanTask extends BaseTask {
 								// Any address other than the expected one asks for a hotspot
 								// restart (104). The address is stored either way.
 								if (!localHotspotIp.equals("192.168.43.1")) {
-									taskResult.setErrorCode(104);
-									taskResult
+									context.setErrorCode(104);
+									context
 											.putExtra("restart_hs", new Object());
 								} else {
-									taskResult.setSuccess();
-									taskResult.putExtra("local_ip", localHotspotIp);
+									context.setSuccess();
+									context.putExtra("local_ip", localHotspotIp);
 									localIp = localHotspotIp;
 								}
 								LocalPrefs.getInstance().setLocalHostIp(
 										localHotspotIp);
 								if (DmZapyaSDK.debugMode) {
 									DebugLog.logDebug("IPScanTask", "ip scan "
-											+ taskResult);
+											+ context);
 								}
 								return;
 							}
@@ -146,17 +146,17 @@ public class IPScanTask extends BaseTask {
 				}
 
 				if (this.cancelled == false) {
-					taskResult.setErrorCode(104);
-					taskResult.putExtra("restart_hs", new Object());
+					context.setErrorCode(104);
+					context.putExtra("restart_hs", new Object());
 					LocalPrefs.getInstance().setLocalHostIp("0.0.0.0");
 					if (DmZapyaSDK.debugMode) {
 						DebugLog.logDebug("IPScanTask", "no interface "
-								+ taskResult);
+								+ context);
 					}
 				}
 			}
 			if (DmZapyaSDK.debugMode) {
-				DebugLog.logDebug("IPScanTask", "ip scan " + taskResult);
+				DebugLog.logDebug("IPScanTask", "ip scan " + context);
 			}
 		}
 	}

@@ -20,12 +20,12 @@ public class InitTask extends BaseTask implements Task {
 	}
 
 	@Override
-	public DmConnectionState getConnectionState() {
+	public DmConnectionState getState() {
 		return DmConnectionState.STATE_IDLE;
 	}
 
 	@Override
-	public String getTaskName() {
+	public String getName() {
 		return "InitTask";
 	}
 
@@ -34,7 +34,7 @@ public class InitTask extends BaseTask implements Task {
 		// Settings are read after the hotspot is stopped but before Wi-Fi is enabled, so they show
 		// the state from before this task.
 		WifiUtils.stopHotspotQuietly();
-		taskResult.setSuccess();
+		context.setSuccess();
 		config = new HotspotSettings();
 		config.enabled = WifiUtils.isWifiEnabled2();
 		config.wifiConfig = WifiUtils.getApConfiguration();
@@ -54,7 +54,7 @@ public class InitTask extends BaseTask implements Task {
 		}
 
 		config.ssid = WifiUtils.getCurrentSsid();
-		taskResult.putExtra("wifi_config", config);
+		context.putExtra("wifi_config", config);
 		WifiUtils.enableWifi();
 		WifiUtils.resetFrequencyBand();
 	}

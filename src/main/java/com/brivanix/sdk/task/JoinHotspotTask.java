@@ -38,7 +38,7 @@ public class JoinHotspotTask extends BaseTask implements Task
 
 	private String networkName;
 
-	public JoinHotspotTask(Command.WifiJoinData wifiJoinData)
+	public JoinHotspotTask(WifiJoinData wifiJoinData)
 	{
 		this.networkInfo = wifiJoinData.networkInfo;
 		passphrase = wifiJoinData.ssid;
@@ -241,14 +241,14 @@ public class JoinHotspotTask extends BaseTask implements Task
         }
 		if (cancelled)
 		{
-			context.setResult(0);
+			context.setErrorCode(0);
             if (DmZapyaSDK.debugMode) {
                 DebugLog.logDebug("JoinHotspotTask", "join hotspot cancel");
             }
 		}
 		else
 		{
-			// Success is assumed up front; only the setResult branches below record a failure.
+			// Success is assumed up front; only the setErrorCode branches below record a failure.
 			context.setSuccess();
 			// Saved so a failure can return to this network and a success can pass it on as
 			// "last_id".
@@ -284,7 +284,7 @@ public class JoinHotspotTask extends BaseTask implements Task
             }
 			if (cancelled)
 			{
-				context.setResult(0);
+				context.setErrorCode(0);
 			}
 			else if (result == 1 && isP2pBandUnsupported())
 			{
@@ -293,15 +293,15 @@ public class JoinHotspotTask extends BaseTask implements Task
                 }
 				// Result codes: 600 for an unsupported band, 305 for a stuck handshake, 306 for
 				// any other failure, 0 for cancel.
-				context.setResult(600);
+				context.setErrorCode(600);
 			}
 			else if (result == 2)
 			{
-				context.setResult(305);
+				context.setErrorCode(305);
 			}
 			else if (result != 0)
 			{
-				context.setResult(306);
+				context.setErrorCode(306);
 			}
 			// On failure, reconnects to the SSID saved at start. On success, the next task gets
 			// the name, info and previous SSID.
@@ -311,9 +311,9 @@ public class JoinHotspotTask extends BaseTask implements Task
 			}
 			else
 			{
-				context.put("network_id", networkName);
-				context.put("network_inf", networkInfo);
-				context.put("last_id", lastId);
+				context.putExtra("network_id", networkName);
+				context.putExtra("network_inf", networkInfo);
+				context.putExtra("last_id", lastId);
 			}
             if (DmZapyaSDK.debugMode) {
                 DebugLog.logDebug("JoinHotspotTask", "join result : " + context);

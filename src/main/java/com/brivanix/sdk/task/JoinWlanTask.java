@@ -41,7 +41,7 @@ public class JoinWlanTask extends BaseTask implements Task
 	private void connect()
 	{
 		// Cleared on each attempt so an earlier failure code does not carry over.
-		context.setResult(0);
+		context.setErrorCode(0);
 		int round = currentTimeout;
 		SocketChannel channel = null;
 		try
@@ -68,14 +68,14 @@ public class JoinWlanTask extends BaseTask implements Task
 				client = new SocketConnection();
 				client.attach(channel, port);
 				context.setSuccess();
-				context.put("client", client);
-				context.put("local_ip", WifiUtils.getWifiIpAddress());
+				context.putExtra("client", client);
+				context.putExtra("local_ip", WifiUtils.getWifiIpAddress());
 			}
 		}
 		catch (IOException e)
 		{
 			DebugLog.logError("JoinWlanTask", " join wlan " + e);
-			context.setResult(100);
+			context.setErrorCode(100);
 		}
 		// Any unsuccessful attempt closes its channel before the next one opens another.
 		if (!context.isSuccess())
@@ -163,7 +163,7 @@ public class JoinWlanTask extends BaseTask implements Task
             }
 			pauseBeforeRetry();
 		}
-		context.setResult(0);
+		context.setErrorCode(0);
         if (DmZapyaSDK.debugMode) {
             DebugLog.logDebug("JoinWlanTask", "join wlan cancel");
         }

@@ -13,6 +13,7 @@ import com.brivanix.sdk.broadcast.DebugLog;
 import com.brivanix.sdk.broadcast.HotspotNameCodec;
 import com.brivanix.sdk.broadcast.WifiUtils;
 import com.brivanix.sdk.connection.ServerAcceptor;
+import com.brivanix.sdk.connection.SignalListener;
 import com.brivanix.sdk.connection.SignalLock;
 
 /**
@@ -41,11 +42,11 @@ public class StartHotspotTask extends BaseTask implements Task
 	boolean use5G;
 	boolean apReady;
 	SignalLock manualGroup;
-	private SignalLock.SignalListener manualListener;
+	private SignalListener manualListener;
 
 	private BroadcastReceiver apStateReceiver = new ApStateReceiver(this);
 
-	public StartHotspotTask(String ssid, Command.HotspotConfigData hotspotConfigData, SignalLock.SignalListener listener)
+	public StartHotspotTask(String ssid, HotspotConfigData hotspotConfigData, SignalListener listener)
 	{
 		this.ssid = ssid;
 		this.passphrase = hotspotConfigData.ssid;
@@ -91,7 +92,7 @@ public class StartHotspotTask extends BaseTask implements Task
 		if (DmZapyaSDK.debugMode) {
             DebugLog.logDebug("StartHotspotTask", "starting group");
         }
-		// Success is set first; the setResult calls below record any failure.
+		// Success is set first; the setErrorCode calls below record any failure.
 		context.setSuccess();
 
 		// Outside manual mode, Wi-Fi is disabled repeatedly for up to about 2 seconds (20 x 100
@@ -120,7 +121,7 @@ public class StartHotspotTask extends BaseTask implements Task
 			int port = server.open();
 			// A failed server open sets 200 before any AP is configured; run then restores Wi-Fi.
 			if (port < 0) {
-				context.setResult(200);
+				context.setErrorCode(200);
 				if (DmZapyaSDK.debugMode) {
                     DebugLog.logDebug("StartHotspotTask", "group started, " + context);
                 }
@@ -227,16 +228,16 @@ public class StartHotspotTask extends BaseTask implements Task
 		if (error != 0) {
 			// A cancelled start reports 0 whatever the error.
 			if (cancelled) {
-				context.setResult(0);
+				context.setErrorCode(0);
 			} else {
-				context.setResult(error);
+				context.setErrorCode(error);
 			}
 		} else {
 			// On success, the hotspot name and passphrase go to the next task under "p2p_network".
 			DmHostInfo hostInfo = new DmHostInfo(false, null);
 			hostInfo.mSSID = netName;
 			hostInfo.mPassphrase = passphrase;
-			context.put("p2p_network", hostInfo);
+			context.putExtra("p2p_network", hostInfo);
 		}
 
 		if (DmZapyaSDK.debugMode)
@@ -319,7 +320,7 @@ public class StartHotspotTask extends BaseTask implements Task
 	{
 		if (cancelled)
 		{
-			context.setResult(0);
+			context.setErrorCode(0);
 			return;
 		}
 		lastId = WifiUtils.getCurrentSsid();
@@ -338,18 +339,18 @@ public class StartHotspotTask extends BaseTask implements Task
 		{
 			if (server != null) server.stop();
 			restoreWifiState();
-			// flag records the outcome before onReset is called.
+			// result records the outcome before onReset is called.
 			if (manualGroup != null) {
-				manualGroup.flag = false;
+				manualGroup.result = false;
 				manualListener.onReset(manualGroup);
 			}
 		}
 		else
 		{
-			if (server != null) context.put("server", server);
-			context.put("last_id", lastId);
+			if (server != null) context.putExtra("server", server);
+			context.putExtra("last_id", lastId);
 			if (manualGroup != null) {
-				manualGroup.flag = true;
+				manualGroup.result = true;
 				manualListener.onReset(manualGroup);
 			}
 		}

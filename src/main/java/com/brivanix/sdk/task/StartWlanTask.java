@@ -45,7 +45,7 @@ public class StartWlanTask extends BaseTask implements Task
 	{
 		if (cancelled)
 		{
-			context.setResult(0);
+			context.setErrorCode(0);
 			return;
 		}
 		server = new ServerAcceptor();
@@ -55,15 +55,15 @@ public class StartWlanTask extends BaseTask implements Task
 		if (port < 0)
 		{
 			server.stop();
-			context.setResult(200);
+			context.setErrorCode(200);
 		}
 		else
 		{
 			// The server, local IP and peer IP go to the next step through the context.
 			context.setSuccess();
-			context.put("server", server);
-			context.put("local_ip", WifiUtils.getWifiIpAddress());
-			context.put("peer_ip", peerIp);
+			context.putExtra("server", server);
+			context.putExtra("local_ip", WifiUtils.getWifiIpAddress());
+			context.putExtra("peer_ip", peerIp);
 		}
 	}
 }

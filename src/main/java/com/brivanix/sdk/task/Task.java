@@ -6,5 +6,5 @@ import com.brivanix.sdk.api.DmConnectionState;
  * Lets the task runner ask which connection state a task stands for.
  */
 public interface Task {
-	DmConnectionState getConnectionState();
+	DmConnectionState getState();
 }

@@ -122,7 +122,7 @@ public class WlanManager implements Handler.Callback, PacketListener {
                     packet.getType() == 1)
                     && packet.getPriority() == 12) {
                 InviteResponse ir = ControlPacketFactory.parseInviteResponse(packet);
-                this.listener.onUserStateChanged(ir.user, ir.accepted);
+                this.listener.onUserStateChanged(ir.user, ir.granted);
             }
         } catch (Exception ignore) {
         } finally {
@@ -274,7 +274,7 @@ public class WlanManager implements Handler.Callback, PacketListener {
             // onPacket.
             UdpMessage m = new UdpMessage(2, null);
             m.setAddress(to);
-            m.setPayload(packet);
+            m.setPacket(packet);
             sender.enqueue(m);
         }
     }
@@ -290,7 +290,7 @@ public class WlanManager implements Handler.Callback, PacketListener {
                 Packet packet = ControlPacketFactory.createInviteResponsePacket(this.userRegistry.getLocalUser(), accepted, status);
                 UdpMessage m = new UdpMessage(2, null);
                 m.setAddress(to);
-                m.setPayload(packet);
+                m.setPacket(packet);
                 sender.enqueue(m);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -1,7 +1,7 @@
 package com.brivanix.sdk.udp;
 
 public class XorCipher {
-	static byte[] key = new byte[] {};
+	static byte[] key = new byte[] { 0x5A, 0x3C, 0x71, 0x0E, 0x6B, 0x29, 0x47, 0x12, 0x7D, 0x58, 0x33, 0x64, 0x1F, 0x4E, 0x25, 0x6A };
 
 	public static byte[] xorWithKey(byte[] buf, byte kv) {
 		for (int i = 0; i < buf.length; i++) {

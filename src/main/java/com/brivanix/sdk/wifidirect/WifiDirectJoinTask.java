@@ -76,7 +76,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 
 	// 连接
 	private boolean connectSocket(String host, int port) {
-		result.setErrorCode(0);
+		context.setErrorCode(0);
 		if (port == 0) {
 			port = 31637;
 		}
@@ -134,7 +134,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 
 
 	@Override
-	public void stop() {
+	public void cancel() {
 		cancel2();
 	}
 
@@ -150,7 +150,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 
 	@Override
 	public DmConnectionState getState() {
-		if (result.isSuccess()) {
+		if (context.isSuccess()) {
 			return DmConnectionState.STATE_P2P_JOIN;
 		}
 		return DmConnectionState.STATE_IDLE;
@@ -219,7 +219,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 				if (DmZapyaSDK.debugMode) {
 					DebugLog.logDebug("WifiDirectJoinTask", "p2p cancel");
 				}
-				result.setErrorCode(msg.arg1);
+				context.setErrorCode(msg.arg1);
 				break;
 			} else if (msg.what == 1) {
 				helper.cancelConnect(new DiscoverPeersListener(this));
@@ -245,7 +245,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 				}
 			} else if (msg.what == 4) {
 				// timed out
-				result.setErrorCode(503);
+				context.setErrorCode(503);
 				break;
 			} else if (msg.what == 6) {
 				// Only the first connection info is used; later ones are dropped.
@@ -256,22 +256,22 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 				groupInfo = (WifiP2pInfo) msg.obj;
 				// 开始连接
 				if (connectSocket(groupInfo.groupOwnerAddress.getHostAddress(), port)) {
-					result.setSuccess();
-					result.put("local_ip", WifiUtils.getP2pIpAddress());
-					result.put("client", client);
+					context.setSuccess();
+					context.putExtra("local_ip", WifiUtils.getP2pIpAddress());
+					context.putExtra("client", client);
 					break;
 				}
 			} else if (msg.what == 5) {
 				// socket连接失败
 				socketRetries--;
 				if (socketRetries <= 0) {
-					result.setErrorCode(100);
+					context.setErrorCode(100);
 					break;
 				}
 				if (connectSocket(groupInfo.groupOwnerAddress.getHostAddress(), port)) {
-					result.setSuccess();
-					result.put("local_ip", WifiUtils.getP2pIpAddress());
-					result.put("client", client);
+					context.setSuccess();
+					context.putExtra("local_ip", WifiUtils.getP2pIpAddress());
+					context.putExtra("client", client);
 					break;
 				}
 			}
@@ -279,7 +279,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 		// On failure stop() also removes the group and restores the name. On success the group is
 		// kept for the socket.
 		unregisterReceiver2();
-		if (!result.isSuccess()) {
+		if (!context.isSuccess()) {
 			helper.stop();
 		} else {
 			helper.clearPendingName();

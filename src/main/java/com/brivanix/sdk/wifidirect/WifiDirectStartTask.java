@@ -126,15 +126,15 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 	}
 
 	@Override
-	public DmConnectionState getConnectionState() {
-		if (taskResult.isSuccess()) {
+	public DmConnectionState getState() {
+		if (context.isSuccess()) {
 			return DmConnectionState.STATE_P2P_START;
 		}
 		return DmConnectionState.STATE_IDLE;
 	}
 
 	@Override
-	public String getTaskName() {
+	public String getName() {
 		return "WifiDirectStartTask";
 	}
 
@@ -172,7 +172,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 			hostServer = new ServerAcceptor();
 			port = hostServer.open();
 			if (port < 0) {
-				taskResult.setErrorCode(200);
+				context.setErrorCode(200);
 				return;
 			}
 		}
@@ -216,7 +216,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 				if (DmZapyaSDK.debugMode) {
 					DebugLog.logDebug(TAG, "p2p cancel");
 				}
-				taskResult.setErrorCode(message.arg1);
+				context.setErrorCode(message.arg1);
 				break;
 				
 			} else if (message.what == 1) {
@@ -246,7 +246,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 				callback.createGroup(new GroupCreateListener(this));
 				continue;
 			} else if (message.what == 4) {
-				taskResult.setErrorCode(504);
+				context.setErrorCode(504);
 				break;
 
 			} else if (message.what == 5) {
@@ -275,9 +275,9 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 					}
 				}
 				if (hostServer != null) {
-					taskResult.putExtra("server", hostServer);
+					context.putExtra("server", hostServer);
 				}
-				taskResult.putExtra("local_ip", address);
+				context.putExtra("local_ip", address);
 				callback.requestGroupInfo(this);
 				continue;
 			} else if (message.what == 6) {
@@ -287,7 +287,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 				if (groupNameFromSystem != null) {
 					// Success only when the system's network name ends with our name.
 					if (groupNameFromSystem.endsWith(name)) {
-						taskResult.setSuccess();
+						context.setSuccess();
 					} else {
 						// the system shortened the group name: remember how much was cut off
 						Matcher matcher = Pattern.compile(pattern).matcher(
@@ -305,13 +305,13 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 								}
 							}
 						}
-						taskResult.setErrorCode(504);
-						taskResult.putExtra("restart_hs", new Object());
+						context.setErrorCode(504);
+						context.putExtra("restart_hs", new Object());
 						error = true;
 					}
 				} else {
-					taskResult.setErrorCode(504);
-					taskResult.putExtra("restart_hs", new Object());
+					context.setErrorCode(504);
+					context.putExtra("restart_hs", new Object());
 					error = true;
 				}
 
@@ -333,14 +333,14 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 				if (DmZapyaSDK.debugMode) {
 					DebugLog.logDebug(TAG, "p2p ssid = " + info.mSSID);
 				}
-				taskResult.putExtra("p2p_network", info);
+				context.putExtra("p2p_network", info);
 				break;
 			}
 		}
 		unregisterWifiReceiver();
 		// On failure the P2P side and the server are shut down. The channel setting is reset in
 		// every case.
-		if (!taskResult.isSuccess()) {
+		if (!context.isSuccess()) {
 			callback.stop();
 			if (hostServer != null) {
 				hostServer.stop();

@@ -21,18 +21,18 @@ public class WifiDirectStopTask extends BaseTask implements Task {
 	}
 
 	@Override
-	public DmConnectionState getConnectionState() {
+	public DmConnectionState getState() {
 		return DmConnectionState.STATE_IDLE;
 	}
 
 	@Override
-	public String getTaskName() {
+	public String getName() {
 		return "WifiDirectStopTask";
 	}
 
 	@Override
 	public void run() {
-		taskResult.setSuccess();
+		context.setSuccess();
 		synchronized (lock) {
 			if (!end) {
 				try {

@@ -27,7 +27,7 @@ public class DmCompatibleFile {
         // The prefix test uses the canonical path, so a symlinked parent is judged by where it
         // really points.
         String parentPath = SdcardInfo.canonicalPathOf(parent);
-        if (parentPath.startsWith("/data") || parentPath.startsWith(SdcardInfo.primaryPath)) {
+        if (parentPath.startsWith("/data") || parentPath.startsWith(SdcardInfo.externalStorageRoot)) {
             return file;
         }
 
@@ -52,7 +52,7 @@ public class DmCompatibleFile {
         // within the primary storage, otherwise the file is used directly.
         if (!SdcardInfo.needsSafWorkaround
                 || path.startsWith("/data")
-                || path.startsWith(SdcardInfo.primaryPath)) {
+                || path.startsWith(SdcardInfo.externalStorageRoot)) {
             return file;
         }
 
@@ -75,7 +75,7 @@ public class DmCompatibleFile {
         // The SAF workaround is only applied when the parent is neither within /data nor
         // within the primary storage, otherwise the file is used directly.
         if (!SdcardInfo.needsSafWorkaround
-                || parent.startsWith("/data") || parent.startsWith(SdcardInfo.primaryPath)) {
+                || parent.startsWith("/data") || parent.startsWith(SdcardInfo.externalStorageRoot)) {
             return file;
         }
 

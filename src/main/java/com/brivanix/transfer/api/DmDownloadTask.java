@@ -14,7 +14,7 @@ import java.io.File;
  * toContentValues.
  */
 public class DmDownloadTask {
-    private DmDownloadTask$NewTaskListener newTaskListener;
+    private NewTaskListener newTaskListener;
     protected String url;
     protected String thumbUrl;
     protected long fileSize;
@@ -168,7 +168,7 @@ public class DmDownloadTask {
         name = userName;
     }
 
-    public void setListener(DmDownloadTask$NewTaskListener l) {
+    public void setListener(NewTaskListener l) {
         newTaskListener = l;
     }
 
@@ -331,5 +331,12 @@ public class DmDownloadTask {
         buffer.append("localPath:").append(localPath).append("url:").append(url)
                 .append("fromDevId:").append(owner);
         return buffer.toString();
+    }
+
+    public interface NewTaskListener {
+        /**
+         * Called by doListener with the id and Uri passed to it.
+         */
+        public void newTaskResult(long id, Uri uri);
     }
 }

@@ -436,11 +436,11 @@ public class DmPackageUtils {
 	 * Reads the package name, version and minSdkVersion directly from the archive's binary
 	 * manifest. Returns null if the archive cannot be added or has no non-empty package name.
 	 */
-	public DmPackageUtils$DmPackageInfo getPackageInfo(String path) {
+	public DmPackageInfo getPackageInfo(String path) {
 		AssetManager addAssetPathObject = null;
 		XmlResourceParser xml = null;
 		System.currentTimeMillis();
-		DmPackageUtils$DmPackageInfo info = new DmPackageUtils$DmPackageInfo();
+		DmPackageInfo info = new DmPackageInfo();
 		try {
 			int addAssetPathMethodResult = 0;
 			addAssetPathObject = (AssetManager) this.assetManagerConstructor
@@ -676,5 +676,16 @@ public class DmPackageUtils {
 			}
 			throw th;
 		}
+	}
+
+	/**
+	 * Manifest values read by getPackageInfo(String). Int fields stay 0 when their attribute is
+	 * absent.
+	 */
+	public static class DmPackageInfo {
+		public int minSdkVersion;
+		public String packageName;
+		public int versionCode;
+		public String versionName;
 	}
 }

@@ -2,16 +2,21 @@ package com.brivanix.transfer.api;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.brivanix.sdk.api.DmConnectionState;
 import com.brivanix.sdk.api.DmUserHandle;
 import com.brivanix.sdk.api.DmZapyaSDK;
 import com.brivanix.sdk.broadcast.BroadcastDispatcher;
+import com.brivanix.sdk.broadcast.DebugLog;
 import com.brivanix.sdk.connection.PortConfig;
 import com.brivanix.transfer.download.DownloadManager;
+import com.brivanix.transfer.io.ControlMessage;
 import com.brivanix.transfer.upload.UploadManager;
 import com.brivanix.transfer.upload.PeerPush;
 import com.brivanix.transfer.provider.CidQueries;
@@ -228,6 +233,7 @@ public class DmTransferManager {
     }
 
     public static void init(Context context) {
+        DmZapyaSDK.setConext(context);
         if (!TextUtils.isEmpty(TRANSFER_AUTHORITY)) {
             return;
         }
@@ -395,7 +401,7 @@ public class DmTransferManager {
     /**
      * Holds this manager. It is registered in start() and unregistered in stop().
      */
-    private BroadcastReceiver transferReceiver = new DmTransferManager$1(this);
+    private BroadcastReceiver transferReceiver = new TransferReceiver(this);
 
     boolean started;
 
@@ -403,7 +409,11 @@ public class DmTransferManager {
 
     UploadManager uploadManager;
 
-    public void registerTransferListener(DmTransferManager$TransferListener listener) {
+    public UploadManager getUploadManager() {
+        return uploadManager;
+    }
+
+    public void registerTransferListener(TransferListener listener) {
         transferStore.addListener(listener);
     }
 
@@ -412,7 +422,7 @@ public class DmTransferManager {
      * task 1. The long unregister overload casts the same way, so registrations and removals still
      * match.
      */
-    public void registerTransferObserver(long id, DmTransferManager$TransferObserver observer) {
+    public void registerTransferObserver(long id, TransferObserver observer) {
         transferStore.addObserver((int) id, observer);
     }
 
@@ -464,7 +474,7 @@ public class DmTransferManager {
         sdkHelper.unregisterReceiver(transferReceiver);
     }
 
-    public void unregisterTransferListener(DmTransferManager$TransferListener listener) {
+    public void unregisterTransferListener(TransferListener listener) {
         transferStore.removeListener(listener);
     }
 
@@ -472,7 +482,7 @@ public class DmTransferManager {
         transferStore.requestRefresh(tag);
     }
 
-    public void unregisterTransferObserver(long id, DmTransferManager$TransferObserver observer) {
+    public void unregisterTransferObserver(long id, TransferObserver observer) {
         transferStore.removeObserver((int) id, observer);
     }
 
@@ -484,4 +494,108 @@ public class DmTransferManager {
         uploadManager.sendCommand(cmd, withPermission);
     }
 
+    /**
+     * Added and removed through DmTransferManager, which hands the listener to its TransferSyncWorker.
+     */
+    public interface TransferListener {
+        public void transferNewTask(DmTransferItem item);
+
+        public void transferTaskUpdate(int id, ContentValues values);
+
+        public void transferTasksUpdate(BatchUpdateData data);
+
+        public void transferTaskDeleted(int[] ids);
+
+        public void transferRegisterDone();
+
+        public void downloadThreadStart(DmTransferItem item);
+
+        public void downloadThreadEnd(DmTransferItem item);
+
+        public void transferTaskActivated(DmTransferItem item);
+
+        public void transferTasksActivated(List<DmTransferItem> items);
+
+    }
+
+    /**
+     * Stored per task id after DmTransferManager narrows that id to int.
+     */
+    public static abstract class TransferObserver {
+
+        public abstract void onChanged(long id, DmTransferItem item);
+
+        public int tag;
+
+    }
+
+    /**
+     * Pairs task ids with one ContentValues; both are kept exactly as passed in, not copied.
+     */
+    public static class BatchUpdateData {
+        public List<Integer> mIdList;
+        public ContentValues mValues;
+
+        public BatchUpdateData(List<Integer> idList, ContentValues v) {
+            mIdList = idList;
+            mValues = v;
+        }
+    }
+
+    /**
+     * Routes the SDK broadcasts registered in DmTransferManager.start() to the download and upload
+     * managers.
+     */
+    private static class TransferReceiver extends BroadcastReceiver {
+
+        TransferReceiver(DmTransferManager parm) {
+            super();
+            this.manager = parm;
+        }
+
+        final DmTransferManager manager;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("trans_msg".equals(action)) {
+                String impt = intent.getStringExtra("msg");
+                // A null parse result is logged and dropped. Each valid message goes to the download
+                // manager first, then to the upload manager.
+                ControlMessage msg = ControlMessage.fromJson(impt);
+                DebugLog.logDebug(manager.logTag, "recv transfer msg = " + impt);
+                if (msg != null) {
+                    manager.downloadManager.handleControlMessage(msg);
+                    manager.uploadManager.handleCompletedMessage(msg);
+
+                }
+            } else if ("sdk_state_changed".equals(action)) {
+                // Only this action is ignored after stop(). A missing sdk_state reads as -1 and, like
+                // any value other than 0 and 1, changes nothing.
+                if (!manager.started) {
+                    return;
+                }
+                int state = intent.getIntExtra("sdk_state", -1);
+                if (state == 0) {
+                    manager.uploadManager.ensureFileDaemon();
+                } else if (state == 1) {
+                    manager.uploadManager.stopFileDaemon();
+                }
+            } else if ("user_changed".equals(action)) {
+                String deviceId = intent.getStringExtra("user_imei");
+                // A missing user_op reaches both managers as -1.
+                int op = intent.getIntExtra("user_op", -1);
+                manager.downloadManager.onDeviceStatus(deviceId, op);
+                manager.uploadManager.postDeviceEvent(deviceId, op);
+            }else if("con_state_changed".equals(action)){
+                DmConnectionState state = (DmConnectionState)intent.getSerializableExtra("con_state");
+                DmConnectionState pre =(DmConnectionState) intent.getSerializableExtra("con_pre_state");
+                // Starts the local service only on a move to idle from any state except init. A
+                // missing extra reads as null and starts nothing.
+                if(state==DmConnectionState.STATE_IDLE && pre != DmConnectionState.STATE_INIT){
+                    manager.uploadManager.startLocalService();
+                }
+            }
+        }
+    }
 }

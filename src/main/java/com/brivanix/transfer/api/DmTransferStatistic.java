@@ -3,7 +3,7 @@ package com.brivanix.transfer.api;
 import android.content.Context;
 import android.database.Cursor;
 
-import com.brivanix.transfer.provider.TrafficDetailTable.DeviceStatColumns;
+import com.brivanix.transfer.provider.DeviceStatColumns;
 
 import java.util.ArrayList;
 import java.util.List;

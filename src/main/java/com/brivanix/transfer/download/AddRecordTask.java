@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 /**
- * Posted from onAdded. It hands values and uri unchanged to addRecord on manager.handler's thread.
+ * Posted from updateUri. It hands values and uri unchanged to enqueueInsert on manager.handler's thread.
  */
 class AddRecordTask implements Runnable {
     final TransferEventHandler handler;
@@ -19,6 +19,6 @@ class AddRecordTask implements Runnable {
 
     @Override
     public void run() {
-        handler.manager.provider.addRecord(values, uri);
+        handler.manager.store.enqueueInsert(values, uri);
     }
 }

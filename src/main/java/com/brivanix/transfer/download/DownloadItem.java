@@ -91,9 +91,9 @@ public class DownloadItem extends DmTransferItem {
 
     // Only mDirFlag 1 or 2 uses LocalTask; every other value goes to DownloadThread.
     if (mDirFlag != 2 && mDirFlag != 1) {
-        new DownloadThread(context, this, transferListener);
+        new DownloadThread(context, this, transferListener).start();
     } else {
-        new LocalTask(context, this, transferListener);
+        new LocalTask(context, this, transferListener).start();
     }
 
   }

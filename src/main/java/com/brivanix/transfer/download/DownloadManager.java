@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
@@ -153,7 +154,7 @@ public class DownloadManager {
         return null;
     }
 
-    private void sendDelayed(int what, int arg1, int arg2, Object obj, long millis) {
+    void sendDelayed(int what, int arg1, int arg2, Object obj, long millis) {
         Message msg = new Message();
         msg.what = what;
         msg.obj = obj;
@@ -182,7 +183,7 @@ public class DownloadManager {
         return null;
     }
 
-    private void sendMessage(int what, int arg1, int arg2, Object param, boolean isFront) {
+    void sendMessage(int what, int arg1, int arg2, Object param, boolean isFront) {
         Message msg = this.handler.obtainMessage();
         msg.what = what;
         msg.obj = param;
@@ -217,6 +218,9 @@ public class DownloadManager {
             IntentFilter intent = new IntentFilter();
             intent.addAction("android.net.conn.CONNECTIVITY_CHANGE");
             this.context.registerReceiver(this.connectivityReceiver, intent);
+            IntentFilter media = new IntentFilter(Intent.ACTION_MEDIA_MOUNTED);
+            media.addDataScheme("file");
+            this.context.registerReceiver(this.connectivityReceiver, media);
             this.registered = true;
         }
     }
@@ -448,7 +452,7 @@ public class DownloadManager {
      * Type 20 skips the status report to the sending device. Type 0 also sends the md5 as payload.
      * Every type first frees the task's place in the queue.
      */
-    private void dispatchItem(int type, DownloadItem item) {
+    void dispatchItem(int type, DownloadItem item) {
         if (type != 20) {
             DmZapyaSDK sdk = DmZapyaSDK.getWeakInstance();
             if (sdk != null) {

@@ -45,9 +45,13 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
     this.context = context;
     this.task = task;
     this.callback = callback;
-    // The fields are assigned before start(), so run() on the new thread sees them. The thread
-    // starts as soon as the object is built.
     thread = new Thread(this, "downloadThread");
+  }
+
+  /**
+   * Called once the object (and a subclass's fields) is built, so run() on the new thread sees them.
+   */
+  void start() {
     thread.start();
   }
   
@@ -220,13 +224,13 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
       }
 
       task.mStatus = statusCode;
-      callback.onStatusChanged(task, statusCode, values);
+      callback.updateTaskStatus(task, statusCode, values);
       if (DmZapyaSDK.debugMode) {
         DebugLog.logVerbose("DmDownloadThread", "result" + statusCode);
       }
     } else {
       task.mStatus = 20;
-      callback.onStatusChanged(task, task.mStatus, null);
+      callback.updateTaskStatus(task, task.mStatus, null);
     }
   }
 
@@ -368,7 +372,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
       state.lastReportedBytes = task.mCurrentBytes;
       state.lastPercent = percent;
       state.lastReportTime = now;
-      callback.updateTask(task, values, true);
+      callback.updateTaskValues(task, values, true);
     }
   }
 
@@ -412,7 +416,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
         task.mUrl = newUri;
         ContentValues values = new ContentValues();
         values.put("url", task.mUrl);
-        callback.updateTask(task, values, false);
+        callback.updateTaskValues(task, values, false);
       }
 
       throw new DownloadException(this, 102, "redirect retry");
@@ -473,7 +477,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
       throw new DownloadException(this, 3, "Rename error");
     }
 
-    task.md5Hex = DmMD5.byteHEX(state.md5.safeDigest());
+    task.md5Hex = DmMD5.byteHEX(state.md5Context.safeDigest());
     if (DmZapyaSDK.debugMode) {
       DebugLog.logVerbose("DmDownloadThread", "md5 is " + task.md5Hex);
     }
@@ -538,7 +542,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
       values.put("path", filename);
       values.put("totalbytes", task.mTotalBytes);
       values.put("currentbytes", task.mCurrentBytes);
-      callback.updateTask(task, values, false);
+      callback.updateTaskValues(task, values, false);
     }
   }
 
@@ -638,7 +642,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
     // On a fresh start the digest is reset. When resuming it continues from the state restored by
     // safeInit.
     if (state.resumeOffset == 0) {
-      state.md5.safeReset();
+      state.md5Context.safeReset();
     }
   }
 
@@ -651,9 +655,9 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
     HttpResponse response = null;
 
     request = new HttpRequest();
-    state.md5 = new DmMD5();
+    state.md5Context = new DmMD5();
     // Restores the digest state saved in task.md5 so resumed bytes extend the earlier hash.
-    state.md5.safeInit(task.md5);
+    state.md5Context.safeInit(task.md5);
 
     // reset() clears per-attempt fields only. url, retryCount, redirectCount and bytesThisSession
     // carry over between attempts.
@@ -711,7 +715,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
         // Ignore
       }
 
-      state.md5.safeReset();
+      state.md5Context.safeReset();
     }
   }
 
@@ -722,7 +726,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
   @Override
   public void onWrite(Object obj, byte[] data, int offset, int length) {
     DownloadState state = (DownloadState) obj;
-    task.md5 = state.md5.safeUpdate(data, offset, length);
+    task.md5 = state.md5Context.safeUpdate(data, offset, length);
     task.mCurrentBytes += length;
   }
 
@@ -730,7 +734,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
   public void run() {
     if(DmZapyaSDK.debugMode)
       DebugLog.logVerbose("DmDownloadThread", "run!");
-    callback.onTaskStarted(task);
+    callback.updateTask(task);
     task.sendStatusBroadcast(0);
     if (DownloadUtils.isFeatureDisabled()) {
       Process.setThreadPriority(5);

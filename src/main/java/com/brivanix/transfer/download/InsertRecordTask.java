@@ -16,8 +16,8 @@ class InsertRecordTask implements Runnable {
 
     @Override
     public void run() {
-        // It calls updateRecord, not addRecord, on the uri given to onInserted; AddRecordTask uses
-        // addRecord.
-        handler.manager.provider.updateRecord(values, uri);
+        // It calls enqueueUpdate, not enqueueInsert, on the uri given to updateFileUri; AddRecordTask uses
+        // enqueueInsert.
+        handler.manager.store.enqueueUpdate(values, uri);
     }
 }

@@ -516,8 +516,8 @@ public class LocalTask extends DownloadThread {
 	private void reportProgress() {
 		long now = System.currentTimeMillis();
 		int percent = calculatePercent(task.mTotalBytes, state.currentBytes);
-		if (percent == state.lastPercent && (state.currentBytes - state.lastReportBytes) <= 4096
-				&& (state.lastReportBytes == state.currentBytes || (now - state.lastReportTime) <= 1500))
+		if (percent == state.lastPercent && (state.currentBytes - state.lastReportedBytes) <= 4096
+				&& (state.lastReportedBytes == state.currentBytes || (now - state.lastReportTime) <= 1500))
 			return;
 		ContentValues values = buildProgressValues();
 		callback.updateTaskValues(task, values, true);
@@ -566,7 +566,7 @@ public class LocalTask extends DownloadThread {
 		state.fileState.currentBytes = state.fileState.currentBytes + len;
 		// update total progress
 		state.currentBytes = state.currentBytes + len;
-		task.mCurrentBytes = state.fileState.currentBytes;
+		task.mCurrentBytes = state.currentBytes;
 		state.segmentBytes += len;
 
 		if (state.md5Context != null) {

@@ -119,7 +119,7 @@ public class ThumbnailTask implements Runnable {
             wakeLock = pm.newWakeLock(android.os.PowerManager.PARTIAL_WAKE_LOCK, "DmThumbThread");
             wakeLock.acquire();
             boolean res = downloadThumbnail(item);
-            listener.onStatusChanged(item, res);
+            listener.notifyTask(item, res);
         } finally {
             if (wakeLock != null) {
                 wakeLock.release();

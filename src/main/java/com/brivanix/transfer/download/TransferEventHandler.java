@@ -16,24 +16,24 @@ class TransferEventHandler implements TransferListener {
     }
 
     @Override
-    public void onAdded(Uri uri, final ContentValues values) {
+    public void updateUri(Uri uri, final ContentValues values) {
         manager.handler.post(new AddRecordTask(this, values, uri));
     }
 
     @Override
-    public void onDeleted(DownloadItem item) {
-        manager.provider.removeItem(item);
+    public void updateTask(DownloadItem item) {
+        manager.store.startDownloadThread(item);
     }
 
     @Override
-    public void onDeleteRequested(DownloadItem item, int what, ContentValues values) {
+    public void updateTaskStatus(DownloadItem item, int what, ContentValues values) {
         // The item is stopped first, whichever branch follows.
-        manager.provider.stopItem(item);
+        manager.store.endDownloadThread(item);
         // Null values means a full delete of the row, the cached entry and the file. Otherwise the
         // record is only updated and the file stays.
         if (values == null) {
             manager.context.getContentResolver().delete(item.getContentUri(), null, null);
-            manager.provider.removeItemById(item._id);
+            manager.store.deleteTask(item._id);
             item.deleteFile();
 
             // Removal above runs on the calling thread; only the notification is posted.
@@ -45,22 +45,22 @@ class TransferEventHandler implements TransferListener {
     }
 
     @Override
-    public void onInserted(Uri uri, ContentValues values) {
+    public void updateFileUri(Uri uri, ContentValues values) {
         manager.handler.post(new InsertRecordTask(this, values, uri));
     }
 
     @Override
-    public void onMessage(ControlMessage msg, String userId) {
+    public void sendMessage(ControlMessage msg, String userId) {
         manager.handler.post(new SendMessageTask(this, msg, userId));
     }
 
     @Override
-    public void onUpdated(DownloadItem item, ContentValues values, boolean status) {
+    public void updateTaskValues(DownloadItem item, ContentValues values, boolean status) {
         manager.handler.post(new UpdateRecordTask(this, values, item, status));
     }
 
     @Override
-    public void onStatusChanged(ThumbItem item, boolean done) {
+    public void notifyTask(ThumbItem item, boolean done) {
         // done posts arg 0, not done posts arg 1.
         if (done) {
             manager.postMessage(100, 0, item);

@@ -19,7 +19,7 @@ class UpdateAndNotifyTask implements Runnable {
     public void run() {
         // The record is written before dispatchItem runs, so the dispatch always follows the
         // stored change.
-        handler.manager.provider.updateRecord(values, item.getContentUri());
+        handler.manager.store.enqueueUpdate(values, item.getContentUri());
         handler.manager.dispatchItem(what, item);
     }
 }

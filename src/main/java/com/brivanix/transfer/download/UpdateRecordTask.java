@@ -4,7 +4,7 @@ import android.content.ContentValues;
 
 /**
  * Runs on manager.handler. It writes values to the item's content URI, passing notify through to
- * refreshRecord unchanged.
+ * enqueue unchanged as its slow flag (a write after 10 s).
  */
 class UpdateRecordTask implements Runnable {
     final TransferEventHandler handler;
@@ -21,6 +21,6 @@ class UpdateRecordTask implements Runnable {
 
     @Override
     public void run() {
-        handler.manager.provider.refreshRecord(values, item.getContentUri(), notify);
+        handler.manager.store.enqueue(values, item.getContentUri(), notify);
     }
 }

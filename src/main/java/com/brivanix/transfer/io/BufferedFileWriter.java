@@ -78,4 +78,8 @@ public class BufferedFileWriter {
         ensureOpen();
         flushBuffer();
     }
+
+    public interface WriteCallback {
+        void onWrite(Object tag, byte[] data, int offset, int count);
+    }
 }

@@ -30,14 +30,14 @@ public class ControlMessage {
         ControlMessage ri = null;
         try {
             JSONObject jo = new JSONObject(raw);
-            if (jo.has("")) {
+            if (jo.has("tmsg")) {
                 if (jo.optInt("cmd") == 4) {
-                    return new ControlMessage(jo.optLong(""), jo.optString(""));
+                    return new ControlMessage(jo.optLong("payloadId"), jo.optString("payload"));
                 }
-                ri = new ControlMessage(jo.getInt(""));
+                ri = new ControlMessage(jo.getInt("tmsg"));
                 ri.setCommandWithParam(jo.optInt("cmd"), jo.optString("device"), jo.optString("key"), jo.optInt("param"));
                 ri.setTitle(jo.optString("title"));
-                ri.payload = jo.optString("");
+                ri.payload = jo.optString("payload");
             }
         } catch (JSONException e) {
         }
@@ -84,19 +84,19 @@ public class ControlMessage {
         JSONObject jo = new JSONObject();
         try {
             if (this.cmd == 4) {
-                jo.put("", this.type);
+                jo.put("tmsg", this.type);
                 jo.put("cmd", this.cmd);
-                jo.put("", this.payloadId);
-                jo.put("", this.payload);
+                jo.put("payloadId", this.payloadId);
+                jo.put("payload", this.payload);
             } else {
-                jo.put("", this.type);
+                jo.put("tmsg", this.type);
                 jo.put("cmd", this.cmd);
                 jo.put("device", this.device);
                 jo.put("key", this.key);
                 jo.put("param", this.param);
                 jo.put("title", this.title);
                 if (!TextUtils.isEmpty(this.payload)) {
-                    jo.put("", this.payload);
+                    jo.put("payload", this.payload);
                 }
             }
         } catch (JSONException e) {

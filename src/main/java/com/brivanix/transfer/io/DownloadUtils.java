@@ -75,25 +75,25 @@ public class DownloadUtils {
     }
 
     public static String getDeviceTag() {
-        return "" + DmZapyaSDK.getDeviceId() + " ";
+        return "id=" + DmZapyaSDK.getDeviceId() + " ";
     }
 
     // Appends "-<number>" with growing random steps until a free name is found.
     private static String generateUniqueFileName(Context context, String dirname, String baseFileName, String extension) throws DownloadException {
         int fileNamePriority = 1;
-        int maxFileSegmentLength = 255 - dirname.length() - "".length() - extension.length() - File.separator.length() - 5;
+        int maxFileSegmentLength = 255 - dirname.length() - ".dm".length() - extension.length() - File.separator.length() - 5;
         if (baseFileName.length() > maxFileSegmentLength && maxFileSegmentLength > 0) {
             baseFileName = baseFileName.substring(0, maxFileSegmentLength - 1);
         }
         String fullFilename = dirname + File.separator + baseFileName + extension;
-        if (!DmCompatibleFile.fromPath(fullFilename).exists() && !DmCompatibleFile.fromPath(fullFilename + "").exists()) {
+        if (!DmCompatibleFile.fromPath(fullFilename).exists() && !DmCompatibleFile.fromPath(fullFilename + ".dm").exists()) {
             return dirname + File.separator + baseFileName + extension;
         }
         fullFilename = baseFileName + "-";
         for (int fileCount = 1; fileCount < 1000000000; fileCount *= 10) {
             for (int iteration = 0; iteration < 9; iteration++) {
                 String tempFilename = dirname + File.separator + fullFilename + fileNamePriority + extension;
-                if (!DmCompatibleFile.fromPath(tempFilename).exists() && !DmCompatibleFile.fromPath(tempFilename + "").exists()) {
+                if (!DmCompatibleFile.fromPath(tempFilename).exists() && !DmCompatibleFile.fromPath(tempFilename + ".dm").exists()) {
                     return dirname + File.separator + fullFilename + fileNamePriority + extension;
                 }
                 fileNamePriority += random.nextInt(fileCount) + 1;
@@ -103,7 +103,7 @@ public class DownloadUtils {
     }
 
     public static String sanitizeFileName(String filename) {
-        return filename.replaceAll("", "_");
+        return filename.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_");
     }
 
     public static String resolveDownloadPath(Context context, String url, String originFilename, String contentDisposition, String contentLocation, String mimeType, String dirname) throws DownloadException {
@@ -359,5 +359,15 @@ public class DownloadUtils {
         } catch (IllegalStateException e) {
         }
         return null;
+    }
+
+    public static class DownloadException extends Exception {
+        public String mMessage;
+        public int mStatus;
+
+        public DownloadException(int status, String message) {
+            this.mStatus = status;
+            this.mMessage = message;
+        }
     }
 }

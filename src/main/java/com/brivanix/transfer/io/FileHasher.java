@@ -11,7 +11,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 public class FileHasher {
-    private static char[] hexDigits = {};
+    private static char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'A', 'B', 'C', 'D', 'E', 'F' };
 
     public static String getCachedFileHash(String path) {
         String hash = null;
@@ -39,7 +39,7 @@ public class FileHasher {
         try {
             is = new FileInputStream(filename);
             byte[] buffer = new byte[4096];
-            MessageDigest digest = MessageDigest.getInstance("");
+            MessageDigest digest = MessageDigest.getInstance("MD5");
             int offset = 0;
             while (true) {
                 int numRead = is.read(buffer);

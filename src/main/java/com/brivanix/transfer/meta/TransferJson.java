@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.text.TextUtils;
 
-import com.brivanix.transfer.io.PushTaskInfo;
+import com.brivanix.transfer.io.PushTaskFactory.PushTaskInfo;
 
 import java.io.File;
 

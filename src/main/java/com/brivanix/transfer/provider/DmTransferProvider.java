@@ -11,6 +11,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
 
 import com.brivanix.sdk.broadcast.DebugLog;
@@ -497,13 +498,11 @@ public class DmTransferProvider extends ContentProvider {
             for (int i = 0; i < argCount; i++) {
                 sqlArgs[i] = args[i];
             }
-            // the statement runs when the cursor is counted
-            Cursor cursor = database.rawQuery(sql, sqlArgs);
-            if (cursor != null) {
-                count = cursor.getCount();
-                cursor.close();
-                getContext().getContentResolver().notifyChange(DmTransferManager.TRAFFIC_CONTENT_URI, null);
-            }
+            SQLiteStatement statement = database.compileStatement(sql);
+            statement.bindAllArgsAsStrings(sqlArgs);
+            count = statement.executeUpdateDelete();
+            statement.close();
+            getContext().getContentResolver().notifyChange(DmTransferManager.TRAFFIC_CONTENT_URI, null);
         }
         return count;
     }

@@ -36,7 +36,7 @@ class TransferMessageCallback implements Handler.Callback {
         } else if (msg.what == 2) {
             dispatcher.listeners.remove((TransferListener) msg.obj);
         } else if (msg.what == 3) {
-            dispatcher.addObserver(msg.arg2, (TransferObserver) msg.obj);
+            dispatcher.registerObserver(msg.arg2, (TransferObserver) msg.obj);
         } else if (msg.what == 4) {
             dispatcher.unregisterObserver(msg.arg2, (TransferObserver) msg.obj);
         } else if (msg.what == 5) {

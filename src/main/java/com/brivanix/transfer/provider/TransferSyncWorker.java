@@ -103,7 +103,7 @@ public class TransferSyncWorker implements Runnable {
     /**
      * Observers are called only when item.update reports a change. Listeners always get the batch.
      */
-    private void applyBatchUpdate(BatchUpdateData obj) {
+    void applyBatchUpdate(BatchUpdateData obj) {
         for (int _id : obj.mIdList) {
             ItemObservers entry = getEntry(_id);
             if (entry != null && entry.item.update(obj.mValues)) {
@@ -137,7 +137,7 @@ public class TransferSyncWorker implements Runnable {
      * A new observer receives the current item at once, and a repeat registration gets no call. If
      * the row cannot be read, the observer gets null and is not kept.
      */
-    private void registerObserver(int id, TransferObserver observer) {
+    void registerObserver(int id, TransferObserver observer) {
         ItemObservers entry = getEntry(id);
         if (entry != null) {
             if (!entry.observers.contains(observer)) {
@@ -236,7 +236,7 @@ public class TransferSyncWorker implements Runnable {
         }
     }
 
-    private void removeObserversByTag(int num) {
+    void removeObserversByTag(int num) {
         // After a removal, i-- re-checks the slot that shifted down.
         for (int i = 0; i < observersByKey.size(); i++) {
             ItemObservers entry = observersByKey.valueAt(i);
@@ -372,8 +372,8 @@ public class TransferSyncWorker implements Runnable {
      * uri merge, and later keys overwrite earlier ones.
      */
     public void enqueue(ContentValues values, Uri uri, boolean slow) {
-        // uris outside the cid table end with a transfer id
-        if (!uri.getPath().equals(CidQueries.contentUri.getPath())) {
+        // uris outside the cid table (batlog and batlog/<cid>) end with a transfer id
+        if (!uri.getPathSegments().get(0).equals(CidQueries.contentUri.getPathSegments().get(0))) {
             update2((int) ContentUris.parseId(uri), values);
         }
         synchronized (pending) {

@@ -25,7 +25,7 @@ import com.brivanix.transfer.io.CountingInputStream;
 import com.brivanix.transfer.io.DownloadUtils;
 import com.brivanix.transfer.io.RemainingFileInputStream;
 import com.brivanix.transfer.provider.CidQueries;
-import com.brivanix.transfer.provider.CidQueries.TransferRecord;
+import com.brivanix.transfer.provider.TransferRecord;
 import com.brivanix.transfer.provider.TrafficUpdater;
 
 import java.io.BufferedInputStream;
@@ -99,25 +99,25 @@ public class HttpConnection {
 			return null;
 		}
 		if (file.isDirectory()) {
-			fileInfo.directory = true;
+			fileInfo.isDir = true;
 		}
 		String filePath = file.getAbsolutePath();
 		if (mediaId.startsWith(File.separator)) {
-			fileInfo.relativePath = filePath.substring(mediaId.length());
-			if (!fileInfo.relativePath.startsWith(File.separator))
-				fileInfo.relativePath = File.separator + fileInfo.relativePath;
+			fileInfo.fileName = filePath.substring(mediaId.length());
+			if (!fileInfo.fileName.startsWith(File.separator))
+				fileInfo.fileName = File.separator + fileInfo.fileName;
 		} else {
-			fileInfo.relativePath = File.separator + record.title;
+			fileInfo.fileName = File.separator + record.title;
 		}
 
 		if (fileSeq == seq)
-			fileInfo.size = file.length() - rangeStart;
+			fileInfo.fileLength = file.length() - rangeStart;
 		else
-			fileInfo.size = file.length();
-		fileInfo.seq = seq;
-		fileInfo.lastModified = file.lastModified();
+			fileInfo.fileLength = file.length();
+		fileInfo.fileSeq = seq;
+		fileInfo.timestamp = file.lastModified();
 
-		fileInfo.json = record.json;
+		fileInfo.data = record.json;
 
 		return fileInfo;
 	}
@@ -426,7 +426,7 @@ public class HttpConnection {
 		long bytesToSend = 0;
 		try {
 			if (listener != null && !silent) {
-				session = listener.sessionOf(this);
+				session = listener.findItem(this);
 			}
 			if (session == null && !silent) {
 				statusCode = HttpURLConnection.HTTP_NOT_FOUND;
@@ -800,10 +800,10 @@ public class HttpConnection {
 
 	private FileInfo emptyFileInfo() {
 		FileInfo empty = new FileInfo();
-		empty.relativePath = "";
-		empty.size = 0;
-		empty.seq = -1;
-		empty.empty = true;
+		empty.fileName = "";
+		empty.fileLength = 0;
+		empty.fileSeq = -1;
+		empty.isDirEnd = true;
 		return empty;
 	}
 
@@ -820,7 +820,7 @@ public class HttpConnection {
 			statusText = "Not Found";
 		} else {
 			if (listener != null) {
-				session = listener.sessionOf(this);
+				session = listener.findItem(this);
 			}
 			long taskId;
 			if (session != null) {
@@ -870,9 +870,9 @@ public class HttpConnection {
 									}
 
 									FileInfo fileInfo = createFileInfo(seq, record, file);
-									fileInfo.taskId = taskId;
+									fileInfo.pid = taskId;
 
-									fileInfo.writeHeader(responseOut);
+									fileInfo.writeTo(responseOut);
 									if (file.isDirectory()) {
 										continue;
 									}
@@ -894,7 +894,7 @@ public class HttpConnection {
 							finished = true;
 						}
 						// an empty entry marks the end of the list
-						emptyFileInfo().writeHeader(responseOut);
+						emptyFileInfo().writeTo(responseOut);
 					}
 				} else {
 					writeUploaderHeaders();

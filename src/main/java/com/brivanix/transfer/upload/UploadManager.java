@@ -662,7 +662,7 @@ public class UploadManager implements TransferListener {
 	public void startLocalService() {
 		ContactFileCleaner cleaner = new ContactFileCleaner(
 				DmZapyaSDK.getContext());
-		cleaner.start();
+		cleaner.start2();
 	}
 
 	@Override
@@ -695,9 +695,9 @@ public class UploadManager implements TransferListener {
 	@Override
 	public Object findItem(HttpConnection connection) {
 		UploadRecord result = null;
-		if (DownloadUtils.findUserByImei(connection.device) != null) {
+		if (DownloadUtils.findUserByImei(connection.clientId) != null) {
 			UploadRecord record = UploadRecordDao.findRecord(context,
-					connection.device, connection.url, connection.params);
+					connection.clientId, connection.mediaId, connection.mediaType);
 			if (record != null && record.handleId != -1) {
 				record.threadId = Thread.currentThread().getId();
 				record.payload = connection;
@@ -743,19 +743,19 @@ public class UploadManager implements TransferListener {
 	}
 
 	void processControlMessage(ControlMessage txc) {
-		// Action 4 stores the md5 on an item row by itemId. The other actions store it on the
+		// Command 4 stores the md5 on an item row by payloadId. The other commands store it on the
 		// upload row that matches device and key, as bytes.
-		if (txc.getAction() == 4) {
+		if (txc.getCmd() == 4) {
 			ContentValues cv = new ContentValues();
-			cv.put("md5", txc.md5);
+			cv.put("md5", txc.payload);
 			transferProvider.enqueueUpdate(cv,
-					ContentUris.withAppendedId(CidQueries.contentUri, txc.itemId));
+					ContentUris.withAppendedId(CidQueries.contentUri, txc.payloadId));
 		} else {
 			String device = txc.getDevice();
 			String key = txc.getKey();
-			if (txc.getResult() == 0 && !TextUtils.isEmpty(txc.md5)) {
+			if (txc.getParam() == 0 && !TextUtils.isEmpty(txc.payload)) {
 				ContentValues cv = new ContentValues();
-				cv.put("md5", txc.md5.getBytes());
+				cv.put("md5", txc.payload.getBytes());
 				getResolver().update(DmTransferManager.UPLOAD_CONTENT_URI, cv,
 						"device=? AND _key=?", new String[] { device, key });
 			}
@@ -773,14 +773,14 @@ public class UploadManager implements TransferListener {
 					if (id == -1) {
 						return;
 					}
-					switch (txc.getAction()) {
+					switch (txc.getCmd()) {
 					case 2:
 						// false means no cancel message is sent back to the device that asked for
 						// the cancel.
 						cancelTasks(new int[] { id }, false);
 						break;
 					case 3:
-						updateTaskStatus(id, txc.getResult());
+						updateTaskStatus(id, txc.getParam());
 						break;
 					default:
 						break;
@@ -957,7 +957,7 @@ public class UploadManager implements TransferListener {
 				UploadRecord record = found;
 				ControlMessage txc = new ControlMessage(0);
 				txc.setCommand(2,
-						DmZapyaSDK.getDeviceId(), record.key);
+						DmZapyaSDK.getDeviceId(), record.keyId);
 				txc.setTitle(record.title);
 				if (sendMessage) {
 					DmZapyaSDK sdk = DmZapyaSDK.getWeakInstance();

@@ -22,6 +22,7 @@ public class UploadRecord {
     public boolean created;
     public int crewCount;
     public long lastUpdate;
+    public long threadId;
 
     /**
      * Cached on first call from the handleId at that time; changing handleId later does not update

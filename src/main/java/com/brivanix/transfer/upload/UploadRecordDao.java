@@ -19,7 +19,7 @@ public class UploadRecordDao {
      * Only the exact-device, status-not-0 lookup is used; returns -1 when nothing matches.
      */
     public static long findRecordId(Context context, UploadTask release) {
-        UploadRecord ur = queryRecord(context, release.file.category, release.device, release.file.url, 1);
+        UploadRecord ur = queryRecord(context, release.info.category, release.device, release.info.id, 1);
         return ur.handleId;
     }
 
@@ -117,6 +117,7 @@ public class UploadRecordDao {
                 ur.device = device;
                 ur.category = category;
                 ur.status = cursor.getInt(ids.mStatusId);
+                ur.logKey = cursor.getLong(cursor.getColumnIndexOrThrow("logkey"));
                 ur.item = new DmTransferItem(cursor, ids);
             }
             cursor.close();
@@ -125,18 +126,18 @@ public class UploadRecordDao {
     }
 
     /**
-     * Returns true only when an insert ran, even if that insert returned -1. Null release or file
-     * leaves recordId untouched.
+     * Returns true only when an insert ran, even if that insert returned -1. Null release or info
+     * leaves id untouched.
      */
     public static boolean ensureRecord(Context context, UploadTask release, DmUserHandle user) {
         boolean added = false;
-        if (release != null && release.file != null) {
+        if (release != null && release.info != null) {
             long recordId = findRecordId(context, release);
             if (recordId == -1) {
-                release.recordId = insertRecord(context, release, user);
+                release.id = insertRecord(context, release, user);
                 added = true;
             } else {
-                release.recordId = recordId;
+                release.id = recordId;
             }
         }
         return added;
@@ -156,43 +157,43 @@ public class UploadRecordDao {
         ContentValues rec = new ContentValues();
         rec.put("createtime", System.currentTimeMillis());
         rec.put("device", release.device);
-        rec.put("category", release.file.category);
-        rec.put("url", release.file.url);
-        rec.put("path", release.file.path);
-        rec.put("_key", release.file.path);
+        rec.put("category", release.info.category);
+        rec.put("url", release.info.id);
+        rec.put("path", release.info.path);
+        rec.put("_key", release.info.path);
         rec.put("currentbytes", 0);
         rec.put("status", 8);
-        rec.put("totalbytes", release.file.totalBytes);
-        rec.put("title", release.file.title);
+        rec.put("totalbytes", release.info.size);
+        rec.put("title", release.info.title);
         rec.put("elapse", 0);
         rec.put("logkey", release.logKey);
-        // The thumb defaults to the url; batch directories replace it with release.thumb below.
-        rec.put("thumb", release.file.url);
+        // The thumb defaults to the url; batch directories replace it with release.batchThumb below.
+        rec.put("thumb", release.info.id);
         rec.put("rece_zid", user.getZapyaUserId());
         rec.put("rece_uid", user.getUUID());
         rec.put("owner_uid", DmZapyaSDK.getUUID());
         rec.put("owner_zid", DmZapyaSDK.getUserId());
         rec.put("owner_zv", DmZapyaSDK.getZapyaVersion());
         rec.put("rece_zv", user.getZapyaVersion());
-        rec.put("crew", release.crew);
-        if (!TextUtils.isEmpty(release.file.pkgName)) {
+        rec.put("crew", release.replaceFlag);
+        if (!TextUtils.isEmpty(release.info.packageName)) {
             rec.put("apkinfo",
-                    DmTransferUtils.makeApkInfo(release.file.versionCode, release.file.versionName, release.file.pkgName));
+                    DmTransferUtils.makeApkInfo(release.info.versionCode, release.info.versionName, release.info.packageName));
         }
         if (release.name != null) {
             rec.put("name", release.name);
         }
         // isdir is 2 for a batch directory carrying the bat_ columns, 1 for a plain "dir", and
         // unset otherwise.
-        if (!TextUtils.isEmpty(release.file.type)) {
-            if (release.file.type.equals("dir")) {
+        if (!TextUtils.isEmpty(release.info.type)) {
+            if (release.info.type.equals("dir")) {
                 if (release.batchCategory != null) {
                     rec.put("isdir", 2);
                     rec.put("bat_total", release.batchTotal);
                     rec.put("bat_cat", release.batchCategory);
-                    rec.put("thumb", release.thumb);
-                    if (release.excludeCategory != null) {
-                        rec.put("exc_cat", release.excludeCategory);
+                    rec.put("thumb", release.batchThumb);
+                    if (release.excCategory != null) {
+                        rec.put("exc_cat", release.excCategory);
                     }
                 } else {
                     rec.put("isdir", 1);

@@ -248,7 +248,7 @@ public class OldPhoneActivity extends BaseActivity implements ServiceConnection,
     @Override
     public void onServiceDisconnected(ComponentName name) {
         AppLog.debugWithTag(TAG, "onServiceDisconnected() called with name = [" + name + "]");
-        service.setTransferCallback(null);
+        service.setHotspotCallback(null);
         service = null;
     }
 
@@ -265,7 +265,7 @@ public class OldPhoneActivity extends BaseActivity implements ServiceConnection,
         // Leaving the screen during hotspot creation cancels the dialog, and its cancel listener
         // stops the hotspot.
         if (hotspotDialog != null && hotspotDialog.isShowing() && service != null) {
-            service.setTransferCallback(null);
+            service.setHotspotCallback(null);
             hotspotDialog.cancel();
         }
     }

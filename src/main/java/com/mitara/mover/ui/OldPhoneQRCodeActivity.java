@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.google.zxing.WriterException;
 import com.mitara.mover.BackupApp;
 import com.mitara.mover.OldPhoneService;
 import com.mitara.mover.OldPhoneServiceConnection;
@@ -141,12 +142,12 @@ public class OldPhoneQRCodeActivity extends BaseActivity implements MoveListener
     /**
      * With no content there is no code to show, so the hotspot is stopped before throwing.
      */
-    public Bitmap generateQrCode() throws com.a.a.h {
+    public Bitmap generateQrCode() throws WriterException {
         if (qrContent == null) {
             if (service != null) {
                 service.stopHotspot();
             }
-            throw new com.a.a.h("null content");
+            throw new WriterException("null content");
         }
         return MoverUtils.createQrBitmap(qrContent);
     }

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.zxing.WriterException;
 import com.mitara.mover.R;
 import com.mitara.mover.backup.MoverUtils;
 
@@ -45,7 +46,7 @@ public class QrCodeFragment extends Fragment {
             transferTipText.setVisibility(View.VISIBLE);
 
             qrCodeView.setImageBitmap(activity.generateQrCode());
-        } catch (com.a.a.h e) {
+        } catch (WriterException e) {
             e.printStackTrace();
         }
     }

@@ -1,5 +1,0 @@
-package com.brivanix.transfer.io;
-
-public interface WriteCallback {
-    void onWrite(Object tag, byte[] data, int offset, int count);
-}

@@ -1,0 +1,235 @@
+package com.draberen.update;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+import com.alibaba.fastjson.JSON;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.security.MessageDigest;
+import java.util.Timer;
+
+/**
+ * Checks the update info at url in the background and, when it names a version newer than
+ * versionCode, offers to download or install it. canceled marks a check the user asked for: only
+ * then are "no network", "latest version" and failures told, and a muted dialog still shows.
+ */
+public class UpdateDialog
+{
+    final Context          context;
+
+    boolean                forceUpdate;
+
+    private final Activity activity;
+
+    private final String   url;
+
+    private final boolean  canceled;
+
+    private final String   appName;
+
+    private final long     versionCode;
+
+    private boolean        enabled;
+
+    private int            messageResId;
+
+    private UpdateInfo     info;
+
+    private AlertDialog    alertDialog;
+
+    public UpdateDialog(Activity activity, String url, boolean canceled, String appName, long versionCode)
+    {
+        this.activity = activity;
+        this.context = activity;
+        this.url = url;
+        this.canceled = canceled;
+        this.appName = appName;
+        this.versionCode = versionCode;
+    }
+
+    public void setEnabled(boolean enabled)
+    {
+        this.enabled = enabled;
+    }
+
+    public void setMessage(int resId)
+    {
+        this.messageResId = resId;
+    }
+
+    public void start()
+    {
+        if (!enabled)
+        {
+            return;
+        }
+        if (!DownloadUtils.isNetworkAvailable(context))
+        {
+            if (canceled)
+            {
+                Toast.makeText(context, UpdateStringRes.no_network, Toast.LENGTH_LONG).show();
+            }
+            return;
+        }
+        final Handler handler = new Handler(Looper.getMainLooper());
+        new Thread()
+        {
+            @Override
+            public void run()
+            {
+                final UpdateInfo fetched = fetchInfo();
+                handler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        onChecked(fetched);
+                    }
+                });
+            }
+        }.start();
+    }
+
+    private UpdateInfo fetchInfo()
+    {
+        InputStream is = new UrlStreamLoader().fetchStream(url);
+        if (is == null)
+        {
+            return null;
+        }
+        try
+        {
+            return JSON.parseObject(is, UpdateInfo.class);
+        }
+        catch (Exception e)
+        {
+            return null;
+        }
+        finally
+        {
+            try
+            {
+                is.close();
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+
+    private void onChecked(UpdateInfo fetched)
+    {
+        if (activity.isFinishing())
+        {
+            return;
+        }
+        if (fetched == null || fetched.getUrl() == null)
+        {
+            if (canceled)
+            {
+                Toast.makeText(context, UpdateStringRes.check_update_fail, Toast.LENGTH_LONG).show();
+            }
+            return;
+        }
+        UpdatePrefs prefs = UpdatePrefs.getInstance(context);
+        prefs.setUpdateTime(System.currentTimeMillis());
+        boolean needUpdate = fetched.getVersionCode() > versionCode;
+        prefs.setNeedUpdate(needUpdate);
+        if (!needUpdate)
+        {
+            if (canceled)
+            {
+                Toast.makeText(context, UpdateStringRes.no_updated_version, Toast.LENGTH_LONG).show();
+            }
+            return;
+        }
+        info = fetched;
+        forceUpdate = fetched.isForceUpdate();
+        if (!canceled && !forceUpdate && !prefs.isShowDialog())
+        {
+            return;
+        }
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(appName).setMessage(messageResId)
+                .setPositiveButton(isDownloaded(context, info.getUrl(), info.getMd5()) ? UpdateStringRes.update_install
+                        : UpdateStringRes.update_download, new UpdateDialogOkListener(this, info));
+        if (forceUpdate)
+        {
+            builder.setNegativeButton(UpdateStringRes.dialog_exit_btn, new UpdateDialogExitListener(this, true)).setCancelable(false);
+        }
+        else
+        {
+            builder.setNegativeButton(UpdateStringRes.update_cancel, new UpdateDialogNeverShowListener(this));
+        }
+        alertDialog = builder.show();
+    }
+
+    /**
+     * A forced update keeps a dialog up while it downloads: retry or exit.
+     */
+    void dismiss()
+    {
+        alertDialog.dismiss();
+        if (forceUpdate)
+        {
+            alertDialog = new AlertDialog.Builder(activity).setTitle(appName).setMessage(UpdateStringRes.updating)
+                    .setPositiveButton(UpdateStringRes.update_download, new UpdateDialogRetryListener(this, info))
+                    .setNegativeButton(UpdateStringRes.dialog_exit_btn, new UpdateDialogCancelListener(this))
+                    .setCancelable(false).show();
+        }
+    }
+
+    void exitApp()
+    {
+        activity.finish();
+        new Timer().schedule(new UpdateDialogExitTask(this), 500L);
+    }
+
+    /**
+     * True when the package of url is already downloaded and its MD5 matches md5.
+     */
+    boolean isDownloaded(Context context, String url, String md5)
+    {
+        File file = DownloadUtils.packageFile(context, url);
+        if (md5 == null || !file.isFile())
+        {
+            return false;
+        }
+        try (InputStream in = new FileInputStream(file))
+        {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0)
+            {
+                digest.update(buffer, 0, n);
+            }
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest())
+            {
+                hex.append(String.format("%02X", b));
+            }
+            return hex.toString().equalsIgnoreCase(md5);
+        }
+        catch (Exception e)
+        {
+            return false;
+        }
+    }
+
+    void install(Context context, String url)
+    {
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(DownloadUtils.packageFile(context, url)), "application/vnd.android.package-archive");
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+}

@@ -1,0 +1,43 @@
+package com.brivanix.sdk;
+
+import static com.brivanix.sdk.SdkTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
+import com.brivanix.sdk.api.DmConnectionState;
+import com.brivanix.sdk.api.DmZapyaSDK;
+import com.brivanix.sdk.broadcast.BroadcastDispatcher;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkLifecycleTest {
+
+    @Test
+    public void startAndStopMoveBetweenInitAndIdle() throws Exception {
+        DmZapyaSDK sdk = SdkTestSupport.freshSdk();
+        List<Integer> sdkStates = new CopyOnWriteArrayList<>();
+        BroadcastDispatcher.getInstance().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sdkStates.add(intent.getIntExtra("sdk_state", -1));
+            }
+        }, new IntentFilter("sdk_state_changed"));
+        sdk.start();
+        assertTrue(await(() -> DmZapyaSDK.getConnectState() == DmConnectionState.STATE_IDLE, 10000));
+        sdk.stop();
+        assertTrue(await(() -> DmZapyaSDK.getConnectState() == DmConnectionState.STATE_INIT, 10000));
+        assertTrue(await(() -> sdkStates.size() == 2, 5000));
+        assertEquals(List.of(0, 1), sdkStates);
+    }
+}

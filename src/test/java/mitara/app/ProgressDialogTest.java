@@ -1,0 +1,32 @@
+package mitara.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.widget.TextView;
+
+import com.mitara.mover.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class ProgressDialogTest {
+
+    @Test
+    public void messageSetBeforeShowingIsShown() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ProgressDialog dialog = new ProgressDialog(activity);
+        dialog.setMessageResId(R.string.start_backup_server);
+        dialog.show();
+        TextView message = (TextView) dialog.findViewById(R.id.message);
+        assertEquals(activity.getString(R.string.start_backup_server), message.getText().toString());
+        assertEquals(View.VISIBLE, message.getVisibility());
+    }
+}
