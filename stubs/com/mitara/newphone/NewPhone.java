@@ -148,6 +148,21 @@ public class NewPhone {
         return new JSONObject(true).fluentPut("command", command).fluentPut("commandContent", user());
     }
 
+    /**
+     * The SDK port that the old phone's hotspot name carries, as the new phone reads it from a scan:
+     * "h", a check character, the tag, then four characters (low six bits first) of port << 8 |
+     * host octet; port 0 means the fixed one.
+     */
+    public static int portOf(String ssid) {
+        String alphabet = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+-";
+        String name = ssid.replace("\"", "");
+        int value = 0;
+        for (int c = 0; c < 4; c++) {
+            value |= alphabet.indexOf(name.charAt(3 + c)) << (6 * c);
+        }
+        return (value >> 8) == 0 ? SDK_PORT : value >> 8;
+    }
+
     /** Base64 without padding, with i, + and / written as ia, ib and ic (the SDK's name codec). */
     static String encodeName(String name) {
         StringBuilder sb = new StringBuilder();
@@ -215,10 +230,10 @@ public class NewPhone {
                 drop();
             }
         } else if (type == 4 && body.startsWith("Protocol:USER/")) {
-            JSONObject user = envelope(body).getJSONArray("Contents").getJSONObject(0);
-            String method = envelope(body).getString("Method");
+            JSONObject update = envelope(body);
+            JSONObject user = update.getJSONArray("Contents").getJSONObject(0);
             users.removeIf(u -> imeiOf(u).equals(imeiOf(user)));
-            if (!"DELETE".equals(method)) {
+            if (!"DELETE".equals(update.getString("Method"))) {
                 users.add(user);
             }
         } else if (type == 7 && body.startsWith("Protocol:FSP/")) {

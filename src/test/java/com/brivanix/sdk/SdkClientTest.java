@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.net.wifi.ScanResult;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
@@ -28,15 +29,17 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SdkClientTest {
     private DmZapyaSDK sdk;
 
     @After
-    public void tearDown() {
-        SdkTestSupport.stopGroup(sdk);
+    public void tearDown() throws Exception {
+        SdkTestSupport.release();
     }
 
     @Test

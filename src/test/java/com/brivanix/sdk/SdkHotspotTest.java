@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import com.brivanix.sdk.SdkTestSupport.Recorder;
 import com.brivanix.sdk.SdkTestSupport.ShadowApWifiManager;
 import com.brivanix.sdk.SdkTestSupport.TcpPeer;
@@ -24,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowApWifiManager.class)
+@Config(application = Application.class, shadows = ShadowApWifiManager.class)
 public class SdkHotspotTest {
     private DmZapyaSDK sdk;
     private final Recorder rec = new Recorder();
@@ -32,8 +34,8 @@ public class SdkHotspotTest {
     private int port;
 
     @After
-    public void tearDown() {
-        SdkTestSupport.stopGroup(sdk);
+    public void tearDown() throws Exception {
+        SdkTestSupport.release();
     }
 
     private void startHotspot() throws Exception {

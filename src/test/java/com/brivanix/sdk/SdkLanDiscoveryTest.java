@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -28,17 +29,26 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.Random;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SdkLanDiscoveryTest {
+
+    @After
+    public void tearDown() throws Exception {
+        SdkTestSupport.release();
+    }
 
     /** This machine's first non-loopback IPv4 address: UDP drops loopback senders. */
     private static InetAddress machineAddress() throws Exception {
@@ -56,11 +66,14 @@ public class SdkLanDiscoveryTest {
     public void lanUserIsDiscoveredAndAnswered() throws Exception {
         InetAddress peerAddress = machineAddress();
         assertNotNull("no non-loopback IPv4 address on this machine", peerAddress);
+        // a loopback address of its own, so a parallel run of this test elsewhere on the machine
+        // does not share the SDK's UDP port
+        String sdkIp = "127.0." + (1 + new Random().nextInt(250)) + "." + (2 + new Random().nextInt(250));
         DmZapyaSDK sdk = SdkTestSupport.freshSdk();
         Context app = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
-        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.2"));
+        shadowOf(info).setInetAddress(InetAddress.getByName(sdkIp));
         shadowOf(DmZapyaSDK.wifiManager()).setConnectionInfo(info);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
@@ -79,7 +92,7 @@ public class SdkLanDiscoveryTest {
             boolean answered = false;
             for (int i = 0; i < 50 && !answered; i++) {
                 byte[] announce = new UdpMessage(0, me.getBytes()).toBytes();
-                peer.send(new DatagramPacket(announce, announce.length, new InetSocketAddress("127.0.0.2", 21346)));
+                peer.send(new DatagramPacket(announce, announce.length, new InetSocketAddress(sdkIp, 21346)));
                 try {
                     peer.receive(reply);
                     answered = true;
@@ -96,6 +109,5 @@ public class SdkLanDiscoveryTest {
         DmWlanUser found = rec.wlanUsers.get(rec.wlanUsers.size() - 1).get(0);
         assertEquals("lan-1", found.imei);
         assertEquals(ip, found.ip);
-        sdk.stop();
     }
 }

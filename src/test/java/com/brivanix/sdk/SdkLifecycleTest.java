@@ -1,9 +1,9 @@
 package com.brivanix.sdk;
 
 import static com.brivanix.sdk.SdkTestSupport.await;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,12 +16,20 @@ import com.brivanix.sdk.broadcast.BroadcastDispatcher;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SdkLifecycleTest {
+
+    @After
+    public void tearDown() throws Exception {
+        SdkTestSupport.release();
+    }
 
     @Test
     public void startAndStopMoveBetweenInitAndIdle() throws Exception {
@@ -37,7 +45,8 @@ public class SdkLifecycleTest {
         assertTrue(await(() -> DmZapyaSDK.getConnectState() == DmConnectionState.STATE_IDLE, 10000));
         sdk.stop();
         assertTrue(await(() -> DmZapyaSDK.getConnectState() == DmConnectionState.STATE_INIT, 10000));
-        assertTrue(await(() -> sdkStates.size() == 2, 5000));
-        assertEquals(List.of(0, 1), sdkStates);
+        // the bus is sticky: an earlier test's last state may come first
+        assertTrue(await(() -> sdkStates.size() >= 2
+                && sdkStates.subList(sdkStates.size() - 2, sdkStates.size()).equals(List.of(0, 1)), 5000));
     }
 }

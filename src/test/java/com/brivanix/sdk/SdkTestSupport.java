@@ -11,7 +11,6 @@ import com.brivanix.sdk.api.DmUserHandle;
 import com.brivanix.sdk.api.DmWlanUser;
 import com.brivanix.sdk.api.DmZapyaSDK;
 import com.brivanix.sdk.api.DmZapyaSDKCallback;
-import com.brivanix.sdk.broadcast.BroadcastDispatcher;
 import com.brivanix.sdk.broadcast.LocalPrefs;
 import com.brivanix.sdk.connection.Packet;
 
@@ -27,7 +26,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -54,20 +52,34 @@ public final class SdkTestSupport {
     }
 
     /**
-     * Stops the group an earlier test left running (freeing port 31637), drops the singletons and
-     * builds the SDK on this test's application, with the hotspot address pointed at this machine.
+     * Releases what an earlier test left (freeing port 31637) and builds the SDK on this test's
+     * application, with the hotspot address pointed at this machine.
      */
     public static DmZapyaSDK freshSdk() throws Exception {
-        stopGroup(DmZapyaSDK.getWeakInstance());
+        release();
         System.setProperty("brivanix.hotspot.ip", "127.0.0.1");
         ShadowApWifiManager.apState = 13;
-        for (Class<?> c : new Class<?>[] {DmZapyaSDK.class, LocalPrefs.class, BroadcastDispatcher.class}) {
+        DmZapyaSDK.setConext(RuntimeEnvironment.getApplication());
+        return DmZapyaSDK.getInstance();
+    }
+
+    /**
+     * Stops the group and the SDK this test started and drops the SDK's singletons, so that a
+     * later test (of any part) builds them afresh on its own application. The in-process broadcast
+     * bus stays: the transfer layer keeps its receivers there.
+     */
+    public static void release() throws Exception {
+        DmZapyaSDK old = DmZapyaSDK.getWeakInstance();
+        if (old != null && DmZapyaSDK.getContext() == RuntimeEnvironment.getApplication()) {
+            stopGroup(old);
+            old.stop();
+            await(() -> DmZapyaSDK.getConnectState() == DmConnectionState.STATE_INIT, 10000);
+        }
+        for (Class<?> c : new Class<?>[] {DmZapyaSDK.class, LocalPrefs.class}) {
             Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
-        DmZapyaSDK.setConext(RuntimeEnvironment.getApplication());
-        return DmZapyaSDK.getInstance();
     }
 
     /** Runs the main looper until the condition holds; false after timeoutMs. */
@@ -106,7 +118,6 @@ public final class SdkTestSupport {
         public final List<String> userEvents = new CopyOnWriteArrayList<>();
         public final List<String> raw = new CopyOnWriteArrayList<>();
         public final List<JSONObject> messages = new CopyOnWriteArrayList<>();
-        public final List<JSONArray> files = new CopyOnWriteArrayList<>();
         public final List<Integer> errors = new CopyOnWriteArrayList<>();
         public final List<List<DmWlanUser>> wlanUsers = new CopyOnWriteArrayList<>();
 
@@ -128,11 +139,6 @@ public final class SdkTestSupport {
         @Override
         public void message(JSONObject msg) {
             messages.add(msg);
-        }
-
-        @Override
-        public void pushFiles(JSONArray list) {
-            files.add(list);
         }
 
         @Override

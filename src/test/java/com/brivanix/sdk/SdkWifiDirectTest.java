@@ -4,8 +4,8 @@ import static com.brivanix.sdk.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.p2p.WifiP2pConfig;
@@ -31,7 +31,6 @@ import com.brivanix.sdk.connection.ControlPacketFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Collections;
 
@@ -49,7 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiP2pManager;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SdkWifiDirectTest.ShadowP2pManager.class)
+@Config(application = Application.class, shadows = SdkWifiDirectTest.ShadowP2pManager.class)
 public class SdkWifiDirectTest {
 
     /** Robolectric's WifiP2pManager shadow, answering the calls it leaves out as the system would. */
@@ -137,8 +136,8 @@ public class SdkWifiDirectTest {
     }
 
     @After
-    public void tearDown() {
-        SdkTestSupport.stopGroup(sdk);
+    public void tearDown() throws Exception {
+        SdkTestSupport.release();
     }
 
     private static WifiP2pInfo info(boolean owner) throws Exception {
@@ -153,7 +152,7 @@ public class SdkWifiDirectTest {
     private static void connectionChanged() {
         Intent intent = new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
         intent.putExtra(WifiP2pManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, 13, 0, true, NetworkInfo.State.CONNECTED));
+                NetworkInfo.DetailedState.CONNECTED, 13 /* TYPE_WIFI_P2P */, 0, true, NetworkInfo.State.CONNECTED));
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
     }
 

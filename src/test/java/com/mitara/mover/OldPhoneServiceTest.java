@@ -35,8 +35,8 @@ public class OldPhoneServiceTest {
     private OldPhoneService service;
 
     @After
-    public void tearDown() {
-        service.stopHotspot();
+    public void tearDown() throws Exception {
+        MoverTestSupport.release(service);
     }
 
     private static void write(String path, int size) throws Exception {

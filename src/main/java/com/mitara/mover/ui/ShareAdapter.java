@@ -80,7 +80,6 @@ public class ShareAdapter extends BaseAdapter implements View.OnClickListener {
         ResolveInfo info = targets.get(((IconViewHolder) v.getTag()).index);
         Intent intent = createShareIntent();
         intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         dialog.dismiss();
     }

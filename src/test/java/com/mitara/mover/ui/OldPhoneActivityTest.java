@@ -40,12 +40,12 @@ public class OldPhoneActivityTest {
     private OldPhoneService service;
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SdkTestSupport.stopGroup(DmZapyaSDK.getInstance()); // frees the SDK's port for the next test
-        service.stopHotspot();
+        MoverTestSupport.release(service);
     }
 
-    private OldPhoneActivity launch() {
+    private OldPhoneActivity launch() throws Exception {
         service = MoverTestSupport.bindService();
         OldPhoneActivity activity = Robolectric.buildActivity(OldPhoneActivity.class).setup().get();
         MoverTestSupport.idle();
@@ -53,7 +53,7 @@ public class OldPhoneActivityTest {
     }
 
     @Test
-    public void launchShowsIntroWithStartAndSettings() {
+    public void launchShowsIntroWithStartAndSettings() throws Exception {
         OldPhoneActivity activity = launch();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.operation_btn).getVisibility());
         Title title = (Title) activity.findViewById(R.id.view_title);
@@ -63,7 +63,7 @@ public class OldPhoneActivityTest {
     }
 
     @Test
-    public void startWithLowStorageShowsAlert() {
+    public void startWithLowStorageShowsAlert() throws Exception {
         OldPhoneActivity activity = launch();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 10, 10);
         activity.findViewById(R.id.operation_btn).performClick();
@@ -76,7 +76,6 @@ public class OldPhoneActivityTest {
 
     @Test
     public void startCreatesHotspotAndOpensQrCode() throws Exception {
-        SdkTestSupport.freshSdk();
         OldPhoneActivity activity = launch();
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
         activity.findViewById(R.id.operation_btn).performClick();

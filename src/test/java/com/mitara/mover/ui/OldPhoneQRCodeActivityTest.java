@@ -27,7 +27,7 @@ public class OldPhoneQRCodeActivityTest {
     private OldPhoneQRCodeActivity qr;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         service = MoverTestSupport.bindService();
         qr = Robolectric.buildActivity(OldPhoneQRCodeActivity.class,
                 OldPhoneQRCodeActivity.createIntent(RuntimeEnvironment.getApplication(), "{\"bssid\":12345}"))
@@ -36,8 +36,8 @@ public class OldPhoneQRCodeActivityTest {
     }
 
     @After
-    public void tearDown() {
-        service.stopHotspot();
+    public void tearDown() throws Exception {
+        MoverTestSupport.release(service);
     }
 
     @Test

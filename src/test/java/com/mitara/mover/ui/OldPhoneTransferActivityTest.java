@@ -33,7 +33,7 @@ public class OldPhoneTransferActivityTest {
     private OldPhoneTransferActivity transfer;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         service = MoverTestSupport.bindService();
         transfer = Robolectric.buildActivity(OldPhoneTransferActivity.class,
                 OldPhoneTransferActivity.newConnectionIntent()).setup().get();
@@ -41,8 +41,8 @@ public class OldPhoneTransferActivityTest {
     }
 
     @After
-    public void tearDown() {
-        service.disconnect();
+    public void tearDown() throws Exception {
+        MoverTestSupport.release(service);
     }
 
     private Object shownFragment() {
