@@ -52,6 +52,7 @@ public class OldPhoneService extends Service implements ServerListener, Transfer
     private volatile HotspotCallback hotspotCallback;
     private volatile TransferCallback transferCallback;
     private volatile MoveListener moveListener;
+    private volatile String pendingError;
     private volatile ProgressListener progressListener;
     private volatile StatusChecker statusChecker;
     private volatile boolean transferFinished;
@@ -101,6 +102,13 @@ public class OldPhoneService extends Service implements ServerListener, Transfer
 
     public void setMoveListener(MoveListener listener) {
         moveListener = listener;
+        // The peer's error answers the handshake, so it often comes between the QR screen leaving
+        // and the transfer screen binding: it waits for the next listener.
+        String error = pendingError;
+        if (listener != null && error != null) {
+            pendingError = null;
+            onRawMessage(error);
+        }
     }
 
     public void setProgressListener(ProgressListener listener) {
@@ -355,6 +363,8 @@ public class OldPhoneService extends Service implements ServerListener, Transfer
             public void run() {
                 if (moveListener != null) {
                     moveListener.onRequestAck(1, msg);
+                } else {
+                    pendingError = msg;
                 }
             }
         });

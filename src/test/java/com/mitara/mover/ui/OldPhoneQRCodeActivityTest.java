@@ -64,7 +64,12 @@ public class OldPhoneQRCodeActivityTest {
 
     @Test
     public void incompatibleVersionShowsDialog() {
+        // The peer answers the handshake after the QR screen has left for the transfer screen.
+        service.onDeviceName("Pixel 9");
+        MoverTestSupport.idle();
         service.onRawMessage("{\"json_msg_type\":20,\"android_version_code\":21}");
+        MoverTestSupport.idle();
+        Robolectric.buildActivity(OldPhoneTransferActivity.class, shadowOf(qr).getNextStartedActivity()).setup();
         MoverTestSupport.idle();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(qr.getString(R.string.old_phone_incompatible_android_version_desc, MoverUtils.getAndroidVersion()),
