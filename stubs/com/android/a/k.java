@@ -5,10 +5,7 @@ import com.android.volley.NetworkResponse;
 
 public class k extends NetworkResponse {
 
-    final NetworkResponse response;
-
     k(NetworkResponse response) {
         super(response.statusCode, response.data, response.headers, response.notModified, response.networkTimeMs);
-        this.response = response;
     }
 }

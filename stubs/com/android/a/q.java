@@ -14,6 +14,6 @@ public class q<T> {
 
     /** Response.success, cached by the headers of the network response it was parsed from. */
     public static <T> q<T> a(T result, k networkResponse) {
-        return new q<T>(Response.success(result, HttpHeaderParser.parseCacheHeaders(networkResponse.response)));
+        return new q<T>(Response.success(result, HttpHeaderParser.parseCacheHeaders(networkResponse)));
     }
 }

@@ -2,7 +2,7 @@
  * Stand-in for the new phone: the receiving device of the move, another phone running the
  * receiving side, which can't be had here. Own code, written from what this project sends and
  * expects: it logs in to the old phone's SDK server over TCP (24-byte frames, type 5 login, user
- * list, heartbeats, logout), trades the app's JSON messages (json_msg_type), fetches the pushed
+ * list, heartbeats, eviction), trades the app's JSON messages (json_msg_type), fetches the pushed
  * manifest and every offered file from the old phone's file server into a folder, and serves its
  * selection from its own small HTTP server so that the old phone's download side fetches it.
  */
@@ -69,7 +69,6 @@ public class NewPhone {
     /** Files fetched into the folder, in order. */
     public final List<File> files = new CopyOnWriteArrayList<>();
     public volatile Boolean granted;
-    public volatile int hostBeats;
     public volatile String peerName;
     public volatile int peerAndroidVersion = -1;
     public volatile JSONObject manifest;
@@ -109,12 +108,6 @@ public class NewPhone {
             } catch (InterruptedException | IOException e) {
             }
         });
-    }
-
-    /** Logs out (type 10 Logout) and closes. */
-    public void logout() throws IOException {
-        send(10, command("Logout").toJSONString());
-        drop();
     }
 
     /** Leaves without a word: the connection just breaks. */
@@ -223,10 +216,7 @@ public class NewPhone {
                 send(10, new JSONObject().fluentPut("command", "ConfirmLogin").toJSONString());
             }
         } else if (type == 10) {
-            String command = JSON.parseObject(body).getString("command");
-            if ("HostHeartBeat".equals(command)) {
-                hostBeats++;
-            } else if ("EvictMember".equals(command)) {
+            if ("EvictMember".equals(JSON.parseObject(body).getString("command"))) {
                 drop();
             }
         } else if (type == 4 && body.startsWith("Protocol:USER/")) {

@@ -10,11 +10,9 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSON;
+import com.brivanix.transfer.io.FileHasher;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
-import java.security.MessageDigest;
 import java.util.Timer;
 
 /**
@@ -24,11 +22,9 @@ import java.util.Timer;
  */
 public class UpdateDialog
 {
-    final Context          context;
+    final Activity         context;
 
     boolean                forceUpdate;
-
-    private final Activity activity;
 
     private final String   url;
 
@@ -48,7 +44,6 @@ public class UpdateDialog
 
     public UpdateDialog(Activity activity, String url, boolean canceled, String appName, long versionCode)
     {
-        this.activity = activity;
         this.context = activity;
         this.url = url;
         this.canceled = canceled;
@@ -106,29 +101,19 @@ public class UpdateDialog
         {
             return null;
         }
-        try
+        try (InputStream in = is)
         {
-            return JSON.parseObject(is, UpdateInfo.class);
+            return JSON.parseObject(in, UpdateInfo.class);
         }
         catch (Exception e)
         {
             return null;
         }
-        finally
-        {
-            try
-            {
-                is.close();
-            }
-            catch (Exception e)
-            {
-            }
-        }
     }
 
     private void onChecked(UpdateInfo fetched)
     {
-        if (activity.isFinishing())
+        if (context.isFinishing())
         {
             return;
         }
@@ -158,7 +143,7 @@ public class UpdateDialog
         {
             return;
         }
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity).setTitle(appName).setMessage(messageResId)
+        AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(appName).setMessage(messageResId)
                 .setPositiveButton(isDownloaded(context, info.getUrl(), info.getMd5()) ? UpdateStringRes.update_install
                         : UpdateStringRes.update_download, new UpdateDialogOkListener(this, info));
         if (forceUpdate)
@@ -180,7 +165,7 @@ public class UpdateDialog
         alertDialog.dismiss();
         if (forceUpdate)
         {
-            alertDialog = new AlertDialog.Builder(activity).setTitle(appName).setMessage(UpdateStringRes.updating)
+            alertDialog = new AlertDialog.Builder(context).setTitle(appName).setMessage(UpdateStringRes.updating)
                     .setPositiveButton(UpdateStringRes.update_download, new UpdateDialogRetryListener(this, info))
                     .setNegativeButton(UpdateStringRes.dialog_exit_btn, new UpdateDialogCancelListener(this))
                     .setCancelable(false).show();
@@ -189,7 +174,7 @@ public class UpdateDialog
 
     void exitApp()
     {
-        activity.finish();
+        context.finish();
         new Timer().schedule(new UpdateDialogExitTask(this), 500L);
     }
 
@@ -198,31 +183,7 @@ public class UpdateDialog
      */
     boolean isDownloaded(Context context, String url, String md5)
     {
-        File file = DownloadUtils.packageFile(context, url);
-        if (md5 == null || !file.isFile())
-        {
-            return false;
-        }
-        try (InputStream in = new FileInputStream(file))
-        {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0)
-            {
-                digest.update(buffer, 0, n);
-            }
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest())
-            {
-                hex.append(String.format("%02X", b));
-            }
-            return hex.toString().equalsIgnoreCase(md5);
-        }
-        catch (Exception e)
-        {
-            return false;
-        }
+        return md5 != null && md5.equalsIgnoreCase(FileHasher.getFileHash(DownloadUtils.packageFile(context, url).getPath(), false));
     }
 
     void install(Context context, String url)

@@ -23,10 +23,6 @@ public class Title extends FrameLayout {
     private final TextView okButton;
     private final TextView titleView;
 
-    public Title(Context context) {
-        this(context, null);
-    }
-
     public Title(Context context, AttributeSet attrs) {
         super(context, attrs);
         inflate(context, LayoutIds.title_layout, this);

@@ -184,14 +184,9 @@ public final class SdkTestSupport {
         /** Reads frames until one of the given type arrives; returns its body. */
         public String expect(int type) throws IOException {
             while (true) {
-                in.readByte();
-                int t = in.readByte();
-                in.readInt();
-                byte[] body = new byte[in.readInt()];
-                in.skipBytes(14);
-                in.readFully(body);
-                if (t == type) {
-                    return new String(body);
+                Packet packet = Packet.readFrom(in);
+                if (packet.getType() == type) {
+                    return new String(packet.getContent());
                 }
             }
         }

@@ -11,9 +11,12 @@ import android.os.Environment;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.mitara.mover.backup.ManifestBuilder;
 import com.mitara.mover.manifest.BackupManifest;
+import com.mitara.mover.manifest.DrawableValueSerializer;
 import com.mitara.mover.manifest.ManifestDelivery;
+import com.mitara.mover.manifest.SerializeDrawable;
 import com.mitara.mover.transfer.ProgressListener;
 
 import org.junit.After;
@@ -78,6 +81,12 @@ public class OldPhoneServiceTest {
         assertEquals("[Contacts:0, Call log:0, Messages:0, Photos:1000, Videos:2000, Downloaded files:300]",
                 items.toString());
         assertEquals(1, groups.getJSONObject("2").getJSONArray("items").size());
+
+        // A selection read back as ManifestReader reads it: an icon is skipped, the fields after it stay.
+        ParserConfig.getGlobalInstance().putDeserializer(SerializeDrawable.class, new DrawableValueSerializer(""));
+        BackupManifest back = JSON.parseObject("{\"itemGroups\":{1:{\"items\":[{\"icon\":\"iVBORw0KGgo=\",\"label\":\"Contacts\"}]}}}",
+                BackupManifest.class);
+        assertEquals("Contacts", back.getItemGroups().get(1).getItems().get(0).getLabel());
     }
 
     @Test

@@ -160,11 +160,4 @@ public class DmTransferItem {
             deleteTemp();
         }
     }
-
-    @Override
-    public String toString() {
-        return "DmTransferItem{_id=" + _id + ", device=" + mDevice + ", title=" + mTitle
-                + ", category=" + mCategory + ", status=" + mStatus + ", path=" + mLocalPath
-                + ", bytes=" + mCurrentBytes + "/" + mTotalBytes + "}";
-    }
 }

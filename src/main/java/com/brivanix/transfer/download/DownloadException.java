@@ -2,12 +2,10 @@ package com.brivanix.transfer.download;
 
 /**
  * Extends Throwable rather than Exception. performDownload catches it before its Throwable
- * fallback. LocalTask reads errorCode, DownloadThread reads mFinalStatus; both hold the status.
+ * fallback. LocalTask and DownloadThread both read the status from mFinalStatus.
  */
 class DownloadException extends Throwable {
 	public int mFinalStatus;
-
-	public int errorCode = 0;
 
 	final DownloadThread owner; // the owner DownloadThread (a LocalTask for directories)
 
@@ -18,14 +16,12 @@ class DownloadException extends Throwable {
 		super(message);
 		this.owner = owner;
 		mFinalStatus = finalStatus;
-		errorCode = finalStatus;
 	}
 
 	public DownloadException(DownloadThread owner, int finalStatus, String message, Throwable throwable) {
 		super(message, throwable);
 		this.owner = owner;
 		mFinalStatus = finalStatus;
-		errorCode = finalStatus;
 	}
 
 	public DownloadException(DownloadThread owner, String message, int errorCode) {
@@ -36,7 +32,7 @@ class DownloadException extends Throwable {
 	public String toString(){
 		StringBuilder sb=new StringBuilder();
 		sb.append(super.toString());
-		sb.append(", errorCode :"+errorCode);
+		sb.append(", errorCode :"+mFinalStatus);
 		return sb.toString();
 	}
 }

@@ -158,7 +158,7 @@ public class LocalTask extends DownloadThread {
 	 * @param e
 	 */
 	private void handleError(DownloadException e) {
-		state.errorCode = e.errorCode;
+		state.errorCode = e.mFinalStatus;
 		if (task.state == 5) {
 			// 外部程序控制的结束
 			state.errorCode = 12;

@@ -11,8 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Type;
 
 /**
- * Writes SerializeDrawable icons as Base64 PNG text. On read it hands back null, so parsed
- * manifests carry no icons.
+ * Writes SerializeDrawable icons as Base64 PNG text. On read it skips the text and hands back
+ * null, so parsed manifests carry no icons.
  */
 public class DrawableValueSerializer implements ObjectDeserializer, ValueFilter {
 
@@ -42,6 +42,7 @@ public class DrawableValueSerializer implements ObjectDeserializer, ValueFilter 
 
     @Override
     public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+        parser.parse();
         return null;
     }
 

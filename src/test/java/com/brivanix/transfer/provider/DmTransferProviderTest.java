@@ -2,6 +2,7 @@ package com.brivanix.transfer.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static com.brivanix.transfer.upload.TransferHarness.count;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -29,15 +30,6 @@ public class DmTransferProviderTest {
         values.put("device", device);
         values.put("isdir", isdir);
         return resolver.insert(uri, values);
-    }
-
-    private int count(Uri uri, String where) {
-        Cursor cursor = resolver.query(uri, null, where, null, null);
-        try {
-            return cursor.getCount();
-        } finally {
-            cursor.close();
-        }
     }
 
     private long firstLong(Uri uri, String column, String where) {
