@@ -43,6 +43,7 @@ public class MenuDialogTest {
         assertEquals(2, list.getChildCount());
         TextView send = (TextView) list.getChildAt(1);
         assertEquals("Send", send.getText().toString());
+        assertEquals(52 * activity.getResources().getDisplayMetrics().density, send.getHeight(), 0.5);
         send.performClick();
         assertEquals(List.of("send"), picked);
         assertFalse(dialog.isShowing());

@@ -3,6 +3,7 @@ package com.mitara.mover;
 import android.os.Environment;
 import android.text.TextUtils;
 
+import com.brivanix.transfer.io.ApkPathResolver;
 import com.mitara.mover.backup.AppLog;
 import com.mitara.mover.backup.ManifestBuilder;
 import com.mitara.mover.backup.MoverUtils;
@@ -237,7 +238,7 @@ class MoveTask implements Runnable {
                                 break;
                             } else {
                                 // A third-party app: the identity is its package, its apk is sent.
-                                srcPath = MoverUtils.getApkPath(item.getIdentity());
+                                srcPath = ApkPathResolver.resolve(item.getIdentity());
                             }
                             tracker.endCollect(srcPath, itemLogTimeBegin, item.getSize());
                             // Cleared so that only the file collected for this item is pending.

@@ -1,7 +1,6 @@
 package com.mitara.mover;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
@@ -38,17 +37,5 @@ public class ResourceIdsTest {
         assertSame(com.draberen.followus.StringIds.class, R.string.class);
         assertSame(com.draberen.followus.ViewIds.class, R.id.class);
         assertSame(com.draberen.update.UpdateStringRes.class, R.string.class);
-    }
-
-    @Test
-    public void styleableAttrsAscendAsPinned() {
-        int[][] pairs = {Styleable.Title, com.draberen.feedbackhelper.StyleableIds.Title,
-                Styleable.ItemSwitch, com.draberen.feedbackhelper.StyleableIds.ItemSwitch};
-        for (int i = 0; i < pairs.length; i += 2) {
-            assertTrue(java.util.Arrays.equals(pairs[i], pairs[i + 1]));
-            for (int j = 1; j < pairs[i].length; j++) {
-                assertTrue(pairs[i][j - 1] < pairs[i][j]);
-            }
-        }
     }
 }

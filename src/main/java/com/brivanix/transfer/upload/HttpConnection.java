@@ -387,15 +387,13 @@ public class HttpConnection {
 		boolean result = false;
 		byte[] buffer = new byte[8192];
 		int len;
-		int count = buffer.length;
+		int count;
 
 		long checktime = System.currentTimeMillis() + 1500;
 		int postProgressBytes = 0;
 		while (!cancelled && size >= 0) {
-			count = (count > size ? (int) size : buffer.length);
-			len = ins.read(buffer, 0, count);
-			// the next read is capped by comparing this read's length to what remains
-			count = len;
+			count = (int) Math.min(size, buffer.length);
+			len = count == 0 ? -1 : ins.read(buffer, 0, count);
 			if (len < 0) {
 				responseOut.flush();
 				result = true;

@@ -241,17 +241,6 @@ public class MoverUtils {
     }
 
     /**
-     * The installed apk of the package, or null when the package is not installed.
-     */
-    public static String getApkPath(String packageName) {
-        try {
-            return BackupApp.getInstance().getPackageManager().getApplicationInfo(packageName, 0).sourceDir;
-        } catch (PackageManager.NameNotFoundException e) {
-            return null;
-        }
-    }
-
-    /**
      * Returns "unknown" when the package is not installed.
      */
     public static String getAppLabel(String packageName) {

@@ -68,6 +68,11 @@ public class FileServerTest {
 		assertTrue(head(part), head(part).startsWith("HTTP/1.1 206 Partial Content\r\n"));
 		assertTrue(head(part).contains("Content-Range: bytes 10-99/100\r\n"));
 		assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(file.toPath()), 10, 100), body(part));
+
+		byte[] closed = TransferHarness.get(path, agent + "Range: bytes=20-29\r\n");
+		assertTrue(head(closed).contains("Content-Range: bytes 20-29/100\r\n"));
+		assertTrue(head(closed).contains("Content-Length: 10\r\n"));
+		assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(file.toPath()), 20, 30), body(closed));
 	}
 
 	@Test
