@@ -74,6 +74,7 @@ public class NewPhone {
     public volatile JSONObject manifest;
     public volatile boolean closed;
     private volatile int dropAfter = -1;
+    private volatile int cancelAfter = -1;
 
     public NewPhone(String host, String localAddress, String imei, String name, int androidVersion, File folder) {
         this.host = host;
@@ -124,6 +125,11 @@ public class NewPhone {
     /** Drops the connection instead of acking the n-th offered file. */
     public void dropAfter(int fileCount) {
         dropAfter = fileCount;
+    }
+
+    /** Sends its cancel instead of acking the n-th offered file. */
+    public void cancelAfter(int fileCount) {
+        cancelAfter = fileCount;
     }
 
     private JSONObject user() {
@@ -313,6 +319,10 @@ public class NewPhone {
                 files.add(file);
                 if (files.size() == dropAfter) {
                     drop();
+                    return;
+                }
+                if (files.size() == cancelAfter) {
+                    cancel();
                     return;
                 }
                 ack(extra.getIntValue("request_token"));

@@ -1,9 +1,12 @@
 package mitara.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,5 +31,8 @@ public class ProgressDialogTest {
         TextView message = (TextView) dialog.findViewById(R.id.message);
         assertEquals(activity.getString(R.string.start_backup_server), message.getText().toString());
         assertEquals(View.VISIBLE, message.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
+        // The layout's 280dp width holds though its root is inflated without a parent.
+        assertTrue(message.getRootView().getWidth() >= 280 * activity.getResources().getDisplayMetrics().density);
     }
 }

@@ -406,9 +406,20 @@ public class OldPhoneService extends Service implements ServerListener, Transfer
         paused.set(true);
     }
 
+    /**
+     * The peer's cancel stops the move; the screen goes back to waiting for its next selection.
+     */
     @Override
     public void onCancel() {
         stopMove();
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (moveListener != null) {
+                    moveListener.onFinish();
+                }
+            }
+        });
     }
 
     /**

@@ -32,5 +32,5 @@ public final class StoragePaths {
     /**
      * The column order here fixes each column's index in a cursor read with this projection.
      */
-    public static final String[] smsProjection = {"address", "date", "read"};
+    public static final String[] smsProjection = {"address", "date", "read", "body", "type"};
 }

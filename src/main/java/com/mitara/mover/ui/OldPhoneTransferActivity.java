@@ -292,6 +292,8 @@ public class OldPhoneTransferActivity extends BaseActivity
 
     public void showWaitingFragment() {
         showFragment(new OldPhoneTransferringFragment());
+        // Committed at once, so the progress posted right after this reaches the new screen.
+        getFragmentManager().executePendingTransactions();
     }
     /****************
      * Activity life cycle

@@ -18,7 +18,7 @@ import com.mitara.mover.transfer.ProgressListener;
 
 /**
  * Progress screen on the old phone. It is registered with the host activity as both state and
- * progress listener from onCreate until onDetach.
+ * progress listener from onCreate until onDestroyView.
  */
 public class OldPhoneTransferringFragment extends Fragment implements ProgressListener, StateListener {
     private static final String TAG = "OldPhoneTransferringFragment";
@@ -108,11 +108,12 @@ public class OldPhoneTransferringFragment extends Fragment implements ProgressLi
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        AppLog.debugWithTag(TAG, "onDetach");
-        // Both listeners are cleared so the activity stops calling into a detached fragment.
+        AppLog.debugWithTag(TAG, "onDestroyView");
+        // Both listeners are cleared as the view goes, before a fragment that replaces this one
+        // registers; onDetach can come later, once the exit animation ends.
         activity.setStateListener(null);
         activity.setServiceListener(null);
     }

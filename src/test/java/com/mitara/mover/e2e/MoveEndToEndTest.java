@@ -3,6 +3,7 @@ package com.mitara.mover.e2e;
 import static com.brivanix.sdk.SdkTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import com.mitara.mover.ui.OldPhoneActivity;
 import com.mitara.mover.ui.OldPhoneQRCodeActivity;
 import com.mitara.mover.ui.OldPhoneTransferActivity;
 import com.mitara.mover.ui.TransferredFragment;
+import com.mitara.mover.ui.WaitForItemSelectionFragment;
 import com.mitara.newphone.NewPhone;
 
 import org.junit.After;
@@ -148,7 +150,8 @@ public class MoveEndToEndTest {
         ShadowContentResolver.registerProviderInternal("call_log", new Rows(
                 new String[] {"_id", "number", "date", "duration", "type"}, new Object[] {1, "5550101", 1700000000000L, 61, 1}));
         ShadowContentResolver.registerProviderInternal("sms", new Rows(
-                new String[] {"_id", "address", "date", "read"}, new Object[] {1, "5550102", 1700000000001L, 1}));
+                new String[] {"_id", "address", "date", "read", "body", "type"},
+                new Object[] {1, "5550102", 1700000000001L, 1, "See you at noon", 1}));
         ShadowContentResolver.registerProviderInternal("mms", new Rows(new String[] {"_id"}));
 
         // The app's start again, on layers of its own: an earlier test's SDK may still be running.
@@ -228,7 +231,7 @@ public class MoveEndToEndTest {
         }
         assertTrue(new String(received.get("contacts.csv")).contains("Alan Turing"));
         assertTrue(new String(received.get("calllog.csv")).contains("5550101"));
-        assertTrue(new String(received.get("message.csv")).contains("5550102"));
+        assertTrue(new String(received.get("message.csv")).contains("\"5550102\",\"1700000000001\",\"1\",\"See you at noon\",\"1\""));
         assertEquals(sources.size() + 3, received.size());
     }
 
@@ -243,6 +246,24 @@ public class MoveEndToEndTest {
         phone.resume();
         assertTrue(await(() -> shown(transfer) instanceof TransferredFragment, 60000));
         assertEquals(sources.size() + 3, phone.files.size());
+    }
+
+    @Test
+    public void newPhoneCancellingHalfWayGetsTheRestWithItsNextSelection() throws Exception {
+        OldPhoneTransferActivity transfer = join();
+        phone.cancelAfter(2);
+        phone.select();
+        assertTrue(await(() -> phone.files.size() == 2 && shown(transfer) instanceof WaitForItemSelectionFragment, 60000));
+        assertFalse(service.isTransferFinished());
+        phone.manifest = null;
+        phone.requestManifest(2);
+        assertTrue(await(() -> phone.manifest != null, 20000));
+        phone.select();
+        assertTrue(await(() -> shown(transfer) instanceof TransferredFragment, 60000));
+        List<String> received = new ArrayList<>();
+        phone.files.forEach(file -> received.add(file.getName()));
+        assertTrue(received.contains("message.csv"));
+        sources.forEach(source -> assertTrue(source.getName(), received.contains(source.getName())));
     }
 
     @Test

@@ -1,20 +1,19 @@
 package com.mitara.mover.ui;
 
-import static com.brivanix.sdk.SdkTestSupport.await;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.mitara.mover.MoverTestSupport;
 import com.mitara.mover.OldPhoneService;
 import com.mitara.mover.R;
 import com.mitara.mover.backup.ManifestBuilder;
 import com.mitara.mover.manifest.BackupManifest;
-import com.mitara.mover.manifest.CompositeManifestItem;
-import com.mitara.mover.manifest.ManifestItemGroup;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,30 +58,21 @@ public class OldPhoneTransferActivityTest {
         return new ManifestBuilder().buildManifest(true);
     }
 
-    private static boolean allTransferred(BackupManifest manifest) {
-        for (ManifestItemGroup group : manifest.getItemGroups().values()) {
-            for (CompositeManifestItem item : group.getItems()) {
-                if (!item.getTransferred()) {
-                    return false;
-                }
-            }
-        }
-        return true;
-    }
-
-    /** The peer's pause holds the move until the transferring screen shows; its resume goes on to the end. */
+    /** The swap to the transferring screen is done before the first item's progress comes. */
     @Test
-    public void selectionMovesEachItemWithProgressToTransferred() throws Exception {
-        BackupManifest manifest = manifestWithMedia();
-        service.onPause();
-        service.onManifest(manifest);
-        assertTrue(await(() -> shownFragment() instanceof OldPhoneTransferringFragment, 5000));
-        Thread.sleep(200);
-        assertFalse(allTransferred(manifest));
-        service.onResume();
-        assertTrue(await(() -> shownFragment() instanceof TransferredFragment, 10000));
-        assertTrue(service.isTransferFinished());
-        assertTrue(allTransferred(manifest));
+    public void firstItemsProgressReachesTheTransferringScreen() throws Exception {
+        service.onManifest(manifestWithMedia());
+        long end = System.currentTimeMillis() + 10000;
+        while (!service.isTransferFinished() && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        // Every screen update of the move is queued now: the swap first, then the first progress.
+        for (int i = 0; i < 20 && !(shownFragment() instanceof OldPhoneTransferringFragment); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        String shown = ((OldPhoneTransferringFragment) shownFragment()).percentageTimeView.getText().toString();
+        assertTrue(shown, shown.startsWith("1 "));
     }
 
     @Test
@@ -100,21 +90,6 @@ public class OldPhoneTransferActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MoverTestSupport.idle();
         assertTrue(transfer.isFinishing());
-    }
-
-    @Test
-    public void peerPauseHoldsTheMoveAndCancelStopsIt() throws Exception {
-        BackupManifest manifest = manifestWithMedia();
-        service.onPause();
-        service.onManifest(manifest);
-        Thread.sleep(300);
-        MoverTestSupport.idle();
-        assertFalse(allTransferred(manifest));
-        service.onCancel();
-        Thread.sleep(300);
-        MoverTestSupport.idle();
-        assertFalse(service.isTransferFinished());
-        assertFalse(shownFragment() instanceof TransferredFragment);
     }
 
     @Test
