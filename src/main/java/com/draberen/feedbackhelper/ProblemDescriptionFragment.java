@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import java.util.ArrayList;
  * onCreate.
  */
 public class ProblemDescriptionFragment extends Fragment implements View.OnClickListener {
+    static final int PICK_SCREENSHOT = 1;
     public TextView backButton;
     private ScreenshotAdapter adapter;
     Context context;
@@ -342,6 +344,15 @@ public class ProblemDescriptionFragment extends Fragment implements View.OnClick
 
         GridView screenshotGrid = (GridView) contentView.findViewById(ViewIds.gd_problem_screen_shots);
         screenshotGrid.setAdapter(adapter);
+        // The add cell after the screenshots picks another one.
+        screenshotGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (adapter.getItem(position) == null) {
+                    startFilePicker(context, PICK_SCREENSHOT, "image/*", true);
+                }
+            }
+        });
 
         // consume move events so the grid does not scroll
         screenshotGrid.setOnTouchListener(new View.OnTouchListener() {

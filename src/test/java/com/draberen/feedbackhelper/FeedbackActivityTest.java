@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -14,6 +15,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -81,6 +83,17 @@ public class FeedbackActivityTest {
         Files.write(png.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(png));
         FeedbackActivity activity = open(share);
+        // The add cell after the shared screenshot starts the picker; the picked image joins too.
+        GridView grid = (GridView) activity.findViewById(R.id.gd_problem_screen_shots);
+        assertEquals(2, grid.getAdapter().getCount());
+        grid.performItemClick(grid.getAdapter().getView(1, null, grid), 1, 1);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        assertEquals("image/*", pick.getType());
+        File picked = folder.newFile("picked.png");
+        Files.write(picked.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G', 2 });
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         ((EditText) activity.findViewById(R.id.et_problem_description)).setText("The QR code does not show");
         ((EditText) activity.findViewById(R.id.feedback_user_info_email)).setText("me@example.com");
         activity.findViewById(R.id.feedback_submit).performClick();
@@ -96,6 +109,9 @@ public class FeedbackActivityTest {
         JSONObject screenshot = report.getJSONArray("screenshots").getJSONObject(0);
         assertEquals("screen.png", screenshot.getString("name"));
         assertArrayEquals(Files.readAllBytes(png.toPath()), Base64.decode(screenshot.getString("data"), Base64.DEFAULT));
+        JSONObject second = report.getJSONArray("screenshots").getJSONObject(1);
+        assertEquals("picked.png", second.getString("name"));
+        assertArrayEquals(Files.readAllBytes(picked.toPath()), Base64.decode(second.getString("data"), Base64.DEFAULT));
     }
 
     @Test

@@ -101,6 +101,7 @@ public class UpdateCheckTest {
         UpdateChecker.showUpdateDialog(activity, false);
         AlertDialog dialog = awaitDialog();
         assertTrue(activity.getSharedPreferences("version_update", Context.MODE_PRIVATE).getBoolean("need_update", false));
+        assertEquals("A new version is available.", shadowOf(dialog).getMessage().toString());
         assertEquals("Download", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

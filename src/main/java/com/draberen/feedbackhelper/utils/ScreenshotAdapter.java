@@ -9,12 +9,13 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 
 import com.draberen.feedbackhelper.LayoutIds;
+import com.mitara.mover.R;
 
 import java.util.ArrayList;
 
 /**
  * The screenshots attached to a report, at most five, shown as a grid of images; null paths are
- * skipped.
+ * skipped. While there are fewer than five, an "add" cell (item null) follows them.
  */
 public class ScreenshotAdapter extends BaseAdapter {
 
@@ -54,12 +55,22 @@ public class ScreenshotAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return screenshots.size();
+        return Math.min(screenshots.size() + 1, MAX_SCREENSHOTS);
     }
 
     @Override
     public Object getItem(int position) {
-        return screenshots.get(position);
+        return position < screenshots.size() ? screenshots.get(position) : null;
+    }
+
+    @Override
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        return position < screenshots.size() ? 0 : 1;
     }
 
     @Override
@@ -69,6 +80,10 @@ public class ScreenshotAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
+        if (position == screenshots.size()) {
+            return convertView != null ? convertView
+                    : LayoutInflater.from(context).inflate(R.layout.grid_view_add_item, parent, false);
+        }
         if (convertView == null) {
             convertView = LayoutInflater.from(context).inflate(LayoutIds.grid_view_item, parent, false);
         }

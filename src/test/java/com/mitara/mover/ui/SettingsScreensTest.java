@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -49,12 +50,15 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void chooseLanguageSavesAndApplies() {
+    public void chooseLanguageSavesAndAppliesToTheNextScreen() {
         ChooseLanguageActivity choose = Robolectric.buildActivity(ChooseLanguageActivity.class).setup().get();
-        choose.findViewById(R.id.en_view).performClick();
+        choose.findViewById(R.id.cn_view).performClick();
         assertTrue(choose.isFinishing());
-        assertEquals(1, MoverUtils.getLocale(RuntimeEnvironment.getApplication()));
-        assertEquals(Locale.ENGLISH, choose.getResources().getConfiguration().locale);
+        assertEquals(2, MoverUtils.getLocale(RuntimeEnvironment.getApplication()));
+        assertEquals(Locale.SIMPLIFIED_CHINESE, choose.getResources().getConfiguration().locale);
+        MoreInfoActivity moreInfo = Robolectric.buildActivity(MoreInfoActivity.class).setup().get();
+        ViewGroup feedbackRow = (ViewGroup) moreInfo.findViewById(R.id.feedback_view);
+        assertEquals("意见反馈", ((TextView) feedbackRow.getChildAt(0)).getText().toString());
     }
 
     @Test
