@@ -127,7 +127,7 @@ public class NewPhone {
         dropAfter = fileCount;
     }
 
-    /** Sends its cancel instead of acking the n-th offered file. */
+    /** Sends its pause, then its cancel, instead of acking the n-th offered file. */
     public void cancelAfter(int fileCount) {
         cancelAfter = fileCount;
     }
@@ -322,6 +322,7 @@ public class NewPhone {
                     return;
                 }
                 if (files.size() == cancelAfter) {
+                    pause();
                     cancel();
                     return;
                 }

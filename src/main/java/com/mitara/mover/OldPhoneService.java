@@ -407,11 +407,13 @@ public class OldPhoneService extends Service implements ServerListener, Transfer
     }
 
     /**
-     * The peer's cancel stops the move; the screen goes back to waiting for its next selection.
+     * The peer's cancel stops the move and ends its pause; the screen goes back to waiting for its
+     * next selection.
      */
     @Override
     public void onCancel() {
         stopMove();
+        paused.set(false);
         handler.post(new Runnable() {
             @Override
             public void run() {

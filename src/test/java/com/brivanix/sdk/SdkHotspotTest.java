@@ -18,6 +18,9 @@ import com.brivanix.sdk.api.DmZapyaSDK;
 import com.brivanix.sdk.api.ExtendConfig;
 import com.brivanix.sdk.broadcast.HotspotNameCodec;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -107,12 +110,13 @@ public class SdkHotspotTest {
     @Test
     public void usersAreFoundByImeiAndAddress() throws Exception {
         startHotspot();
-        login("peer-3", "127.0.0.4");
+        TcpPeer peer = login("peer-3", "127.0.0.4");
         assertEquals("127.0.0.4", sdk.findUserByImei("peer-3").getIpAddr());
         assertEquals("peer-3", sdk.findUserByIpAddress("127.0.0.4").getUserProfile().getImei());
         assertNull(sdk.findUserByImei("127.0.0.4"));
         assertEquals(1, sdk.getAllUsers().size());
         assertEquals(DmZapyaSDK.getDeviceId(), sdk.getLocalUser().getUserProfile().getImei());
+        peer.close();
     }
 
     @Test
@@ -128,22 +132,27 @@ public class SdkHotspotTest {
     @Test
     public void fifthPeerIsRefusedWithReasonFive() throws Exception {
         startHotspot();
+        List<TcpPeer> peers = new ArrayList<>();
         for (int i = 2; i <= 5; i++) {
-            login("full-" + i, "127.0.0." + i);
+            peers.add(login("full-" + i, "127.0.0." + i));
         }
         TcpPeer late = new TcpPeer("127.0.0.6", port);
         late.send(5, TcpPeer.user("full-6"));
         String refusal = late.expect(1);
         assertTrue(refusal, refusal.contains("\"isGranted\":false") && refusal.contains("\"reason\":5"));
         assertEquals(4, sdk.getAllUsers().size());
+        for (TcpPeer peer : peers) {
+            peer.close();
+        }
     }
 
     @Test
     public void silentPeerIsDroppedAfterMissedBeats() throws Exception {
         startHotspot();
-        login("quiet-1", "127.0.0.7");
+        TcpPeer peer = login("quiet-1", "127.0.0.7");
         // ten-second heartbeat ticks: four without a beat drop the peer
         assertTrue(await(() -> rec.userEvents.contains("2:quiet-1@127.0.0.7"), 10000, 2000));
         assertEquals(0, sdk.getAllUsers().size());
+        peer.close();
     }
 }

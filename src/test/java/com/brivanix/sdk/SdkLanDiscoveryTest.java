@@ -81,7 +81,10 @@ public class SdkLanDiscoveryTest {
         sdk.registerCallback(rec);
         sdk.start();
         assertTrue(await(() -> DmZapyaSDK.getConnectState() == DmConnectionState.STATE_IDLE, 10000));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        // the state turns idle just before discovery registers its connectivity receiver
+        Intent changed = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        assertTrue(await(() -> shadowOf((Application) app).hasReceiverForIntent(changed), 10000));
+        app.sendBroadcast(changed);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
         String ip = peerAddress.getHostAddress();
