@@ -179,9 +179,10 @@ public class TransferSyncWorker implements Runnable {
     /**
      * Takes the first entry that is an insert, immediate (dueTime 0) or past due, and keeps list
      * order among ready entries. Otherwise it waits the smallest remaining delay, or indefinitely
-     * when none, until notifyAll. An interrupt returns with current null.
+     * when none, until notifyAll. An interrupt returns with current null. The worker's monitor is
+     * held from the scan to the wait, so an enqueue in between still wakes it.
      */
-    private void takeNextPending() {
+    private synchronized void takeNextPending() {
         long earliest = 0L;
         int index;
         current = null;
