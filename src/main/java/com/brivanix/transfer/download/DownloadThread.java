@@ -406,7 +406,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
       String newUri;
 
       try {
-        newUri = new URI(task.mUrl).resolve(new URI(location)).toString();
+        newUri = new URI(state.url).resolve(new URI(location)).toString();
       } catch (URISyntaxException e) {
         throw new DownloadException(this, 4, "Couldn't resolve redirect URI");
       }

@@ -17,6 +17,9 @@ public class FileInfo {
 
 	private static final int MAGIC = 0x12345678;
 
+	/** A header is a short JSON text; a length outside 0..MAX_HEADER_LENGTH is refused. */
+	private static final int MAX_HEADER_LENGTH = 1 << 20;
+
 	public String fileName = null;
 
 	public long fileLength = -1;
@@ -57,6 +60,9 @@ public class FileInfo {
 		int magic = dis.readInt();
 		if (magic == MAGIC) {
 			int len = dis.readInt();
+			if (len < 0 || len > MAX_HEADER_LENGTH) {
+				throw new IOException("bad header length " + len);
+			}
 			byte[] buf = new byte[len];
 			int pos = 0;
 			int n;

@@ -5,13 +5,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.List;
 
 /**
- * Issues a GET either through HttpURLConnection or as a hand-built HTTP/1.1 request over a plain
- * socket.
+ * Issues a GET either through HttpURLConnection or as a hand-built HTTP/1.0 request over a plain
+ * socket, so the server sends no chunked body and ends one without a length by closing.
  */
 public class HttpFetcher {
     int connectTimeout, readTimeout;
@@ -83,9 +84,13 @@ public class HttpFetcher {
         StringBuffer s = new StringBuffer(256);
         s.append("GET");
         s.append(" ");
-        s.append(url.toURI().getRawPath());
+        // An empty path asks for "/", and the query goes with the path.
+        URI uri = url.toURI();
+        s.append(uri.getRawPath().length() == 0 ? "/" : uri.getRawPath());
+        if (uri.getRawQuery() != null)
+            s.append("?" + uri.getRawQuery());
         s.append(" ");
-        s.append("HTTP/1.1");
+        s.append("HTTP/1.0");
         s.append("\r\n");
 
         List<Header> headers = request.getHeaders();

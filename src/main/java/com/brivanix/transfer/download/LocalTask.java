@@ -416,6 +416,7 @@ public class LocalTask extends DownloadThread {
 
 				} catch (IOException e) {
 					DebugLog.logDebug("DmDirDownloadThread", e.getMessage());
+					throw new DownloadException(this, e.toString(), 3);
 				}
 
 				// 将临时文件名命名为目标文件名

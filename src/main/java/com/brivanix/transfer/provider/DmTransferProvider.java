@@ -640,7 +640,7 @@ public class DmTransferProvider extends ContentProvider {
                     cursor = queryTransfers(uri, projection, where, whereArgs, orderBy, match);
                 } else if (match == MESSAGES || match == MESSAGE_ID) {
                     cursor = queryMessages(uri, projection, where, whereArgs, orderBy, match);
-                } else if (match == ACTIVE_LOGS) {
+                } else if (match == ACTIVE_LOGS || match == ACTIVE_LOGS_ID) {
                     cursor = queryActiveTransfers(uri, projection, where, whereArgs, orderBy, match);
                 } else if (match == DETAILS || match == DETAIL_ID) {
                     cursor = queryDetail(uri, projection, where, whereArgs, orderBy, match);

@@ -203,9 +203,11 @@ public class SafFile extends File {
 
     @Override
     public boolean renameTo(File file) {
+        // A document is renamed in place and never moved, so a target in another directory fails.
+        if (!getParentFile().equals(file.getParentFile())) {
+            return false;
+        }
         try {
-            // Only the target's name is used, so the document is renamed in place and never moved
-            // to another directory.
             return DocumentOps.renameDocument(DmZapyaSDK.getContext(), this.mTreeUri, file.getName()) != null;
         } catch (SecurityException e) {
             return false;

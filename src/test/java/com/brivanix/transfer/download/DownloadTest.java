@@ -14,6 +14,7 @@ import com.brivanix.transfer.api.DmTransferCmd;
 import com.brivanix.transfer.api.DmTransferItem;
 import com.brivanix.transfer.api.DmTransferManager;
 import com.brivanix.transfer.upload.TransferHarness;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -134,6 +136,36 @@ public class DownloadTest {
 		assertEquals(75000L, (long) row(id).getAsLong("currentbytes"));
 		assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(dir, "album/a.jpg").toPath()));
 		assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(dir, "album/trip/b.jpg").toPath()));
+	}
+
+	@Test
+	public void fetchesABodyOfUnknownLengthFromAUrlWithAQuery() throws Exception {
+		byte[] data = new byte[100000];
+		for (int i = 0; i < data.length; i++) {
+			data[i] = (byte) (i % 253);
+		}
+		// the JDK's server chunks a body of unknown length when the request allows it
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/f", exchange -> {
+			boolean found = "k=1".equals(exchange.getRequestURI().getRawQuery());
+			exchange.sendResponseHeaders(found ? 200 : 404, found ? 0 : -1);
+			if (found) {
+				exchange.getResponseBody().write(data);
+			}
+			exchange.close();
+		});
+		server.start();
+		try {
+			DmDownloadTask task = new DmDownloadTask();
+			task.setUrl("http://127.0.0.1:" + server.getAddress().getPort() + "/f/notes.bin?k=1");
+			task.setFileSize(data.length);
+			task.setFrom(null, null, TransferHarness.device);
+			long id = download(task, tmp.newFolder("received"));
+			assertTrue(TransferHarness.waitFor(DmTransferManager.DOWNLOAD_CONTENT_URI, "_id=" + id + " AND status=0"));
+			assertArrayEquals(data, Files.readAllBytes(new File(row(id).getAsString("path")).toPath()));
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/**

@@ -79,6 +79,7 @@ public class DmTransferProviderTest {
         assertEquals(1, resolver.delete(dir, null, null));
         assertEquals(0, count(DmTransferManager.UPLOAD_CONTENT_URI, null));
         assertEquals(1, count(DmTransferManager.LOGS_CONTENT_URI, null));
+        assertEquals(1, count(ContentUris.withAppendedId(DmTransferManager.LOGS_CONTENT_URI, id), null));
         // the second, from the logs, removes it, and del_log_2 clears its batlog rows
         assertEquals(1, resolver.delete(DmTransferManager.LOGS_CONTENT_URI, null, null));
         assertEquals(0, count(DmTransferManager.LOGS_CONTENT_URI, null));
