@@ -139,8 +139,8 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
             } catch (Exception e) {
             }
           }
-          // From here authEndIndex holds the parsed port number, or -1 when there is no port or it
-          // is not numeric.
+          // From here authEndIndex holds the parsed port number, or -1 when none was parsed (no
+          // port, or not numeric).
           authEndIndex = portIndex;
         }
       }
@@ -152,8 +152,9 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
         newUrl = new URL(urlString);
       }
 
-      // A port of -1 leaves the port out of the result.
-      URI uri = new URI(newUrl.getProtocol(), newUrl.getUserInfo(), newUrl.getHost(), authEndIndex, newUrl.getPath(),
+      // Without a parsed port the URL's own port is kept; a port of -1 leaves it out of the result.
+      URI uri = new URI(newUrl.getProtocol(), newUrl.getUserInfo(), newUrl.getHost(),
+          authEndIndex != -1 ? authEndIndex : newUrl.getPort(), newUrl.getPath(),
           newUrl.getQuery(), newUrl.getRef());
       return uri.toURL().toString();
     } catch (java.net.URISyntaxException ex) {

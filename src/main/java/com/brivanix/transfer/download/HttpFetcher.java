@@ -59,11 +59,14 @@ public class HttpFetcher {
             if (s.length() == 0)
                 break;
             if (s.startsWith("HTTP/")) {
-                // The code is the text between the first two spaces: "HTTP/1.1 206 Partial
-                // Content" gives 206. If parsing fails, the status is left unchanged.
+                // The code is the text between the first two spaces, or after the first one when
+                // there is no reason phrase: "HTTP/1.1 206 Partial Content" gives 206. If parsing
+                // fails, the status is left unchanged.
                 try {
                     int n = s.indexOf(" ");
                     int m = s.indexOf(" ", n + 1);
+                    if (m < 0)
+                        m = s.length();
                     resp.setStatusCode(Integer.valueOf(s.substring(n + 1, m)));
                 } catch (Exception ex) {
                 }

@@ -70,8 +70,11 @@ public class BufferedFileWriter {
     }
 
     public synchronized void close() throws IOException {
-        flushBuffer();
-        this.output.close();
+        try {
+            flushBuffer();
+        } finally {
+            this.output.close();
+        }
     }
 
     public synchronized void flush() throws IOException {

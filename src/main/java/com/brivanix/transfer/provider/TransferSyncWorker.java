@@ -484,8 +484,14 @@ public class TransferSyncWorker implements Runnable {
      */
     public synchronized void stop() {
         if (running) {
-            observersByKey.clear();
-            listeners.clear();
+            // Cleared on the handler thread, which iterates them in its callbacks.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    observersByKey.clear();
+                    listeners.clear();
+                }
+            });
             running = false;
             if (dbThread != null) {
                 dbThread.interrupt();
