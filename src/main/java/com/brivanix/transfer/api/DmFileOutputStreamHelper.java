@@ -52,12 +52,17 @@ public class DmFileOutputStreamHelper {
             outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
         }
 
-        // Seek to the requested position; a failed seek is ignored
+        // Seek to the requested position; a failed seek closes the stream and fails the open
         FileChannel channel = outputStream.getChannel();
         if (channel != null) {
             try {
                 channel.position(position);
             } catch (IOException e) {
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
+                throw new FileNotFoundException(e.getMessage());
             }
         }
         return outputStream;
@@ -93,7 +98,7 @@ public class DmFileOutputStreamHelper {
                         }
                     }
                     ParcelFileDescriptor descriptor = DmZapyaSDK.getContext().getContentResolver()
-                            .openFileDescriptor(treeUri, "w");
+                            .openFileDescriptor(treeUri, "wt");
                     outputStream = new ParcelFileDescriptor.AutoCloseOutputStream(descriptor);
                 }
             } catch (SecurityException e) {

@@ -547,6 +547,7 @@ public class DmPackageUtils {
 						}
 					}
 				}
+				xml.close();
 			}
 			if (addAssetPathObject != null) {
 				addAssetPathObject.close();
@@ -660,6 +661,7 @@ public class DmPackageUtils {
 						}
 					}
 				}
+				xml.close();
 			}
 			if (addAssetPathObject != null) {
 				addAssetPathObject.close();

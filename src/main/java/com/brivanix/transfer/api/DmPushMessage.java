@@ -58,8 +58,8 @@ public class DmPushMessage implements Serializable {
     }
 
     /**
-     * Title and replaceFlag are ignored. A null scheme, ssp or extra on this object matches any
-     * value in the other object.
+     * Title and replaceFlag are ignored. A null scheme, ssp or extra matches only a null one, as
+     * hashCode requires.
      */
     @Override
     public boolean equals(Object o) {
@@ -69,11 +69,10 @@ public class DmPushMessage implements Serializable {
                 return false;
             }
             DmPushMessage tgt = (DmPushMessage) o;
-            if (this.scheme != null ? this.scheme.equals(tgt.getScheme()) : true) {
-                if (this.ssp != null ? this.ssp.equals(tgt.getSchemeSpecificPart()) : true) {
-                    if (this.extra != null) {
-                        z = this.extra.equals(tgt.getExtra());
-                    }
+            if (this.scheme != null ? this.scheme.equals(tgt.getScheme()) : tgt.getScheme() == null) {
+                if (this.ssp != null ? this.ssp.equals(tgt.getSchemeSpecificPart())
+                        : tgt.getSchemeSpecificPart() == null) {
+                    z = this.extra != null ? this.extra.equals(tgt.getExtra()) : tgt.getExtra() == null;
                 } else {
                     z = false;
                 }

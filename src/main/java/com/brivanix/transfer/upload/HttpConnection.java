@@ -186,8 +186,12 @@ public class HttpConnection {
 					}
 					header = rangeStartString;
 				}
-				statusCode = HttpURLConnection.HTTP_PARTIAL;
-				rangeStart = Long.parseLong(header);
+				// a range without a start (a suffix) or with a malformed start is ignored, and the
+				// whole file is sent
+				if (header.matches("\\d{1,18}")) {
+					statusCode = HttpURLConnection.HTTP_PARTIAL;
+					rangeStart = Long.parseLong(header);
+				}
 			}
 			if (header.startsWith("User-Agent: ")) {
 				clientId = extractParam(header.substring("User-Agent: "
@@ -535,7 +539,7 @@ public class HttpConnection {
 			if (statusCode == HttpURLConnection.HTTP_OK
 					|| statusCode == HttpURLConnection.HTTP_PARTIAL) {
 				if (writeResponseHeaders(fileDescriptor.getLength())) {
-					copyStream(is);
+					copyRange(is, rangeEnd - rangeStart + 1);
 				}
 			} else {
 				sendErrorResponse();
@@ -631,7 +635,7 @@ public class HttpConnection {
 			if (statusCode == HttpURLConnection.HTTP_OK
 					|| statusCode == HttpURLConnection.HTTP_PARTIAL) {
 				if (writeResponseHeaders(length)) {
-					copyStream(ins);
+					copyRange(ins, rangeEnd - rangeStart + 1);
 				}
 			} else {
 				sendErrorResponse();
@@ -715,7 +719,7 @@ public class HttpConnection {
 			if (statusCode == HttpURLConnection.HTTP_OK
 					|| statusCode == HttpURLConnection.HTTP_PARTIAL) {
 				if (writeResponseHeaders(bytesToSend)) {
-					copyStream(is);
+					copyRange(is, rangeEnd - rangeStart + 1);
 				}
 			} else {
 				sendErrorResponse();
@@ -736,7 +740,9 @@ public class HttpConnection {
 		CountingInputStream is = null;
 		long length = 0;
 		try {
-			if (!TextUtils.isEmpty(mediaId)) {
+			// the file route serves only a path that was offered to the requesting device
+			if (!TextUtils.isEmpty(mediaId) && (requestType != 6 || clientId != null
+					&& UploadRecordDao.findRecord(context, clientId, mediaId, mediaType) != null)) {
 				is = new CountingInputStream(new RemainingFileInputStream(mediaId));
 				bytesSent = rangeStart;
 				length = is.remainingBytes();
@@ -753,7 +759,7 @@ public class HttpConnection {
 			if (statusCode == HttpURLConnection.HTTP_OK
 					|| statusCode == HttpURLConnection.HTTP_PARTIAL) {
 				if (writeResponseHeaders(length)) {
-					copyStream(is);
+					copyRange(is, rangeEnd - rangeStart + 1);
 				}
 			} else {
 				sendErrorResponse();
@@ -868,6 +874,9 @@ public class HttpConnection {
 									}
 
 									FileInfo fileInfo = createFileInfo(seq, record, file);
+									if (fileInfo == null) {
+										continue;
+									}
 									fileInfo.pid = taskId;
 
 									fileInfo.writeTo(responseOut);

@@ -73,6 +73,26 @@ public class FileServerTest {
 		assertTrue(head(closed).contains("Content-Range: bytes 20-29/100\r\n"));
 		assertTrue(head(closed).contains("Content-Length: 10\r\n"));
 		assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(file.toPath()), 20, 30), body(closed));
+
+		// a suffix range is not served from a negative start: the whole file comes back
+		byte[] suffix = TransferHarness.get(path, agent + "Range: bytes=-10\r\n");
+		assertTrue(head(suffix), head(suffix).startsWith("HTTP/1.1 200 OK\r\n"));
+		assertArrayEquals(Files.readAllBytes(file.toPath()), body(suffix));
+	}
+
+	@Test
+	public void fileRouteServesOfferedFilesOnlyWithinTheRange() throws Exception {
+		File file = TransferHarness.writeFile(new File(tmp.getRoot(), "a.bin"), 100);
+		TransferHarness.writeFile(new File(tmp.getRoot(), "b.bin"), 100);
+		String path = path(TransferHarness.push(file.getAbsolutePath())).replace("/fetch/", "/file/");
+		String agent = "User-Agent: id=" + TransferHarness.device + " \r\n";
+
+		byte[] closed = TransferHarness.get(path, agent + "Range: bytes=20-29\r\n");
+		assertTrue(head(closed), head(closed).contains("Content-Length: 10\r\n"));
+		assertArrayEquals(Arrays.copyOfRange(Files.readAllBytes(file.toPath()), 20, 30), body(closed));
+
+		byte[] other = TransferHarness.get(path.replace("a.bin", "b.bin"), agent);
+		assertTrue(head(other), head(other).startsWith("HTTP/1.1 404 Not Found\r\n"));
 	}
 
 	@Test
