@@ -250,8 +250,7 @@ class MoveTask implements Runnable {
                                 }
                                 long transferLogTimeBegin = tracker.logMoving(item.toString(),
                                         srcPath);
-                                // The destination is toSdcardPath(null), which returns null.
-                                this.service.transferQueue.enqueue(item.getType(), srcPath, toSdcardPath(null));
+                                this.service.transferQueue.enqueue(item.getType(), srcPath, toSdcardPath(srcPath));
 
                                 tracker.endMove(item.toString(), srcPath, transferLogTimeBegin);
                             } else {

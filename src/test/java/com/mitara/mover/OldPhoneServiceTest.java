@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.mitara.mover.backup.ManifestBuilder;
+import com.mitara.mover.backup.MoverUtils;
 import com.mitara.mover.manifest.BackupManifest;
 import com.mitara.mover.manifest.DrawableValueSerializer;
 import com.mitara.mover.manifest.ManifestDelivery;
@@ -39,7 +40,9 @@ public class OldPhoneServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        MoverTestSupport.release(service);
+        if (service != null) {
+            MoverTestSupport.release(service);
+        }
     }
 
     private static void write(String path, int size) throws Exception {
@@ -87,6 +90,12 @@ public class OldPhoneServiceTest {
         BackupManifest back = JSON.parseObject("{\"itemGroups\":{1:{\"items\":[{\"icon\":\"iVBORw0KGgo=\",\"label\":\"Contacts\"}]}}}",
                 BackupManifest.class);
         assertEquals("Contacts", back.getItemGroups().get(1).getItems().get(0).getLabel());
+    }
+
+    @Test
+    public void aDcimThatCannotBeListedHoldsNoPhotosOrVideos() throws Exception {
+        write("DCIM", 10); // a file: it exists but cannot be listed
+        assertEquals(0, MoverUtils.getDcimPhotoSize() + MoverUtils.getDcimVideoSize());
     }
 
     @Test

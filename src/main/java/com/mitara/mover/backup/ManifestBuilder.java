@@ -40,10 +40,14 @@ public class ManifestBuilder {
     }
 
     /**
-     * The group size here is the number of apps, not a byte count.
+     * The group size here is the number of apps, not a byte count. Without a package list the
+     * group is empty.
      */
     private ManifestItemGroup createThirdAppGroup() {
         List<CompositeManifestItem> items = buildThirdAppItems(BackupApp.getAppContext());
+        if (items == null) {
+            items = new ArrayList<CompositeManifestItem>();
+        }
         ManifestItemGroup group = new ManifestItemGroup(items);
         group.setType(BackupManifest.TYPE_GROUP_THIRD_APP);
         group.setSize(items.size());

@@ -164,12 +164,15 @@ public class MoverUtils {
 
     /**
      * Depth-first list of regular files under dir, hidden ones included. Directories are descended
-     * into but are not returned.
+     * into but are not returned. A folder that cannot be listed adds nothing.
      */
     public static List<File> listFilesRecursively(File dir)
     {
         List<File> result = new ArrayList<File>();
-        for (File entry : dir.listFiles())
+        File[] entries = dir.listFiles();
+        if (entries == null)
+            return result;
+        for (File entry : entries)
         {
             if (entry.isFile())
                 result.add(entry);
@@ -261,15 +264,20 @@ public class MoverUtils {
 
     /**
      * Works like listFilesRecursively but skips names starting with '.', so the contents of hidden
-     * folders are never visited. A null or missing dir gives an empty list.
+     * folders are never visited. A null or missing dir, or one that cannot be listed, gives an
+     * empty list.
      */
     private static List<File> listNonHiddenFilesRecursively(File dir) {
         List<File> result = new ArrayList<File>();
         if (null == dir || !dir.exists()) {
             return result;
         }
+        File[] entries = dir.listFiles();
+        if (entries == null) {
+            return result;
+        }
 
-        for (File entry : dir.listFiles()) {
+        for (File entry : entries) {
 
             // Skip hidden files and directories, and entries with an empty name.
             String name = entry.getName();

@@ -1,5 +1,6 @@
 package com.mitara.mover.manifest;
 
+import android.net.Uri;
 import android.os.Environment;
 import android.text.TextUtils;
 
@@ -102,16 +103,21 @@ public class ManifestReader implements Runnable {
                 dmDownloadTask.setPath(MANIFEST_FILE_PATH);
                 CountDownLatch countDownLatch = new CountDownLatch(1);
                 TransferListener transferListener = new TransferListener(countDownLatch);
+                // The download manager names the task's row before it runs it.
+                dmDownloadTask.setListener(transferListener);
                 // Registered before the download starts, so the end event cannot fire unobserved.
                 DmTransferManager.getInstance().registerTransferListener(transferListener);
                 DmTransferManager.getInstance().download(dmDownloadTask);
                 long now = TimeUtils.now();
                 AppLog.debugWithTag(TAG, "Manifest download ... begin ");
-                // Blocks until downloadThreadEnd runs once, whether the download succeeds or
-                // fails. An interrupt ends the wait and skips the callback.
-                countDownLatch.await();
+                // Blocks until downloadThreadEnd runs once for this task, whether the download
+                // succeeds or fails. An interrupt ends the wait and skips the callback.
+                try {
+                    countDownLatch.await();
+                } finally {
+                    DmTransferManager.getInstance().unregisterTransferListener(transferListener);
+                }
                 AppLog.debugWithTag(TAG, "Manifest download ... end. CostTime" + TimeUtils.elapsedSince(now));
-                DmTransferManager.getInstance().unregisterTransferListener(transferListener);
                 String downloadPath = transferListener.getDownloadPath();
                 AppLog.debugWithTag(TAG, "download path : " + downloadPath);
                 // An empty path means no event gave a local file, and no result is delivered.
@@ -121,9 +127,10 @@ public class ManifestReader implements Runnable {
                         AppLog.debugWithTag(TAG, "download Success file len: " + file.length());
                         BackupManifest manifest = readManifest(file);
                         // An interrupted reader parses the file but does not report it.
+                        Callback callback = mCallback;
                         if (!Thread.currentThread().isInterrupted()) {
-                            if (mCallback != null) {
-                                this.mCallback.onResult(manifest);
+                            if (callback != null) {
+                                callback.onResult(manifest);
                             } else {
                                 AppLog.debugWithTag(TAG, "null callback");
                             }
@@ -150,12 +157,14 @@ public class ManifestReader implements Runnable {
     }
 
     /**
-     * Collects the outcome of one download and releases the latch when the download ends.
+     * Collects the outcome of one download and releases the latch when that download ends; the
+     * ends of other downloads are passed over.
      */
-    class TransferListener extends TransferListenerAdapter {
+    class TransferListener extends TransferListenerAdapter implements DmDownloadTask.NewTaskListener {
         private final CountDownLatch latch;
         private AtomicBoolean mDownloadSuccess;
         private String mDownloadPath;
+        private volatile long mTaskId = -1;
 
         public TransferListener(CountDownLatch countDownLatch) {
             this.mDownloadSuccess = new AtomicBoolean(false);
@@ -163,7 +172,15 @@ public class ManifestReader implements Runnable {
         }
 
         @Override
+        public void newTaskResult(long id, Uri uri) {
+            mTaskId = id;
+        }
+
+        @Override
         public void downloadThreadEnd(DmTransferItem dmTransferItem) {
+            if (dmTransferItem != null && dmTransferItem._id != mTaskId) {
+                return;
+            }
             if (dmTransferItem != null) {
                 AppLog.debugWithTag(ManifestReader.TAG, "downloadThreadEnd() called with dmTransferItem = [" + dmTransferItem + "]");
                 int status = dmTransferItem.mStatus;
@@ -179,8 +196,8 @@ public class ManifestReader implements Runnable {
                 AppLog.warnWithTag(ManifestReader.TAG, "download failed, null DmTransferItem on downloadThreadEnd()");
                 mDownloadSuccess.set(false);
             }
-            // Counted down on every end event, including null and failed ones, so run never waits
-            // past the end.
+            // Counted down on this task's end event, including a failed one, and on a null one, so
+            // run never waits past the end.
             this.latch.countDown();
         }
 
@@ -193,11 +210,11 @@ public class ManifestReader implements Runnable {
         }
 
         /**
-         * Records the local path as soon as the task is created.
+         * Records the local path as soon as this task is created.
          */
         @Override
         public void transferNewTask(DmTransferItem dmTransferItem) {
-            if (dmTransferItem != null) {
+            if (dmTransferItem != null && dmTransferItem._id == mTaskId) {
                 this.mDownloadPath = dmTransferItem.mLocalPath;
             }
         }

@@ -98,8 +98,10 @@ public class ServerManager {
     // ---- SDK ----
     public void startHotspot(final ServerListener listener) {
         this.listener = listener;
-        // Saved before any hotspot work so destroy can put wifi back as it was.
-        originalWifiState = currentWifiState();
+        // Saved before the first hotspot work so destroy can put wifi back as it was.
+        if (originalWifiState == -1) {
+            originalWifiState = currentWifiState();
+        }
         // An earlier creator may still be blocked waiting; interrupting it lets it leave the class
         // lock the new creator needs.
         interruptThread(hotspotThread);

@@ -169,6 +169,12 @@ public class MoreInfoActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        updateManager.setListener(null);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Refreshed on every resume so the label reflects a choice just made in

@@ -235,6 +235,9 @@ public class OldPhoneActivity extends BaseActivity implements ServiceConnection,
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (service != null) {
+            service.setHotspotCallback(null);
+        }
         unbindOldPhoneService();
     }
 

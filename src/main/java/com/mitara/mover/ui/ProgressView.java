@@ -54,8 +54,8 @@ public class ProgressView extends View {
         canvas.drawCircle(width / 2f, height / 2f, foreRadius, paint);
         paint.setColor(resources.getColor(R.color.progress_grey_color));
         float center = width / 2f;
-        RectF oval = new RectF(new RectF(center - backRadius, center - backRadius,
-                center + backRadius, backRadius + center));
+        RectF oval = new RectF(new RectF(center - backRadius, height / 2f - backRadius,
+                center + backRadius, backRadius + height / 2f));
         // The sweep is 360 * progress / 100 degrees, starting at 270 (twelve o'clock). A progress
         // of 25 gives a 90-degree slice. Values outside 0..100 are not clamped.
         canvas.drawArc(oval, 270, 360f * progress / 100, true, paint);

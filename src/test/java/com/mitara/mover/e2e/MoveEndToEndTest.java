@@ -233,6 +233,8 @@ public class MoveEndToEndTest {
         assertTrue(new String(received.get("calllog.csv")).contains("5550101"));
         assertTrue(new String(received.get("message.csv")).contains("\"5550102\",\"1700000000001\",\"1\",\"See you at noon\",\"1\""));
         assertEquals(sources.size() + 3, received.size());
+        // A collected file is sent with its own path as destination.
+        assertTrue(phone.files.stream().anyMatch(f -> f.getPath().endsWith("/acme/backup/collect/contacts.csv")));
     }
 
     @Test
