@@ -75,7 +75,7 @@ public class SwitchEx extends CheckBox {
     private float                   drawOffset;
     private int                     touchSlop;
     private int                     tapTimeout;
-    private boolean                 checked               = false;
+    private boolean                 checked;
     private boolean                 animating;
     private boolean                 pendingChecked;
     private boolean                 pendingSettle;
@@ -172,7 +172,8 @@ public class SwitchEx extends CheckBox {
         tapTimeout = ViewConfiguration.getPressedStateDuration() + ViewConfiguration.getTapTimeout();
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 
-        // Starts unchecked, so the thumb sits at rightPosition.
+        // Unchecked puts the thumb at rightPosition; a layout's checked state, set by the super
+        // constructor, puts it at leftPosition.
         position = checked ? leftPosition : rightPosition;
         drawOffset = centerOffset(position);
 
@@ -402,11 +403,11 @@ public class SwitchEx extends CheckBox {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Doubles as the return value: true while animating, otherwise isEnabled() unless a drag
-        // release returns early.
+        // Doubles as the return value: true while animating or disabled, otherwise isEnabled()
+        // unless a drag release returns early.
         boolean checked = true;
-        // Touches are consumed but ignored while the thumb is animating.
-        if (!animating) {
+        // Touches are consumed but ignored while the thumb is animating or the switch is disabled.
+        if (!animating && isEnabled()) {
             // Unmasked action: pointer down and up events match no case and only reach the
             // trailing invalidate.
             int action = event.getAction();
@@ -422,6 +423,7 @@ public class SwitchEx extends CheckBox {
                     // A drag is measured from the end matching the current state, not from the
                     // thumb's drawn position.
                     downPosition = this.checked ? leftPosition : rightPosition;
+                    pendingChecked = this.checked;
                     break;
                 case MotionEvent.ACTION_MOVE:
                     dragging = true;

@@ -71,6 +71,24 @@ public class SwitchExTest {
     }
 
     @Test
+    public void heldOrDisabledSwitchKeepsItsState() {
+        slide(10, 10, 0);
+        slide(10, 10, 400);
+        assertTrue(switchEx.isChecked());
+        switchEx.setEnabled(false);
+        slide(10, 10, 0);
+        slide(switchEx.getWidth() - 5, 5, 400);
+        assertTrue(switchEx.isChecked());
+        assertEquals(List.of(true), changes);
+    }
+
+    @Test
+    public void checkedInTheLayoutStartsChecked() {
+        assertTrue(new SwitchEx(switchEx.getContext(),
+                Robolectric.buildAttributeSet().addAttribute(android.R.attr.checked, "true").build()).isChecked());
+    }
+
+    @Test
     public void shortDragSettlesBack() {
         slide(5, 5 + switchEx.getWidth() / 5f, 400);
         assertFalse(switchEx.isChecked());

@@ -133,6 +133,7 @@ public class ProblemDescriptionFragment extends Fragment implements View.OnClick
                 getActivity().finish();
             } else {
                 problemDescriptionEdit.setText(sharedText);
+                submitButton.setEnabled(!sharedText.trim().equals(""));
                 // Puts the cursor after the inserted text.
                 problemDescriptionEdit.setSelection(length);
             }
@@ -158,6 +159,7 @@ public class ProblemDescriptionFragment extends Fragment implements View.OnClick
         if (sharedUris.size() > 5) {
             Toast.makeText(context, StringIds.feedback_add_pic_limit, Toast.LENGTH_SHORT).show();
             getActivity().finish();
+            return;
         }
 
 
@@ -244,8 +246,8 @@ public class ProblemDescriptionFragment extends Fragment implements View.OnClick
         View contentView = inflater.inflate(LayoutIds.fragment_problem_description, container, false);
 
         submitButton = (TextView)contentView.findViewById(ViewIds.feedback_submit);
-        // Submit stays disabled until the description holds non-blank text. A non-blank preset
-        // enables it right away.
+        // Submit stays disabled until the description holds non-blank text. A non-blank preset or
+        // shared text enables it right away.
         submitButton.setEnabled(false);
 
         problemDescriptionEdit = (EditText)contentView.findViewById(ViewIds.et_problem_description);

@@ -45,6 +45,7 @@ public class LettersBar extends View {
     private int highlightIconX;
     private int highlightIconY;
     private Bitmap dotBitmap;
+    private Drawable bgDrawable;
 
     private Paint paint;
 
@@ -341,7 +342,9 @@ public class LettersBar extends View {
 
         // The background shows while touched or while unsettled.
         if (showBg || !settled) {
-            Drawable bgDrawable = getResources().getDrawable(DrawableIds.letters_bar_background);
+            // Loaded once: a new drawable on every draw would invalidate the view again.
+            if (bgDrawable == null)
+                bgDrawable = getResources().getDrawable(DrawableIds.letters_bar_background);
             setBackground(bgDrawable);
         } else {
             setBackground(null);
@@ -373,10 +376,10 @@ public class LettersBar extends View {
 
             position++;
             /**
-             * 采样显示时，每个字母后再绘制一次并多占一个位置（倒数第二个字母除外）
+             * 采样显示时，每个字母后绘制一个圆点并多占一个位置（倒数第二个字母除外）
              */
             if (fix && index != letters.size() - 2) {
-                drawLetter(index, canvas, left, top, position, letterHeight, gap);
+                drawDotIndicator(index, canvas, left, top, position, letterHeight, gap);
                 position++;
             }
         }

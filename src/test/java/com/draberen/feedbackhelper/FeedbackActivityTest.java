@@ -141,6 +141,13 @@ public class FeedbackActivityTest {
     }
 
     @Test
+    public void sharedTextEnablesSubmit() {
+        FeedbackActivity activity = open(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_TEXT, "The QR code does not show"));
+        assertTrue(activity.findViewById(R.id.feedback_submit).isEnabled());
+    }
+
+    @Test
     public void backWithUnsavedTextAsksFirst() {
         FeedbackActivity activity = open(new Intent());
         ((EditText) activity.findViewById(R.id.et_problem_description)).setText("half a report");

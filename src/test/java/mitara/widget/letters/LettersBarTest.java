@@ -1,12 +1,15 @@
 package mitara.widget.letters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -46,5 +49,29 @@ public class LettersBarTest {
         bar.draw(new Canvas(bitmap));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 450, 0));
         assertEquals(List.of("D", "E"), offered);
+    }
+
+    @Test
+    public void sampledLettersHaveDotsBetweenThemAndTheBackgroundIsSetOnce() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LettersBar bar = new LettersBar(activity);
+        List<Letter> letters = new ArrayList<Letter>();
+        for (char c = 'A'; c <= 'Z'; c++) {
+            letters.add(new Letter(String.valueOf(c), 0, null));
+        }
+        bar.setLetters(letters);
+        activity.setContentView(bar, new FrameLayout.LayoutParams(24, 200));
+        shadowOf(Looper.getMainLooper()).idle();
+        Bitmap bitmap = Bitmap.createBitmap(24, 200, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        bar.draw(canvas);
+        // Between A and G (sampled) a dot stands in the slot under A.
+        assertTrue(Color.alpha(bitmap.getPixel(4, 26)) > 0);
+
+        // Once the background shows, a draw asks for no further draw.
+        bar.setShowBg(true);
+        bar.draw(canvas);
+        bar.draw(canvas);
+        assertFalse(bar.isDirty());
     }
 }
