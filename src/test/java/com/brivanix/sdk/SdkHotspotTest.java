@@ -3,6 +3,7 @@ package com.brivanix.sdk;
 import static com.brivanix.sdk.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -14,11 +15,19 @@ import com.brivanix.sdk.SdkTestSupport.TcpPeer;
 import com.brivanix.sdk.api.DmConnectionState;
 import com.brivanix.sdk.api.DmFspMsg;
 import com.brivanix.sdk.api.DmSDKState;
+import com.brivanix.sdk.api.DmUserHandle;
 import com.brivanix.sdk.api.DmZapyaSDK;
 import com.brivanix.sdk.api.ExtendConfig;
 import com.brivanix.sdk.broadcast.HotspotNameCodec;
+import com.brivanix.sdk.connection.Packet;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.SequenceInputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -105,18 +114,32 @@ public class SdkHotspotTest {
         sdk.sendMessage(new JSONObject().put("tmsg", "down"), "peer-2");
         String fsp = peer.expect(7);
         assertTrue(fsp, fsp.startsWith("Protocol:FSP/0.1;Destination:127.0.0.3;") && fsp.contains("\"tmsg\":\"down\""));
+
+        // a frame whose body comes in two segments is read whole
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        new Packet(11, 0, "{\"json_msg_type\":3}".getBytes()).write(new DataOutputStream(frame));
+        byte[] b = frame.toByteArray();
+        Packet split = Packet.readFrom(new DataInputStream(new SequenceInputStream(
+                new ByteArrayInputStream(b, 0, b.length - 4), new ByteArrayInputStream(b, b.length - 4, 4))));
+        assertEquals("{\"json_msg_type\":3}", new String(split.getContent()));
     }
 
     @Test
     public void usersAreFoundByImeiAndAddress() throws Exception {
         startHotspot();
         TcpPeer peer = login("peer-3", "127.0.0.4");
+        // a peer without an IMEI is no match for any other IMEI
+        TcpPeer blank = login("", "127.0.0.5");
         assertEquals("127.0.0.4", sdk.findUserByImei("peer-3").getIpAddr());
         assertEquals("peer-3", sdk.findUserByIpAddress("127.0.0.4").getUserProfile().getImei());
         assertNull(sdk.findUserByImei("127.0.0.4"));
-        assertEquals(1, sdk.getAllUsers().size());
+        assertEquals(2, sdk.getAllUsers().size());
+        assertTrue(new HashSet<>(sdk.getAllUsers()).contains(new DmUserHandle(new JSONObject(TcpPeer.user("peer-3")))));
         assertEquals(DmZapyaSDK.getDeviceId(), sdk.getLocalUser().getUserProfile().getImei());
+        // the platform's placeholder MAC is not taken for the device's
+        assertNotEquals("020000000000", sdk.getLocalUser().getUserProfile().getMac());
         peer.close();
+        blank.close();
     }
 
     @Test

@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Random;
 
 import org.json.JSONObject;
@@ -112,5 +113,6 @@ public class SdkLanDiscoveryTest {
         DmWlanUser found = rec.wlanUsers.get(rec.wlanUsers.size() - 1).get(0);
         assertEquals("lan-1", found.imei);
         assertEquals(ip, found.ip);
+        assertTrue(new HashSet<>(Collections.singletonList(found)).contains(DmWlanUser.fromJson(found.toString())));
     }
 }

@@ -190,13 +190,19 @@ public class SdkWifiDirectTest {
             WifiP2pDevice device = new WifiP2pDevice();
             device.deviceAddress = scan.BSSID;
             ShadowP2pManager.peers = new WifiP2pDeviceList(new ArrayList<>(Collections.singletonList(device)));
-            ShadowP2pManager.connectionInfo = info(false);
+            // the first connection info comes before the group has formed: no owner address yet
+            WifiP2pInfo formed = info(false);
+            ShadowP2pManager.connectionInfo = new WifiP2pInfo();
 
             sdk.doGroupCommand(sdk.obtainJoinP2pGroupCommand(network));
             Socket[] accepted = {null};
+            int[] changes = {0};
             assertTrue(await(() -> {
                 RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION));
                 if (ShadowP2pManager.connects > 0) {
+                    if (changes[0]++ == 1) {
+                        ShadowP2pManager.connectionInfo = formed;
+                    }
                     connectionChanged();
                 }
                 try {

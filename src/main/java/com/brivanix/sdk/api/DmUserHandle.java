@@ -68,6 +68,11 @@ public class DmUserHandle {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return userProfile != null ? userProfile.hashCode() : 0;
+	}
+
 	/**
 	 * A null object leaves every field unchanged. httpPort keeps its old value when the key is
 	 * missing, and a non-integer value throws. userProfile must hold JSON text; if it is missing,

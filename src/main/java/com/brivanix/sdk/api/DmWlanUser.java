@@ -127,6 +127,11 @@ public class DmWlanUser implements Parcelable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return getKey().hashCode();
+	}
+
 	/**
 	 * The key is imei plus pkgName, and a null pkgName shows up as text, e.g. "abc" + null gives
 	 * "abcnull". equals compares only this key.

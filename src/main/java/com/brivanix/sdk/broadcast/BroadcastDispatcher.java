@@ -119,9 +119,15 @@ public class BroadcastDispatcher {
 				entries.add(entry);
 			}
 
+			// A stored sticky intent goes only to the receiver registered now.
 			for (Intent intent: stickyIntents) {
-				if (actionReceivers.containsKey(intent.getAction())) {
-					dispatchBroadcast(intent, false);
+				if (filter.match(context.getContentResolver(), intent, false, "LocalBroadcastManager") >= 0) {
+					ArrayList<ReceiverEntry> receivers = new ArrayList<ReceiverEntry>(1);
+					receivers.add(entry);
+					pendingBroadcasts.add(new BroadcastRecord(intent, receivers));
+					if (!handler.hasMessages(1)) {
+						handler.sendEmptyMessage(1);
+					}
 				}
 			}
 		}

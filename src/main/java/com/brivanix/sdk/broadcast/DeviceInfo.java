@@ -47,12 +47,16 @@ public class DeviceInfo {
 		}
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String device_id;
-		device_id = tm.getDeviceId();
+		try {
+			device_id = tm.getDeviceId();
+		} catch (Exception e) {
+			device_id = null;
+		}
 		String serial = getSerial(context);
 		if (device_id != null) {
 			device_id = device_id.toUpperCase();
 		}
-		imei = device_id + serial;
+		imei = (device_id != null ? device_id : "") + (serial != null ? serial : "");
 		if (TextUtils.isEmpty(imei)) {
 			imei = "KY" + android.os.Build.MODEL;
 			if (Build.VERSION.SDK_INT > 8) {

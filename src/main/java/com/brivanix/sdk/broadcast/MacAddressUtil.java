@@ -93,7 +93,7 @@ public class MacAddressUtil {
 				mac = inf.getMacAddress();
 			}
 
-			if (TextUtils.isEmpty(mac) || "".equals(mac)) {
+			if (TextUtils.isEmpty(mac) || "02:00:00:00:00:00".equals(mac)) {
 				mac = readMacFromSysfs();
 				if (TextUtils.isEmpty(mac)) {
 					mac = readMacFromNetworkInterfaces();

@@ -88,7 +88,7 @@ public class Packet {
                 throw new IOException("packet size out of range: " + source);
             }
             byte[] reqData = new byte[source];
-            input.read(reqData);
+            input.readFully(reqData);
             packet.setContent(reqData);
             return packet;
         } catch (Exception e) {

@@ -148,7 +148,7 @@ public class UserManager {
         while (it.hasNext()) {
             DmUserHandle user = it.next();
             String ui = user.getUserProfile().getImei();
-            if (ui != null && (imei.startsWith(ui) || ui.startsWith(imei))) {
+            if (!TextUtils.isEmpty(ui) && (imei.startsWith(ui) || ui.startsWith(imei))) {
                 return user;
             }
         }

@@ -93,9 +93,12 @@ public class BuildSocketTask extends IPScanTask {
 				context.setSuccess();
 				context.putExtra("client", clientSocket);
 				context.putExtra("local_ip", this.localIp);
+			} else if (!cancelled) {
+				// The poll count ran out without a connection.
+				context.setErrorCode(100);
 			}
 		} catch (IOException e) {
-			String message = e.getMessage();
+			String message = String.valueOf(e.getMessage());
 
 			// An unreachable host or network asks for a hotspot restart (105). Other errors give
 			// 100.

@@ -136,10 +136,10 @@ public class JoinHotspotTask extends BaseTask implements Task
 				if (DmZapyaSDK.debugMode) {
                     DebugLog.logDebug("JoinHotspotTask", "SupplicantState :" + currentState);
                 }
-				// Any state but SCANNING resets the scan counter. SCANNING resets the associating
-				// counter, so each counts only its own unbroken run.
+				// Any state but SCANNING resets the scan counter, and any state but ASSOCIATING the
+				// associating counter, so each counts only its own unbroken run.
 				if (SupplicantState.SCANNING != currentState) advanceGroup = 0;
-				else if (SupplicantState.ASSOCIATING != currentState) retryConnect = 0;
+				if (SupplicantState.ASSOCIATING != currentState) retryConnect = 0;
 				if (currentState == SupplicantState.COMPLETED)
 				{
 					if (DmZapyaSDK.debugMode) {

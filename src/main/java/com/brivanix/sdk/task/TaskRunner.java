@@ -54,8 +54,8 @@ public class TaskRunner extends Thread {
 
     @Override
     public void interrupt() {
-        super.interrupt();
         stopped = true;
+        super.interrupt();
     }
 
     @SuppressWarnings({"InfiniteLoopStatement"})

@@ -58,7 +58,7 @@ public class UserRegistry {
 		}
 	}
 
-	public UdpMessage getLocalPacket() {
+	public synchronized UdpMessage getLocalPacket() {
 		return this.localPacket;
 	}
 

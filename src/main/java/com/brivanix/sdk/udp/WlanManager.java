@@ -236,9 +236,14 @@ public class WlanManager implements Handler.Callback, PacketListener {
         // Created unbound so address reuse is set before binding, since the option must precede
         // bind. Broadcast is enabled for type 0 announcements.
         DatagramSocket s = new DatagramSocket(null);
-        s.setReuseAddress(true);
-        s.setBroadcast(true);
-        s.bind(new InetSocketAddress(localIp, 21346));
+        try {
+            s.setReuseAddress(true);
+            s.setBroadcast(true);
+            s.bind(new InetSocketAddress(localIp, 21346));
+        } catch (SocketException e) {
+            s.close();
+            throw e;
+        }
         return s;
     }
 

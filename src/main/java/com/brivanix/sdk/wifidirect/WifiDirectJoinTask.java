@@ -50,7 +50,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 	private String peerAddress;
 	private String groupName;
 	private SocketConnection client;
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	private BroadcastReceiver receiver = new JoinStateReceiver(this);
 
 	public WifiDirectJoinTask(WifiDirect helper, String peerName, DmNetworkInfo networkInfo) {
@@ -171,9 +171,11 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 							+ info.groupOwnerAddress);
 		}
 		// Null info or being group owner fails with 502; only a client holding the owner's address
-		// proceeds.
+		// proceeds. Info without an owner address (no group formed yet) is passed over, so a
+		// later one is still used.
 		if (info != null && !info.isGroupOwner) {
-			queue.enqueueMessage(6, 0, info);
+			if (info.groupOwnerAddress != null)
+				queue.enqueueMessage(6, 0, info);
 		} else {
 			queue.enqueueWhatArg(0, 502);
 		}
