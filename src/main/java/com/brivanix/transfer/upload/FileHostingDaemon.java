@@ -59,6 +59,14 @@ public class FileHostingDaemon implements Runnable {
 			DebugLog.logError("DmFileHostingService",
 					"IOException initializing server", e);
 		}
+		// the unbound socket is closed, so a failed fallback leaves none
+		if (serverSocket != null) {
+			try {
+				serverSocket.close();
+			} catch (IOException e) {
+			}
+			serverSocket = null;
+		}
 		return false;
 	}
 
