@@ -71,9 +71,14 @@ public final class SdkTestSupport {
     public static void release() throws Exception {
         DmZapyaSDK old = DmZapyaSDK.getWeakInstance();
         if (old != null && DmZapyaSDK.getContext() == RuntimeEnvironment.getApplication()) {
-            stopGroup(old);
-            old.stop();
-            await(() -> DmZapyaSDK.getConnectState() == DmConnectionState.STATE_INIT, 10000);
+            try {
+                stopGroup(old);
+                old.stop();
+                await(() -> DmZapyaSDK.getConnectState() == DmConnectionState.STATE_INIT, 10000);
+            } catch (IllegalStateException e) {
+                // An SDK the app started in an earlier test, whose thread died on a receiver call
+                // made between tests: there is nothing left to stop.
+            }
         }
         for (Class<?> c : new Class<?>[] {DmZapyaSDK.class, LocalPrefs.class}) {
             Field f = c.getDeclaredField("instance");
