@@ -115,23 +115,23 @@ public class DmPushedFileMessage {
      */
     public int getFileType() {
         if ("app".equals(this.category)) {
-            return 0;
+            return APP;
         }
         if ("audio".equals(this.category)) {
-            return 1;
+            return AUDIO;
         }
         if ("video".equals(this.category)) {
-            return 2;
+            return VIDEO;
         }
         if ("image".equals(this.category)) {
-            return 3;
+            return IMAGE;
         }
         if ("paint".equals(this.category)) {
-            return 6;
+            return DOODLE;
         }
         if ("folder".equals(this.category) && "dir".equals(this.subtype)) {
-            return 5;
+            return FOLDER;
         }
-        return 4;
+        return FILE;
     }
 }
