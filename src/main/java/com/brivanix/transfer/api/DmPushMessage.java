@@ -63,24 +63,24 @@ public class DmPushMessage implements Serializable {
      */
     @Override
     public boolean equals(Object o) {
-        boolean z = true;
+        boolean equal = true;
         if (!(this == o)) {
             if (!(o instanceof DmPushMessage)) {
                 return false;
             }
-            DmPushMessage tgt = (DmPushMessage) o;
-            if (this.scheme != null ? this.scheme.equals(tgt.getScheme()) : tgt.getScheme() == null) {
-                if (this.ssp != null ? this.ssp.equals(tgt.getSchemeSpecificPart())
-                        : tgt.getSchemeSpecificPart() == null) {
-                    z = this.extra != null ? this.extra.equals(tgt.getExtra()) : tgt.getExtra() == null;
+            DmPushMessage other = (DmPushMessage) o;
+            if (this.scheme != null ? this.scheme.equals(other.getScheme()) : other.getScheme() == null) {
+                if (this.ssp != null ? this.ssp.equals(other.getSchemeSpecificPart())
+                        : other.getSchemeSpecificPart() == null) {
+                    equal = this.extra != null ? this.extra.equals(other.getExtra()) : other.getExtra() == null;
                 } else {
-                    z = false;
+                    equal = false;
                 }
             } else {
-                z = false;
+                equal = false;
             }
         }
-        return z;
+        return equal;
     }
 
     public String getExtra() {
