@@ -96,7 +96,7 @@ public class DmDownloadTask {
             file.mkdirs();
         }
         if (url == null) return false;
-        if (network == 0 && owner == null) return false;
+        if (network == DmTransferManager.NETWORK_ZAPYA && owner == null) return false;
         return true;
     }
 
@@ -254,19 +254,19 @@ public class DmDownloadTask {
         // for a single file.
         if ("dir".equals(categoryType)) {
             if (batchCategory != null) {
-                values.put("isdir", 2);
+                values.put("isdir", DmTransferManager.DIR_FLAG_BATCH);
                 values.put("bat_cat", batchCategory);
                 if (localUserId != null) {
                     values.put("exc_cat", localUserId);
                 }
             } else {
-                values.put("isdir", 1);
+                values.put("isdir", DmTransferManager.DIR_FLAG_DIR);
             }
             values.put("fileseq_currentbytes", 0);
         } else {
-            values.put("isdir", 0);
+            values.put("isdir", DmTransferManager.DIR_FLAG_FILE);
             values.put("fileseq_currentbytes", 0);
-            if (cloudFlag == 1) {
+            if (cloudFlag == DmTransferManager.CLOUD_FLAG_SET) {
                 if (localUserId != null) {
                     values.put("exc_cat", localUserId);
                 }
@@ -275,9 +275,9 @@ public class DmDownloadTask {
         // autoStart defaults to true, so status 21 is stored only when autoStart was turned off
         // and priority is false.
         if (autoStart || priority) {
-            values.put("status", 8);
+            values.put("status", DmTransferManager.STATUS_PENDING);
         } else {
-            values.put("status", 21);
+            values.put("status", DmTransferManager.STATUS_WAITING_USER_CONFIRM);
         }
         // logKey can be null only when the pushed message carried no lKey. In that case the
         // current time is used.
@@ -291,7 +291,7 @@ public class DmDownloadTask {
                     DmTransferUtils.genThumbnailCacheName(thumbUrl, thumbPath));
         }
         if (priority) {
-            values.put("priority", 1);
+            values.put("priority", DmTransferManager.PRIORITY_HIGH);
         }
         if (name != null) {
             values.put("name", name);
@@ -299,7 +299,7 @@ public class DmDownloadTask {
         if (!TextUtils.isEmpty(advert)) {
             values.put("advert", advert);
         }
-        if (cloudFlag != 0) {
+        if (cloudFlag != DmTransferManager.CLOUD_FLAG_CLEAR) {
             values.put("cloud", cloudFlag);
         }
 

@@ -169,7 +169,7 @@ public class DmTransferUtils {
     }
 
     public static boolean isZapyaNetwork(int networkState) {
-        return networkState == 0;
+        return networkState == DmTransferManager.NETWORK_ZAPYA;
     }
 
     static public String makeFileUrl(String action, String fileHash, String userId, String host, int port) throws UnsupportedEncodingException {

@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.brivanix.transfer.api.DmTransferCmd;
+import com.brivanix.transfer.api.DmTransferManager;
 import com.brivanix.transfer.io.ControlMessage;
 
 /**
@@ -91,7 +92,7 @@ class UploadHandler extends Handler {
 			owner.broadcastStatus(0, (UploadRecord) msg.obj);
 			owner.transferProvider.activateItem(((UploadRecord) msg.obj).item);
 			ContentValues cv = new ContentValues();
-			cv.put("status", 9);
+			cv.put("status", DmTransferManager.STATUS_RUNNING);
 			owner.transferProvider.enqueueUpdate(cv,
 					((UploadRecord) msg.obj).getUri());
 			break;

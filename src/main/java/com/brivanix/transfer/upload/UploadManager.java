@@ -253,16 +253,16 @@ public class UploadManager implements TransferListener {
 		DmTransferItem item = new DmTransferItem();
 		item._id = (int) task.id;
 		item.mCategory = task.info.category;
-		item.mCloud = 0;
+		item.mCloud = DmTransferManager.CLOUD_FLAG_CLEAR;
 		item.mCreateTime = System.currentTimeMillis();
 		item.mCurrentBytes = 0;
 		item.mDevice = task.device;
 		item.mDirCurFileIndex = 0;
-		item.mDirection = 1;
+		item.mDirection = DmTransferManager.DIRECTION_UPLOAD;
 		item.mLocalPath = task.info.path;
 		item.mName = task.name;
-		item.mNetwork = 0;
-		item.mStatus = 8;
+		item.mNetwork = DmTransferManager.NETWORK_ZAPYA;
+		item.mStatus = DmTransferManager.STATUS_PENDING;
 		item.mThumbUrl = task.info.id;
 		item.mTitle = task.info.title;
 		item.mTotalBytes = task.info.size;
@@ -273,17 +273,17 @@ public class UploadManager implements TransferListener {
 		if (!TextUtils.isEmpty(task.info.type)) {
 			if (task.info.type.equals("dir")) {
 				if (task.batchCategory != null) {
-					item.mDirFlag = 2;
+					item.mDirFlag = DmTransferManager.DIR_FLAG_BATCH;
 					item.mBatCategory = task.batchCategory;
 					item.mThumbUrl = task.batchThumb;
 					if (task.excCategory != null)
 						item.mExcCategory = task.excCategory;
 				} else {
-					item.mDirFlag = 1;
+					item.mDirFlag = DmTransferManager.DIR_FLAG_DIR;
 				}
 			}
 		} else {
-			item.mDirFlag = 0;
+			item.mDirFlag = DmTransferManager.DIR_FLAG_FILE;
 		}
 		this.transferProvider.activateTask(item);
 		this.transferProvider.activateItem(item);
@@ -677,15 +677,15 @@ public class UploadManager implements TransferListener {
 		record.crewCount = crewCount;
 
 		if (changeOrComplete == 0) {
-			record.status = 9;
+			record.status = DmTransferManager.STATUS_RUNNING;
 			postMessage(107 /* MSG_UPLOAD_CHANGE */, record,
-					9);
+					DmTransferManager.STATUS_RUNNING);
 		} else {
 			// 0 means progress (status 9), 1 means success (status 0), and any other value is
 			// stored as status 8.
-			int status = 8;
+			int status = DmTransferManager.STATUS_PENDING;
 			if (changeOrComplete == 1) {
-				status = 0;
+				status = DmTransferManager.STATUS_SUCCESS;
 			}
 			record.status = status;
 			postMessage(108 /* MSG_UPLOAD_COMPLETED */, record, status);
@@ -703,7 +703,7 @@ public class UploadManager implements TransferListener {
 				record.payload = connection;
 				record.lastUpdate = System.currentTimeMillis();
 				if (record.item != null) {
-					record.item.mStatus = 9;
+					record.item.mStatus = DmTransferManager.STATUS_RUNNING;
 				}
 				postMessage(106 /* MSG_UPLOAD_START */, record, record.status);
 				result = record;
@@ -760,7 +760,7 @@ public class UploadManager implements TransferListener {
 						"device=? AND _key=?", new String[] { device, key });
 			}
 			String[] projection = new String[] { "_id" };
-			String[] args = new String[] { device, key, Integer.toString(0) };
+			String[] args = new String[] { device, key, Integer.toString(DmTransferManager.STATUS_SUCCESS) };
 			Cursor c = getResolver().query(DmTransferManager.UPLOAD_CONTENT_URI,
 					projection, "device=? AND _key=? AND status!=?", args, null);
 			if (c != null) {
@@ -798,10 +798,10 @@ public class UploadManager implements TransferListener {
 	 */
 	public void resumeDeviceTasks(String device) {
 		ContentValues cv = new ContentValues();
-		cv.put("status", 8);
+		cv.put("status", DmTransferManager.STATUS_PENDING);
 		String selection = "status=? AND device=?";
 		String[] args = new String[] {
-				Integer.toString(12),
+				Integer.toString(DmTransferManager.STATUS_WAITTING_USER),
 				device };
 		Uri uri = DmTransferManager.UPLOAD_CONTENT_URI;
 		Cursor c = getResolver().query(uri, null, selection, args, null);
@@ -814,7 +814,7 @@ public class UploadManager implements TransferListener {
 				DmTransferColumns columns = DmTransferColumns.fromCursor(c);
 				for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 					DmTransferItem item = new DmTransferItem(c, columns);
-					item.mStatus = 8;
+					item.mStatus = DmTransferManager.STATUS_PENDING;
 					items.add(item);
 					ids.add(item._id);
 				}
@@ -883,7 +883,7 @@ public class UploadManager implements TransferListener {
 		boolean hasRecord = false;
 
 		ContentValues cv = new ContentValues();
-		cv.put("status", 12);
+		cv.put("status", DmTransferManager.STATUS_WAITTING_USER);
 		// Live uploads for the device are cancelled and marked created so their closing callbacks
 		// do not overwrite status 12.
 		for (UploadRecord record : pendingItems) {
@@ -900,7 +900,7 @@ public class UploadManager implements TransferListener {
 		// Records still waiting in status 8 for the device are also switched to 12.
 		String selection = "status=? AND device=?";
 		String[] args = new String[] {
-				Integer.toString(8),
+				Integer.toString(DmTransferManager.STATUS_PENDING),
 				device };
 		Uri uri = DmTransferManager.UPLOAD_CONTENT_URI;
 

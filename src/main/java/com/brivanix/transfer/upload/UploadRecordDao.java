@@ -65,7 +65,7 @@ public class UploadRecordDao {
                     null,
                     "device=? AND url=? AND category=? AND status!=?",
                     new String[] {
-                            device, path, category, Integer.toString(0)
+                            device, path, category, Integer.toString(DmTransferManager.STATUS_SUCCESS)
                     }, null);
         } else if (type == 2) {
             cursor = context.getContentResolver().query(
@@ -87,7 +87,7 @@ public class UploadRecordDao {
                         null,
                         "device like ? AND url=? AND category=? AND status!=?",
                         new String[] {
-                                "%" + device2 + "%", path, category, Integer.toString(0)
+                                "%" + device2 + "%", path, category, Integer.toString(DmTransferManager.STATUS_SUCCESS)
                         }, null);
             } catch (Exception e) {
                 // intentionally blank
@@ -162,7 +162,7 @@ public class UploadRecordDao {
         rec.put("path", release.info.path);
         rec.put("_key", release.info.path);
         rec.put("currentbytes", 0);
-        rec.put("status", 8);
+        rec.put("status", DmTransferManager.STATUS_PENDING);
         rec.put("totalbytes", release.info.size);
         rec.put("title", release.info.title);
         rec.put("elapse", 0);
@@ -188,7 +188,7 @@ public class UploadRecordDao {
         if (!TextUtils.isEmpty(release.info.type)) {
             if (release.info.type.equals("dir")) {
                 if (release.batchCategory != null) {
-                    rec.put("isdir", 2);
+                    rec.put("isdir", DmTransferManager.DIR_FLAG_BATCH);
                     rec.put("bat_total", release.batchTotal);
                     rec.put("bat_cat", release.batchCategory);
                     rec.put("thumb", release.batchThumb);
@@ -196,7 +196,7 @@ public class UploadRecordDao {
                         rec.put("exc_cat", release.excCategory);
                     }
                 } else {
-                    rec.put("isdir", 1);
+                    rec.put("isdir", DmTransferManager.DIR_FLAG_DIR);
                 }
             }
         }
