@@ -16,73 +16,73 @@ public class TransferJson {
      * Matches case-insensitively: image 1, audio 2, video 3, app 4; anything else, null included,
      * gives 0.
      */
-    private static int mediaCategory(String str) {
-        if ("app".equalsIgnoreCase(str)) {
+    private static int mediaCategory(String category) {
+        if ("app".equalsIgnoreCase(category)) {
             return 4;
         }
-        if ("audio".equalsIgnoreCase(str)) {
+        if ("audio".equalsIgnoreCase(category)) {
             return 2;
         }
-        if ("video".equalsIgnoreCase(str)) {
+        if ("video".equalsIgnoreCase(category)) {
             return 3;
         }
-        return "image".equalsIgnoreCase(str) ? 1 : 0;
+        return "image".equalsIgnoreCase(category) ? 1 : 0;
     }
 
     /**
      * A JSONException is swallowed, so the caller may get an object with only some of the fields
      * set.
      */
-    public static JSONObject itemToJson(PushTaskInfo pushTaskInfo, long j) {
-        String str = pushTaskInfo.path;
+    public static JSONObject itemToJson(PushTaskInfo pushTaskInfo, long cid) {
+        String path = pushTaskInfo.path;
         // Overlong paths keep only their last 254 characters
-        String stringBuilder = (str == null || str.length() <= 255) ? str : new StringBuilder(str.substring(str.length() - 254)).toString();
-        JSONObject jSONObject = new JSONObject();
+        String shortPath = (path == null || path.length() <= 255) ? path : new StringBuilder(path.substring(path.length() - 254)).toString();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("s", pushTaskInfo.size);
-            jSONObject.put("t", pushTaskInfo.name);
-            jSONObject.put("cat", mediaCategory(pushTaskInfo.category));
+            json.put("s", pushTaskInfo.size);
+            json.put("t", pushTaskInfo.name);
+            json.put("cat", mediaCategory(pushTaskInfo.category));
             if (!TextUtils.isEmpty(pushTaskInfo.packageName)) {
-                jSONObject.put("pkg", pushTaskInfo.packageName);
-                jSONObject.put("v", pushTaskInfo.versionCode);
+                json.put("pkg", pushTaskInfo.packageName);
+                json.put("v", pushTaskInfo.versionCode);
                 // A non-empty package name always overrides the category mapped above with 4.
-                jSONObject.put("cat", 4);
+                json.put("cat", 4);
             }
-            jSONObject.put("n", stringBuilder);
+            json.put("n", shortPath);
         } catch (JSONException e) {
         }
-        return jSONObject;
+        return json;
     }
 
-    public static JSONObject fileToJson(File file, long j, Context context) {
-        String toString;
+    public static JSONObject fileToJson(File file, long cid, Context context) {
+        String shortPath;
         String absolutePath = file.getAbsolutePath();
         // A 300-character path keeps characters 46 to 299; a path of exactly 255 characters is
         // kept whole.
         if (absolutePath == null || absolutePath.length() <= 255) {
-            toString = absolutePath;
+            shortPath = absolutePath;
         } else {
-            toString = new StringBuilder(absolutePath.substring(absolutePath.length() - 254)).toString();
+            shortPath = new StringBuilder(absolutePath.substring(absolutePath.length() - 254)).toString();
         }
-        JSONObject jSONObject = new JSONObject();
+        JSONObject json = new JSONObject();
         try {
-            jSONObject.put("s", file.length());
-            jSONObject.put("t", file.getName());
-            jSONObject.put("cat", 0);
+            json.put("s", file.length());
+            json.put("t", file.getName());
+            json.put("cat", 0);
             if (file.getName().endsWith(".apk")) {
                 try {
                     // If the archive cannot be parsed, the null result throws here before any put,
                     // leaving no "pkg" and "cat" at 0.
                     PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 1);
-                    jSONObject.put("pkg", packageArchiveInfo.packageName);
-                    jSONObject.put("v", packageArchiveInfo.versionCode);
-                    jSONObject.put("cat", 4);
+                    json.put("pkg", packageArchiveInfo.packageName);
+                    json.put("v", packageArchiveInfo.versionCode);
+                    json.put("cat", 4);
                 } catch (Exception e) {
                 }
             }
-            jSONObject.put("n", toString);
-        } catch (JSONException e2) {
+            json.put("n", shortPath);
+        } catch (JSONException e) {
         }
-        return jSONObject;
+        return json;
     }
 }
