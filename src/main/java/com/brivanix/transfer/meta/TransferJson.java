@@ -2,6 +2,7 @@ package com.brivanix.transfer.meta;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.brivanix.transfer.io.PushTaskFactory.PushTaskInfo;
@@ -36,7 +37,7 @@ public class TransferJson {
     public static JSONObject itemToJson(PushTaskInfo pushTaskInfo, long cid) {
         String path = pushTaskInfo.path;
         // Overlong paths keep only their last 254 characters
-        String shortPath = (path == null || path.length() <= 255) ? path : new StringBuilder(path.substring(path.length() - 254)).toString();
+        String shortPath = (path == null || path.length() <= 255) ? path : path.substring(path.length() - 254);
         JSONObject json = new JSONObject();
         try {
             json.put("s", pushTaskInfo.size);
@@ -62,7 +63,7 @@ public class TransferJson {
         if (absolutePath == null || absolutePath.length() <= 255) {
             shortPath = absolutePath;
         } else {
-            shortPath = new StringBuilder(absolutePath.substring(absolutePath.length() - 254)).toString();
+            shortPath = absolutePath.substring(absolutePath.length() - 254);
         }
         JSONObject json = new JSONObject();
         try {
@@ -73,7 +74,7 @@ public class TransferJson {
                 try {
                     // If the archive cannot be parsed, the null result throws here before any put,
                     // leaving no "pkg" and "cat" at 0.
-                    PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), 1);
+                    PackageInfo packageArchiveInfo = context.getPackageManager().getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_ACTIVITIES);
                     json.put("pkg", packageArchiveInfo.packageName);
                     json.put("v", packageArchiveInfo.versionCode);
                     json.put("cat", 4);
