@@ -182,11 +182,11 @@ public class DmPackageUtils {
 				}
 			}
 			// Load the icon from a Resources object built on the archive's own assets
-			Class assetPath = Class.forName("android.content.res.AssetManager");
-			Method addAssetPathMethod = assetPath.getDeclaredMethod(
+			Class assetManagerClass = Class.forName("android.content.res.AssetManager");
+			Method addAssetPathMethod = assetManagerClass.getDeclaredMethod(
 					"addAssetPath", String.class);
 			Class[] constructorParamTypes = new Class[3];
-			constructorParamTypes[0] = assetPath;
+			constructorParamTypes[0] = assetManagerClass;
 			Class displayMetricsClass = displayMetrics.getClass();
 			Class configurationClass = configuration.getClass();
 			Class resourcesClass = resources.getClass();
@@ -199,10 +199,10 @@ public class DmPackageUtils {
 			configArgs[2] = configuration;
 			// This reuses the constructor cached at construction. If that lookup failed, the
 			// resulting exception is caught and null is returned.
-			Object addAssetPathObject = assetManagerConstructor
+			Object assetManager = assetManagerConstructor
 					.newInstance((Object[]) null);
-			addAssetPathMethod.invoke(addAssetPathObject, path);
-			configArgs[0] = addAssetPathObject;
+			addAssetPathMethod.invoke(assetManager, path);
+			configArgs[0] = assetManager;
 			Resources newResources = (Resources) newResourcesConstructor
 					.newInstance(configArgs);
 			int icon = appInfo.icon;
@@ -372,11 +372,11 @@ public class DmPackageUtils {
 			collectCertificates.setAccessible(true);
 			generatePackageInfo.setAccessible(true);
 
-			Object object = null;
+			Object parser = null;
 			if (callConstructorWithPath) {
-				object = constructor.newInstance(new Object[] { archiveFilePath });
+				parser = constructor.newInstance(new Object[] { archiveFilePath });
 			} else {
-				object = constructor.newInstance(new Object[] {});
+				parser = constructor.newInstance(new Object[] {});
 			}
 
 			DisplayMetrics metrics = new DisplayMetrics();
@@ -385,11 +385,11 @@ public class DmPackageUtils {
 			File sourceFile = DmCompatibleFile.fromPath(archiveFilePath);
 			Object pkg;
 			if (callParsePackageWithoutFlag) {
-				pkg = parsePackage.invoke(object, new Object[] { sourceFile,
+				pkg = parsePackage.invoke(parser, new Object[] { sourceFile,
 						Integer.valueOf(0) });
 			} else {
 				pkg = parsePackage
-						.invoke(object, new Object[] { sourceFile,
+						.invoke(parser, new Object[] { sourceFile,
 								archiveFilePath, metrics,
 								Integer.valueOf(0) });
 			}
@@ -400,20 +400,20 @@ public class DmPackageUtils {
 			// caller asks for them.
 			final int PACKAGE_GET_SIGNATURES = 0x00000040;
 			if ((flag & PACKAGE_GET_SIGNATURES) != 0) {
-				collectCertificates.invoke(object, new Object[] { pkg,
+				collectCertificates.invoke(parser, new Object[] { pkg,
 						Integer.valueOf(0) });
 			}
 
 			Object ret = null;
 			if (pkgInfoGenMethodFindIndex == 1) {
 				Class pkgUserStateCls = Class.forName(packageUserStateClsString);
-				Object mStatePreload = pkgUserStateCls.getConstructor().newInstance(
+				Object userState = pkgUserStateCls.getConstructor().newInstance(
 						new Object[] {});
 				// The static method is invoked with a null receiver. It gets null gids, zero
 				// timestamps, a null set and a default user state.
 				ret = generatePackageInfo.invoke(null, new Object[] { pkg, null,
 						Integer.valueOf(flag), Long.valueOf(0), Long.valueOf(0),
-						null, mStatePreload });
+						null, userState });
 			} else {
 				ret = generatePackageInfo.invoke(null, new Object[] { pkg, null,
 						Integer.valueOf(flag), Long.valueOf(0), Long.valueOf(0) });
@@ -437,24 +437,24 @@ public class DmPackageUtils {
 	 * manifest. Returns null if the archive cannot be added or has no non-empty package name.
 	 */
 	public DmPackageInfo getPackageInfo(String path) {
-		AssetManager addAssetPathObject = null;
+		AssetManager assetManager = null;
 		XmlResourceParser xml = null;
 		System.currentTimeMillis();
 		DmPackageInfo info = new DmPackageInfo();
 		try {
-			int addAssetPathMethodResult = 0;
-			addAssetPathObject = (AssetManager) this.assetManagerConstructor
+			int cookie = 0;
+			assetManager = (AssetManager) this.assetManagerConstructor
 					.newInstance((Object[]) null);
-			Method addAssetPathMethod = addAssetPathObject.getClass()
+			Method addAssetPathMethod = assetManager.getClass()
 					.getDeclaredMethod("addAssetPath", String.class);
 			if (addAssetPathMethod != null) {
-				addAssetPathMethodResult = ((Integer) addAssetPathMethod
-						.invoke(addAssetPathObject, path)).intValue();
+				cookie = ((Integer) addAssetPathMethod
+						.invoke(assetManager, path)).intValue();
 			}
 			// Failures here are ignored, and parsing continues with the AssetManager's default
 			// configuration.
 			try {
-				Method mSetConfiguration = addAssetPathObject.getClass()
+				Method setConfiguration = assetManager.getClass()
 						.getDeclaredMethod("setConfiguration", Integer.class,
 								Integer.class, String.class, Integer.class,
 								Integer.class, Integer.class, Integer.class,
@@ -462,7 +462,7 @@ public class DmPackageUtils {
 								Integer.class, Integer.class, Integer.class,
 								Integer.class, Integer.class, Integer.class,
 								Integer.class);
-				if (mSetConfiguration != null) {
+				if (setConfiguration != null) {
 					Object[] args = new Object[17];
 					args[0] = Integer.valueOf(0);
 					args[1] = Integer.valueOf(0);
@@ -483,21 +483,21 @@ public class DmPackageUtils {
 					// SDK level, one higher on pre-release builds
 					args[16] = Integer.valueOf(Build.VERSION.SDK_INT
 							+ ("REL".equals(Build.VERSION.CODENAME) ? 0 : 1));
-					mSetConfiguration.invoke(addAssetPathObject, args);
+					setConfiguration.invoke(assetManager, args);
 				}
 			} catch (Exception e) {
 			}
-			if (addAssetPathMethodResult == 0) {
-				if (addAssetPathObject != null) {
-					addAssetPathObject.close();
+			if (cookie == 0) {
+				if (assetManager != null) {
+					assetManager.close();
 				}
 				return null;
 			}
-			if (addAssetPathObject != null) {
+			if (assetManager != null) {
 				// The cookie selects the manifest of this archive rather than that of any other
 				// asset path.
-				xml = addAssetPathObject.openXmlResourceParser(
-						addAssetPathMethodResult, "AndroidManifest.xml");
+				xml = assetManager.openXmlResourceParser(
+						cookie, "AndroidManifest.xml");
 			}
 			if (xml != null) {
 				// This records the starting depth. The loop ends at END_DOCUMENT (1) or at an
@@ -516,12 +516,12 @@ public class DmPackageUtils {
 						if (type != 4) {
 							String ename = xml.getName();
 							int i;
-							String attval;
+							String attrName;
 							if (ename != null && ename.equals("uses-sdk")) {
 								for (i = 0; i < xml.getAttributeCount(); i++) {
-									attval = xml.getAttributeName(i);
-									if (attval != null
-											&& attval.equals(ATTR_NAME_MIN_SDK_VERSION)) {
+									attrName = xml.getAttributeName(i);
+									if (attrName != null
+											&& attrName.equals(ATTR_NAME_MIN_SDK_VERSION)) {
 										// A non-numeric value throws NumberFormatException, which
 										// ends parsing. The info is still returned if the package
 										// name was already read.
@@ -531,15 +531,15 @@ public class DmPackageUtils {
 								}
 							} else if (ename != null && ename.equals("manifest")) {
 								for (i = 0; i < xml.getAttributeCount(); i++) {
-									attval = xml.getAttributeName(i);
-									if (attval != null
-											&& attval.equals(ATTR_NAME_PACKAGE_NAME)) {
+									attrName = xml.getAttributeName(i);
+									if (attrName != null
+											&& attrName.equals(ATTR_NAME_PACKAGE_NAME)) {
 										info.packageName = xml.getAttributeValue(i);
-									} else if (attval != null && attval.equals(ATTR_NAME_VERSION_CODE)) {
+									} else if (attrName != null && attrName.equals(ATTR_NAME_VERSION_CODE)) {
 										// A non-numeric value stops parsing here. Any attributes
 										// later in the manifest are left unset.
 										info.versionCode = Integer.valueOf(xml.getAttributeValue(i));
-									} else if (attval != null && attval.equals(ATTR_NAME_VERSION_NAME)) {
+									} else if (attrName != null && attrName.equals(ATTR_NAME_VERSION_NAME)) {
 										info.versionName = xml.getAttributeValue(i);
 									}
 								}
@@ -549,17 +549,17 @@ public class DmPackageUtils {
 				}
 				xml.close();
 			}
-			if (addAssetPathObject != null) {
-				addAssetPathObject.close();
+			if (assetManager != null) {
+				assetManager.close();
 			}
 		} catch (Exception e2) {
 			e2.printStackTrace();
-			if (addAssetPathObject != null) {
-				addAssetPathObject.close();
+			if (assetManager != null) {
+				assetManager.close();
 			}
 		} catch (Throwable th) {
-			if (addAssetPathObject != null) {
-				addAssetPathObject.close();
+			if (assetManager != null) {
+				assetManager.close();
 			}
 			throw th;
 		}
@@ -577,21 +577,21 @@ public class DmPackageUtils {
 	 * any exception.
 	 */
 	public int parseMinVersion(String path) {
-		AssetManager addAssetPathObject = null;
+		AssetManager assetManager = null;
 		XmlResourceParser xml = null;
 		int minSdkVersion = 0;
 		try {
-			int addAssetPathMethodResult = 0;
-			addAssetPathObject = (AssetManager) this.assetManagerConstructor
+			int cookie = 0;
+			assetManager = (AssetManager) this.assetManagerConstructor
 					.newInstance((Object[]) null);
-			Method addAssetPathMethod = addAssetPathObject.getClass()
+			Method addAssetPathMethod = assetManager.getClass()
 					.getDeclaredMethod("addAssetPath", String.class);
 			if (addAssetPathMethod != null) {
-				addAssetPathMethodResult = ((Integer) addAssetPathMethod
-						.invoke(addAssetPathObject, path)).intValue();
+				cookie = ((Integer) addAssetPathMethod
+						.invoke(assetManager, path)).intValue();
 			}
 			try {
-				Method mSetConfiguration = addAssetPathObject.getClass()
+				Method setConfiguration = assetManager.getClass()
 						.getDeclaredMethod("setConfiguration", Integer.class,
 								Integer.class, String.class, Integer.class,
 								Integer.class, Integer.class, Integer.class,
@@ -599,7 +599,7 @@ public class DmPackageUtils {
 								Integer.class, Integer.class, Integer.class,
 								Integer.class, Integer.class, Integer.class,
 								Integer.class);
-				if (mSetConfiguration != null) {
+				if (setConfiguration != null) {
 					Object[] args = new Object[17];
 					args[0] = Integer.valueOf(0);
 					args[1] = Integer.valueOf(0);
@@ -620,19 +620,19 @@ public class DmPackageUtils {
 					// SDK level, one higher on pre-release builds
 					args[16] = Integer.valueOf(Build.VERSION.SDK_INT
 							+ ("REL".equals(Build.VERSION.CODENAME) ? 0 : 1));
-					mSetConfiguration.invoke(addAssetPathObject, args);
+					setConfiguration.invoke(assetManager, args);
 				}
 			} catch (Exception e) {
 			}
-			if (addAssetPathMethodResult == 0) {
-				if (addAssetPathObject != null) {
-					addAssetPathObject.close();
+			if (cookie == 0) {
+				if (assetManager != null) {
+					assetManager.close();
 				}
 				return 0;
 			}
-			if (addAssetPathObject != null) {
-				xml = addAssetPathObject.openXmlResourceParser(
-						addAssetPathMethodResult, "AndroidManifest.xml");
+			if (assetManager != null) {
+				xml = assetManager.openXmlResourceParser(
+						cookie, "AndroidManifest.xml");
 			}
 			if (xml != null) {
 				int depth = xml.getDepth();
@@ -647,12 +647,12 @@ public class DmPackageUtils {
 						if (type != 4) {
 							String ename = xml.getName();
 							int i;
-							String attval;
+							String attrName;
 							if (ename != null && ename.equals("uses-sdk")) {
 								for (i = 0; i < xml.getAttributeCount(); i++) {
-									attval = xml.getAttributeName(i);
-									if (attval != null
-											&& attval.equals(ATTR_NAME_MIN_SDK_VERSION)) {
+									attrName = xml.getAttributeName(i);
+									if (attrName != null
+											&& attrName.equals(ATTR_NAME_MIN_SDK_VERSION)) {
 										minSdkVersion = Integer.valueOf(xml.getAttributeValue(i));
 										break;
 									}
@@ -663,18 +663,18 @@ public class DmPackageUtils {
 				}
 				xml.close();
 			}
-			if (addAssetPathObject != null) {
-				addAssetPathObject.close();
+			if (assetManager != null) {
+				assetManager.close();
 			}
 			return minSdkVersion;
 		} catch (Exception e2) {
-			if (addAssetPathObject != null) {
-				addAssetPathObject.close();
+			if (assetManager != null) {
+				assetManager.close();
 			}
 			return minSdkVersion;
 		} catch (Throwable th) {
-			if (addAssetPathObject != null) {
-				addAssetPathObject.close();
+			if (assetManager != null) {
+				assetManager.close();
 			}
 			throw th;
 		}
