@@ -25,6 +25,8 @@ import java.lang.reflect.Method;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.xmlpull.v1.XmlPullParser;
+
 /**
  * Package and archive helpers. The static methods use only the public PackageManager. The instance
  * methods build AssetManager and Resources objects through reflection so that they can read
@@ -505,15 +507,15 @@ public class DmPackageUtils {
 				int depth = xml.getDepth();
 			while (true) {
 					int type = xml.next();
-					if (type == 1) {
+					if (type == XmlPullParser.END_DOCUMENT) {
 						break;
 					}
-					if (type == 3 && xml.getDepth() <= depth) {
+					if (type == XmlPullParser.END_TAG && xml.getDepth() <= depth) {
 						break;
-					} else if (type != 3) {
+					} else if (type != XmlPullParser.END_TAG) {
 						// Type 4 is TEXT and has no element name. START_DOCUMENT yields a null
 						// name, which the null checks skip.
-						if (type != 4) {
+						if (type != XmlPullParser.TEXT) {
 							String ename = xml.getName();
 							int i;
 							String attrName;
@@ -638,13 +640,13 @@ public class DmPackageUtils {
 				int depth = xml.getDepth();
 			while (true) {
 					int type = xml.next();
-					if (type == 1) {
+					if (type == XmlPullParser.END_DOCUMENT) {
 						break;
 					}
-					if (type == 3 && xml.getDepth() <= depth) {
+					if (type == XmlPullParser.END_TAG && xml.getDepth() <= depth) {
 						break;
-					} else if (type != 3) {
-						if (type != 4) {
+					} else if (type != XmlPullParser.END_TAG) {
+						if (type != XmlPullParser.TEXT) {
 							String ename = xml.getName();
 							int i;
 							String attrName;
