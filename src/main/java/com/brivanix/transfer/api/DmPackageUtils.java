@@ -441,7 +441,6 @@ public class DmPackageUtils {
 	public DmPackageInfo getPackageInfo(String path) {
 		AssetManager assetManager = null;
 		XmlResourceParser xml = null;
-		System.currentTimeMillis();
 		DmPackageInfo info = new DmPackageInfo();
 		try {
 			int cookie = 0;
@@ -565,7 +564,6 @@ public class DmPackageUtils {
 			}
 			throw th;
 		}
-		System.currentTimeMillis();
 		// A missing or empty package name means the manifest was not usable.
 		if (info.packageName != null && info.packageName.length() >= 1) {
 			return info;
