@@ -18,8 +18,8 @@ public class UploadRecordDao {
     /**
      * Only the exact-device, status-not-0 lookup is used; returns -1 when nothing matches.
      */
-    public static long findRecordId(Context context, UploadTask release) {
-        UploadRecord ur = queryRecord(context, release.info.category, release.device, release.info.id, 1);
+    public static long findRecordId(Context context, UploadTask task) {
+        UploadRecord ur = queryRecord(context, task.info.category, task.device, task.info.id, 1);
         return ur.handleId;
     }
 
@@ -77,8 +77,8 @@ public class UploadRecordDao {
         } else if (type == 3) {
             // The text "null" is stripped from the device. If nothing is left, no query runs,
             // because the pattern "%%" would match every device.
-            String device2 = device.replace("null", "");
-            if (device2.length() == 0) {
+            String strippedDevice = device.replace("null", "");
+            if (strippedDevice.length() == 0) {
                 return ur;
             }
             // A failing query leaves cursor null, so -1 is returned.
@@ -87,20 +87,20 @@ public class UploadRecordDao {
                         null,
                         "device like ? AND url=? AND category=? AND status!=?",
                         new String[] {
-                                "%" + device2 + "%", path, category, Integer.toString(DmTransferManager.STATUS_SUCCESS)
+                                "%" + strippedDevice + "%", path, category, Integer.toString(DmTransferManager.STATUS_SUCCESS)
                         }, null);
             } catch (Exception e) {
                 // intentionally blank
             }
         } else {
-            String device2 = device.replace("null", "");
-            if (device2.length() == 0) {
+            String strippedDevice = device.replace("null", "");
+            if (strippedDevice.length() == 0) {
                 return ur;
             }
             cursor = context.getContentResolver().query(DmTransferManager.UPLOAD_CONTENT_URI,
                     null,
                     "device like ? AND url=? AND category=?", new String[] {
-                            "%" + device2 + "%", path, category
+                            "%" + strippedDevice + "%", path, category
                     }, null);
         }
         if (cursor != null) {
@@ -126,18 +126,18 @@ public class UploadRecordDao {
     }
 
     /**
-     * Returns true only when an insert ran, even if that insert returned -1. Null release or info
+     * Returns true only when an insert ran, even if that insert returned -1. Null task or info
      * leaves id untouched.
      */
-    public static boolean ensureRecord(Context context, UploadTask release, DmUserHandle user) {
+    public static boolean ensureRecord(Context context, UploadTask task, DmUserHandle user) {
         boolean added = false;
-        if (release != null && release.info != null) {
-            long recordId = findRecordId(context, release);
+        if (task != null && task.info != null) {
+            long recordId = findRecordId(context, task);
             if (recordId == -1) {
-                release.id = insertRecord(context, release, user);
+                task.id = insertRecord(context, task, user);
                 added = true;
             } else {
-                release.id = recordId;
+                task.id = recordId;
             }
         }
         return added;
@@ -146,54 +146,54 @@ public class UploadRecordDao {
     /**
      * Always inserts with no lookup, so repeated calls add duplicate rows.
      */
-    public static long addRecord(Context context, UploadTask release, DmUserHandle user) {
-        return insertRecord(context, release, user);
+    public static long addRecord(Context context, UploadTask task, DmUserHandle user) {
+        return insertRecord(context, task, user);
     }
 
     /**
      * New rows start with status 8 and zero bytes. Both path and _key hold the file path.
      */
-    private static long insertRecord(Context context, UploadTask release, DmUserHandle user) {
+    private static long insertRecord(Context context, UploadTask task, DmUserHandle user) {
         ContentValues rec = new ContentValues();
         rec.put("createtime", System.currentTimeMillis());
-        rec.put("device", release.device);
-        rec.put("category", release.info.category);
-        rec.put("url", release.info.id);
-        rec.put("path", release.info.path);
-        rec.put("_key", release.info.path);
+        rec.put("device", task.device);
+        rec.put("category", task.info.category);
+        rec.put("url", task.info.id);
+        rec.put("path", task.info.path);
+        rec.put("_key", task.info.path);
         rec.put("currentbytes", 0);
         rec.put("status", DmTransferManager.STATUS_PENDING);
-        rec.put("totalbytes", release.info.size);
-        rec.put("title", release.info.title);
+        rec.put("totalbytes", task.info.size);
+        rec.put("title", task.info.title);
         rec.put("elapse", 0);
-        rec.put("logkey", release.logKey);
-        // The thumb defaults to the url; batch directories replace it with release.batchThumb below.
-        rec.put("thumb", release.info.id);
+        rec.put("logkey", task.logKey);
+        // The thumb defaults to the url; batch directories replace it with task.batchThumb below.
+        rec.put("thumb", task.info.id);
         rec.put("rece_zid", user.getZapyaUserId());
         rec.put("rece_uid", user.getUUID());
         rec.put("owner_uid", DmZapyaSDK.getUUID());
         rec.put("owner_zid", DmZapyaSDK.getUserId());
         rec.put("owner_zv", DmZapyaSDK.getZapyaVersion());
         rec.put("rece_zv", user.getZapyaVersion());
-        rec.put("crew", release.replaceFlag);
-        if (!TextUtils.isEmpty(release.info.packageName)) {
+        rec.put("crew", task.replaceFlag);
+        if (!TextUtils.isEmpty(task.info.packageName)) {
             rec.put("apkinfo",
-                    DmTransferUtils.makeApkInfo(release.info.versionCode, release.info.versionName, release.info.packageName));
+                    DmTransferUtils.makeApkInfo(task.info.versionCode, task.info.versionName, task.info.packageName));
         }
-        if (release.name != null) {
-            rec.put("name", release.name);
+        if (task.name != null) {
+            rec.put("name", task.name);
         }
         // isdir is 2 for a batch directory carrying the bat_ columns, 1 for a plain "dir", and
         // unset otherwise.
-        if (!TextUtils.isEmpty(release.info.type)) {
-            if (release.info.type.equals("dir")) {
-                if (release.batchCategory != null) {
+        if (!TextUtils.isEmpty(task.info.type)) {
+            if (task.info.type.equals("dir")) {
+                if (task.batchCategory != null) {
                     rec.put("isdir", DmTransferManager.DIR_FLAG_BATCH);
-                    rec.put("bat_total", release.batchTotal);
-                    rec.put("bat_cat", release.batchCategory);
-                    rec.put("thumb", release.batchThumb);
-                    if (release.excCategory != null) {
-                        rec.put("exc_cat", release.excCategory);
+                    rec.put("bat_total", task.batchTotal);
+                    rec.put("bat_cat", task.batchCategory);
+                    rec.put("thumb", task.batchThumb);
+                    if (task.excCategory != null) {
+                        rec.put("exc_cat", task.excCategory);
                     }
                 } else {
                     rec.put("isdir", DmTransferManager.DIR_FLAG_DIR);
