@@ -46,7 +46,7 @@ public class UploadRecordDao {
         } else {
             return ur;
         }
-        return ur.handleId == -1 ? (UploadRecord) null : ur;
+        return ur.handleId == -1 ? null : ur;
     }
 
     /**
@@ -204,8 +204,7 @@ public class UploadRecordDao {
         if (uri != null) {
             // The new id is the URI's last segment; a non-numeric segment throws
             // NumberFormatException.
-            long recordId = Long.parseLong(uri.getLastPathSegment());
-            return recordId;
+            return Long.parseLong(uri.getLastPathSegment());
         }
         // -1 marks a failed insert, the same sentinel the lookups use.
         return -1;
