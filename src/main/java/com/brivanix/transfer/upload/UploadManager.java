@@ -190,11 +190,11 @@ public class UploadManager implements TransferListener {
 
 			// batchCategory is set only when the first message resolves, and that decides whether
 			// insertUploadRecord uses dir flag 2 or 1.
-			PushTaskInfo tinfo = PushTaskFactory.createTaskInfo(context, msg);
-			if (tinfo != null) {
-				task.batchCategory = tinfo.category;
-				task.batchThumb = tinfo.id;
-				task.batchTitle = tinfo.title;
+			PushTaskInfo firstInfo = PushTaskFactory.createTaskInfo(context, msg);
+			if (firstInfo != null) {
+				task.batchCategory = firstInfo.category;
+				task.batchThumb = firstInfo.id;
+				task.batchTitle = firstInfo.title;
 				task.excCategory = excCategory;
 			}
 
@@ -229,12 +229,12 @@ public class UploadManager implements TransferListener {
 			task.info = info;
 			task.batchTotal = 0;
 
-			PushTaskInfo tinfo = PushTaskFactory.createTaskInfo(context,
+			PushTaskInfo firstInfo = PushTaskFactory.createTaskInfo(context,
 					message);
-			if (tinfo != null) {
-				task.batchCategory = tinfo.category;
-				task.batchThumb = tinfo.id;
-				task.batchTitle = tinfo.title;
+			if (firstInfo != null) {
+				task.batchCategory = firstInfo.category;
+				task.batchThumb = firstInfo.id;
+				task.batchTitle = firstInfo.title;
 			}
 
 			task.id = UploadRecordDao.addRecord(context, task, user);
@@ -526,8 +526,8 @@ public class UploadManager implements TransferListener {
 	}
 
 	@Override
-	public long idOf(Object r) {
-		return (r == null) ? -1 : ((UploadRecord) r).handleId;
+	public long idOf(Object upload) {
+		return (upload == null) ? -1 : ((UploadRecord) upload).handleId;
 	}
 
 	/**
@@ -667,8 +667,8 @@ public class UploadManager implements TransferListener {
 
 	@Override
 	public void notifyChange(int changeOrComplete, long currentBytes,
-			int crewCount, Object message) {
-		UploadRecord record = (UploadRecord) message;
+			int crewCount, Object session) {
+		UploadRecord record = (UploadRecord) session;
 		record.sizeBytes = currentBytes;
 		// Adds the time since the previous callback. With lastUpdate at 1000 ms and now at 1300
 		// ms, elapse grows by 300.
@@ -712,8 +712,8 @@ public class UploadManager implements TransferListener {
 		return result;
 	}
 
-	private void postMessage(int msg, Object obj, int arg0) {
-		Message message = handler.obtainMessage(msg, arg0, 0, obj);
+	private void postMessage(int what, Object obj, int arg1) {
+		Message message = handler.obtainMessage(what, arg1, 0, obj);
 		handler.sendMessage(message);
 	}
 
@@ -838,11 +838,11 @@ public class UploadManager implements TransferListener {
 		return context.getContentResolver();
 	}
 
-	public void postDeviceEvent(String mDeviceIp, int action) {
+	public void postDeviceEvent(String device, int action) {
 		if (action == 1) {
-			postMessage(105 /* MSG_DEVICE_SCANNED */, mDeviceIp, 0);
+			postMessage(105 /* MSG_DEVICE_SCANNED */, device, 0);
 		} else if (action == 2) {
-			postMessage(103 /* MSG_DEVICE_LOST */, mDeviceIp, 0);
+			postMessage(103 /* MSG_DEVICE_LOST */, device, 0);
 		}
 	}
 
@@ -996,13 +996,13 @@ public class UploadManager implements TransferListener {
 						ControlMessage txc = new ControlMessage(0);
 						for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
 							String url = c.getString(columnUrl);
-							String d = c.getString(columnDevice);
+							String device = c.getString(columnDevice);
 							txc.setCommand(2,
 									DmZapyaSDK.getDeviceId(), url);
 							if (sendMessage) {
 								DmZapyaSDK sdk = DmZapyaSDK.getWeakInstance();
 								if (sdk != null) {
-									sdk.sendMessage(txc.toJson(), d);
+									sdk.sendMessage(txc.toJson(), device);
 								}
 							}
 						}
