@@ -629,10 +629,9 @@ public class UploadManager implements TransferListener {
 							task.id = UploadRecordDao.addRecord(context, task,
 									user);
 
-							BatchOperations batch = null;
 							File source = DmCompatibleFile
 									.fromPath(info.path);
-							batch = collectFiles(source, batch, task.id);
+							BatchOperations batch = collectFiles(source, null, task.id);
 
 							task.batchTotal = batch.count;
 							task.info.size = batch.bytes;
@@ -954,15 +953,14 @@ public class UploadManager implements TransferListener {
 				}
 			}
 			if (found != null) {
-				UploadRecord record = found;
 				ControlMessage txc = new ControlMessage(0);
 				txc.setCommand(2,
-						DmZapyaSDK.getDeviceId(), record.keyId);
-				txc.setTitle(record.title);
+						DmZapyaSDK.getDeviceId(), found.keyId);
+				txc.setTitle(found.title);
 				if (sendMessage) {
 					DmZapyaSDK sdk = DmZapyaSDK.getWeakInstance();
 					if (sdk != null) {
-						sdk.sendMessage(txc.toJson(), record.device);
+						sdk.sendMessage(txc.toJson(), found.device);
 					}
 				}
 			} else {
