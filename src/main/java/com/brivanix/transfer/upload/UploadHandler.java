@@ -36,9 +36,9 @@ class UploadHandler extends Handler {
 			break;
 		case 107/* MSG_UPLOAD_CHANGE */: {
 			UploadRecord item = (UploadRecord) msg.obj;
-			// created is set by pause, cancel or a status update, and then progress is no longer
+			// stopped is set by pause, cancel or a status update, and then progress is no longer
 			// written.
-			if (!item.created) {
+			if (!item.stopped) {
 				ContentValues cv = new ContentValues();
 				cv.put("status", msg.arg1);
 				cv.put("currentbytes", item.sizeBytes);
@@ -54,7 +54,7 @@ class UploadHandler extends Handler {
 			UploadRecord item = (UploadRecord) msg.obj;
 			// Releases the running count. Only the last transfer of a record writes its final row.
 			boolean shortcut = owner.broadcastStatus(1, item);
-			if (!item.created) {
+			if (!item.stopped) {
 				if (shortcut) {
 					ContentValues cv = new ContentValues();
 					cv.put("status", msg.arg1);
@@ -69,7 +69,7 @@ class UploadHandler extends Handler {
 					owner.transferProvider.enqueueUpdate(cv, item.getUri());
 				}
 			}
-			// Runs even when created is set, so the record and its connection are always released.
+			// Runs even when stopped is set, so the record and its connection are always released.
 			owner.pendingItems.remove(item);
 			item.payload = null;
 			break;

@@ -850,8 +850,8 @@ public class UploadManager implements TransferListener {
 		cv.put("status", status);
 		for (UploadRecord record : pendingItems) {
 			if (record.handleId == id) {
-				record.created = true;
-				// Setting created stops UploadHandler from later writing progress or a final
+				record.stopped = true;
+				// Setting stopped keeps UploadHandler from later writing progress or a final
 				// status over the status set here.
 				HttpConnection connection = (HttpConnection) record.payload;
 				if (connection != null) {
@@ -883,11 +883,11 @@ public class UploadManager implements TransferListener {
 
 		ContentValues cv = new ContentValues();
 		cv.put("status", DmTransferManager.STATUS_WAITTING_USER);
-		// Live uploads for the device are cancelled and marked created so their closing callbacks
+		// Live uploads for the device are cancelled and marked stopped so their closing callbacks
 		// do not overwrite status 12.
 		for (UploadRecord record : pendingItems) {
 			if (record.device.equals(device)) {
-				record.created = true;
+				record.stopped = true;
 				transferProvider.enqueueUpdate(cv, record.getUri());
 				HttpConnection connection = (HttpConnection) record.payload;
 				if (connection != null) {
@@ -945,7 +945,7 @@ public class UploadManager implements TransferListener {
 			for (UploadRecord record : pendingItems) {
 				if (record.handleId == ids[i]) {
 					found = record;
-					record.created = true;
+					record.stopped = true;
 					HttpConnection connection = (HttpConnection) record.payload;
 					if (connection != null) {
 						connection.cancel();

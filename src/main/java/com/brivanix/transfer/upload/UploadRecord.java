@@ -19,7 +19,7 @@ public class UploadRecord {
     public DmTransferItem item;
     public Uri uri;
     public Object payload;
-    public boolean created;
+    public boolean stopped;
     public int crewCount;
     public long lastUpdate;
     public long threadId;
