@@ -411,7 +411,7 @@ public class HttpConnection {
 			this.totalSent += len;
 			size -= len;
 
-			if (bytesSent - 0 >= 4 * 1024
+			if (bytesSent >= 4 * 1024
 					|| (listener != null && System.currentTimeMillis() > checktime)) {
 				checktime = System.currentTimeMillis() + 1000;
 				if (session != null)
@@ -451,10 +451,9 @@ public class HttpConnection {
 				} else if (mediaType.equalsIgnoreCase("app")) {
 					ApplicationInfo info = context.getPackageManager().getApplicationInfo(mediaId, 0);
 					if (info != null) {
-						String packageFileName = info.packageName;
 						path = info.sourceDir;
 						// throws when the package cannot be resolved
-						context.getPackageManager().getPackageInfo(packageFileName, 0);
+						context.getPackageManager().getPackageInfo(info.packageName, 0);
 					}
 					uri = null;
 				} else if (mediaType.equalsIgnoreCase("contact")) {
