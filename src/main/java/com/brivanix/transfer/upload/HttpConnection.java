@@ -210,24 +210,24 @@ public class HttpConnection {
 			}
 		}
 
-		int mediaEnd1 = media.indexOf('/');
+		int firstSlash = media.indexOf('/');
 
-		if (mediaEnd1 > 0) {
-			int mediaEnd2 = media.lastIndexOf('/');
-			if (mediaEnd2 > mediaEnd1) {
-				int mediaStart2 = media.lastIndexOf('/', mediaEnd2 - 1);
-				if (mediaStart2 > mediaEnd1) {
-					int mediaStart1 = media.lastIndexOf('/', mediaStart2 - 1);
-					if (mediaStart1 > mediaEnd1) {
+		if (firstSlash > 0) {
+			int nameSlash = media.lastIndexOf('/');
+			if (nameSlash > firstSlash) {
+				int idSlash = media.lastIndexOf('/', nameSlash - 1);
+				if (idSlash > firstSlash) {
+					int typeSlash = media.lastIndexOf('/', idSlash - 1);
+					if (typeSlash > firstSlash) {
 						// path layout: <prefix>/<type>/<id>/<name>
-						String path = media.substring(0, mediaStart1);
-						mediaType = media.substring(mediaStart1 + 1, mediaStart2);
+						String path = media.substring(0, typeSlash);
+						mediaType = media.substring(typeSlash + 1, idSlash);
 
 						try {
 							mediaId = URLDecoder.decode(
-									media.substring(mediaStart2 + 1, mediaEnd2), "UTF-8");
+									media.substring(idSlash + 1, nameSlash), "UTF-8");
 						} catch (UnsupportedEncodingException e) {
-							mediaId = media.substring(mediaStart2 + 1, mediaEnd2);
+							mediaId = media.substring(idSlash + 1, nameSlash);
 						}
 						if (path.equalsIgnoreCase("media/db/thumb")) {
 							if (media.substring(media.lastIndexOf('/') + 1)
@@ -394,7 +394,7 @@ public class HttpConnection {
 		int count;
 
 		long checktime = System.currentTimeMillis() + 1500;
-		int postProgressBytes = 0;
+		int writes = 0;
 		while (!cancelled && size >= 0) {
 			count = (int) Math.min(size, buffer.length);
 			len = count == 0 ? -1 : ins.read(buffer, 0, count);
@@ -404,7 +404,7 @@ public class HttpConnection {
 				break;
 			}
 			responseOut.write(buffer, 0, len);
-			if (postProgressBytes++ % 100 == 0) {
+			if (writes++ % 100 == 0) {
 				responseOut.flush();
 			}
 			this.bytesSent += len;
