@@ -16,7 +16,7 @@ import java.io.File;
 public class ContactFileCleaner implements Runnable {
     Context context;
     /**
-     * Static, so start2 starts at most one cleaner thread while the flag is set, across all
+     * Static, so start() starts at most one cleaner thread while the flag is set, across all
      * instances.
      */
     private static boolean running;
@@ -45,7 +45,7 @@ public class ContactFileCleaner implements Runnable {
         return ret;
     }
 
-    public void start2() {
+    public void start() {
         if (!running) {
             running = true;
             new Thread(this).start();
@@ -63,7 +63,7 @@ public class ContactFileCleaner implements Runnable {
             }
         } catch (Exception e) {
         }
-        // Cleared even after a failure, so a later start2 can run again.
+        // Cleared even after a failure, so a later start() can run again.
         running = false;
     }
 

@@ -661,7 +661,7 @@ public class UploadManager implements TransferListener {
 	public void startLocalService() {
 		ContactFileCleaner cleaner = new ContactFileCleaner(
 				DmZapyaSDK.getContext());
-		cleaner.start2();
+		cleaner.start();
 	}
 
 	@Override
