@@ -8,12 +8,12 @@ public class PluginLoader {
      * public no-arg constructor.
      */
     public static PluginHandler create() {
-        PluginHandler h = null;
-        if (className == null) return h;
+        PluginHandler plugin = null;
+        if (className == null) return plugin;
         try {
-            h = (PluginHandler) Class.forName(className).newInstance();
+            plugin = (PluginHandler) Class.forName(className).newInstance();
         } catch (Exception e) {
         }
-        return h;
+        return plugin;
     }
 }
