@@ -56,14 +56,14 @@ public class DmCompatibleFile {
             return file;
         }
 
-        String _path = SdcardInfo.canonicalPathOf(file);
-        SdcardInfo sdcardInfo = SdcardInfo.findByPath(_path);
+        String canonicalPath = SdcardInfo.canonicalPathOf(file);
+        SdcardInfo sdcardInfo = SdcardInfo.findByPath(canonicalPath);
         if (sdcardInfo == null) {
             return file;
         }
 
         // Return a SafFile for files that are on a known storage
-        return new SafFile(_path, sdcardInfo);
+        return new SafFile(canonicalPath, sdcardInfo);
     }
 
     /**
