@@ -304,10 +304,10 @@ public class DmTransferManager {
     String logTag = "DmTransferManager";
 
     /**
-     * The push goes to srcDevice, and only when PeerPush.forContacts returns one; otherwise
+     * The push goes to dstDevice, and only when PeerPush.forContacts returns one; otherwise
      * nothing is sent.
      */
-    public void pushContactToPeerBatch(List<DmPushMessage> messages, String srcDevice, String dstUid) {
+    public void pushContactToPeerBatch(List<DmPushMessage> messages, String dstDevice, String title) {
         // Without an SDK instance the method returns silently; every push method opens with this
         // check.
         DmZapyaSDK zapyaSDK = DmZapyaSDK.getWeakInstance();
@@ -317,10 +317,10 @@ public class DmTransferManager {
         JSONArray array;
         PeerPush p2PPush;
         array = new JSONArray();
-        p2PPush = PeerPush.forContacts(messages, srcDevice, dstUid);
+        p2PPush = PeerPush.forContacts(messages, dstDevice, title);
         if (p2PPush != null) {
             array.put(p2PPush.toJson(DmZapyaSDK.getDeviceId()));
-            zapyaSDK.pushFiles(array, srcDevice);
+            zapyaSDK.pushFiles(array, dstDevice);
         }
     }
 
@@ -367,7 +367,7 @@ public class DmTransferManager {
     /**
      * Sends one combined push for the whole list; nothing is sent when forBatch returns null.
      */
-    public void pushToPeerBatch(List<DmPushMessage> msgs, String dstDevice, String category) {
+    public void pushToPeerBatch(List<DmPushMessage> msgs, String dstDevice, String title) {
         DmZapyaSDK zapyaSDK = DmZapyaSDK.getWeakInstance();
         if (zapyaSDK == null) {
             return;
@@ -375,14 +375,14 @@ public class DmTransferManager {
         JSONArray array;
         PeerPush p2PPush;
         array = new JSONArray();
-        p2PPush = PeerPush.forBatch(msgs, dstDevice, category);
+        p2PPush = PeerPush.forBatch(msgs, dstDevice, title);
         if (p2PPush != null) {
             array.put(p2PPush.toJson(DmZapyaSDK.getDeviceId()));
             zapyaSDK.pushFiles(array, dstDevice);
         }
     }
 
-    public void pushToPeerExchange(List<DmPushMessage> msgs, String dstDevice, String category, String uid) {
+    public void pushToPeerExchange(List<DmPushMessage> msgs, String dstDevice, String title, String uid) {
         DmZapyaSDK zapyaSDK = DmZapyaSDK.getWeakInstance();
         if (zapyaSDK == null) {
             return;
@@ -390,7 +390,7 @@ public class DmTransferManager {
         JSONArray array;
         PeerPush p2PPush;
         array = new JSONArray();
-        p2PPush = PeerPush.forExchange(msgs, dstDevice, category, uid);
+        p2PPush = PeerPush.forExchange(msgs, dstDevice, title, uid);
         array.put(p2PPush.toJson(DmZapyaSDK.getDeviceId()));
         zapyaSDK.pushFiles(array, dstDevice);
     }

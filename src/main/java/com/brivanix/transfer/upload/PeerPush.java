@@ -40,16 +40,16 @@ public class PeerPush {
 		return of(manager().startPushTask(msg, dst));
 	}
 
-	public static PeerPush forBatch(List<DmPushMessage> msgs, String dst, String category) {
-		return of(manager().startBatchTask(msgs, dst, category));
+	public static PeerPush forBatch(List<DmPushMessage> msgs, String dst, String title) {
+		return of(manager().startBatchTask(msgs, dst, title));
 	}
 
-	public static PeerPush forExchange(List<DmPushMessage> msgs, String dst, String category, String uid) {
-		return of(manager().startFolderBatchTask(msgs, dst, category, uid));
+	public static PeerPush forExchange(List<DmPushMessage> msgs, String dst, String title, String uid) {
+		return of(manager().startFolderBatchTask(msgs, dst, title, uid));
 	}
 
-	public static PeerPush forContacts(List<DmPushMessage> msgs, String srcDevice, String dstUid) {
-		return of(manager().startContactBatchTask(msgs, srcDevice, dstUid));
+	public static PeerPush forContacts(List<DmPushMessage> msgs, String dst, String title) {
+		return of(manager().startContactBatchTask(msgs, dst, title));
 	}
 
 	private static String encode(String value) {
