@@ -426,8 +426,8 @@ public class DmTransferManager {
         transferStore.addObserver((int) id, observer);
     }
 
-    public void setDownloadMaxThreadCount(int dircount, int dircount1) {
-        downloadManager.suspend(dircount, dircount1);
+    public void setDownloadMaxThreadCount(int maxTasks, int maxPendingTasks) {
+        downloadManager.suspend(maxTasks, maxPendingTasks);
     }
 
     /**
@@ -548,9 +548,9 @@ public class DmTransferManager {
      */
     private static class TransferReceiver extends BroadcastReceiver {
 
-        TransferReceiver(DmTransferManager parm) {
+        TransferReceiver(DmTransferManager manager) {
             super();
-            this.manager = parm;
+            this.manager = manager;
         }
 
         final DmTransferManager manager;
@@ -559,11 +559,11 @@ public class DmTransferManager {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("trans_msg".equals(action)) {
-                String impt = intent.getStringExtra("msg");
+                String json = intent.getStringExtra("msg");
                 // A null parse result is logged and dropped. Each valid message goes to the download
                 // manager first, then to the upload manager.
-                ControlMessage msg = ControlMessage.fromJson(impt);
-                DebugLog.logDebug(manager.logTag, "recv transfer msg = " + impt);
+                ControlMessage msg = ControlMessage.fromJson(json);
+                DebugLog.logDebug(manager.logTag, "recv transfer msg = " + json);
                 if (msg != null) {
                     manager.downloadManager.handleControlMessage(msg);
                     manager.uploadManager.handleCompletedMessage(msg);
