@@ -133,16 +133,16 @@ public class DmDownloadTask {
         return thumbPath;
     }
 
-    public void setAdvInfo(String advr) {
-        advert = advr;
+    public void setAdvInfo(String advert) {
+        this.advert = advert;
     }
 
-    public void setApkInfo(String string) {
-        apkInfo = string;
+    public void setApkInfo(String apkInfo) {
+        this.apkInfo = apkInfo;
     }
 
-    public void setAutoStart(boolean v) {
-        autoStart = v;
+    public void setAutoStart(boolean autoStart) {
+        this.autoStart = autoStart;
     }
 
     public void setCategroy(String categroy, String categroyType) {
@@ -168,8 +168,8 @@ public class DmDownloadTask {
         name = userName;
     }
 
-    public void setListener(NewTaskListener l) {
-        newTaskListener = l;
+    public void setListener(NewTaskListener listener) {
+        newTaskListener = listener;
     }
 
     public void setLocalUserId(String localUserId) {
@@ -184,16 +184,16 @@ public class DmDownloadTask {
         localPath = path;
     }
 
-    public void setPriority(boolean v) {
-        priority = v;
+    public void setPriority(boolean priority) {
+        this.priority = priority;
     }
 
     /**
      * The name is sanitized first and only then trimmed. A null or empty result is stored as it
      * is.
      */
-    public void setSaveFileName(String str) {
-        saveFileName = DownloadUtils.sanitizeFileName(str);
+    public void setSaveFileName(String fileName) {
+        saveFileName = DownloadUtils.sanitizeFileName(fileName);
         if (!TextUtils.isEmpty(saveFileName)) {
             saveFileName = saveFileName.trim();
         }
