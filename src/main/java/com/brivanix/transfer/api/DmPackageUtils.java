@@ -553,8 +553,8 @@ public class DmPackageUtils {
 			if (assetManager != null) {
 				assetManager.close();
 			}
-		} catch (Exception e2) {
-			e2.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			if (assetManager != null) {
 				assetManager.close();
 			}
@@ -667,7 +667,7 @@ public class DmPackageUtils {
 				assetManager.close();
 			}
 			return minSdkVersion;
-		} catch (Exception e2) {
+		} catch (Exception e) {
 			if (assetManager != null) {
 				assetManager.close();
 			}
