@@ -605,8 +605,8 @@ public class HttpConnection {
 		try {
 			String sourceDir = DmTransferManager.selfApkPath;
 			if (!TextUtils.isEmpty(sourceDir)) {
-				File f = new File(sourceDir);
-				if (!f.exists() || !f.isFile() || !f.canRead()) {
+				File apkFile = new File(sourceDir);
+				if (!apkFile.exists() || !apkFile.isFile() || !apkFile.canRead()) {
 					sourceDir = null;
 				}
 			}
@@ -681,9 +681,9 @@ public class HttpConnection {
 					ApplicationInfo info = packageManager.getApplicationInfo(
 							mediaId, 0);
 					if (info != null) {
-						Drawable d = info.loadIcon(packageManager);
-						if(d instanceof BitmapDrawable){
-							thumbnail = ((BitmapDrawable)d).getBitmap();
+						Drawable icon = info.loadIcon(packageManager);
+						if(icon instanceof BitmapDrawable){
+							thumbnail = ((BitmapDrawable)icon).getBitmap();
 						}
 					}
 				} catch (Throwable e) {
