@@ -12,13 +12,13 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.android.a.a.m;
-import com.android.a.a.o;
 import com.android.a.k;
 import com.android.a.q;
 import com.android.a.r;
 import com.android.a.s;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonRequest;
+import com.android.volley.toolbox.Volley;
 import com.draberen.feedbackhelper.utils.ScreenshotAdapter;
 import com.mitara.mover.R;
 import com.mitara.widget.Title;
@@ -113,7 +113,7 @@ public class FeedbackActivity extends Activity {
         progressDialog.setMessageResId(StringIds.feedback_uploading_report);
         progressDialog.show();
         String url = System.getProperty("mover.feedback_url", "http://update.example/app/feedback");
-        o.a(this).add(new m<JSONObject>(1 /* POST */, url, report.toJSONString(), new s<JSONObject>() {
+        Volley.a(this).add(new JsonRequest<JSONObject>(1 /* POST */, url, report.toJSONString(), new s<JSONObject>() {
             @Override
             public void a(JSONObject response) {
                 progressDialog.dismiss();

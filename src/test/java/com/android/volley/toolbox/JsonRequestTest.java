@@ -1,4 +1,4 @@
-package com.android.a.a;
+package com.android.volley.toolbox;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +43,7 @@ public class JsonRequestTest {
     public void jsonBodyIsPostedAndTheParsedResponseDelivered() throws Exception {
         server = new UpdateFeedbackServer(folder.getRoot(), 0);
         final JSONObject[] delivered = new JSONObject[1];
-        o.a(RuntimeEnvironment.getApplication()).add(new m<JSONObject>(1, server.url("/app/feedback"), "{\"text\":\"hi\"}",
+        Volley.a(RuntimeEnvironment.getApplication()).add(new JsonRequest<JSONObject>(1, server.url("/app/feedback"), "{\"text\":\"hi\"}",
                 new s<JSONObject>() {
                     @Override
                     public void a(JSONObject response) {

@@ -1,4 +1,4 @@
-package com.android.a.a;
+package com.android.volley.toolbox;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -6,11 +6,16 @@ import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
+import com.android.a.a.a_2;
+import com.android.a.a.c;
+import com.android.a.a.f;
+import com.android.a.a.i;
+import com.android.a.a.j;
 import com.android.a.p;
 
 import java.io.File;
 
-public class o {
+public class Volley {
 
     public static p a(Context context) {
         return a(context, (i)null);

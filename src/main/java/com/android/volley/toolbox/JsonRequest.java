@@ -1,4 +1,4 @@
-package com.android.a.a;
+package com.android.volley.toolbox;
 
 import com.android.a.q;
 import com.android.a.r;
@@ -11,13 +11,13 @@ import java.io.UnsupportedEncodingException;
  * Request whose body is a fixed string sent as UTF-8 JSON. Subclasses supply only the response
  * parsing.
  */
-public abstract class m<T> extends com.android.a.n<T> {
+public abstract class JsonRequest<T> extends com.android.a.n<T> {
 
     private static final String a = String.format("application/json; charset=%s", new Object[] { "utf-8" });
     private final s<T> b;
     private final String c;
 
-    public m(int method, String url, String requestBody, s<T> listener, r errorListener) {
+    public JsonRequest(int method, String url, String requestBody, s<T> listener, r errorListener) {
         super(method, url, errorListener);
         this.b = listener;
         this.c = requestBody;
