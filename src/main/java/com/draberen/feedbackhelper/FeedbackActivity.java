@@ -12,11 +12,10 @@ import android.widget.Toast;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.android.a.k;
-import com.android.a.q;
-import com.android.a.r;
-import com.android.a.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 import com.android.volley.toolbox.Volley;
 import com.draberen.feedbackhelper.utils.ScreenshotAdapter;
@@ -113,14 +112,14 @@ public class FeedbackActivity extends Activity {
         progressDialog.setMessageResId(StringIds.feedback_uploading_report);
         progressDialog.show();
         String url = System.getProperty("mover.feedback_url", "http://update.example/app/feedback");
-        Volley.a(this).add(new JsonRequest<JSONObject>(1 /* POST */, url, report.toJSONString(), new s<JSONObject>() {
+        Volley.newRequestQueue(this).add(new JsonRequest<JSONObject>(1 /* POST */, url, report.toJSONString(), new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 progressDialog.dismiss();
                 Toast.makeText(FeedbackActivity.this, StringIds.report_success_notification, Toast.LENGTH_SHORT).show();
                 discardFeedback();
             }
-        }, new r() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
@@ -128,8 +127,8 @@ public class FeedbackActivity extends Activity {
             }
         }) {
             @Override
-            protected q<JSONObject> a(k response) {
-                return q.a(JSON.parseObject(new String(response.data, StandardCharsets.UTF_8)), response);
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+                return Response.success(JSON.parseObject(new String(response.data, StandardCharsets.UTF_8)), HttpHeaderParser.parseCacheHeaders(response));
             }
         });
     }

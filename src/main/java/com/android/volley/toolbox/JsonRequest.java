@@ -1,9 +1,9 @@
 package com.android.volley.toolbox;
 
-import com.android.a.q;
-import com.android.a.r;
-import com.android.a.s;
-import com.android.a.y;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyLog;
 
 import java.io.UnsupportedEncodingException;
 
@@ -11,53 +11,54 @@ import java.io.UnsupportedEncodingException;
  * Request whose body is a fixed string sent as UTF-8 JSON. Subclasses supply only the response
  * parsing.
  */
-public abstract class JsonRequest<T> extends com.android.a.n<T> {
+public abstract class JsonRequest<T> extends Request<T> {
 
-    private static final String a = String.format("application/json; charset=%s", new Object[] { "utf-8" });
-    private final s<T> b;
-    private final String c;
+    private static final String PROTOCOL_CONTENT_TYPE = String.format("application/json; charset=%s", new Object[] { "utf-8" });
+    private final Response.Listener<T> mListener;
+    private final String mRequestBody;
 
-    public JsonRequest(int method, String url, String requestBody, s<T> listener, r errorListener) {
+    public JsonRequest(int method, String url, String requestBody, Response.Listener<T> listener, Response.ErrorListener errorListener) {
         super(method, url, errorListener);
-        this.b = listener;
-        this.c = requestBody;
+        this.mListener = listener;
+        this.mRequestBody = requestBody;
     }
 
     @Override
-    protected abstract q<T> a(com.android.a.k response);
+    protected abstract Response<T> parseNetworkResponse(NetworkResponse response);
 
     @Override
-    protected void b(T response) {
-        this.b.a(response);
+    protected void deliverResponse(T response) {
+        this.mListener.onResponse(response);
     }
 
     /**
-     * j() and k() just return n() and o(), so overriding n or o changes both pairs.
+     * getPostBodyContentType() and getPostBody() just return getBodyContentType() and getBody(), so
+     * overriding getBodyContentType or getBody changes both pairs.
      */
     @Override
-    public String j() {
-        return this.n();
+    public String getPostBodyContentType() {
+        return this.getBodyContentType();
     }
 
     @Override
-    public byte[] k() {
-        return this.o();
+    public byte[] getPostBody() {
+        return this.getBody();
     }
 
     @Override
-    public String n() {
-        return a;
+    public String getBodyContentType() {
+        return PROTOCOL_CONTENT_TYPE;
     }
 
     @Override
-    public byte[] o() {
-        // A null body yields null. An encoding failure is logged through y.d and also yields null.
+    public byte[] getBody() {
+        // A null body yields null. An encoding failure is logged through VolleyLog.d and also yields null.
         byte[] body;
         try {
-            body = this.c == null?null:this.c.getBytes("utf-8");
+            body = this.mRequestBody == null?null:this.mRequestBody.getBytes("utf-8");
             return body;
         } catch (UnsupportedEncodingException e) {
-            y.d("Unsupported Encoding while trying to get the bytes of %s using %s", new Object[] { this.c, "utf-8" });
+            VolleyLog.d("Unsupported Encoding while trying to get the bytes of %s using %s", new Object[] { this.mRequestBody, "utf-8" });
         }
         return null;
     }

@@ -6,25 +6,20 @@ import android.content.pm.PackageManager;
 import android.net.http.AndroidHttpClient;
 import android.os.Build;
 
-import com.android.a.a.a_2;
-import com.android.a.a.c;
-import com.android.a.a.f;
-import com.android.a.a.i;
-import com.android.a.a.j;
-import com.android.a.p;
+import com.android.volley.RequestQueue;
 
 import java.io.File;
 
 public class Volley {
 
-    public static p a(Context context) {
-        return a(context, (i)null);
+    public static RequestQueue newRequestQueue(Context context) {
+        return newRequestQueue(context, (HttpStack)null);
     }
 
     /**
      * When stack is null, the SDK level picks one. A stack that is passed in is used as is.
      */
-    public static p a(Context context, i stack) {
+    public static RequestQueue newRequestQueue(Context context, HttpStack stack) {
         File cacheDir = new File(context.getCacheDir(), "volley");
         String defaultUserAgent = "volley/0";
 
@@ -43,17 +38,17 @@ public class Volley {
 
         if (stack == null) {
             if (Build.VERSION.SDK_INT >= 9) {
-                stack = new j();
+                stack = new HurlStack();
             } else {
-                stack = new f(AndroidHttpClient.newInstance(userAgent));
+                stack = new HttpClientStack(AndroidHttpClient.newInstance(userAgent));
             }
         }
 
-        a_2 network = new a_2(stack);
-        // The cache lives in a "volley" folder under the app cache dir. a() is called on the queue
+        BasicNetwork network = new BasicNetwork(stack);
+        // The cache lives in a "volley" folder under the app cache dir. start() is called on the queue
         // before it is returned.
-        p queue = new p(new c(cacheDir), network);
-        queue.a();
+        RequestQueue queue = new RequestQueue(new DiskBasedCache(cacheDir), network);
+        queue.start();
         return queue;
     }
 }

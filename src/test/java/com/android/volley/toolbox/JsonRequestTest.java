@@ -8,9 +8,8 @@ import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.android.a.k;
-import com.android.a.q;
-import com.android.a.s;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -43,16 +42,16 @@ public class JsonRequestTest {
     public void jsonBodyIsPostedAndTheParsedResponseDelivered() throws Exception {
         server = new UpdateFeedbackServer(folder.getRoot(), 0);
         final JSONObject[] delivered = new JSONObject[1];
-        Volley.a(RuntimeEnvironment.getApplication()).add(new JsonRequest<JSONObject>(1, server.url("/app/feedback"), "{\"text\":\"hi\"}",
-                new s<JSONObject>() {
+        Volley.newRequestQueue(RuntimeEnvironment.getApplication()).add(new JsonRequest<JSONObject>(1, server.url("/app/feedback"), "{\"text\":\"hi\"}",
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         delivered[0] = response;
                     }
                 }, null) {
             @Override
-            protected q<JSONObject> a(k response) {
-                return q.a(JSON.parseObject(new String(response.data, StandardCharsets.UTF_8)), response);
+            protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
+                return Response.success(JSON.parseObject(new String(response.data, StandardCharsets.UTF_8)), HttpHeaderParser.parseCacheHeaders(response));
             }
         });
         for (int i = 0; i < 1000 && delivered[0] == null; i++) {

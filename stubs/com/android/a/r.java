@@ -1,7 +1,0 @@
-// Stand-in: renamed Response.ErrorListener of the HTTP request library (Volley).
-package com.android.a;
-
-import com.android.volley.Response;
-
-public interface r extends Response.ErrorListener {
-}

@@ -1,7 +1,0 @@
-// Stand-in: renamed Response.Listener of the HTTP request library (Volley).
-package com.android.a;
-
-public interface s<T> {
-
-    void a(T response);
-}
