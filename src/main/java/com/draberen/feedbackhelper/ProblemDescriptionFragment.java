@@ -141,7 +141,7 @@ public class ProblemDescriptionFragment extends Fragment implements View.OnClick
     }
 
     public void handleSharedImage(Intent intent) {
-        Uri sharedUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        Uri sharedUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (sharedUri != null) {
             String path = getPathFromUri(getActivity(), sharedUri);
             adapter.addScreenshot(path);

@@ -13,7 +13,7 @@ import java.io.File;
 public class Volley {
 
     public static RequestQueue newRequestQueue(Context context) {
-        return newRequestQueue(context, (HttpStack)null);
+        return newRequestQueue(context, null);
     }
 
     /**
