@@ -95,8 +95,7 @@ public class SwitchEx extends CheckBox {
                                                 @Override
                                                 public void dispatchMessage(Message msg) {
                                                     if (msg.what == 1) {
-                                                        boolean checked = (Boolean) msg.obj;
-                                                        setCheckedInternal(checked, false);
+                                                        setCheckedInternal((Boolean) msg.obj, false);
                                                     }
                                                 }
                                             };
@@ -427,7 +426,6 @@ public class SwitchEx extends CheckBox {
                     break;
                 case MotionEvent.ACTION_MOVE:
                     dragging = true;
-                    float time = event.getEventTime() - event.getDownTime();
                     position = downPosition + event.getX() - downCoordinateX;
 
                     if (position >= leftPosition)
@@ -477,8 +475,7 @@ public class SwitchEx extends CheckBox {
     public boolean performClick() {
         // Starts the animation toward the opposite state without calling super, so no
         // OnClickListener runs; the state changes when the thumb settles.
-        boolean isChecked = !this.checked;
-        startAnimation(isChecked);
+        startAnimation(!this.checked);
         return true;
     }
 

@@ -119,8 +119,7 @@ public class ProblemDescriptionFragment extends Fragment implements View.OnClick
                 intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
             }
             final FeedbackActivity activity = (FeedbackActivity) context;
-            Intent dialogIntent = Intent.createChooser(intent, null);
-            activity.startActivityForResult(dialogIntent, code);
+            activity.startActivityForResult(Intent.createChooser(intent, null), code);
         }
     }
 
@@ -143,8 +142,7 @@ public class ProblemDescriptionFragment extends Fragment implements View.OnClick
     public void handleSharedImage(Intent intent) {
         Uri sharedUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (sharedUri != null) {
-            String path = getPathFromUri(getActivity(), sharedUri);
-            adapter.addScreenshot(path);
+            adapter.addScreenshot(getPathFromUri(getActivity(), sharedUri));
         }
     }
 
@@ -164,8 +162,7 @@ public class ProblemDescriptionFragment extends Fragment implements View.OnClick
 
 
         for (Uri u : sharedUris) {
-            String path = getPathFromUri(getActivity(), u);
-            adapter.addScreenshot(path);
+            adapter.addScreenshot(getPathFromUri(getActivity(), u));
         }
     }
 

@@ -37,8 +37,7 @@ public class FollowUsModel {
             for(int i=0; i<titleIds.length; i++){
                 String title = context.getResources().getString(titleIds[i]);
                 String content = context.getResources().getString(summaryIds[i]);
-                FollowUsItem item = new FollowUsItem(title, content);
-                items.add(item);
+                items.add(new FollowUsItem(title, content));
             }
         }
     }

@@ -36,8 +36,7 @@ public class UrlStreamLoader
         InputStream is = null;
         try
         {
-            URL url = new URL(urlString);
-            is = url.openStream();
+            is = new URL(urlString).openStream();
 
         }
         catch (Exception ex)

@@ -74,8 +74,7 @@ public class LettersBar extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int height = measureSize(heightMeasureSpec);
-        measuredHeight = height;
+        measuredHeight = measureSize(heightMeasureSpec);
     }
 
     private int measureSize(int measureSpec) {
@@ -354,15 +353,12 @@ public class LettersBar extends View {
         int gap = computeLetterGap(indexes);
 
         boolean fix = gap > 0 && indexes.size() < letters.size();
-        int index;
         float measureTextWidth;
         int position = 0;
         float left;
         float top;
         float letterHeight = getLetterHeight(getHeight());
-        for (Integer idx : indexes) {
-            index = idx;
-
+        for (int index : indexes) {
             measureTextWidth = paint.measureText(letters.get(index).getName());
             left = letterFontXOffset - measureTextWidth / 2;
             top = (letterHeight + gap) * position + letterHeight / 2;

@@ -53,10 +53,8 @@ public abstract class JsonRequest<T> extends Request<T> {
     @Override
     public byte[] getBody() {
         // A null body yields null. An encoding failure is logged through VolleyLog.d and also yields null.
-        byte[] body;
         try {
-            body = this.mRequestBody == null?null:this.mRequestBody.getBytes("utf-8");
-            return body;
+            return this.mRequestBody == null?null:this.mRequestBody.getBytes("utf-8");
         } catch (UnsupportedEncodingException e) {
             VolleyLog.d("Unsupported Encoding while trying to get the bytes of %s using %s", new Object[] { this.mRequestBody, "utf-8" });
         }

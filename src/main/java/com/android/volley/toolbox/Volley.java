@@ -29,9 +29,7 @@ public class Volley {
         try {
             String packageName = context.getPackageName();
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
-            StringBuilder builder = (new StringBuilder(String.valueOf(packageName))).append("/");
-            int versionCode = packageInfo.versionCode;
-            userAgent = builder.append(versionCode).toString();
+            userAgent = packageName + "/" + packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             userAgent = defaultUserAgent;
         }
