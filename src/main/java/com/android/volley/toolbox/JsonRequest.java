@@ -13,7 +13,7 @@ import java.io.UnsupportedEncodingException;
  */
 public abstract class JsonRequest<T> extends Request<T> {
 
-    private static final String PROTOCOL_CONTENT_TYPE = String.format("application/json; charset=%s", new Object[] { "utf-8" });
+    private static final String PROTOCOL_CONTENT_TYPE = String.format("application/json; charset=%s", "utf-8");
     private final Response.Listener<T> mListener;
     private final String mRequestBody;
 
@@ -56,7 +56,7 @@ public abstract class JsonRequest<T> extends Request<T> {
         try {
             return this.mRequestBody == null?null:this.mRequestBody.getBytes("utf-8");
         } catch (UnsupportedEncodingException e) {
-            VolleyLog.d("Unsupported Encoding while trying to get the bytes of %s using %s", new Object[] { this.mRequestBody, "utf-8" });
+            VolleyLog.d("Unsupported Encoding while trying to get the bytes of %s using %s", this.mRequestBody, "utf-8");
         }
         return null;
     }
