@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
@@ -112,7 +113,7 @@ public class FeedbackActivity extends Activity {
         progressDialog.setMessageResId(StringIds.feedback_uploading_report);
         progressDialog.show();
         String url = System.getProperty("mover.feedback_url", "http://update.example/app/feedback");
-        Volley.newRequestQueue(this).add(new JsonRequest<JSONObject>(1 /* POST */, url, report.toJSONString(), new Response.Listener<JSONObject>() {
+        Volley.newRequestQueue(this).add(new JsonRequest<JSONObject>(Request.Method.POST, url, report.toJSONString(), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progressDialog.dismiss();

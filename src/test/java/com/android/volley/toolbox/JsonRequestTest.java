@@ -9,6 +9,7 @@ import android.os.Looper;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import org.junit.After;
@@ -42,7 +43,7 @@ public class JsonRequestTest {
     public void jsonBodyIsPostedAndTheParsedResponseDelivered() throws Exception {
         server = new UpdateFeedbackServer(folder.getRoot(), 0);
         final JSONObject[] delivered = new JSONObject[1];
-        Volley.newRequestQueue(RuntimeEnvironment.getApplication()).add(new JsonRequest<JSONObject>(1, server.url("/app/feedback"), "{\"text\":\"hi\"}",
+        Volley.newRequestQueue(RuntimeEnvironment.getApplication()).add(new JsonRequest<JSONObject>(Request.Method.POST, server.url("/app/feedback"), "{\"text\":\"hi\"}",
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
