@@ -21,7 +21,7 @@ public class UrlStreamLoader
             int count = 3;
             while (count-- > 0)
             {
-                is = openStream2(url);
+                is = openStream(url);
                 if (null != is)
                 {
                     return is;
@@ -31,7 +31,7 @@ public class UrlStreamLoader
         return is;
     }
 
-    public InputStream openStream2(String urlString)
+    public InputStream openStream(String urlString)
     {
         InputStream is = null;
         try
