@@ -4,11 +4,11 @@ import android.content.SharedPreferences;
 
 class PrefsChangeListener implements SharedPreferences.OnSharedPreferenceChangeListener
 {
-    final UpdatePrefs outer;
+    final UpdatePrefs updatePrefs;
 
-    PrefsChangeListener(UpdatePrefs outer)
+    PrefsChangeListener(UpdatePrefs updatePrefs)
     {
-        this.outer = outer;
+        this.updatePrefs = updatePrefs;
     }
 
     @Override
@@ -16,9 +16,9 @@ class PrefsChangeListener implements SharedPreferences.OnSharedPreferenceChangeL
     {
         // Only need_update changes are forwarded, and only while a listener is set. A missing
         // value reads as false.
-        if ("need_update".equals(key) && (null != outer.listener))
+        if ("need_update".equals(key) && (null != updatePrefs.listener))
         {
-            outer.listener.onNeedUpdateChanged(sharedPreferences.getBoolean(key, false));
+            updatePrefs.listener.onNeedUpdateChanged(sharedPreferences.getBoolean(key, false));
         }
     }
 }
