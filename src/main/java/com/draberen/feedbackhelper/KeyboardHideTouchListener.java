@@ -6,22 +6,22 @@ import android.view.View;
 /**
  * Attach to views where a touch should dismiss the keyboard.
  */
-class KeyboardHideTouchListener implements android.view.View.OnTouchListener {
+class KeyboardHideTouchListener implements View.OnTouchListener {
 
-    KeyboardHideTouchListener(FeedbackActivity feedbackactivity) {
-        activity = feedbackactivity;
+    KeyboardHideTouchListener(FeedbackActivity activity) {
+        this.activity = activity;
     }
 
     @Override
-    public boolean onTouch(View view, MotionEvent motionevent) {
+    public boolean onTouch(View view, MotionEvent event) {
         // Let the activity handle the focused view on press or drag; the touch is never consumed
-        switch (motionevent.getAction()) {
+        switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
-                android.view.View view1 = activity.getCurrentFocus();
-                if (view1 == null)
+                View focusedView = activity.getCurrentFocus();
+                if (focusedView == null)
                     break;
-                activity.hideSoftInput(view1);
+                activity.hideSoftInput(focusedView);
                 break;
         }
         // Returning false leaves the event for the view's own click or scroll handling.
