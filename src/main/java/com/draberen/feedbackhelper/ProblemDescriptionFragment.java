@@ -292,7 +292,7 @@ public class ProblemDescriptionFragment extends Fragment implements View.OnClick
         });
 
         problemDescriptionEdit.addTextChangedListener(new TextWatcher(){
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
