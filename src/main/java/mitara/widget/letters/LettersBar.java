@@ -188,10 +188,10 @@ public class LettersBar extends View {
 
 
 
-        String nameT = letters.get(index).getName();
+        String name = letters.get(index).getName();
         int offset = 24;
         // Names starting with "." are drawn as the dot bitmap at this slot instead of as text.
-        if (nameT.startsWith(".")) {
+        if (name.startsWith(".")) {
             drawDotIndicator(index, canvas, left, top, position, height, gap);
         } else {
             // The paint is shared, so the text size is reset for every letter. Type 1 uses a fixed
@@ -202,7 +202,7 @@ public class LettersBar extends View {
             } else {
                 paint.setTextSize(letterFontSize);
             }
-            canvas.drawText(nameT, left, top + offset, paint);
+            canvas.drawText(name, left, top + offset, paint);
         }
     }
 
