@@ -402,9 +402,9 @@ public class SwitchEx extends CheckBox {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // Doubles as the return value: true while animating or disabled, otherwise isEnabled()
-        // unless a drag release returns early.
-        boolean checked = true;
+        // The return value: true while animating or disabled, otherwise isEnabled() unless a drag
+        // release returns early.
+        boolean handled = true;
         // Touches are consumed but ignored while the thumb is animating or the switch is disabled.
         if (!animating && isEnabled()) {
             // Unmasked action: pointer down and up events match no case and only reach the
@@ -466,9 +466,9 @@ public class SwitchEx extends CheckBox {
             // Lets the next draw at an end commit that end's state.
             pendingSettle = true;
             invalidate();
-            checked = isEnabled();
+            handled = isEnabled();
         }
-        return checked;
+        return handled;
     }
 
     @Override
