@@ -434,7 +434,7 @@ public class SwitchEx extends CheckBox {
                         position = rightPosition;
                     // Midpoint of the two ends; with ends 20 and 80, a thumb past 50 heads for
                     // checked.
-                    pendingChecked = position > (rightPosition + (leftPosition - rightPosition) / 2) ? true : false;
+                    pendingChecked = position > (rightPosition + (leftPosition - rightPosition) / 2);
                     drawOffset = centerOffset(position);
                     break;
                 case MotionEvent.ACTION_UP:
