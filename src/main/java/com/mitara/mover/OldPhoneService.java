@@ -296,7 +296,7 @@ public class OldPhoneService extends Service implements ServerListener, Transfer
             @Override
             public void run() {
                 if (transferCallback != null) {
-                    transferCallback.clear();
+                    transferCallback.onSdkStopped();
                 }
             }
         });
@@ -333,7 +333,7 @@ public class OldPhoneService extends Service implements ServerListener, Transfer
             @Override
             public void run() {
                 if (transferCallback != null) {
-                    transferCallback.onFileFound(deviceName);
+                    transferCallback.onPeerDeviceName(deviceName);
                 }
                 if (moveListener != null) {
                     moveListener.onFinish();
@@ -385,9 +385,9 @@ public class OldPhoneService extends Service implements ServerListener, Transfer
             public void run() {
                 if (transferCallback != null) {
                     if (connected) {
-                        transferCallback.onStart2();
+                        transferCallback.onPeerConnected();
                     } else {
-                        transferCallback.onStop2();
+                        transferCallback.onPeerDisconnected();
                     }
                 }
             }

@@ -1,11 +1,11 @@
 package com.mitara.mover;
 
 /**
- * Implementations receive start, stop, per-file and clear notifications.
+ * Implementations hear of the peer connecting, naming itself and leaving, and of the SDK stopping.
  */
 public interface TransferCallback {
-    public void onStart2();
-    public void onFileFound(String search);
-    public void onStop2();
-    public void clear();
+    public void onPeerConnected();
+    public void onPeerDeviceName(String deviceName);
+    public void onPeerDisconnected();
+    public void onSdkStopped();
 }

@@ -75,7 +75,7 @@ public class OldPhoneQRCodeActivity extends BaseActivity implements MoveListener
     }
 
     @Override
-    public void onStart2() {
+    public void onPeerConnected() {
 
     }
 
@@ -89,16 +89,16 @@ public class OldPhoneQRCodeActivity extends BaseActivity implements MoveListener
     }
 
     @Override
-    public void onFileFound(String files) {
+    public void onPeerDeviceName(String deviceName) {
 
     }
 
     @Override
-    public void onStop2() {
+    public void onPeerDisconnected() {
     }
 
     @Override
-    public void clear() {
+    public void onSdkStopped() {
         AppLog.debugWithTag(TAG, "onDestroyed");
         if (service != null) {
             service.stopHotspot();

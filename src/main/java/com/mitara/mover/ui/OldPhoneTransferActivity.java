@@ -122,7 +122,7 @@ public class OldPhoneTransferActivity extends BaseActivity
     }
 
     @Override
-    public void onStart2() {
+    public void onPeerConnected() {
         AppLog.debugWithTag("OldPhoneDetailActivity", "onConnected() called with ");
     }
 
@@ -179,7 +179,7 @@ public class OldPhoneTransferActivity extends BaseActivity
     }
 
     @Override
-    public void onFileFound(String peerName) {
+    public void onPeerDeviceName(String peerName) {
         this.peerName = peerName;
         if (null != stateListener) {
             stateListener.onStateChanged();
@@ -187,7 +187,7 @@ public class OldPhoneTransferActivity extends BaseActivity
     }
 
     @Override
-    public void onStop2() {
+    public void onPeerDisconnected() {
         AppLog.debugWithTag("OldPhoneDetailActivity", "onDisconnected() called with ");
         if(null != cancelDialog && cancelDialog.isShowing()) {
             cancelDialog.dismiss();
@@ -202,7 +202,7 @@ public class OldPhoneTransferActivity extends BaseActivity
     }
 
     @Override
-    public void clear() {
+    public void onSdkStopped() {
         AppLog.debugWithTag("OldPhoneDetailActivity", "onDestroyed() called with ");
         if(null != cancelDialog && cancelDialog.isShowing()) {
             cancelDialog.dismiss();
