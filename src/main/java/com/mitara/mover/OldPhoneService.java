@@ -180,7 +180,7 @@ public class OldPhoneService extends Service implements ServerListener, Transfer
             @Override
             public void run() {
                 if (progressListener != null) {
-                    progressListener.onComplete();
+                    progressListener.onTransferStarted();
                 }
             }
         });
@@ -234,7 +234,7 @@ public class OldPhoneService extends Service implements ServerListener, Transfer
             @Override
             public void run() {
                 if (progressListener != null) {
-                    progressListener.onCancel();
+                    progressListener.onTransferFinished();
                 }
             }
         });

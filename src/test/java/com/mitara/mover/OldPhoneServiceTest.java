@@ -109,11 +109,11 @@ public class OldPhoneServiceTest {
             }
 
             @Override
-            public void onComplete() {
+            public void onTransferStarted() {
             }
 
             @Override
-            public void onCancel() {
+            public void onTransferFinished() {
                 done.add("finished");
             }
         });

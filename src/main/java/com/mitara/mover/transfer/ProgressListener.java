@@ -10,9 +10,9 @@ public interface ProgressListener {
     void onProgress(long progress, long total, String message, int percentage, long estimatedTime);
 
     /**
-     * onComplete and onCancel carry no data; progress details come only through onProgress.
+     * onTransferStarted and onTransferFinished carry no data; progress details come only through onProgress.
      */
-    void onComplete();
+    void onTransferStarted();
 
-    void onCancel();
+    void onTransferFinished();
 }

@@ -67,12 +67,12 @@ public class OldPhoneTransferringFragment extends Fragment implements ProgressLi
     }
 
     @Override
-    public void onComplete() {
+    public void onTransferStarted() {
 
     }
 
     @Override
-    public void onCancel() {
+    public void onTransferFinished() {
         // Forces a full bar and the finish text before swapping in the transferred screen.
         progressBar.setProgress(100);
         percentageTimeView.setText(R.string.finish);

@@ -13,8 +13,8 @@ import com.mitara.mover.backup.ExitChoice;
 import com.mitara.mover.transfer.ProgressListener;
 
 /**
- * Shown while the peer picks items. Only completion acts, handing over to the activity's waiting
- * screen; progress and cancel are ignored.
+ * Shown while the peer picks items. Only the start acts, handing over to the activity's waiting
+ * screen; progress and finish are ignored.
  */
 public class WaitForItemSelectionFragment extends Fragment implements ProgressListener, StateListener {
         private OldPhoneTransferActivity activity;
@@ -41,13 +41,13 @@ public class WaitForItemSelectionFragment extends Fragment implements ProgressLi
     public void onProgress(long progress, long total, String label, int percentage, long timeLeft) {}
 
     @Override
-    public void onComplete() {
+    public void onTransferStarted() {
 
         activity.showWaitingFragment();
     }
 
     @Override
-    public void onCancel() {
+    public void onTransferFinished() {
 
     }
 
