@@ -362,7 +362,7 @@ public class OldPhoneService extends Service implements ServerListener, Transfer
             @Override
             public void run() {
                 if (moveListener != null) {
-                    moveListener.onRequestAck(1, msg);
+                    moveListener.onHandshakeFailed(1, msg);
                 } else {
                     pendingError = msg;
                 }

@@ -1,10 +1,11 @@
 package com.mitara.mover.transfer;
 
 /**
- * Callbacks for the end of a move and for ack requests that carry a token and an ip.
+ * Callbacks for the handshake with the peer: onFinish when it is done (and when the peer cancels a
+ * move), onHandshakeFailed with the error code and message the peer answers.
  */
 public interface MoveListener {
     void onFinish();
 
-    void onRequestAck(int token, String ip);
+    void onHandshakeFailed(int errorCode, String message);
 }

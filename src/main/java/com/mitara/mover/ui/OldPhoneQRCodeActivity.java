@@ -80,10 +80,10 @@ public class OldPhoneQRCodeActivity extends BaseActivity implements MoveListener
     }
 
     @Override
-    public void onRequestAck(int exceptionType, String msg) {
-        AppLog.debugWithTag(TAG, "onHandshakeFailed, "+"errCode: " + exceptionType + ", " + msg);
+    public void onHandshakeFailed(int errorCode, String msg) {
+        AppLog.debugWithTag(TAG, "onHandshakeFailed, "+"errCode: " + errorCode + ", " + msg);
         // Only type 1 shows the incompatible-version dialog; other types are only logged.
-        if (exceptionType == 1) {
+        if (errorCode == 1) {
             showIncompatibleDialog();
         }
     }

@@ -127,7 +127,7 @@ public class OldPhoneTransferActivity extends BaseActivity
     }
 
     @Override
-    public void onRequestAck(int code, String description) {
+    public void onHandshakeFailed(int code, String description) {
         AppLog.debugWithTag("OldPhoneDetailActivity", "onHandshakeFailed, errCode: " + code + ", " + description);
         // Only code 1 shows the incompatible-version dialog; any other code is just logged.
         if (code == 1) {
