@@ -117,7 +117,7 @@ public class OldPhoneTransferActivity extends BaseActivity
      * True only when a service is bound and reports the transfer finished; back then exits without
      * asking.
      */
-    private boolean isServiceConnected() {
+    private boolean isTransferFinished() {
         return null != service && service.isTransferFinished();
     }
 
@@ -147,7 +147,7 @@ public class OldPhoneTransferActivity extends BaseActivity
         ft.commitAllowingStateLoss();
     }
 
-    public void setServiceListener(ProgressListener listener) {
+    public void setProgressListener(ProgressListener listener) {
         if (null != service) {
             service.setProgressListener(listener);
         }
@@ -290,7 +290,7 @@ public class OldPhoneTransferActivity extends BaseActivity
         title.getBackButton().setVisibility(View.INVISIBLE);
     }
 
-    public void showWaitingFragment() {
+    public void showTransferringFragment() {
         showFragment(new OldPhoneTransferringFragment());
         // Committed at once, so the progress posted right after this reaches the new screen.
         getFragmentManager().executePendingTransactions();
@@ -304,7 +304,7 @@ public class OldPhoneTransferActivity extends BaseActivity
         // disconnect and leave. Otherwise pause and ask through the cancel dialog.
         if (finishOnBack) {
             finish();
-        } else if (isServiceConnected()) {
+        } else if (isTransferFinished()) {
             disconnectAndExit();
         } else {
             showCancelDialog();

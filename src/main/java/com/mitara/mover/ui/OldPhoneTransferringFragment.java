@@ -97,7 +97,7 @@ public class OldPhoneTransferringFragment extends Fragment implements ProgressLi
         // here.
         activity = (OldPhoneTransferActivity) getActivity();
         activity.setStateListener(this);
-        activity.setServiceListener(this);
+        activity.setProgressListener(this);
 
     }
 
@@ -115,7 +115,7 @@ public class OldPhoneTransferringFragment extends Fragment implements ProgressLi
         // Both listeners are cleared as the view goes, before a fragment that replaces this one
         // registers; onDetach can come later, once the exit animation ends.
         activity.setStateListener(null);
-        activity.setServiceListener(null);
+        activity.setProgressListener(null);
     }
 
     @Override

@@ -13,8 +13,8 @@ import com.mitara.mover.backup.ExitChoice;
 import com.mitara.mover.transfer.ProgressListener;
 
 /**
- * Shown while the peer picks items. Only the start acts, handing over to the activity's waiting
- * screen; progress and finish are ignored.
+ * Shown while the peer picks items. Only the start acts, handing over to the activity's
+ * transferring screen; progress and finish are ignored.
  */
 public class WaitForItemSelectionFragment extends Fragment implements ProgressListener, StateListener {
         private OldPhoneTransferActivity activity;
@@ -43,7 +43,7 @@ public class WaitForItemSelectionFragment extends Fragment implements ProgressLi
     @Override
     public void onTransferStarted() {
 
-        activity.showWaitingFragment();
+        activity.showTransferringFragment();
     }
 
     @Override
@@ -55,10 +55,10 @@ public class WaitForItemSelectionFragment extends Fragment implements ProgressLi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         activity = (OldPhoneTransferActivity) getActivity();
-        // Both listeners point here. onDetach clears only the state listener, so the service
+        // Both listeners point here. onDetach clears only the state listener, so the progress
         // listener stays set until something replaces it.
         activity.setStateListener(this);
-        activity.setServiceListener(this);
+        activity.setProgressListener(this);
     }
 
     @Override
