@@ -110,7 +110,7 @@ public class OldPhoneQRCodeActivity extends BaseActivity implements MoveListener
     public void onConnected() {
         // The service field stays null until this point, which is why every handler checks it
         // first.
-        service = (OldPhoneService) connectionHelper.getService();
+        service = connectionHelper.getService();
         service.setMoveListener(OldPhoneQRCodeActivity.this);
         service.setTransferCallback(OldPhoneQRCodeActivity.this);
     }

@@ -98,9 +98,9 @@ public class OldPhoneTransferActivity extends BaseActivity
      */
     final void disconnectAndExit() {
         if (null != service) {
-            service.setMoveListener((MoveListener) null);
-            service.setProgressListener((ProgressListener) null);
-            service.setTransferCallback((TransferCallback) null);
+            service.setMoveListener(null);
+            service.setProgressListener(null);
+            service.setTransferCallback(null);
             service.disconnect();
         }
         super.onBackPressed();
@@ -193,8 +193,8 @@ public class OldPhoneTransferActivity extends BaseActivity
             cancelDialog.dismiss();
         }
         if(null != service && !service.isTransferFinished()) {
-            service.setProgressListener((ProgressListener) null);
-            service.setTransferCallback((TransferCallback) null);
+            service.setProgressListener(null);
+            service.setTransferCallback(null);
             service.disconnect();
             finishOnBack = true;
             showFragment(new ConnectionBrokenFragment());
@@ -208,8 +208,8 @@ public class OldPhoneTransferActivity extends BaseActivity
             cancelDialog.dismiss();
         }
         if(null != service && !service.isTransferFinished()) {
-            service.setProgressListener((ProgressListener) null);
-            service.setTransferCallback((TransferCallback) null);
+            service.setProgressListener(null);
+            service.setTransferCallback(null);
             service.disconnect();
             finishOnBack = true;
             showFragment(new ConnectionBrokenFragment());
@@ -233,10 +233,10 @@ public class OldPhoneTransferActivity extends BaseActivity
     public void onServiceConnected(ComponentName name, IBinder binder) {
         AppLog.debugWithTag("OldPhoneDetailActivity", "Service is connected");
         service = ((ServiceBinder)binder).getService();
-        service.setMoveListener((MoveListener) OldPhoneTransferActivity.this);
-        service.setTransferCallback((TransferCallback) OldPhoneTransferActivity.this);
+        service.setMoveListener(OldPhoneTransferActivity.this);
+        service.setTransferCallback(OldPhoneTransferActivity.this);
         service.setProgressListener(mainFragment);
-        service.setStatusChecker((StatusChecker) OldPhoneTransferActivity.this);
+        service.setStatusChecker(OldPhoneTransferActivity.this);
         // Listeners are told again because getPeerName can now fall back to the service.
         if (null != stateListener) {
             stateListener.onStateChanged();
@@ -352,8 +352,8 @@ public class OldPhoneTransferActivity extends BaseActivity
         super.onDestroy();
         // Listeners are detached before disconnecting, and only then is the binding released.
         if (null != service) {
-            service.setProgressListener((ProgressListener) null);
-            service.setTransferCallback((TransferCallback) null);
+            service.setProgressListener(null);
+            service.setTransferCallback(null);
             service.disconnect();
         }
         unbindOldPhoneService();
