@@ -30,10 +30,6 @@ public class BackupApp extends Application {
         return instance;
     }
 
-    public static Context a() {
-        return instance;
-    }
-
     public static String getAppString(int resId) {
         return instance.getString(resId);
     }

@@ -34,7 +34,7 @@ public class ChargingStatusReceiver extends BroadcastReceiver {
         synchronized (registered) {
             // ACTION_BATTERY_CHANGED is sticky, so registering delivers the current battery state
             // right away.
-            BackupApp.a().registerReceiver(this, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+            BackupApp.getAppContext().registerReceiver(this, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
             registered.set(true);
         }
     }
@@ -45,7 +45,7 @@ public class ChargingStatusReceiver extends BroadcastReceiver {
         // registered throws IllegalArgumentException.
         synchronized (registered) {
             if (registered.get()) {
-                BackupApp.a().unregisterReceiver(this);
+                BackupApp.getAppContext().unregisterReceiver(this);
                 registered.set(false);
             }
         }

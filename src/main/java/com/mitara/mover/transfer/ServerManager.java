@@ -161,7 +161,7 @@ public class ServerManager {
     }
 
     private int currentWifiState() {
-        WifiManager wm = (WifiManager) BackupApp.a().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wm = (WifiManager) BackupApp.getAppContext().getSystemService(Context.WIFI_SERVICE);
         return wm.getWifiState();
     }
 
@@ -172,7 +172,7 @@ public class ServerManager {
     private int switchWifi(boolean on) {
         int curWifiState = WifiManager.WIFI_STATE_UNKNOWN;
         if (wifiManager == null) {
-            wifiManager = (WifiManager) BackupApp.a().getSystemService(Context.WIFI_SERVICE);
+            wifiManager = (WifiManager) BackupApp.getAppContext().getSystemService(Context.WIFI_SERVICE);
         }
         if (wifiManager != null) {
             curWifiState = wifiManager.getWifiState();
