@@ -70,10 +70,10 @@ public class ManifestBuilder {
                 item.setChecked(true);
                 item.setIcon(MoverUtils.getAppIcon(packageName));
                 item.setLabel(MoverUtils.getAppLabel(packageName));
-                ManifestItem i2 = new ManifestItem();
-                i2.setSize(0L);
-                i2.setIdentity(packageName);
-                item.add(i2);
+                ManifestItem subItem = new ManifestItem();
+                subItem.setSize(0L);
+                subItem.setIdentity(packageName);
+                item.add(subItem);
 
                 items.add(item);
             }
@@ -107,17 +107,17 @@ public class ManifestBuilder {
     private ManifestItemGroup createSystemAppGroup(boolean firstBackup) {
         List<CompositeManifestItem> items = new ArrayList<CompositeManifestItem>();
         long size = 0;
-        ManifestItem i2;
+        ManifestItem subItem;
         CompositeManifestItem item;
         // contacts
-        i2 = new ManifestItem();
+        subItem = new ManifestItem();
         item = new CompositeManifestItem();
         item.setChecked(true);
         item.setLabel(BackupApp.getAppString(R.string.contact));
-        i2.setSize(MoverUtils.getContactsCount() * 246);
-        i2.setIdentity("contacts");
-        i2.setType(12);
-        item.add(i2);
+        subItem.setSize(MoverUtils.getContactsCount() * 246);
+        subItem.setIdentity("contacts");
+        subItem.setType(12);
+        item.add(subItem);
         item.setIcon(new SerializeDrawable(BackupApp.getAppContext().getResources().getDrawable(R.drawable.contacts)));
         item.setDescription(BackupApp.getAppString(R.string.desc_contacts));
         size += addCheckedSize(item, items);
@@ -125,11 +125,11 @@ public class ManifestBuilder {
         item = new CompositeManifestItem();
         item.setChecked(true);
         item.setLabel(BackupApp.getAppString(R.string.calllog));
-        i2 = new ManifestItem();
-        i2.setSize(MoverUtils.getCallLogCount() * 17);
-        i2.setIdentity("calllog");
-        i2.setType(13);
-        item.add(i2);
+        subItem = new ManifestItem();
+        subItem.setSize(MoverUtils.getCallLogCount() * 17);
+        subItem.setIdentity("calllog");
+        subItem.setType(13);
+        item.add(subItem);
         item.setIcon(new SerializeDrawable(BackupApp.getAppContext().getResources().getDrawable(R.drawable.contacts)));
         item.setDescription(BackupApp.getAppString(R.string.desc_calllog));
         size += addCheckedSize(item, items);
@@ -137,11 +137,11 @@ public class ManifestBuilder {
         item = new CompositeManifestItem();
         item.setChecked(true);
         item.setLabel(BackupApp.getAppString(R.string.message));
-        i2 = new ManifestItem();
-        i2.setSize(MoverUtils.getSmsAndMmsCount() * 265);
-        i2.setIdentity("message");
-        i2.setType(14);
-        item.add(i2);
+        subItem = new ManifestItem();
+        subItem.setSize(MoverUtils.getSmsAndMmsCount() * 265);
+        subItem.setIdentity("message");
+        subItem.setType(14);
+        item.add(subItem);
         item.setIcon(new SerializeDrawable(BackupApp.getAppContext().getResources().getDrawable(R.drawable.message)));
         item.setDescription(BackupApp.getAppString(R.string.desc_sms));
         size += addCheckedSize(item, items);
@@ -149,12 +149,12 @@ public class ManifestBuilder {
         item = new CompositeManifestItem();
         item.setChecked(true);
         item.setLabel(BackupApp.getAppString(R.string.photo));
-        i2 = new ManifestItem();
-        i2.setSize(MoverUtils.getDcimPhotoSize());
-        i2.setIdentity("photo");
+        subItem = new ManifestItem();
+        subItem.setSize(MoverUtils.getDcimPhotoSize());
+        subItem.setIdentity("photo");
         // Photo and video share type 5; only the identity tells them apart.
-        i2.setType(5);
-        item.add(i2);
+        subItem.setType(5);
+        item.add(subItem);
         item.setIcon(new SerializeDrawable(BackupApp.getAppContext().getResources().getDrawable(R.drawable.gallery)));
         item.setDescription(BackupApp.getAppString(R.string.desc_picture));
         size += addCheckedSize(item, items);
@@ -162,11 +162,11 @@ public class ManifestBuilder {
         item = new CompositeManifestItem();
         item.setChecked(true);
         item.setLabel(BackupApp.getAppString(R.string.video));
-        i2 = new ManifestItem();
-        i2.setSize(MoverUtils.getDcimVideoSize());
-        i2.setIdentity("video");
-        i2.setType(5);
-        item.add(i2);
+        subItem = new ManifestItem();
+        subItem.setSize(MoverUtils.getDcimVideoSize());
+        subItem.setIdentity("video");
+        subItem.setType(5);
+        item.add(subItem);
         item.setIcon(new SerializeDrawable(BackupApp.getAppContext().getResources().getDrawable(R.drawable.gallery)));
         item.setDescription(BackupApp.getAppString(R.string.desc_video));
         size += addCheckedSize(item, items);
@@ -174,11 +174,11 @@ public class ManifestBuilder {
         item = new CompositeManifestItem();
         item.setChecked(true);
         item.setLabel(BackupApp.getAppContext().getString(R.string.downloaded_file));
-        i2 = new ManifestItem();
-        i2.setSize(MoverUtils.getDownloadSize());
-        i2.setIdentity("downloaded");
-        i2.setType(11);
-        item.add(i2);
+        subItem = new ManifestItem();
+        subItem.setSize(MoverUtils.getDownloadSize());
+        subItem.setIdentity("downloaded");
+        subItem.setType(11);
+        item.add(subItem);
         item.setIcon(new SerializeDrawable(BackupApp.getAppContext().getResources().getDrawable(R.drawable.downloaded)));
         item.setDescription(BackupApp.getAppString(R.string.desc_downloaded_files));
         size += addCheckedSize(item, items);
