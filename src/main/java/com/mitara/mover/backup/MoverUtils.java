@@ -43,7 +43,7 @@ public class MoverUtils {
      * System packages named here are kept by the first pass of getBackupablePackages instead of
      * being dropped. Matching is exact on the package name.
      */
-    private static final String[] ignoredPackages = new String[]{ "com.qiyi.video", "com.sohu.inputmethod.sogou", "com.sankuai.meituan", "com.youku.phone",
+    private static final String[] allowedSystemPackages = new String[]{ "com.qiyi.video", "com.sohu.inputmethod.sogou", "com.sankuai.meituan", "com.youku.phone",
         "com.douban.frodo", "com.mt.mtxx.mtxx", "com.tencent.mm", "com.qihoo360.mobilesafe",
         "com.qihoo.appstore", "fm.xiami.main", "com.sohu.inputmethod.sogou.chuizi", "com.ss.android.article.news",
         "com.tencent.mobileqq", "com.netease.newsreader.activity", "com.kugou.android", "com.immomo.momo",
@@ -120,7 +120,7 @@ public class MoverUtils {
 
     /**
      * Returns packages with signatures, minus this app, minus system packages not in
-     * ignoredPackages, minus packages below FIRST_APPLICATION_UID that declare no backup agent.
+     * allowedSystemPackages, minus packages below FIRST_APPLICATION_UID that declare no backup agent.
      * The list from PackageManager is changed in place.
      */
     public static List<PackageInfo> getBackupablePackages(Context context) {
@@ -135,7 +135,7 @@ public class MoverUtils {
             // dropped.
             if (
                     (   (pkg.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 &&
-                        !arrayContains(ignoredPackages, pkg.packageName)
+                        !arrayContains(allowedSystemPackages, pkg.packageName)
                     ) ||  pkg.applicationInfo.packageName.equals(context.getPackageName())
                ) {
                 packages.remove(i);
@@ -186,9 +186,9 @@ public class MoverUtils {
      * Stored under "locale" in getPrefs. commit writes synchronously. getLocale reads it back with
      * default 0.
      */
-    public static void setLocale(Context context, int i) {
+    public static void setLocale(Context context, int index) {
         SharedPreferences.Editor editor = getPrefs(context).edit();
-        editor.putInt("locale", i);
+        editor.putInt("locale", index);
         editor.commit();
     }
 
@@ -230,17 +230,17 @@ public class MoverUtils {
      * ReflectiveOperationException, 0 is returned.
      */
     public static long getStorageLowBytes(Context context) {
-        long l = 0;
+        long lowBytes = 0;
         StorageManager storageManager = (StorageManager) context
                 .getSystemService(Context.STORAGE_SERVICE);
         try {
-            l = (Long)storageManager.getClass()
+            lowBytes = (Long)storageManager.getClass()
                     .getMethod("getStorageLowBytes", File.class)
                     .invoke(storageManager, Environment.getExternalStorageDirectory());
         } catch (ReflectiveOperationException e) {
             e.printStackTrace();
         }
-        return l;
+        return lowBytes;
     }
 
     /**
@@ -344,13 +344,13 @@ public class MoverUtils {
      * Any failure gives null instead of throwing.
      */
     public static String getPackageVersionName(Context context) {
-        String displayName = null;
+        String versionName = null;
         try {
             String packageName = context.getPackageName();
             PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
-            displayName = packageInfo.versionName;
+            versionName = packageInfo.versionName;
         } catch(Exception ignored) { }
-        return displayName;
+        return versionName;
     }
 
     /**
@@ -360,24 +360,24 @@ public class MoverUtils {
         Cursor cursor = BackupApp.getInstance().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                 new String[]{ ContactsContract.Contacts._ID },
                 null, null, null);
-        int rv = 0;
+        int count = 0;
         if (cursor != null) {
-            rv = cursor.getCount();
+            count = cursor.getCount();
             cursor.close();
         }
-        return rv;
+        return count;
     }
 
     public static int getCallLogCount() {
         Cursor cursor = BackupApp.getInstance().getContentResolver().query(CallLog.Calls.CONTENT_URI,
                 new String[]{ CallLog.Calls._ID },
                 null, null, null);
-        int rv = 0;
+        int count = 0;
         if (cursor != null) {
-            rv = cursor.getCount();
+            count = cursor.getCount();
             cursor.close();
         }
-        return rv;
+        return count;
     }
 
     /**
@@ -387,18 +387,18 @@ public class MoverUtils {
         Cursor cursor = BackupApp.getInstance().getContentResolver().query(Telephony.Sms.CONTENT_URI,
                 new String[]{ Telephony.Sms._ID },
                 null, null, null);
-        int rv = 0;
+        int count = 0;
         if (cursor != null) {
-            rv += cursor.getCount();
+            count += cursor.getCount();
             cursor.close();
         }
         cursor = BackupApp.getInstance().getContentResolver().query(Telephony.Mms.CONTENT_URI,
                 new String[]{ Telephony.Mms._ID }, null, null, null);
         if (cursor != null) {
-            rv += cursor.getCount();
+            count += cursor.getCount();
             cursor.close();
         }
-        return rv;
+        return count;
     }
 
     /**
