@@ -10,18 +10,18 @@ import com.mitara.mover.backup.MoverUtils;
  * strings and layouts reload.
  */
 public class BaseActivity extends Activity {
-    private int uiMode;
+    private int localeIndex;
 
     @Override
     protected void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        uiMode = MoverUtils.getLocale(this);
+        localeIndex = MoverUtils.getLocale(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        if (uiMode != MoverUtils.getLocale(this)) {
+        if (localeIndex != MoverUtils.getLocale(this)) {
             recreate();
         }
     }

@@ -78,8 +78,8 @@ public class ConnectionBrokenFragment extends Fragment implements StateListener 
         super.onViewCreated(view, savedInstanceState);
         descView = (TextView) view.findViewById(R.id.tvDesc);
         updateDesc();
-        OperateButton b = (OperateButton) view.findViewById(R.id.btn_ok);
-        b.setOnClickListener(new View.OnClickListener() {
+        OperateButton okButton = (OperateButton) view.findViewById(R.id.btn_ok);
+        okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // OK finishes the activity directly, bypassing its back handling.

@@ -26,7 +26,7 @@ public class MoreInfoActivity extends BaseActivity implements View.OnClickListen
     View updateView;
     private View feedbackView;
     private View backView;
-    private View langutageMoverView;
+    private View languageView;
     private TextView currentLanguageText;
     private View bottomLanguageView;
     private View ueView;
@@ -143,8 +143,8 @@ public class MoreInfoActivity extends BaseActivity implements View.OnClickListen
         backView.setOnClickListener(this);
         currentLanguageText = (TextView) findViewById(R.id.current_language);
 
-        langutageMoverView = findViewById(R.id.language_view);
-        langutageMoverView.setOnClickListener(this);
+        languageView = findViewById(R.id.language_view);
+        languageView.setOnClickListener(this);
         bottomLanguageView = findViewById(R.id.bottom_language_view);
         bottomLanguageView.setOnClickListener(this);
 

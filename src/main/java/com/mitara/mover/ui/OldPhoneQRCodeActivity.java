@@ -63,7 +63,7 @@ public class OldPhoneQRCodeActivity extends BaseActivity implements MoveListener
                         getString(R.string.do_cancelation)))
                 .setPositiveButton(R.string.do_cancelation, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog1, int which) {
+                    public void onClick(DialogInterface dialog, int which) {
                         if (service != null) {
                             service.stopHotspot();
                         }

@@ -57,11 +57,11 @@ public class OldPhoneTransferringFragment extends Fragment implements ProgressLi
         // The progress count, cast to int, picks the plural form and is the first argument; total
         // goes in as a string. Example: progress 3, total 10 gives quantity 3 with arguments 3,
         // "10", label.
-        String string = getResources()
+        String progressText = getResources()
                 .getQuantityString(R.plurals.desc_progress, (int) progress, Integer.valueOf((int) progress),
                         String.valueOf(total), actualGroupTitle);
 
-        percentageTimeView.setText(string);
+        percentageTimeView.setText(progressText);
         // The percentage goes straight to the bar because its max is set to 100 in onViewCreated.
         progressBar.setProgress(percentage);
     }

@@ -40,9 +40,9 @@ public class QrCodeFragment extends Fragment {
         // The steps run in order. If the caught exception is thrown, the name and tip may already
         // be shown while the QR image stays unset.
         try {
-            String celphoneModel = MoverUtils.getProductName();
+            String productName = MoverUtils.getProductName();
 
-            deviceNameText.setText(getString(R.string.device_name_formatter, celphoneModel));
+            deviceNameText.setText(getString(R.string.device_name_formatter, productName));
             transferTipText.setVisibility(View.VISIBLE);
 
             qrCodeView.setImageBitmap(activity.generateQrCode());

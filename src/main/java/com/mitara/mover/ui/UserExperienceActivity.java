@@ -57,8 +57,8 @@ public class UserExperienceActivity extends BaseActivity {
         // Setting 0 follows the device region, and only "CN" picks the Chinese page there.
         // Otherwise 2 picks the Chinese page and any other value the English one. A null URL
         // leaves the WebView empty.
-        int type = MoverUtils.getLocale(this);
-        if (type == 0) {
+        int localeIndex = MoverUtils.getLocale(this);
+        if (localeIndex == 0) {
             // Follow the device region
             String country = Locale.getDefault().getCountry(); // Country is device region.
             if (TextUtils.isEmpty(country)) {
@@ -68,7 +68,7 @@ public class UserExperienceActivity extends BaseActivity {
                     ? "smartisan_experience_plan_content.html"
                     : "smartisan_experience_plan_content_en.html";
         } else {
-            pageName = type == 2
+            pageName = localeIndex == 2
                     ? "smartisan_experience_plan_content.html"
                     : "smartisan_experience_plan_content_en.html";
         }
