@@ -18,13 +18,13 @@ public class MediaTypes {
     public static int getMediaType(String path) {
         int type = -1;
         if (!TextUtils.isEmpty(path)) {
-            String[] s = path.split(File.separator);
-            String name = s[s.length - 1];
+            String[] segments = path.split(File.separator);
+            String name = segments[segments.length - 1];
             int pos = name.lastIndexOf('.');
             if (pos > 0) {
                 String ext = name.substring(pos + 1).toUpperCase(Locale.ROOT);
-                Integer t = extensionTypes.get(ext);
-                type = (t == null ? -1 : t);
+                Integer mapped = extensionTypes.get(ext);
+                type = (mapped == null ? -1 : mapped);
             }
         }
         return type;

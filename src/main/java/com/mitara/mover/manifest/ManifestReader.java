@@ -60,7 +60,7 @@ public class ManifestReader implements Runnable {
      */
     private BackupManifest readManifest(File file) {
         FileInputStream inputStream = null;
-        String s = null;
+        String json = null;
         try {
             inputStream = new FileInputStream(file);
             InputStreamReader reader = new InputStreamReader(new BufferedInputStream(inputStream));
@@ -70,19 +70,19 @@ public class ManifestReader implements Runnable {
             while ((read = reader.read(buffer)) != -1) {
                 builder.append(buffer, 0, read);
             }
-            s = builder.toString();
+            json = builder.toString();
             // Registered on the global parser config, so every later parse of SerializeDrawable
             // uses it as well.
             ParserConfig.getGlobalInstance().putDeserializer(SerializeDrawable.class, new DrawableValueSerializer(""));
-            BackupManifest backupManifest = JSONObject.parseObject(s, new TypeReference<BackupManifest>() {
+            BackupManifest backupManifest = JSONObject.parseObject(json, new TypeReference<BackupManifest>() {
             });
             AppLog.debugWithTag(TAG, "concise json manifest = " + BackupManifest.conciseJson(backupManifest));
             return backupManifest;
         } catch (IOException e) {
             e.printStackTrace();
             AppLog.debugWithTag(TAG, "read manifest file failed");
-            if (s != null) {
-                AppLog.debugWithTag(TAG, "raw json manifest = " + s);
+            if (json != null) {
+                AppLog.debugWithTag(TAG, "raw json manifest = " + json);
             }
         } finally {
             FileUtils.closeQuietly(inputStream);

@@ -64,8 +64,8 @@ public class ServerManager {
     public ServerManager() {
         this.sdk = DmZapyaSDK.getInstance();
         // Charging changes go to the peer; sendChargingState drops them while no peer is set.
-        this.chargingReceiver = new ChargingStatusReceiver((status) -> {
-            sendChargingState(status);
+        this.chargingReceiver = new ChargingStatusReceiver((charging) -> {
+            sendChargingState(charging);
         });
     }
 
@@ -263,7 +263,7 @@ public class ServerManager {
         }
     }
 
-    public void requestMove(int transferType, String filePath, String tag) {
+    public void requestMove(int transferType, String filePath, String originalPath) {
         AppLog.debugWithTag("Server", "move() called with filePath = [" + filePath + "]");
         final String targetIp = peerIp;
         if (TextUtils.isEmpty(targetIp)) {
@@ -278,7 +278,7 @@ public class ServerManager {
         jsonObject.put("protocol_version", 5);
         jsonObject.put("request_token", token);
         jsonObject.put("transfer_type", transferType);
-        jsonObject.put("original_path", tag);
+        jsonObject.put("original_path", originalPath);
 
         // send
         DmPushMessage message = new DmPushMessage("folder", filePath, jsonObject.toString());
@@ -308,7 +308,7 @@ public class ServerManager {
         }
     }
 
-    public void sendProgress(long progress, long total, String fileName, int percent, long estimatedTime)throws InterruptedException {
+    public void sendProgress(long progress, long total, String label, int percent, long estimatedTime)throws InterruptedException {
         final String targetIp = peerIp;
         if (TextUtils.isEmpty(targetIp)) {
             AppLog.warnWithTag("Server", "Connection is closed");
@@ -319,7 +319,7 @@ public class ServerManager {
             jsonObject.put("json_msg_type", 1);
             jsonObject.put("json_transfer_progress", progress);
             jsonObject.put("json_transfer_progress_total", total);
-            jsonObject.put("json_transfer_progress_label", fileName);
+            jsonObject.put("json_transfer_progress_label", label);
             jsonObject.put("json_transfer_progress_percentage", percent);
             jsonObject.put("json_transfer_progress_time_left", estimatedTime);
             sendAndAwaitAck(jsonObject, targetIp);
