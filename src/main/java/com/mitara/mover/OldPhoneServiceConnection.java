@@ -14,8 +14,7 @@ public class OldPhoneServiceConnection extends ServiceConnector<OldPhoneService>
      * Works only when the binder is a ServiceBinder. Any other binder throws ClassCastException.
      */
     protected OldPhoneService extractService(IBinder iBinder) {
-        ServiceBinder myBinder = (ServiceBinder) iBinder;
-        return myBinder.getService();
+        return ((ServiceBinder) iBinder).getService();
     }
 
     @Override

@@ -336,8 +336,7 @@ public class MoverUtils {
     }
 
     public static String getMoverVersion() {
-        String version = "3.1.0";
-        return version;
+        return "3.1.0";
     }
 
     /**

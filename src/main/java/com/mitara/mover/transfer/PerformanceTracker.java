@@ -26,8 +26,7 @@ public class PerformanceTracker {
 
     public void startGroup(String tag) {
         // Keyed by tag, so starting the same tag again overwrites the earlier start time.
-        long startTime = TimeUtils.now();
-        groupStartTimes.put(tag, startTime);
+        groupStartTimes.put(tag, TimeUtils.now());
         AppLog.infoWithTag(logTag, tag + "　group move ... begin");
     }
 

@@ -38,8 +38,7 @@ public class IntroFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.operation_btn) {
-            boolean hasEnough = hasEnoughStorage();
-            if (hasEnough) {
+            if (hasEnoughStorage()) {
                 // The hotspot starts only with enough space. Otherwise the non-cancelable alert is
                 // shown and nothing starts.
                 activity.startHotspot(false);

@@ -199,8 +199,7 @@ public class OldPhoneQRCodeActivity extends BaseActivity implements MoveListener
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         AppLog.info("onKeyUp, " + keyCode + ", " + event.getAction());
-        boolean keyUp = super.onKeyUp(keyCode, event);
-        return keyUp;
+        return super.onKeyUp(keyCode, event);
     }
 
     @Override

@@ -103,8 +103,7 @@ public class OldPhoneTransferringFragment extends Fragment implements ProgressLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.old_phone_fragment_transferring, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.old_phone_fragment_transferring, container, false);
     }
 
     @Override

@@ -63,8 +63,7 @@ public class WaitForItemSelectionFragment extends Fragment implements ProgressLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_wait_for_item_selection, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_wait_for_item_selection, container, false);
     }
 
     @Override
