@@ -63,7 +63,7 @@ public class ManifestDelivery implements Runnable {
             String canonicalPath = writeBackupManifest(manifestJsonStr);
             JSONObject extra = new JSONObject();
             // Message type tag that the receiver reads from the extra JSON to recognise this push.
-            extra.put("json_msg_type", Integer.valueOf(10));
+            extra.put("json_msg_type", 10);
             DmPushMessage dmPushMessage = new DmPushMessage("folder", canonicalPath, extra.toString());
             DmUserHandle userHandle = dmZapyaSDK.findUserByIpAddress(ipAddress);
             // No user at this address means nothing is pushed and nothing is reported.

@@ -58,7 +58,7 @@ public class OldPhoneTransferringFragment extends Fragment implements ProgressLi
         // goes in as a string. Example: progress 3, total 10 gives quantity 3 with arguments 3,
         // "10", label.
         String progressText = getResources()
-                .getQuantityString(R.plurals.desc_progress, (int) progress, Integer.valueOf((int) progress),
+                .getQuantityString(R.plurals.desc_progress, (int) progress, (int) progress,
                         String.valueOf(total), actualGroupTitle);
 
         percentageTimeView.setText(progressText);
