@@ -1,7 +1,6 @@
 package com.mitara.mover.manifest;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.mitara.mover.backup.AppLog;
 
 import java.util.HashMap;
@@ -31,7 +30,7 @@ public class BackupManifest {
      * keeps only the label, checked, transferred and type fields of items.
      */
     public static String conciseJson(BackupManifest manifest) {
-        return AppLog.enabled ? JSON.toJSONString(manifest, sSerializer, new SerializerFeature[0]) : "";
+        return AppLog.enabled ? JSON.toJSONString(manifest, sSerializer) : "";
     }
     private static ConciseSerializer sSerializer = new ConciseSerializer();
 

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.brivanix.sdk.api.DmUserHandle;
 import com.brivanix.sdk.api.DmZapyaSDK;
 import com.brivanix.transfer.api.DmPushMessage;
@@ -56,7 +55,7 @@ public class ManifestDelivery implements Runnable {
         }
         try {
             // The full JSON, with icons encoded. The concise form below is for the log only.
-            String manifestJsonStr = JSON.toJSONString(manifest, new DrawableValueSerializer(CompositeManifestItem.DRAWABLE_FIELD_NAME), new SerializerFeature[0]);
+            String manifestJsonStr = JSON.toJSONString(manifest, new DrawableValueSerializer(CompositeManifestItem.DRAWABLE_FIELD_NAME));
             AppLog.debugWithTag(TAG, "concise json manifest = " + BackupManifest.conciseJson(manifest));
             // The file is written before the peer is looked up, so it exists even when no peer
             // matches.
