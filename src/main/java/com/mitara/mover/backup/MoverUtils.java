@@ -325,7 +325,7 @@ public class MoverUtils {
 
     public static SharedPreferences getPrefs(Context context) {
         // setLocale and getLocale both use this file, so renaming it loses the stored locale.
-        return context.getSharedPreferences("com.android.movepro_language", 4);
+        return context.getSharedPreferences("com.android.movepro_language", Context.MODE_MULTI_PROCESS);
     }
 
     public static String getAndroidVersion() {

@@ -137,7 +137,7 @@ class SdkCallbackImpl extends DmZapyaSDKCallback {
         }
         // The first user becomes the peer and starts charging updates; later users are repelled
         // while a peer is set.
-        if (op == 1) {
+        if (op == DmUserHandle.OP_ADD) {
             if (hasPeer()) {
                 manager.sendRepelUser(user);
             } else {
@@ -147,7 +147,7 @@ class SdkCallbackImpl extends DmZapyaSDKCallback {
                     manager.chargingReceiver.start();
                 }
             }
-        } else if (op == 2) {
+        } else if (op == DmUserHandle.OP_REMOVE) {
             // Clears the peer only when the leaving ip matches; otherwise the user was one that
             // got repelled.
             String ip = user.getIpAddr();
