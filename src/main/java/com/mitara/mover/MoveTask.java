@@ -78,8 +78,8 @@ class MoveTask implements Runnable {
      * The system-app group always comes first. The rest follow HashMap iteration order, which has
      * no fixed sequence. A null argument gives an empty list.
      */
-    private List<ManifestItemGroup> orderGroups(BackupManifest items) {
-        if (items == null) {
+    private List<ManifestItemGroup> orderGroups(BackupManifest backupManifest) {
+        if (backupManifest == null) {
             return Collections.emptyList();
         }
 

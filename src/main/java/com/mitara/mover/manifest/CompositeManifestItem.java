@@ -100,8 +100,8 @@ public class CompositeManifestItem {
         description = str;
     }
 
-    public void setIcon(SerializeDrawable serializableBitmap) {
-        icon = serializableBitmap;
+    public void setIcon(SerializeDrawable drawable) {
+        icon = drawable;
     }
 
     public void setItems(List<ManifestItem> manifestItems) {

@@ -35,8 +35,8 @@ public class DrawableValueSerializer implements ObjectDeserializer, ValueFilter 
         return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
-    private String drawableToString(SerializeDrawable serializableBitmap) {
-        Bitmap bitmap = serializableBitmap.getBitmap();
+    private String drawableToString(SerializeDrawable drawable) {
+        Bitmap bitmap = drawable.getBitmap();
         return bitmap != null ? convertIconToString(bitmap) : null;
     }
 
@@ -60,9 +60,9 @@ public class DrawableValueSerializer implements ObjectDeserializer, ValueFilter 
         if (object != null) {
             if (mDrawableFieldName.equals(name)) {
                 if (object instanceof CompositeManifestItem) {
-                    SerializeDrawable serializableBitmap = ((CompositeManifestItem) object).getIcon();
-                    if (serializableBitmap != null) {
-                        value = drawableToString(serializableBitmap);
+                    SerializeDrawable drawable = ((CompositeManifestItem) object).getIcon();
+                    if (drawable != null) {
+                        value = drawableToString(drawable);
                     } else {
                         value = null;
                     }
