@@ -17,7 +17,7 @@ import java.util.Timer;
 
 /**
  * Checks the update info at url in the background and, when it names a version newer than
- * versionCode, offers to download or install it. canceled marks a check the user asked for: only
+ * versionCode, offers to download or install it. userRequested marks a check the user asked for: only
  * then are "no network", "latest version" and failures told, and a muted dialog still shows.
  */
 public class UpdateDialog
@@ -28,7 +28,7 @@ public class UpdateDialog
 
     private final String   url;
 
-    private final boolean  canceled;
+    private final boolean  userRequested;
 
     private final String   appName;
 
@@ -42,11 +42,11 @@ public class UpdateDialog
 
     private AlertDialog    alertDialog;
 
-    public UpdateDialog(Activity activity, String url, boolean canceled, String appName, long versionCode)
+    public UpdateDialog(Activity activity, String url, boolean userRequested, String appName, long versionCode)
     {
         this.context = activity;
         this.url = url;
-        this.canceled = canceled;
+        this.userRequested = userRequested;
         this.appName = appName;
         this.versionCode = versionCode;
     }
@@ -69,7 +69,7 @@ public class UpdateDialog
         }
         if (!DownloadUtils.isNetworkAvailable(context))
         {
-            if (canceled)
+            if (userRequested)
             {
                 Toast.makeText(context, UpdateStringRes.no_network, Toast.LENGTH_LONG).show();
             }
@@ -119,7 +119,7 @@ public class UpdateDialog
         }
         if (fetched == null || fetched.getUrl() == null)
         {
-            if (canceled)
+            if (userRequested)
             {
                 Toast.makeText(context, UpdateStringRes.check_update_fail, Toast.LENGTH_LONG).show();
             }
@@ -131,7 +131,7 @@ public class UpdateDialog
         prefs.setNeedUpdate(needUpdate);
         if (!needUpdate)
         {
-            if (canceled)
+            if (userRequested)
             {
                 Toast.makeText(context, UpdateStringRes.no_updated_version, Toast.LENGTH_LONG).show();
             }
@@ -139,7 +139,7 @@ public class UpdateDialog
         }
         info = fetched;
         forceUpdate = fetched.isForceUpdate();
-        if (!canceled && !forceUpdate && !prefs.isShowDialog())
+        if (!userRequested && !forceUpdate && !prefs.isShowDialog())
         {
             return;
         }
