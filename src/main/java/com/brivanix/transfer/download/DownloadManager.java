@@ -265,7 +265,7 @@ public class DownloadManager {
                         ContentValues values = new ContentValues();
                         values.put("status", Integer.valueOf(7));
                         this.resolver.update(uri, values, null, null);
-                        store.update2(tCmd.ids[0], values);
+                        store.updateTask(tCmd.ids[0], values);
                     }
                 }
                 notifyDone(tCmd);
@@ -322,7 +322,7 @@ public class DownloadManager {
                 ContentValues values = new ContentValues();
                 values.put("net", Integer.valueOf(2));
                 this.resolver.update(updateUri, values, null, null);
-                this.store.update2(id, values);
+                this.store.updateTask(id, values);
                 // The task is re-queued only when a network is active and the queue does not
                 // already hold it, so it is never added twice.
                 if (this.connectivityManager.getActiveNetworkInfo() != null && !this.queue.containsId(id)) {
@@ -341,7 +341,7 @@ public class DownloadManager {
                 ContentValues values2 = new ContentValues();
                 values2.put("net", Integer.valueOf(1));
                 this.resolver.update(uri4, values2, null, null);
-                this.store.update2(id, values2);
+                this.store.updateTask(id, values2);
                 NetworkInfo info2 = this.connectivityManager.getActiveNetworkInfo();
                 // Type 0 is ConnectivityManager.TYPE_MOBILE. The running task is told about its
                 // new net value only while the device is on mobile data.
@@ -505,7 +505,7 @@ public class DownloadManager {
                         values.put("thumbcache", thumb.localPath);
                         values.put("thumbflag", Integer.valueOf(1));
                         this.resolver.update(item.getContentUri(), values, null, null);
-                        this.store.update2(item._id, values);
+                        this.store.updateTask(item._id, values);
                     }
                     return;
                 }

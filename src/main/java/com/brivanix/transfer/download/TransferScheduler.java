@@ -46,7 +46,7 @@ public class TransferScheduler {
             ContentValues values = new ContentValues();
             values.put("status", status);
             context.getContentResolver().update(item.getContentUri(), values, null, null);
-            store.update2(item._id, values);
+            store.updateTask(item._id, values);
         }
     }
 
@@ -109,7 +109,7 @@ public class TransferScheduler {
             ContentValues values = new ContentValues();
             values.put("status", task.mStatus);
             context.getContentResolver().update(task.getContentUri(), values, null, null);
-            store.update2(task._id, values);
+            store.updateTask(task._id, values);
         }
         task.startTransfer(listener);
         return true;

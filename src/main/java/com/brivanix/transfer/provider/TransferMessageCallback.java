@@ -53,10 +53,10 @@ class TransferMessageCallback implements Handler.Callback {
         } else if (msg.what == 8) {
             dispatcher.deleteTasks((int[]) msg.obj);
         } else if (msg.what == 9) {
-            // Code 9 takes either ContentValues, passed to update2 together with arg1, or a
+            // Code 9 takes either ContentValues, passed to updateTask together with arg1, or a
             // BatchUpdateData.
             if (msg.obj instanceof ContentValues) {
-                dispatcher.update2(msg.arg1, (ContentValues) msg.obj);
+                dispatcher.updateTask(msg.arg1, (ContentValues) msg.obj);
             } else {
                 BatchUpdateData data = (BatchUpdateData) msg.obj;
                 dispatcher.applyBatchUpdate(data);

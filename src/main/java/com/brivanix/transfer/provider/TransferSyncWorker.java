@@ -347,7 +347,7 @@ public class TransferSyncWorker implements Runnable {
      * On the work thread the update applies at once, so callbacks stay on that thread. Elsewhere
      * it posts MSG_UPDATE_TASK with the id in arg1.
      */
-    public void update2(int _id, ContentValues values) {
+    public void updateTask(int _id, ContentValues values) {
         if (isWorkThread()) {
             applyUpdate(_id, values);
         } else {
@@ -357,7 +357,7 @@ public class TransferSyncWorker implements Runnable {
     }
 
     /**
-     * The id travels in arg2 with arg1 0, unlike update2, which uses arg1.
+     * The id travels in arg2 with arg1 0, unlike updateTask, which uses arg1.
      */
     public void addObserver(int id, TransferObserver observer) {
         Message msg = handler.obtainMessage(MSG_REGISTER, 0, id, observer);
@@ -375,7 +375,7 @@ public class TransferSyncWorker implements Runnable {
     public void enqueue(ContentValues values, Uri uri, boolean slow) {
         // uris outside the cid table (batlog and batlog/<cid>) end with a transfer id
         if (!uri.getPathSegments().get(0).equals(CidQueries.contentUri.getPathSegments().get(0))) {
-            update2((int) ContentUris.parseId(uri), values);
+            updateTask((int) ContentUris.parseId(uri), values);
         }
         synchronized (pending) {
             boolean found = false;

@@ -97,7 +97,7 @@ public class TransferSyncWorkerTest {
             worker.addObserver(id, recorder);
             assertEquals("observer 12", next());
 
-            worker.update2(id, status(9));
+            worker.updateTask(id, status(9));
             assertEquals("observer 9", next());
             assertEquals("update 9", next());
             worker.batchUpdate(Collections.singletonList(id), status(7));
