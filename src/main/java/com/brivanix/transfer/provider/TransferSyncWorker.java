@@ -35,18 +35,18 @@ public class TransferSyncWorker implements Runnable {
      * arg1 0. MSG_ACTIVATE_TASKS carries either a list or a single item. The handler must tell
      * them apart by object type.
      */
-    private static final int MSG_REGISTER = 3;
-    private static final int MSG_ADD_LISTENER = 1;
-    private static final int MSG_UNREGISTER = 4;
-    private static final int MSG_REMOVE_LISTENER = 2;
-    private static final int MSG_RESET_ALL = 5;
-    private static final int MSG_ADD_TASK = 6;
-    private static final int MSG_ACTIVATE_TASKS = 7;
-    private static final int MSG_DELETE_TASKS = 8;
-    private static final int MSG_UPDATE_TASK = 9;
-    private static final int MSG_START = 100;
-    private static final int MSG_DOWNLOAD_THREAD_START = 10;
-    private static final int MSG_DOWNLOAD_THREAD_END = 11;
+    static final int MSG_REGISTER = 3;
+    static final int MSG_ADD_LISTENER = 1;
+    static final int MSG_UNREGISTER = 4;
+    static final int MSG_REMOVE_LISTENER = 2;
+    static final int MSG_RESET_ALL = 5;
+    static final int MSG_ADD_TASK = 6;
+    static final int MSG_ACTIVATE_TASKS = 7;
+    static final int MSG_DELETE_TASKS = 8;
+    static final int MSG_UPDATE_TASK = 9;
+    static final int MSG_START = 100;
+    static final int MSG_DOWNLOAD_THREAD_START = 10;
+    static final int MSG_DOWNLOAD_THREAD_END = 11;
 
     /**
      * Guarded by its own monitor. The worker's own monitor serves start/stop and the wake-up
