@@ -230,7 +230,7 @@ public class DownloadManager {
      * value to 11. The handler also uses 0 for new tasks, 5 for queueing a single item and 8 for a
      * remote delete.
      */
-    final void handleCommand(int cmd, int cmd2, Object param) {
+    final void handleCommand(int cmd, int unused, Object param) {
         DmTransferCmd tCmd;
         // 0: only temp data of unfinished items is deleted, 1: downloaded files are deleted too
         int deleteMode;
@@ -279,10 +279,10 @@ public class DownloadManager {
                 }
                 // Only the first id is resumed, and only if its row exists and its status is not
                 // 0.
-                Uri uri2 = ContentUris.withAppendedId(DmTransferManager.DOWNLOAD_CONTENT_URI, tCmd.ids[0]);
-                DownloadItem downloadItem2 = queryItem(uri2);
-                if (downloadItem2 != null && downloadItem2.mStatus != 0) {
-                    resolveThumb(downloadItem2);
+                Uri uri = ContentUris.withAppendedId(DmTransferManager.DOWNLOAD_CONTENT_URI, tCmd.ids[0]);
+                DownloadItem downloadItem = queryItem(uri);
+                if (downloadItem != null && downloadItem.mStatus != 0) {
+                    resolveThumb(downloadItem);
                 }
                 notifyDone(tCmd);
                 return;
@@ -301,17 +301,17 @@ public class DownloadManager {
                 // A running task is cancelled first. Otherwise the row is looked up and its
                 // temporary data is removed. In both cases the row and the store entry are
                 // deleted.
-                DownloadItem item8 = queue.cancelByDeviceAndKey(msg.getDevice(), msg.getKey());
-                if (item8 == null) {
-                    item8 = findItem(msg.getDevice(), msg.getKey());
-                    if (item8 != null) {
-                        item8.deleteTemp();
+                DownloadItem item = queue.cancelByDeviceAndKey(msg.getDevice(), msg.getKey());
+                if (item == null) {
+                    item = findItem(msg.getDevice(), msg.getKey());
+                    if (item != null) {
+                        item.deleteTemp();
                     }
                 }
-                if (item8 != null) {
-                    Uri uri = ContentUris.withAppendedId(DmTransferManager.DOWNLOAD_CONTENT_URI, item8._id);
+                if (item != null) {
+                    Uri uri = ContentUris.withAppendedId(DmTransferManager.DOWNLOAD_CONTENT_URI, item._id);
                     resolver.delete(uri, null, null);
-                    store.deleteTask(item8._id);
+                    store.deleteTask(item._id);
                 }
                 return;
             }
@@ -326,9 +326,9 @@ public class DownloadManager {
                 // The task is re-queued only when a network is active and the queue does not
                 // already hold it, so it is never added twice.
                 if (this.connectivityManager.getActiveNetworkInfo() != null && !this.queue.containsId(id)) {
-                    DownloadItem item7 = queryItem(updateUri);
-                    if (item7 != null && item7.mStatus != 0) {
-                        resolveThumb(item7);
+                    DownloadItem item = queryItem(updateUri);
+                    if (item != null && item.mStatus != 0) {
+                        resolveThumb(item);
                     }
                 }
                 notifyDone(tCmd);
@@ -337,16 +337,16 @@ public class DownloadManager {
             case 10: {
                 tCmd = (DmTransferCmd) param;
                 int id = tCmd.ids[0];
-                Uri uri4 = ContentUris.withAppendedId(DmTransferManager.DOWNLOAD_CONTENT_URI, id);
-                ContentValues values2 = new ContentValues();
-                values2.put("net", Integer.valueOf(1));
-                this.resolver.update(uri4, values2, null, null);
-                this.store.updateTask(id, values2);
-                NetworkInfo info2 = this.connectivityManager.getActiveNetworkInfo();
+                Uri uri = ContentUris.withAppendedId(DmTransferManager.DOWNLOAD_CONTENT_URI, id);
+                ContentValues values = new ContentValues();
+                values.put("net", Integer.valueOf(1));
+                this.resolver.update(uri, values, null, null);
+                this.store.updateTask(id, values);
+                NetworkInfo info = this.connectivityManager.getActiveNetworkInfo();
                 // Type 0 is ConnectivityManager.TYPE_MOBILE. The running task is told about its
                 // new net value only while the device is on mobile data.
-                if (info2 != null && info2.getType() == 0) {
-                    this.queue.updateNetwork((long) id, 1);
+                if (info != null && info.getType() == 0) {
+                    this.queue.updateNetwork(id, 1);
                 }
                 notifyDone(tCmd);
                 return;
@@ -392,15 +392,15 @@ public class DownloadManager {
                 // Ids are joined 100 at a time, so each IN list stays bounded. For example, 250
                 // ids give three queries of 100, 100 and 50.
                 for (String part : DownloadUtils.chunkQuotedValues(failedIds, 100)) {
-                    String str;
+                    String selection;
                     // In mode 0, rows with status 0 are left out of this lookup, so their files
                     // are not touched. Mode 1 covers every listed row.
                     if (deleteMode == 0) {
-                        str = "status!=0 AND _id IN(" + part + ")";
+                        selection = "status!=0 AND _id IN(" + part + ")";
                     } else {
-                        str = "_id IN(" + part + ")";
+                        selection = "_id IN(" + part + ")";
                     }
-                    Cursor cursor = this.resolver.query(DmTransferManager.DOWNLOAD_CONTENT_URI, null, str, null, null);
+                    Cursor cursor = this.resolver.query(DmTransferManager.DOWNLOAD_CONTENT_URI, null, selection, null, null);
                     if (cursor != null) {
                         try {
                             DmTransferColumns columns = DmTransferColumns.fromCursor(cursor);
@@ -433,12 +433,12 @@ public class DownloadManager {
             // file removal needs them.
             if (ids.length > 0) {
                 failedIds.clear();
-                for (int id2 : ids) {
-                    failedIds.add(Integer.valueOf(id2));
+                for (int id : ids) {
+                    failedIds.add(Integer.valueOf(id));
                 }
-                for (String part2 : DownloadUtils.chunkQuotedValues(failedIds, 100)) {
-                    String str = "_id IN(" + part2 + ")";
-                    this.resolver.delete(DmTransferManager.DOWNLOAD_CONTENT_URI, str, null);
+                for (String part : DownloadUtils.chunkQuotedValues(failedIds, 100)) {
+                    String selection = "_id IN(" + part + ")";
+                    this.resolver.delete(DmTransferManager.DOWNLOAD_CONTENT_URI, selection, null);
                 }
             }
             this.store.deleteTasks(ids);
