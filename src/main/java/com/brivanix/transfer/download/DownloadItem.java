@@ -55,14 +55,14 @@ public class DownloadItem extends DmTransferItem {
     intent.putExtra("title", mTitle);
     intent.putExtra("url", mUrl);
     // type: 0 = local network, 1 = cloud, 2 = other
-    if (moveAndDeleteDirectory()) {
+    if (isZapyaNetwork()) {
       intent.putExtra("type", 0);
     } else if (mCloud == 1) {
       intent.putExtra("type", 1);
     } else {
       intent.putExtra("type", 2);
     }
-    if (!moveAndDeleteDirectory()) {
+    if (!isZapyaNetwork()) {
       if (mThumbPath != null) {
         intent.putExtra("thumb", mThumbPath);
       }
@@ -98,7 +98,7 @@ public class DownloadItem extends DmTransferItem {
 
   }
 
-  public boolean moveAndDeleteDirectory() {
+  public boolean isZapyaNetwork() {
     return DownloadUtils.isZeroValue(mNetwork);
   }
 

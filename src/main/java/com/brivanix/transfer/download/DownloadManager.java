@@ -376,9 +376,9 @@ public class DownloadManager {
                 if (item == null) {
                     failedIds.add(Integer.valueOf(id));
                 }
-                // The sender is notified with command 2 only when moveAndDeleteDirectory returns
+                // The sender is notified with command 2 only when isZapyaNetwork returns
                 // true and the status is not 0.
-                if (item != null && item.moveAndDeleteDirectory() && item.mStatus != 0) {
+                if (item != null && item.isZapyaNetwork() && item.mStatus != 0) {
                     DmZapyaSDK sdk = DmZapyaSDK.getWeakInstance();
                     if (sdk != null) {
                         ControlMessage msg = new ControlMessage(1);
@@ -412,7 +412,7 @@ public class DownloadManager {
                                 } else {
                                     item.deleteFile();
                                 }
-                                if (item != null && item.moveAndDeleteDirectory() && item.mStatus != 0) {
+                                if (item != null && item.isZapyaNetwork() && item.mStatus != 0) {
                                     DmZapyaSDK sdk = DmZapyaSDK.getWeakInstance();
                                     if (sdk != null) {
                                         ControlMessage msg = new ControlMessage(1);
@@ -681,9 +681,9 @@ public class DownloadManager {
     }
 
     private void retryItem(int status, DownloadItem item) {
-        // When moveAndDeleteDirectory returns true, the item is retried only if its device is
+        // When isZapyaNetwork returns true, the item is retried only if its device is
         // still known.
-        if (item.moveAndDeleteDirectory()) {
+        if (item.isZapyaNetwork()) {
             if (DownloadUtils.findUserByImei(item.mDevice) != null) {
                 queue.addTask(item);
                 return;

@@ -207,7 +207,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
 
         // The hash is recomputed from the moved file, and the old file is deleted only after the
         // values point to the new path.
-        if (task.mApkInfo != null && task.channelRewrite == 0 && task.moveAndDeleteDirectory()) {
+        if (task.mApkInfo != null && task.channelRewrite == 0 && task.isZapyaNetwork()) {
           String pathTo = ApkPathResolver.resolveTargetPath(DmTransferUtils.getPkgNameFromApkInfo(task.mApkInfo),
               DmTransferUtils.getVersionCodeFromApkInfo(task.mApkInfo), task.mLocalPath);
           if (pathTo != null) {
@@ -257,7 +257,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
     if (state.resumeOffset > 0) {
       request.addHeader("Range", "bytes=" + state.resumeOffset + "-");
     }
-    if (task.moveAndDeleteDirectory()) {
+    if (task.isZapyaNetwork()) {
       request.addHeader("User-Agent", DownloadUtils.getDeviceTag());
       request.addHeader("X-DEVID", DeviceInfo.substitute(DeviceInfo.getDeviceKey(context)));
       request.addHeader("X-IMEI", DeviceInfo.substitute(DeviceInfo.getImei(context)));
@@ -342,7 +342,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
         throw new DownloadException(this, 103, "download cancel by owner");
       } else if (task.state == 5) {
         // State 5 is not cleared, so every later check throws again.
-        if (task.moveAndDeleteDirectory()) {
+        if (task.isZapyaNetwork()) {
           throw new DownloadException(this, 12, "download stop by owner");
         }else
           throw new DownloadException(this, 11, "download stop by owner");
@@ -378,12 +378,12 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
   }
 
   /**
-   * Redirects are followed only when moveAndDeleteDirectory() is false. Otherwise a 3xx falls
+   * Redirects are followed only when isZapyaNetwork() is false. Otherwise a 3xx falls
    * through and fails as 5.
    */
   private void checkResponseCode(DownloadState state, HttpResponse response) throws DownloadException {
     final int statusCode = response.getStatusCode();
-    if (!task.moveAndDeleteDirectory() &&
+    if (!task.isZapyaNetwork() &&
             (statusCode == HttpURLConnection.HTTP_MOVED_PERM || statusCode == HttpURLConnection.HTTP_MOVED_TEMP
                     || statusCode == HttpURLConnection.HTTP_SEE_OTHER || statusCode == 307)) {
       handleRedirect(state, response, statusCode);
@@ -552,7 +552,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
    * consecutive failures give 102 (retry) and the fourth gives 4.
    */
   private int getErrorStatus(DownloadState state) {
-    if (task.moveAndDeleteDirectory()) {
+    if (task.isZapyaNetwork()) {
       if (!DownloadUtils.hasUserByImei(task.mDevice)) {
         return 12;
       }
@@ -595,7 +595,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
           return true;
         }
       }
-    } else if (task.mTotalBytes == 0 && task.moveAndDeleteDirectory()) {
+    } else if (task.mTotalBytes == 0 && task.isZapyaNetwork()) {
       return true; // empty file
     }
     return false;
@@ -669,7 +669,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
         return 0;
       }
       // start a new downloading
-      if (task.moveAndDeleteDirectory()) {
+      if (task.isZapyaNetwork()) {
         request.url = DownloadUtils.resolveHostUrl(state.url);
       } else {
         request.url = normalizeUrl(state.url);
@@ -721,7 +721,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
   }
 
   protected HttpFetcher createHttpClient() {
-    return new HttpFetcher(task.moveAndDeleteDirectory(), 10000, 10000);
+    return new HttpFetcher(task.isZapyaNetwork(), 10000, 10000);
   }
 
   @Override

@@ -90,7 +90,7 @@ public class LocalTask extends DownloadThread {
 			if (fs.currentBytes > 0) {
 				httpRequest.addHeader("Range", "bytes=" + fs.currentBytes + "-");
 			}
-			if(task.moveAndDeleteDirectory()){
+			if(task.isZapyaNetwork()){
 				httpRequest.addHeader("User-Agent", DownloadUtils.getDeviceTag());
 			}
 			HttpResponse response = null;
@@ -168,7 +168,7 @@ public class LocalTask extends DownloadThread {
 		} else if (task.state == 4) {
 			state.errorCode = 20;
 
-		} else if (task.moveAndDeleteDirectory() && !DownloadUtils.hasUserByImei(task.mDevice)) {
+		} else if (task.isZapyaNetwork() && !DownloadUtils.hasUserByImei(task.mDevice)) {
 			state.errorCode = 12;
 		}
 	}
