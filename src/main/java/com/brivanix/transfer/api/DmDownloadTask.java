@@ -220,7 +220,7 @@ public class DmDownloadTask {
 
         // Here the path is localPath plus the sanitized url file name. Otherwise it is localPath
         // plus saveFileName, or just localPath with a trailing separator when no save name is set.
-        if (DownloadUtils.isZeroValue(network)) {
+        if (DownloadUtils.isZapyaNetwork(network)) {
             values.put("_key", key);
             String fileName = DownloadUtils.sanitizeFileName(DownloadUtils.getUrlFileName(url));
             values.put("path", new StringBuilder(String.valueOf(localPath))

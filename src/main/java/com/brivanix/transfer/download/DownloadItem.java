@@ -99,7 +99,7 @@ public class DownloadItem extends DmTransferItem {
   }
 
   public boolean isZapyaNetwork() {
-    return DownloadUtils.isZeroValue(mNetwork);
+    return DownloadUtils.isZapyaNetwork(mNetwork);
   }
 
   int getConnectionState() {

@@ -15,11 +15,11 @@ public class ThumbItem {
     public List<DownloadItem> tasks = new LinkedList<DownloadItem>();
 
     /**
-     * A category passing DownloadUtils.isZeroValue has its url resolved through
+     * A category passing DownloadUtils.isZapyaNetwork has its url resolved through
      * DownloadUtils.resolveHostUrl. Other categories use the url as given.
      */
     public String resolveUrl() {
-        if (DownloadUtils.isZeroValue(category)) {
+        if (DownloadUtils.isZapyaNetwork(category)) {
             return DownloadUtils.resolveHostUrl(url);
         } else {
             return url;

@@ -34,7 +34,7 @@ public class DownloadUtils {
     // Positive values mean the transfer may proceed, negative values mean it is blocked.
     public static int checkNetworkState(int networkAllowed, String imei, Context context) {
         int state = 1;
-        if (isZeroValue(networkAllowed)) {
+        if (isZapyaNetwork(networkAllowed)) {
             if (imei != null && !hasUserByImei(imei)) {
                 state = -3;
             } else {
@@ -209,8 +209,8 @@ public class DownloadUtils {
         }
     }
 
-    public static boolean isZeroValue(int value) {
-        return value == 0;
+    public static boolean isZapyaNetwork(int network) {
+        return network == 0;
     }
 
     public static boolean isStorageAvailable(String destination) {
