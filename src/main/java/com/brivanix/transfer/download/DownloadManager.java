@@ -528,7 +528,7 @@ public class DownloadManager {
             ThumbItem thumb = new ThumbItem();
             thumb.localPath = item.mThumbPath;
             thumb.url = item.mThumbUrl;
-            thumb.category = item.mNetwork;
+            thumb.network = item.mNetwork;
             File localFile = DmCompatibleFile.fromPath(thumb.localPath);
             thumb.tasks.add(item);
             // If the file is already on disk, a success (status 0) is posted directly, which

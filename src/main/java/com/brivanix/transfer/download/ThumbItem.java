@@ -11,15 +11,15 @@ import java.util.List;
 public class ThumbItem {
     public String url;
     public String localPath;
-    public int category = 0;
+    public int network = 0;
     public List<DownloadItem> tasks = new LinkedList<DownloadItem>();
 
     /**
-     * A category passing DownloadUtils.isZapyaNetwork has its url resolved through
-     * DownloadUtils.resolveHostUrl. Other categories use the url as given.
+     * A network passing DownloadUtils.isZapyaNetwork has its url resolved through
+     * DownloadUtils.resolveHostUrl. Other networks use the url as given.
      */
     public String resolveUrl() {
-        if (DownloadUtils.isZapyaNetwork(category)) {
+        if (DownloadUtils.isZapyaNetwork(network)) {
             return DownloadUtils.resolveHostUrl(url);
         } else {
             return url;

@@ -48,21 +48,21 @@ public class ThumbnailQueue {
     public void enqueue(ThumbItem item) {
         int idx = pending.indexOf(item);
         if (idx >= 0) {
-            ThumbItem exItem = pending.get(idx);
+            ThumbItem existing = pending.get(idx);
             // Adds the new item's tasks to the existing one, skipping duplicates.
-            for (DownloadItem i : item.tasks) {
-                if (!exItem.tasks.contains(i)) {
-                    exItem.tasks.add(i);
+            for (DownloadItem task : item.tasks) {
+                if (!existing.tasks.contains(task)) {
+                    existing.tasks.add(task);
                 }
             }
             return;
         } else {
             idx = running.indexOf(item);
             if (idx >= 0) {
-                ThumbItem exItem = running.get(idx);
-                for (DownloadItem i : item.tasks) {
-                    if (!exItem.tasks.contains(i)) {
-                        exItem.tasks.add(i);
+                ThumbItem existing = running.get(idx);
+                for (DownloadItem task : item.tasks) {
+                    if (!existing.tasks.contains(task)) {
+                        existing.tasks.add(task);
                     }
                 }
                 return;
