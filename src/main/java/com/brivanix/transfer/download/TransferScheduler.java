@@ -52,8 +52,8 @@ public class TransferScheduler {
 
     private int countNetworkTasks() {
         int n = 0;
-        for (DownloadItem i : activeTasks) {
-            if (i.mNetwork != 0) {
+        for (DownloadItem item : activeTasks) {
+            if (item.mNetwork != 0) {
                 n++;
             }
         }
@@ -62,8 +62,8 @@ public class TransferScheduler {
 
     private int countTasksForDevice(String name) {
         int n = 0;
-        for (DownloadItem i : activeTasks) {
-            if (name.equals(i.mDevice)) {
+        for (DownloadItem item : activeTasks) {
+            if (name.equals(item.mDevice)) {
                 n++;
             }
         }
@@ -79,17 +79,17 @@ public class TransferScheduler {
         if (this.pauseCount != 0) {
             return;
         }
-        for (DownloadItem i : waitingTasks) {
-            if (i.mNetwork != 0) {
+        for (DownloadItem item : waitingTasks) {
+            if (item.mNetwork != 0) {
                 if (countNetworkTasks() < maxActive) {
-                    waitingTasks.remove(i);
-                    activateTask(i);
+                    waitingTasks.remove(item);
+                    activateTask(item);
                     scheduleWaiting();
                     return;
                 }
-            } else if (countTasksForDevice(i.mDevice) < maxPerDevice) {
-                waitingTasks.remove(i);
-                activateTask(i);
+            } else if (countTasksForDevice(item.mDevice) < maxPerDevice) {
+                waitingTasks.remove(item);
+                activateTask(item);
                 scheduleWaiting();
                 return;
             }
@@ -132,15 +132,15 @@ public class TransferScheduler {
      * just as when nothing matches.
      */
     public DownloadItem cancelById(long id) {
-        for (DownloadItem i : activeTasks) {
-            if (i._id == id) {
-                i.pause();
-                return i;
+        for (DownloadItem item : activeTasks) {
+            if (item._id == id) {
+                item.pause();
+                return item;
             }
         }
-        for (DownloadItem i : waitingTasks) {
-            if (i._id == id) {
-                waitingTasks.remove(i);
+        for (DownloadItem item : waitingTasks) {
+            if (item._id == id) {
+                waitingTasks.remove(item);
                 return null;
             }
         }
@@ -152,17 +152,17 @@ public class TransferScheduler {
      * the matched item is returned.
      */
     public DownloadItem cancelByDeviceAndKey(String deviceName, String key) {
-        for (DownloadItem i : activeTasks) {
-            if (i.mDevice.equals(deviceName) && i.key.equals(key)) {
-                i.stop();
-                return i;
+        for (DownloadItem item : activeTasks) {
+            if (item.mDevice.equals(deviceName) && item.key.equals(key)) {
+                item.stop();
+                return item;
             }
         }
-        for (DownloadItem i : waitingTasks) {
-            if (i.mDevice.equals(deviceName) && i.key.equals(key)) {
-                waitingTasks.remove(i);
-                i.deleteTemp();
-                return i;
+        for (DownloadItem item : waitingTasks) {
+            if (item.mDevice.equals(deviceName) && item.key.equals(key)) {
+                waitingTasks.remove(item);
+                item.deleteTemp();
+                return item;
             }
         }
         return null;
@@ -170,8 +170,8 @@ public class TransferScheduler {
 
     public void clearAll() {
         waitingTasks.clear();
-        for (DownloadItem i : activeTasks) {
-            i.cancel();
+        for (DownloadItem item : activeTasks) {
+            item.cancel();
         }
         activeTasks.clear();
     }
@@ -191,20 +191,20 @@ public class TransferScheduler {
      * 11. The loops go on after a match, so every item with this id is handled.
      */
     public void updateNetwork(long taskId, int network) {
-        for (DownloadItem i : activeTasks) {
-            if (i._id == taskId) {
-                i.mNetwork = network;
-                i.cancel();
+        for (DownloadItem item : activeTasks) {
+            if (item._id == taskId) {
+                item.mNetwork = network;
+                item.cancel();
             }
         }
         // Removal goes through the iterator because the loop continues after removing.
         Iterator<DownloadItem> waiting = waitingTasks.iterator();
         while (waiting.hasNext()) {
-            DownloadItem i = waiting.next();
-            if (i._id == taskId) {
+            DownloadItem item = waiting.next();
+            if (item._id == taskId) {
                 waiting.remove();
-                i.mNetwork = network;
-                updateStatus(i, 11);
+                item.mNetwork = network;
+                updateStatus(item, 11);
             }
         }
     }
@@ -239,25 +239,25 @@ public class TransferScheduler {
     }
 
     public void stopDevice(String deviceName) {
-        for (DownloadItem i : activeTasks) {
-            if (i.mDevice.equals(deviceName)) {
-                i.cancel();
+        for (DownloadItem item : activeTasks) {
+            if (item.mDevice.equals(deviceName)) {
+                item.cancel();
             }
         }
     }
 
     public DownloadItem removeById(long id) {
-        for (DownloadItem i : activeTasks) {
-            if (i._id == id) {
-                i.stop();
-                return i;
+        for (DownloadItem item : activeTasks) {
+            if (item._id == id) {
+                item.stop();
+                return item;
             }
         }
-        for (DownloadItem i : waitingTasks) {
-            if (i._id == id) {
-                waitingTasks.remove(i);
-                i.deleteTemp();
-                return i;
+        for (DownloadItem item : waitingTasks) {
+            if (item._id == id) {
+                waitingTasks.remove(item);
+                item.deleteTemp();
+                return item;
             }
         }
         return null;
@@ -276,30 +276,30 @@ public class TransferScheduler {
     public void cancelCloudCategory(String category) {
         // A null category does nothing.
         if (category != null) {
-            for (DownloadItem i : activeTasks) {
-                if (i.mCloud == 1 && category.equals(i.mExcCategory)) {
-                    i.cancel();
+            for (DownloadItem item : activeTasks) {
+                if (item.mCloud == 1 && category.equals(item.mExcCategory)) {
+                    item.cancel();
                 }
             }
             Iterator<DownloadItem> waiting = waitingTasks.iterator();
             while (waiting.hasNext()) {
-                DownloadItem i = waiting.next();
-                if (i.mCloud == 1 && category.equals(i.mExcCategory)) {
+                DownloadItem item = waiting.next();
+                if (item.mCloud == 1 && category.equals(item.mExcCategory)) {
                     waiting.remove();
-                    updateStatus(i, 11);
+                    updateStatus(item, 11);
                 }
             }
         }
     }
 
     public boolean containsId(long id) {
-        for (DownloadItem i : activeTasks) {
-            if (i._id == id) {
+        for (DownloadItem item : activeTasks) {
+            if (item._id == id) {
                 return true;
             }
         }
-        for (DownloadItem i : waitingTasks) {
-            if (i._id == id) {
+        for (DownloadItem item : waitingTasks) {
+            if (item._id == id) {
                 return true;
             }
         }
