@@ -77,7 +77,7 @@ public class LocalTask extends DownloadThread {
 	 * @return httpResponse
 	 * @throws DownloadException
 	 */
-	private HttpResponse sendRequest2(String urlString, FileState fs, HttpFetcher httpFetcher)
+	private HttpResponse sendRequest(String urlString, FileState fs, HttpFetcher httpFetcher)
 			throws DownloadException {
 		HttpRequest httpRequest = new HttpRequest();
 		httpRequest.url = urlString;
@@ -93,8 +93,7 @@ public class LocalTask extends DownloadThread {
 			if(task.isZapyaNetwork()){
 				httpRequest.addHeader("User-Agent", DownloadUtils.getDeviceTag());
 			}
-			HttpResponse response = null;
-			response = httpFetcher.execute(httpRequest);
+			HttpResponse response = httpFetcher.execute(httpRequest);
 			task.transferTask = response;
 			DebugLog.logDebug("DmDirDownloadThread", "sendRequest() ok");
 			return response;
@@ -113,25 +112,25 @@ public class LocalTask extends DownloadThread {
 	 *            本地文件路径
 	 * @return 新的命名
 	 */
-	private String normalizeUrl(String localName) {
+	private String uniqueLocalName(String localName) {
 		File f = DmCompatibleFile.fromPath(localName);
 		if (f.exists()) {
-			int positSeparator = localName.lastIndexOf("/");
-			String fileName = localName.substring(positSeparator);
-			String fileParent = localName.substring(0, positSeparator);
+			int separatorIndex = localName.lastIndexOf("/");
+			String fileName = localName.substring(separatorIndex);
+			String fileParent = localName.substring(0, separatorIndex);
 
 			String suffix = "";
-			String fileName2 = fileName;
-			int posit1 = fileName.lastIndexOf(".");
-			if (posit1 > 0) {
-				suffix = fileName.substring(posit1);
-				fileName2 = fileName.substring(0, posit1);
+			String baseName = fileName;
+			int dotIndex = fileName.lastIndexOf(".");
+			if (dotIndex > 0) {
+				suffix = fileName.substring(dotIndex);
+				baseName = fileName.substring(0, dotIndex);
 			}
 			int i = 1;
-			String test = fileParent + fileName2;
-			while (DmCompatibleFile.fromPath(test + "-" + i + suffix).exists())
+			String stem = fileParent + baseName;
+			while (DmCompatibleFile.fromPath(stem + "-" + i + suffix).exists())
 				i++;
-			localName = test + "-" + i + suffix;
+			localName = stem + "-" + i + suffix;
 		}
 		return localName;
 	}
@@ -241,11 +240,11 @@ public class LocalTask extends DownloadThread {
 			if (state.fileState.seq != fileInfo.fileSeq || state.fileState.currentBytes == 0) {
 				state.fileState.currentBytes = 0;
 				if (state.md5Context != null) {
-					((DmMD5) state.md5Context).safeReset();
+					state.md5Context.safeReset();
 				}
 			} else {
 				if (state.md5Context != null) {
-					((DmMD5) state.md5Context).safeInit(state.md5);
+					state.md5Context.safeInit(state.md5);
 				}
 			}
 
@@ -264,7 +263,7 @@ public class LocalTask extends DownloadThread {
 			if (!isInsideLocalPath(joinedName)) {
 				throw new DownloadException(this, "Directory End", 3);
 			}
-			String localName = normalizeUrl(joinedName);
+			String localName = uniqueLocalName(joinedName);
 			String tempName = localName + ".dm";
 
 			DebugLog.logDebug("DmDirDownloadThread", "file name : " + localName);
@@ -388,7 +387,7 @@ public class LocalTask extends DownloadThread {
 
 					// 下载完毕一个文件，算一下 MD5
 					if (state.md5Context != null) {
-						String md5 = DmMD5.byteHEX(((DmMD5) state.md5Context).safeDigest());
+						String md5 = DmMD5.byteHEX(state.md5Context.safeDigest());
 						ContentValues contentValues = new ContentValues();
 						contentValues.put("md5", md5);
 						callback.updateFileUri(
@@ -428,7 +427,7 @@ public class LocalTask extends DownloadThread {
 		}
 	}
 
-	private void checkControlFlags() {
+	private void saveFinalStatus() {
 		if (state.errorCode == 20) { // 目录、文件已删除
 			task.mStatus = 20;
 			callback.updateTaskStatus(task, task.mStatus, null); // 通知前端
@@ -571,7 +570,7 @@ public class LocalTask extends DownloadThread {
 		state.segmentBytes += len;
 
 		if (state.md5Context != null) {
-			state.md5 = ((DmMD5) state.md5Context).safeUpdate(buf, offset, len);
+			state.md5 = state.md5Context.safeUpdate(buf, offset, len);
 			reportProgress();
 		}
 
@@ -604,9 +603,9 @@ public class LocalTask extends DownloadThread {
 			state.startTime = System.currentTimeMillis();
 			state.lastReportTime = state.startTime;
 
-			String urlString2 = DownloadUtils.resolveHostUrl(task.mUrl);
+			String urlString = DownloadUtils.resolveHostUrl(task.mUrl);
 			if (DmZapyaSDK.debugMode) {
-				DebugLog.logDebug("DmDirDownloadThread", "request url = " + urlString2);
+				DebugLog.logDebug("DmDirDownloadThread", "request url = " + urlString);
 			}
 			
 			FileState fs = new FileState(this);
@@ -617,7 +616,7 @@ public class LocalTask extends DownloadThread {
 				DebugLog.logDebug("DmDirDownloadThread", "currentBytes = " + fs.currentBytes);
 			}
 			state.fileState = fs;
-			state.url = urlString2;
+			state.url = urlString;
 
 			if (DmZapyaSDK.debugMode) {
 				DebugLog.logDebug("DmDirDownloadThread", "task restored");
@@ -633,12 +632,12 @@ public class LocalTask extends DownloadThread {
 				file.setReadable(true);
 			} else {
 				if (state.currentBytes == 0) {
-					task.mLocalPath = normalizeUrl(task.mLocalPath);
+					task.mLocalPath = uniqueLocalName(task.mLocalPath);
 					if (DmZapyaSDK.debugMode) {
 						DebugLog.logDebug("DmDirDownloadThread", "new local name = " + task.mLocalPath);
 					}
-					File file2 = DmCompatibleFile.fromPath(task.mLocalPath);
-					file2.mkdirs();
+					File dir = DmCompatibleFile.fromPath(task.mLocalPath);
+					dir.mkdirs();
 					ContentValues values = new ContentValues();
 					values.put("path", task.mLocalPath);
 					callback.updateTaskValues(task, values, false);
@@ -664,7 +663,7 @@ public class LocalTask extends DownloadThread {
 				HttpResponse response = null;
 				try {
 
-					response = sendRequest2(state.url, state.fileState, httpFetcher);
+					response = sendRequest(state.url, state.fileState, httpFetcher);
 					checkResponseCode(state.fileState, response);
 					readUploaderVersion(state.fileState, response);
 
@@ -704,7 +703,7 @@ public class LocalTask extends DownloadThread {
 					break;
 				}
 			}
-			checkControlFlags();
+			saveFinalStatus();
 
 			if (DmZapyaSDK.debugMode) {
 				DebugLog.logDebug("DmDirDownloadThread", "update database = " + state.errorCode);
@@ -726,7 +725,7 @@ public class LocalTask extends DownloadThread {
 		} finally {
 			try {
 				if (state.md5Context != null) {
-					((DmMD5) state.md5Context).safeReset();
+					state.md5Context.safeReset();
 				}
 			} catch (Exception e) {
 				DebugLog.logError("DirDownload", e.toString());
