@@ -4,7 +4,7 @@ import com.brivanix.transfer.io.BufferedFileWriter;
 
 class FileState {
 
-	final LocalTask parentPid;
+	final LocalTask owner;
 
 	public BufferedFileWriter writer;
 
@@ -18,8 +18,8 @@ class FileState {
 
 	public long currentBytes;
 
-	FileState(LocalTask parentPid) {
-		this.parentPid = parentPid;
+	FileState(LocalTask owner) {
+		this.owner = owner;
 		isDir = false;
 	}
 }

@@ -19,8 +19,8 @@ public class HttpFetcher {
     boolean rawSocket;
     private HttpURLConnection connection;
 
-    public HttpFetcher(boolean withoutJava, int connectTimeout, int readTimeout) {
-        this.rawSocket = withoutJava;
+    public HttpFetcher(boolean rawSocket, int connectTimeout, int readTimeout) {
+        this.rawSocket = rawSocket;
         this.connectTimeout = connectTimeout;
         this.readTimeout = readTimeout;
     }

@@ -55,8 +55,8 @@ class TransferEventHandler implements TransferListener {
     }
 
     @Override
-    public void updateTaskValues(DownloadItem item, ContentValues values, boolean status) {
-        manager.handler.post(new UpdateRecordTask(this, values, item, status));
+    public void updateTaskValues(DownloadItem item, ContentValues values, boolean slow) {
+        manager.handler.post(new UpdateRecordTask(this, values, item, slow));
     }
 
     @Override

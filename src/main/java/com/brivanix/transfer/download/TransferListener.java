@@ -9,7 +9,7 @@ public interface TransferListener {
 	public void updateTask(DownloadItem task);
 
 	public void updateTaskValues(DownloadItem task, ContentValues values,
-                                 boolean force);
+                                 boolean slow);
 
 	/**
 	 * @param state 要调整成的状态
