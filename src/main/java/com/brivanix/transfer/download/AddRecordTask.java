@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 
 /**
- * Posted from updateUri. It hands values and uri unchanged to enqueueInsert on manager.handler's thread.
+ * Posted from insertUri. It hands values and uri unchanged to enqueueInsert on manager.handler's thread.
  */
 class AddRecordTask implements Runnable {
     final TransferEventHandler handler;

@@ -193,7 +193,7 @@ public class LocalTask extends DownloadThread {
 			ContentValues values = new ContentValues();
 			values.put("cid", Long.valueOf(CidQueries.makeCid(task._id, fileInfo.fileSeq)));
 			values.put("json", fileInfo.data);
-			callback.updateUri(CidQueries.contentUri, values);
+			callback.insertUri(CidQueries.contentUri, values);
 		}
 	}
 

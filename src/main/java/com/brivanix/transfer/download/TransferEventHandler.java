@@ -16,7 +16,7 @@ class TransferEventHandler implements TransferListener {
     }
 
     @Override
-    public void updateUri(Uri uri, final ContentValues values) {
+    public void insertUri(Uri uri, final ContentValues values) {
         manager.handler.post(new AddRecordTask(this, values, uri));
     }
 
@@ -46,7 +46,7 @@ class TransferEventHandler implements TransferListener {
 
     @Override
     public void updateFileUri(Uri uri, ContentValues values) {
-        manager.handler.post(new InsertRecordTask(this, values, uri));
+        manager.handler.post(new UpdateFileRecordTask(this, values, uri));
     }
 
     @Override

@@ -19,7 +19,7 @@ public interface TransferListener {
 
 	public void sendMessage(ControlMessage msg, String destIp);
 
-	public void updateUri(Uri uri, ContentValues values);
+	public void insertUri(Uri uri, ContentValues values);
 
 	public void updateFileUri(Uri cidUri, ContentValues values);
 

@@ -3,12 +3,12 @@ package com.brivanix.transfer.download;
 import android.content.ContentValues;
 import android.net.Uri;
 
-class InsertRecordTask implements Runnable {
+class UpdateFileRecordTask implements Runnable {
     final TransferEventHandler handler;
     private final ContentValues values;
     private final Uri uri;
 
-    InsertRecordTask(TransferEventHandler handler, ContentValues values, Uri uri) {
+    UpdateFileRecordTask(TransferEventHandler handler, ContentValues values, Uri uri) {
         this.handler = handler;
         this.values = values;
         this.uri = uri;
