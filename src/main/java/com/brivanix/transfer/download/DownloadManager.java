@@ -651,7 +651,7 @@ public class DownloadManager {
 
     private void loadByStatus(int status) {
         TransferQuery transferQuery = new TransferQuery();
-        transferQuery.setSingleId(status);
+        transferQuery.setStatus(status);
         transferQuery.orderBy(1, 1);
         Cursor cursor = transferQuery.query(this.resolver, null, DmTransferManager.DOWNLOAD_CONTENT_URI);
         if (cursor != null) {

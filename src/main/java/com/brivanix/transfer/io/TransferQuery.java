@@ -25,8 +25,8 @@ public class TransferQuery {
     private String url = null;
     private Integer typeMask = null;
     private Integer netMask = null;
-    private boolean useSingleId = false;
-    private int singleId;
+    private boolean useSingleStatus = false;
+    private int singleStatus;
 
     private List<Integer> cloudIds;
 
@@ -79,10 +79,10 @@ public class TransferQuery {
         if (idList != null) {
             clauses.add(idClause(idList));
         }
-        // setSingleId matches one exact status and takes the place of the type mask. A type mask
+        // setStatus matches one exact status and takes the place of the type mask. A type mask
         // that is null or -1 adds no status filter.
-        if (useSingleId) {
-            clauses.add('(' + statusClause("=", singleId) + ')');
+        if (useSingleStatus) {
+            clauses.add('(' + statusClause("=", singleStatus) + ')');
         } else if (typeMask != null && typeMask != -1) {
             // each bit of the mask selects a group of status values
             List<String> typeClauses = new ArrayList<String>();
@@ -157,9 +157,9 @@ public class TransferQuery {
         return resolver.query(uri, projection, selection, selectionArgs, order);
     }
 
-    public TransferQuery setSingleId(int id) {
-        this.useSingleId = true;
-        this.singleId = id;
+    public TransferQuery setStatus(int status) {
+        this.useSingleStatus = true;
+        this.singleStatus = status;
         return this;
     }
 
