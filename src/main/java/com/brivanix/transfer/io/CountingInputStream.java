@@ -16,9 +16,9 @@ public class CountingInputStream extends BufferedInputStream {
             if (this.buf == null || localIn == null) {
                 throw new IOException("BufferedInputStream is closed");
             }
-            remaining = (((long) this.count) + ((RemainingFileInputStream) localIn).getRemaining()) - ((long) this.pos);
+            remaining = (this.count + ((RemainingFileInputStream) localIn).getRemaining()) - this.pos;
         } else {
-            remaining = (long) available();
+            remaining = available();
         }
         return remaining;
     }

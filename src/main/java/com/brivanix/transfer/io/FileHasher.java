@@ -20,7 +20,7 @@ public class FileHasher {
             if (file.exists()) {
                 String cacheKey = file.getAbsolutePath() + "_" + file.lastModified();
                 if (QueryLookup.map.containsKey(cacheKey)) {
-                    hash = (String) QueryLookup.map.get(cacheKey);
+                    hash = QueryLookup.map.get(cacheKey);
                 } else {
                     hash = computeFileHash(path, -1);
                     if (!TextUtils.isEmpty(hash)) {
@@ -53,18 +53,18 @@ public class FileHasher {
                 digest.update(buffer, 0, numRead);
             }
             result = toHexString(digest.digest());
-        } catch (FileNotFoundException e3) {
-            e3.printStackTrace();
-        } catch (NoSuchAlgorithmException e4) {
-            e4.printStackTrace();
-        } catch (IOException e5) {
-            e5.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         } finally {
             if (is != null) {
                 try {
                     is.close();
-                } catch (IOException e2) {
-                    e2.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -78,7 +78,7 @@ public class FileHasher {
             if (file.exists() && file.isFile()) {
                 String cacheKey = file.getAbsolutePath() + "_" + file.lastModified();
                 if (QueryLookup.map.containsKey(cacheKey) && cache) {
-                    hash = (String) QueryLookup.map.get(cacheKey);
+                    hash = QueryLookup.map.get(cacheKey);
                 } else {
                     hash = computeFileHash(path, -1);
                     if (!(TextUtils.isEmpty(hash) || !cache)) {

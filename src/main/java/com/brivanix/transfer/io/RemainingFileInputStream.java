@@ -35,7 +35,7 @@ public class RemainingFileInputStream extends FileInputStream {
         if (n == -1) {
             this.remaining = 0;
         } else {
-            this.remaining -= (long) n;
+            this.remaining -= n;
         }
         return n;
     }
