@@ -59,19 +59,19 @@ public class DownloadUtils {
     }
 
     public static Integer getActiveNetworkType(Context context) {
-        Integer valueOf;
+        Integer type;
         try {
             ConnectivityManager conn = (ConnectivityManager) context.getSystemService("connectivity");
             if (conn == null) {
-                valueOf = null;
+                type = null;
             } else {
                 NetworkInfo info = conn.getActiveNetworkInfo();
-                valueOf = info == null ? null : Integer.valueOf(info.getType());
+                type = info == null ? null : Integer.valueOf(info.getType());
             }
         } catch (Exception e) {
-            valueOf = null;
+            type = null;
         }
-        return valueOf;
+        return type;
     }
 
     public static String getDeviceTag() {
@@ -106,9 +106,9 @@ public class DownloadUtils {
         return filename.replaceAll("[\\\\/:*?\"<>|\\x00-\\x1f]", "_");
     }
 
-    public static String resolveDownloadPath(Context context, String url, String originFilename, String contentDisposition, String contentLocation, String mimeType, String dirname) throws DownloadException {
+    public static String resolveDownloadPath(Context context, String url, String originFilename, String contentDisposition, String contentLocation, String mimeType, String category) throws DownloadException {
         String filename = guessFileName(url, originFilename, contentDisposition, contentLocation);
-        String extraExtension = null;
+        String directory = null;
         String dotSeparatedExtension = null;
         int lastDotIndex = filename.lastIndexOf('.');
         if (lastDotIndex < 0) {
@@ -120,18 +120,18 @@ public class DownloadUtils {
         if (originFilename != null) {
             lastDotIndex = originFilename.lastIndexOf('/');
             if (lastDotIndex >= 0) {
-                extraExtension = originFilename.substring(0, lastDotIndex);
+                directory = originFilename.substring(0, lastDotIndex);
             } else {
-                extraExtension = originFilename;
+                directory = originFilename;
             }
         }
-        if (extraExtension == null) {
-            extraExtension = "";
+        if (directory == null) {
+            directory = "";
         }
-        return generateUniqueFileName(context, extraExtension, filename, dotSeparatedExtension);
+        return generateUniqueFileName(context, directory, filename, dotSeparatedExtension);
     }
 
-    private static String suffixFrom(String originFileName, String filename, int lastDotPosition) {
+    private static String suffixFrom(String mimeType, String filename, int lastDotPosition) {
         String extra = null;
         if (null == null) {
             extra = filename.substring(lastDotPosition);
@@ -265,7 +265,7 @@ public class DownloadUtils {
                 } else {
                     freeSpace = (((long) stats.getAvailableBlocks()) - 4) * ((long) stats.getBlockSize());
                 }
-            } catch (Exception e2) {
+            } catch (Exception e) {
             }
         }
         return freeSpace;
@@ -307,15 +307,15 @@ public class DownloadUtils {
     public static String getUrlFileName(String url) {
         String fileName = "";
         try {
-            String fileName2;
+            String encodedName;
             String urlFile = new URL(url).getFile();
             int lastSeparatorIndex = urlFile.lastIndexOf("/");
             if (lastSeparatorIndex >= 0) {
-                fileName2 = urlFile.substring(lastSeparatorIndex + 1);
+                encodedName = urlFile.substring(lastSeparatorIndex + 1);
             } else {
-                fileName2 = urlFile;
+                encodedName = urlFile;
             }
-            fileName = URLDecoder.decode(fileName2, "UTF-8");
+            fileName = URLDecoder.decode(encodedName, "UTF-8");
         } catch (Exception e) {
         }
         return fileName;
