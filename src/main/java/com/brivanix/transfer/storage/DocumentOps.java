@@ -10,8 +10,8 @@ import android.provider.DocumentsContract;
  */
 class DocumentOps {
 
-    public static Uri createDocumentInDirectory(Context context, Uri uri, String str) {
-        return createDocument(context, uri, "vnd.android.document/directory", str);
+    public static Uri createDocumentInDirectory(Context context, Uri uri, String displayName) {
+        return createDocument(context, uri, "vnd.android.document/directory", displayName);
     }
 
     public static Uri createDocument(Context context, Uri uri, String mimeType, String displayName) {

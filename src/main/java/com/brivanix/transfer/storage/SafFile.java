@@ -21,35 +21,35 @@ public class SafFile extends File {
     private SdcardInfo mSdcardInfo;
     private Uri mTreeUri;
 
-    public SafFile(String str, SdcardInfo sdcardInfo) {
-        super(str);
-        this.mFullPath = str;
+    public SafFile(String path, SdcardInfo sdcardInfo) {
+        super(path);
+        this.mFullPath = path;
         this.mSdcardInfo = sdcardInfo;
         // Built once, so a null sdcardInfo leaves every document call with a null URI.
         this.mTreeUri = treeUriOf(this.mSdcardInfo, this.mFullPath);
     }
 
     public static Uri treeUriOf(SdcardInfo sdcardInfo, File file) {
-        String str = null;
+        String path = null;
         try {
-            str = file.getCanonicalPath();
+            path = file.getCanonicalPath();
         } catch (IOException e) {
         }
-        if (str == null) {
-            str = file.getAbsolutePath();
+        if (path == null) {
+            path = file.getAbsolutePath();
         }
-        return (sdcardInfo == null || str == null) ? null : treeUriOf(sdcardInfo, str);
+        return (sdcardInfo == null || path == null) ? null : treeUriOf(sdcardInfo, path);
     }
 
-    public static Uri treeUriOf(SdcardInfo sdcardInfo, String str) {
-        if (sdcardInfo == null || str == null) {
+    public static Uri treeUriOf(SdcardInfo sdcardInfo, String path) {
+        if (sdcardInfo == null || path == null) {
             return null;
         }
-        String str2 = sdcardInfo.path;
-        // Assumes str starts with the volume path. Volume "/v" and path "/v/Music/a.mp3" give
+        String volumePath = sdcardInfo.path;
+        // Assumes path starts with the volume path. Volume "/v" and path "/v/Music/a.mp3" give
         // "Music/a.mp3" and document id "uuid:Music/a.mp3"; the root itself gives "uuid:".
-        String str3 = str.length() > str2.length() ? str.substring(str2.length() + 1) : "";
-        return DocumentsContract.buildDocumentUriUsingTree(Uri.parse("content://com.android.externalstorage.documents/tree/" + sdcardInfo.uuid + "%3A"), sdcardInfo.uuid + ":" + str3);
+        String relativePath = path.length() > volumePath.length() ? path.substring(volumePath.length() + 1) : "";
+        return DocumentsContract.buildDocumentUriUsingTree(Uri.parse("content://com.android.externalstorage.documents/tree/" + sdcardInfo.uuid + "%3A"), sdcardInfo.uuid + ":" + relativePath);
     }
 
     private boolean createDocument() {
@@ -62,9 +62,9 @@ public class SafFile extends File {
     }
 
     // Creates each missing path segment below the volume root as a document directory
-    private boolean createDirectoriesViaSaf(String str) {
+    private boolean createDirectoriesViaSaf(String path) {
         String current = this.mSdcardInfo.path;
-        String[] segments = (str.length() > this.mSdcardInfo.path.length() ? str.substring(this.mSdcardInfo.path.length() + 1) : "").split("\\/");
+        String[] segments = (path.length() > this.mSdcardInfo.path.length() ? path.substring(this.mSdcardInfo.path.length() + 1) : "").split("\\/");
         for (int i = 0; i < segments.length; i++) {
             // Existing segments are skipped, so parents are created before children and only
             // missing ones are added.
@@ -114,10 +114,10 @@ public class SafFile extends File {
 
     @Override
     public String getParent() {
-        int lastIndexOf = this.mFullPath.lastIndexOf(File.separatorChar);
+        int separatorIndex = this.mFullPath.lastIndexOf(File.separatorChar);
         // A missing separator or one at index 0 gives "/" unless the path is one character long:
         // "/a" gives "/", "/" gives null.
-        return lastIndexOf < 1 ? this.mFullPath.length() > 1 ? File.separator : null : this.mFullPath.substring(0, lastIndexOf);
+        return separatorIndex < 1 ? this.mFullPath.length() > 1 ? File.separator : null : this.mFullPath.substring(0, separatorIndex);
     }
 
     @Override
@@ -135,11 +135,11 @@ public class SafFile extends File {
             return null;
         }
         int length = list.length;
-        File[] fileArr = new File[length];
+        File[] files = new File[length];
         for (int i = 0; i < length; i++) {
-            fileArr[i] = new SafFile(this.mFullPath + File.separator + list[i], this.mSdcardInfo);
+            files[i] = new SafFile(this.mFullPath + File.separator + list[i], this.mSdcardInfo);
         }
-        return fileArr;
+        return files;
     }
 
     @Override
@@ -148,14 +148,14 @@ public class SafFile extends File {
         if (list == null) {
             return null;
         }
-        List<File> arrayList = new ArrayList<>();
-        for (String str : list) {
-            File safFile = new SafFile(this.mFullPath + File.separator + str, this.mSdcardInfo);
+        List<File> files = new ArrayList<>();
+        for (String name : list) {
+            File safFile = new SafFile(this.mFullPath + File.separator + name, this.mSdcardInfo);
             if (fileFilter == null || fileFilter.accept(safFile)) {
-                arrayList.add(safFile);
+                files.add(safFile);
             }
         }
-        return arrayList.toArray(new File[arrayList.size()]);
+        return files.toArray(new File[files.size()]);
     }
 
     @Override
@@ -164,41 +164,41 @@ public class SafFile extends File {
         if (list == null) {
             return null;
         }
-        List<File> arrayList = new ArrayList<>();
-        for (String str : list) {
-            if (filenameFilter == null || filenameFilter.accept(this, str)) {
-                arrayList.add(new SafFile(this.mFullPath + File.separator + str, this.mSdcardInfo));
+        List<File> files = new ArrayList<>();
+        for (String name : list) {
+            if (filenameFilter == null || filenameFilter.accept(this, name)) {
+                files.add(new SafFile(this.mFullPath + File.separator + name, this.mSdcardInfo));
             }
         }
-        return arrayList.toArray(new File[arrayList.size()]);
+        return files.toArray(new File[files.size()]);
     }
 
     @Override
     public boolean mkdir() {
-        boolean z = false;
+        boolean created = false;
         if (exists()) {
             // An existing path succeeds only if it is a directory; mkdir and mkdirs both create
             // every missing ancestor.
             return isDirectory();
         }
         try {
-            z = createDirectoriesViaSaf(this.mFullPath);
+            created = createDirectoriesViaSaf(this.mFullPath);
         } catch (SecurityException e) {
         }
-        return z;
+        return created;
     }
 
     @Override
     public boolean mkdirs() {
-        boolean z = false;
+        boolean created = false;
         if (exists()) {
             return isDirectory();
         }
         try {
-            z = createDirectoriesViaSaf(this.mFullPath);
+            created = createDirectoriesViaSaf(this.mFullPath);
         } catch (SecurityException e) {
         }
-        return z;
+        return created;
     }
 
     @Override

@@ -32,46 +32,46 @@ public class SdcardInfo {
      */
     private static synchronized void scanVolumes() {
         if (needsSafWorkaround && !scanned) {
-            boolean z;
+            boolean hasTreePicker;
             // 65536 is MATCH_DEFAULT_ONLY; a tree picker must exist for a volume to be reachable
             // through a tree URI.
-            List<ResolveInfo> queryIntentActivities = DmZapyaSDK.getContext().getPackageManager().queryIntentActivities(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 65536);
-            if (queryIntentActivities == null || queryIntentActivities.size() == 0) {
-                z = false;
+            List<ResolveInfo> treePickers = DmZapyaSDK.getContext().getPackageManager().queryIntentActivities(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 65536);
+            if (treePickers == null || treePickers.size() == 0) {
+                hasTreePicker = false;
             } else {
-                z = true;
+                hasTreePicker = true;
             }
             sdcards.clear();
             externalPaths.clear();
             StorageManager storageManager = (StorageManager) DmZapyaSDK.getContext().getSystemService("storage");
             try {
-                Class<?> cls = Class.forName("android.os.storage.StorageVolume");
-                Method method = storageManager.getClass().getMethod("getVolumeList", new Class[0]);
-                Method method2 = cls.getMethod("getUuid", new Class[0]);
-                Method method3 = cls.getMethod("getPath", new Class[0]);
-                Method method4 = cls.getMethod("isPrimary", new Class[0]);
-                Object volumes = method.invoke(storageManager, new Object[0]);
+                Class<?> volumeClass = Class.forName("android.os.storage.StorageVolume");
+                Method getVolumeList = storageManager.getClass().getMethod("getVolumeList", new Class[0]);
+                Method getUuid = volumeClass.getMethod("getUuid", new Class[0]);
+                Method getPath = volumeClass.getMethod("getPath", new Class[0]);
+                Method isPrimary = volumeClass.getMethod("isPrimary", new Class[0]);
+                Object volumes = getVolumeList.invoke(storageManager, new Object[0]);
                 int length = Array.getLength(volumes);
                 for (int i = 0; i < length; i++) {
-                    Object obj = Array.get(volumes, i);
-                    String str = (String) method2.invoke(obj, new Object[0]);
-                    Boolean bool = (Boolean) method4.invoke(obj, new Object[0]);
+                    Object volume = Array.get(volumes, i);
+                    String uuid = (String) getUuid.invoke(volume, new Object[0]);
+                    Boolean primary = (Boolean) isPrimary.invoke(volume, new Object[0]);
                     // The primary volume is never recorded.
-                    if (!bool.booleanValue()) {
+                    if (!primary.booleanValue()) {
                         // Without a UUID or a picker, no tree URI can be built, so only the bare
                         // path is kept.
-                        if (str == null || !z) {
-                            String str2 = (String) method3.invoke(obj, new Object[0]);
-                            if (!isWritablePath(str2)) {
-                                externalPaths.add(str2);
+                        if (uuid == null || !hasTreePicker) {
+                            String path = (String) getPath.invoke(volume, new Object[0]);
+                            if (!isWritablePath(path)) {
+                                externalPaths.add(path);
                             }
                         } else {
                             SdcardInfo sdcardInfo = new SdcardInfo();
-                            sdcardInfo.path = (String) method3.invoke(obj, new Object[0]);
+                            sdcardInfo.path = (String) getPath.invoke(volume, new Object[0]);
                             // Only volumes that plain file writes cannot reach need document
                             // access.
                             if (!isWritablePath(sdcardInfo.path)) {
-                                sdcardInfo.uuid = str;
+                                sdcardInfo.uuid = uuid;
                                 sdcards.add(sdcardInfo);
                             }
                         }
@@ -84,21 +84,20 @@ public class SdcardInfo {
     }
 
     // Probes writability by creating and removing a temporary file
-    public static boolean isWritablePath(String str) {
-        File file = new File(str + File.separator + "_zapya_test_" + System.currentTimeMillis());
+    public static boolean isWritablePath(String path) {
+        File file = new File(path + File.separator + "_zapya_test_" + System.currentTimeMillis());
         // The timestamped name makes a clash unlikely; a leftover file that can be deleted also
         // counts as writable.
         if (file.exists() && file.delete()) {
             return true;
         }
-        boolean z;
+        boolean created;
         try {
-            z = file.createNewFile();
+            created = file.createNewFile();
             file.delete();
-            return z;
+            return created;
         } catch (IOException e) {
-            z = false;
-            return z;
+            return false;
         } finally {
             file.delete();
         }
@@ -108,8 +107,8 @@ public class SdcardInfo {
         return findByPath(canonicalPathOf(file));
     }
 
-    public static SdcardInfo findByPath(String str) {
-        if (str == null) {
+    public static SdcardInfo findByPath(String path) {
+        if (path == null) {
             return null;
         }
         if (!scanned) {
@@ -118,7 +117,7 @@ public class SdcardInfo {
         if (needsSafWorkaround) {
             for (SdcardInfo sdcardInfo : sdcards) {
                 // The first volume whose path is a prefix of the given path wins.
-                if (str.startsWith(sdcardInfo.path)) {
+                if (path.startsWith(sdcardInfo.path)) {
                     return sdcardInfo;
                 }
             }
