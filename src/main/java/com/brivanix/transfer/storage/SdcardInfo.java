@@ -1,6 +1,7 @@
 package com.brivanix.transfer.storage;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Environment;
@@ -33,9 +34,8 @@ public class SdcardInfo {
     private static synchronized void scanVolumes() {
         if (needsSafWorkaround && !scanned) {
             boolean hasTreePicker;
-            // 65536 is MATCH_DEFAULT_ONLY; a tree picker must exist for a volume to be reachable
-            // through a tree URI.
-            List<ResolveInfo> treePickers = DmZapyaSDK.getContext().getPackageManager().queryIntentActivities(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 65536);
+            // A tree picker must exist for a volume to be reachable through a tree URI.
+            List<ResolveInfo> treePickers = DmZapyaSDK.getContext().getPackageManager().queryIntentActivities(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), PackageManager.MATCH_DEFAULT_ONLY);
             if (treePickers == null || treePickers.size() == 0) {
                 hasTreePicker = false;
             } else {
