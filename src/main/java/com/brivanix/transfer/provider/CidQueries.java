@@ -25,8 +25,8 @@ public class CidQueries {
      * Textual form of the device range for use inside an expression. The strict ">" leaves out
      * index 0 itself.
      */
-    public static String cidRangeClause(String str) {
-        return "cid>" + str + "*100000000 AND cid<(" + str + "+1)*100000000";
+    public static String cidRangeClause(String deviceCid) {
+        return "cid>" + deviceCid + "*100000000 AND cid<(" + deviceCid + "+1)*100000000";
     }
 
     /**
@@ -44,14 +44,14 @@ public class CidQueries {
         List<TransferRecord> list = new ArrayList<TransferRecord>();
         if (cursor != null) {
             final int pos_col = cursor.getColumnIndexOrThrow("pos");
-            final int cid_cold = cursor.getColumnIndexOrThrow("cid");
+            final int cid_col = cursor.getColumnIndexOrThrow("cid");
             final int path_col = cursor.getColumnIndexOrThrow("path");
             final int json_col = cursor.getColumnIndexOrThrow("json");
             final int title_col = cursor.getColumnIndexOrThrow("title");
             try {
                 while (cursor.moveToNext()) {
                     TransferRecord record = new TransferRecord();
-                    record.cid = cursor.getLong(cid_cold);
+                    record.cid = cursor.getLong(cid_col);
                     record.pos = cursor.getLong(pos_col);
                     record.path = cursor.getString(path_col);
                     record.json = cursor.getString(json_col);

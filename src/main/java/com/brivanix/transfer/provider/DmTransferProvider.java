@@ -529,7 +529,7 @@ public class DmTransferProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String arg1, String[] arg2) {
+    public int delete(Uri uri, String where, String[] whereArgs) {
         int result = 0;
         int matchType = uriMatcher.match(uri);
         switch (matchType) {
@@ -542,14 +542,14 @@ public class DmTransferProvider extends ContentProvider {
             case CLOUD_UPLOADS:
             case CLOUD_UPLOAD_ID:
             case DOWNLOAD_ID:
-                result = archiveTransfers(uri, arg1, arg2, matchType);
+                result = archiveTransfers(uri, where, whereArgs, matchType);
                 break;
             case MESSAGES:
             case MESSAGE_ID:
-                result = deleteRows(uri, arg1, arg2, matchType, "msg");
+                result = deleteRows(uri, where, whereArgs, matchType, "msg");
                 break;
             case ACTIVE_LOGS: {
-                result = archiveFinished(uri, arg1, arg2, matchType);
+                result = archiveFinished(uri, where, whereArgs, matchType);
                 break;
             }
             // Resets the counters and returns 0 without a row count.
@@ -557,7 +557,7 @@ public class DmTransferProvider extends ContentProvider {
                 result = resetTraffic();
                 return result;
             case ACTIVE_LOGS_ID: {
-                result = archiveFinished(uri, arg1, arg2, matchType);
+                result = archiveFinished(uri, where, whereArgs, matchType);
                 break;
             }
             default:

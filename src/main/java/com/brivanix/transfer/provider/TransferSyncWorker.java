@@ -74,8 +74,8 @@ public class TransferSyncWorker implements Runnable {
         handler.sendEmptyMessage(MSG_START);
     }
 
-    private ItemObservers getEntry(int tag) {
-        return observersByKey.get(tag);
+    private ItemObservers getEntry(int id) {
+        return observersByKey.get(id);
     }
 
     private void putEntry(int key, ItemObservers entry) {
@@ -227,21 +227,21 @@ public class TransferSyncWorker implements Runnable {
         }
     }
 
-    final void unregisterObserver(int id, TransferObserver item) {
+    final void unregisterObserver(int id, TransferObserver observer) {
         ItemObservers entry = getEntry(id);
         if (entry != null) {
-            entry.observers.remove(item);
+            entry.observers.remove(observer);
             if (entry.observers.size() == 0) {
                 observersByKey.remove(id);
             }
         }
     }
 
-    void removeObserversByTag(int num) {
+    void removeObserversByTag(int tag) {
         // After a removal, i-- re-checks the slot that shifted down.
         for (int i = 0; i < observersByKey.size(); i++) {
             ItemObservers entry = observersByKey.valueAt(i);
-            entry.removeObserversWithTag(num);
+            entry.removeObserversWithTag(tag);
             if (entry.observers.size() == 0) {
                 int key = observersByKey.keyAt(i);
                 observersByKey.remove(key);
