@@ -168,7 +168,7 @@ public class DownloadManager {
      * caller. Rows with status 0 are skipped, the same filter insertOrFindTask uses.
      */
     private DownloadItem findItem(String device, String key) {
-        Cursor cursor = this.resolver.query(DmTransferManager.DOWNLOAD_CONTENT_URI, null, "net=? AND device=? AND _key=? AND status!=?", new String[]{String.valueOf(0), device, key, String.valueOf(0)}, null);
+        Cursor cursor = this.resolver.query(DmTransferManager.DOWNLOAD_CONTENT_URI, null, "net=? AND device=? AND _key=? AND status!=?", new String[]{String.valueOf(DmTransferManager.NETWORK_ZAPYA), device, key, String.valueOf(DmTransferManager.STATUS_SUCCESS)}, null);
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
@@ -242,7 +242,7 @@ public class DownloadManager {
                     task.doListener(item._id, item.contentUri);
                     // A row already at status 21 is reported to the listener but is not queued
                     // again.
-                    if (item.mStatus != 21) {
+                    if (item.mStatus != DmTransferManager.STATUS_WAITING_USER_CONFIRM) {
                         resolveThumb(item);
                     }
                     return;
@@ -261,9 +261,9 @@ public class DownloadManager {
                 if (queue.cancelById(tCmd.ids[0]) == null) {
                     Uri uri = ContentUris.withAppendedId(DmTransferManager.DOWNLOAD_CONTENT_URI, tCmd.ids[0]);
                     DownloadItem downloadItem = queryItem(uri);
-                    if (downloadItem != null && downloadItem.mStatus != 0) {
+                    if (downloadItem != null && downloadItem.mStatus != DmTransferManager.STATUS_SUCCESS) {
                         ContentValues values = new ContentValues();
-                        values.put("status", Integer.valueOf(7));
+                        values.put("status", Integer.valueOf(DmTransferManager.STATUS_PAUSED_BY_APP));
                         this.resolver.update(uri, values, null, null);
                         store.updateTask(tCmd.ids[0], values);
                     }
@@ -281,7 +281,7 @@ public class DownloadManager {
                 // 0.
                 Uri uri = ContentUris.withAppendedId(DmTransferManager.DOWNLOAD_CONTENT_URI, tCmd.ids[0]);
                 DownloadItem downloadItem = queryItem(uri);
-                if (downloadItem != null && downloadItem.mStatus != 0) {
+                if (downloadItem != null && downloadItem.mStatus != DmTransferManager.STATUS_SUCCESS) {
                     resolveThumb(downloadItem);
                 }
                 notifyDone(tCmd);
@@ -320,14 +320,14 @@ public class DownloadManager {
                 int id = tCmd.ids[0];
                 Uri updateUri = ContentUris.withAppendedId(DmTransferManager.DOWNLOAD_CONTENT_URI, id);
                 ContentValues values = new ContentValues();
-                values.put("net", Integer.valueOf(2));
+                values.put("net", Integer.valueOf(DmTransferManager.NETWORK_ANY));
                 this.resolver.update(updateUri, values, null, null);
                 this.store.updateTask(id, values);
                 // The task is re-queued only when a network is active and the queue does not
                 // already hold it, so it is never added twice.
                 if (this.connectivityManager.getActiveNetworkInfo() != null && !this.queue.containsId(id)) {
                     DownloadItem item = queryItem(updateUri);
-                    if (item != null && item.mStatus != 0) {
+                    if (item != null && item.mStatus != DmTransferManager.STATUS_SUCCESS) {
                         resolveThumb(item);
                     }
                 }
@@ -339,7 +339,7 @@ public class DownloadManager {
                 int id = tCmd.ids[0];
                 Uri uri = ContentUris.withAppendedId(DmTransferManager.DOWNLOAD_CONTENT_URI, id);
                 ContentValues values = new ContentValues();
-                values.put("net", Integer.valueOf(1));
+                values.put("net", Integer.valueOf(DmTransferManager.NETWORK_WIFI));
                 this.resolver.update(uri, values, null, null);
                 this.store.updateTask(id, values);
                 NetworkInfo info = this.connectivityManager.getActiveNetworkInfo();
@@ -378,7 +378,7 @@ public class DownloadManager {
                 }
                 // The sender is notified with command 2 only when isZapyaNetwork returns
                 // true and the status is not 0.
-                if (item != null && item.isZapyaNetwork() && item.mStatus != 0) {
+                if (item != null && item.isZapyaNetwork() && item.mStatus != DmTransferManager.STATUS_SUCCESS) {
                     DmZapyaSDK sdk = DmZapyaSDK.getWeakInstance();
                     if (sdk != null) {
                         ControlMessage msg = new ControlMessage(1);
@@ -412,7 +412,7 @@ public class DownloadManager {
                                 } else {
                                     item.deleteFile();
                                 }
-                                if (item != null && item.isZapyaNetwork() && item.mStatus != 0) {
+                                if (item != null && item.isZapyaNetwork() && item.mStatus != DmTransferManager.STATUS_SUCCESS) {
                                     DmZapyaSDK sdk = DmZapyaSDK.getWeakInstance();
                                     if (sdk != null) {
                                         ControlMessage msg = new ControlMessage(1);
@@ -584,7 +584,7 @@ public class DownloadManager {
         long taskId;
         // Duplicates are found by url among rows whose status is not 0. Only the first match is
         // used.
-        Cursor cursor = this.resolver.query(DmTransferManager.DOWNLOAD_CONTENT_URI, new String[]{"_id", "status"}, "url=? AND status!=?", new String[]{values.getAsString("url"), String.valueOf(0)}, null);
+        Cursor cursor = this.resolver.query(DmTransferManager.DOWNLOAD_CONTENT_URI, new String[]{"_id", "status"}, "url=? AND status!=?", new String[]{values.getAsString("url"), String.valueOf(DmTransferManager.STATUS_SUCCESS)}, null);
 
         try {
             int count = cursor != null ? cursor.getCount() : 0;
@@ -598,9 +598,9 @@ public class DownloadManager {
                 uri = ContentUris.withAppendedId(DmTransferManager.DOWNLOAD_CONTENT_URI, taskId);
                 // An existing row that is not at 8, 9 or 21 is reset to 8, and the new net value
                 // is carried over if one was given.
-                if (status != 8 && status != 9 && status != 21) {
+                if (status != DmTransferManager.STATUS_PENDING && status != DmTransferManager.STATUS_RUNNING && status != DmTransferManager.STATUS_WAITING_USER_CONFIRM) {
                     ContentValues newValues = new ContentValues();
-                    newValues.put("status", Integer.valueOf(8));
+                    newValues.put("status", Integer.valueOf(DmTransferManager.STATUS_PENDING));
                     if (values.containsKey("net")) {
                         newValues.put("net", values.getAsInteger("net"));
                     }
@@ -695,11 +695,11 @@ public class DownloadManager {
         // isInZapyaNetwork() is true. Status 11 is retried only on Wi-Fi, status 10 on any network
         // that passes this check, and 12 never.
         if (info != null && (info.getType() != 1 || !DownloadUtils.isInZapyaNetwork())) {
-            if (status == 11) {
+            if (status == DmTransferManager.STATUS_WAITTING_WIFI) {
                 if (info.getType() == 1) {
                     queue.addTask(item);
                 }
-            } else if (status == 10) {
+            } else if (status == DmTransferManager.STATUS_WAITTING_NETWORK) {
                 queue.addTask(item);
             }
         }

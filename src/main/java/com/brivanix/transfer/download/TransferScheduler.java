@@ -3,6 +3,7 @@ package com.brivanix.transfer.download;
 import android.content.ContentValues;
 import android.content.Context;
 
+import com.brivanix.transfer.api.DmTransferManager;
 import com.brivanix.transfer.provider.TransferSyncWorker;
 
 import java.util.Collections;
@@ -104,8 +105,8 @@ public class TransferScheduler {
         if (task.started) {
             return false;
         }
-        if (task.mStatus != 9) {
-            task.mStatus = 9;
+        if (task.mStatus != DmTransferManager.STATUS_RUNNING) {
+            task.mStatus = DmTransferManager.STATUS_RUNNING;
             ContentValues values = new ContentValues();
             values.put("status", task.mStatus);
             context.getContentResolver().update(task.getContentUri(), values, null, null);
@@ -204,7 +205,7 @@ public class TransferScheduler {
             if (item._id == taskId) {
                 waiting.remove();
                 item.mNetwork = network;
-                updateStatus(item, 11);
+                updateStatus(item, DmTransferManager.STATUS_WAITTING_WIFI);
             }
         }
     }
@@ -224,7 +225,7 @@ public class TransferScheduler {
             activateTask(task);
             store.activateItem(task);
         } else {
-            updateStatus(task, 8);
+            updateStatus(task, DmTransferManager.STATUS_PENDING);
             store.activateItem(task);
             waitingTasks.add(task);
             scheduleWaiting();
@@ -286,7 +287,7 @@ public class TransferScheduler {
                 DownloadItem item = waiting.next();
                 if (item.mCloud == 1 && category.equals(item.mExcCategory)) {
                     waiting.remove();
-                    updateStatus(item, 11);
+                    updateStatus(item, DmTransferManager.STATUS_WAITTING_WIFI);
                 }
             }
         }

@@ -266,33 +266,33 @@ public class TransferSyncWorker implements Runnable {
         // or 10 for net 0, 1 or 2. Any failure is swallowed.
         try {
             ContentValues values = new ContentValues();
-            values.put("status", 12);
-            String[] selection = new String[]{Integer.toString(8), Integer.toString(9)};
+            values.put("status", DmTransferManager.STATUS_WAITTING_USER);
+            String[] selection = new String[]{Integer.toString(DmTransferManager.STATUS_PENDING), Integer.toString(DmTransferManager.STATUS_RUNNING)};
             context.getContentResolver().update(DmTransferManager.UPLOAD_CONTENT_URI, values,
                     "status=? OR status=?",
                     selection);
             values.clear();
-            values.put("status", 12);
-            selection = new String[]{Integer.toString(0),
-                    Integer.toString(8),
-                    Integer.toString(9)};
+            values.put("status", DmTransferManager.STATUS_WAITTING_USER);
+            selection = new String[]{Integer.toString(DmTransferManager.NETWORK_ZAPYA),
+                    Integer.toString(DmTransferManager.STATUS_PENDING),
+                    Integer.toString(DmTransferManager.STATUS_RUNNING)};
             context.getContentResolver().update(DmTransferManager.DOWNLOAD_CONTENT_URI, values,
                     "net=? AND (status=? OR status=?)",
                     selection);
             values.clear();
-            values.put("status", 11);
-            selection = new String[]{Integer.toString(1),
-                    Integer.toString(8),
-                    Integer.toString(9)};
+            values.put("status", DmTransferManager.STATUS_WAITTING_WIFI);
+            selection = new String[]{Integer.toString(DmTransferManager.NETWORK_WIFI),
+                    Integer.toString(DmTransferManager.STATUS_PENDING),
+                    Integer.toString(DmTransferManager.STATUS_RUNNING)};
             context.getContentResolver().update(DmTransferManager.DOWNLOAD_CONTENT_URI, values,
                     "net=? AND (status=? OR status=?)",
                     selection);
 
             values.clear();
-            values.put("status", 10);
-            selection = new String[]{Integer.toString(2),
-                    Integer.toString(8),
-                    Integer.toString(9)};
+            values.put("status", DmTransferManager.STATUS_WAITTING_NETWORK);
+            selection = new String[]{Integer.toString(DmTransferManager.NETWORK_ANY),
+                    Integer.toString(DmTransferManager.STATUS_PENDING),
+                    Integer.toString(DmTransferManager.STATUS_RUNNING)};
             context.getContentResolver().update(DmTransferManager.DOWNLOAD_CONTENT_URI, values,
                     "net=? AND (status=? OR status=?)",
                     selection);
