@@ -343,10 +343,10 @@ public class DownloadManager {
                 this.resolver.update(uri, values, null, null);
                 this.store.updateTask(id, values);
                 NetworkInfo info = this.connectivityManager.getActiveNetworkInfo();
-                // Type 0 is ConnectivityManager.TYPE_MOBILE. The running task is told about its
-                // new net value only while the device is on mobile data.
-                if (info != null && info.getType() == 0) {
-                    this.queue.updateNetwork(id, 1);
+                // The running task is told about its new net value only while the device is on
+                // mobile data.
+                if (info != null && info.getType() == ConnectivityManager.TYPE_MOBILE) {
+                    this.queue.updateNetwork(id, DmTransferManager.NETWORK_WIFI);
                 }
                 notifyDone(tCmd);
                 return;
@@ -691,12 +691,11 @@ public class DownloadManager {
             return;
         }
         NetworkInfo info = connectivityManager.getActiveNetworkInfo();
-        // Type 1 is ConnectivityManager.TYPE_WIFI. Nothing is retried on Wi-Fi while
-        // isInZapyaNetwork() is true. Status 11 is retried only on Wi-Fi, status 10 on any network
-        // that passes this check, and 12 never.
-        if (info != null && (info.getType() != 1 || !DownloadUtils.isInZapyaNetwork())) {
+        // Nothing is retried on Wi-Fi while isInZapyaNetwork() is true. Status 11 is retried only
+        // on Wi-Fi, status 10 on any network that passes this check, and 12 never.
+        if (info != null && (info.getType() != ConnectivityManager.TYPE_WIFI || !DownloadUtils.isInZapyaNetwork())) {
             if (status == DmTransferManager.STATUS_WAITTING_WIFI) {
-                if (info.getType() == 1) {
+                if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                     queue.addTask(item);
                 }
             } else if (status == DmTransferManager.STATUS_WAITTING_NETWORK) {
@@ -712,9 +711,9 @@ public class DownloadManager {
         } catch (Exception e) {
             info = null;
         }
-        if (info != null && (info.getType() != 1 || !DownloadUtils.isInZapyaNetwork())) {
+        if (info != null && (info.getType() != ConnectivityManager.TYPE_WIFI || !DownloadUtils.isInZapyaNetwork())) {
             int mask = 4;
-            if (info.getType() == 1) {
+            if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                 // On Wi-Fi, bit 2 is added to the net mask (4 becomes 6), so one more set of net
                 // values is loaded.
                 mask = 6;

@@ -39,7 +39,7 @@ public class DownloadUtils {
                 state = -3;
             } else {
                 Integer type = getActiveNetworkType(context);
-                if (type == null || type.intValue() != 1) {
+                if (type == null || type.intValue() != ConnectivityManager.TYPE_WIFI) {
                     state = 3;
                 }
             }
@@ -48,7 +48,7 @@ public class DownloadUtils {
             if (type == null) {
                 state = networkAllowed == 1 ? -2 : -1;
             } else if (networkAllowed == 1) {
-                if (type.intValue() != 1 || isInZapyaNetwork()) {
+                if (type.intValue() != ConnectivityManager.TYPE_WIFI || isInZapyaNetwork()) {
                     state = -2;
                 }
             } else {
