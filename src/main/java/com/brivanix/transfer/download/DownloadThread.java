@@ -194,11 +194,7 @@ public class DownloadThread implements BufferedFileWriter.WriteCallback, Runnabl
           } else {
             PackageManager pm = context.getPackageManager();
             PackageInfo pinfo = pm.getPackageArchiveInfo(task.mLocalPath, PackageManager.GET_ACTIVITIES);
-            DmPackageInfo pi = null;
             if (pinfo != null) {
-              pi = new DmPackageInfo();
-              pi.packageName = pinfo.packageName;
-              pi.versionCode = pinfo.versionCode;
               task.mApkInfo = DmTransferUtils.makeApkInfo(pinfo.versionCode, pinfo.versionName, pinfo.packageName);
               values.put("apkinfo", task.mApkInfo);
             }
