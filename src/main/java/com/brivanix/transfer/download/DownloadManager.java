@@ -83,9 +83,9 @@ public class DownloadManager {
                 case 100:
                 case 101:
                     if (msg.what == 100) {
-                        ThumbItem tItem = (ThumbItem) msg.obj;
-                        DebugLog.logError("DmDownloadManager", "thumb done " + tItem.url + msg.arg1);
-                        this.manager.handleThumb(msg.arg1, tItem);
+                        ThumbItem thumb = (ThumbItem) msg.obj;
+                        DebugLog.logError("DmDownloadManager", "thumb done " + thumb.url + msg.arg1);
+                        this.manager.handleThumb(msg.arg1, thumb);
                         break;
                     } else {
                         ThumbItem thumb = (ThumbItem) msg.obj;
@@ -93,7 +93,7 @@ public class DownloadManager {
                         // A thumbnail with no url is dropped here, because the loader has nothing
                         // to fetch.
                         if (thumb.url != null) {
-                            this.manager.thumbLoader.enqueue((ThumbItem) msg.obj);
+                            this.manager.thumbLoader.enqueue(thumb);
                             break;
                         }
                     }
