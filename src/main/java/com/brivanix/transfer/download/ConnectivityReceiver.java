@@ -27,7 +27,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
                 if (ni != null) {
                     manager.sendDelayed(7, 0, 0, null, 3000L);
                 }
-            } catch (Exception ee) {
+            } catch (Exception e) {
                 // network state could not be read; ignore this broadcast
             }
         } else if (Intent.ACTION_MEDIA_MOUNTED.equals(action)) {

@@ -23,5 +23,5 @@ public interface TransferListener {
 
 	public void updateFileUri(Uri cidUri, ContentValues values);
 
-	void notifyTask(ThumbItem ti , boolean shouldNotify);
+	void notifyTask(ThumbItem thumb , boolean done);
 }

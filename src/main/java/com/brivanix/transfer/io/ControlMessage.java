@@ -27,21 +27,21 @@ public class ControlMessage {
     }
 
     public static ControlMessage fromJson(String raw) {
-        ControlMessage ri = null;
+        ControlMessage message = null;
         try {
             JSONObject jo = new JSONObject(raw);
             if (jo.has("tmsg")) {
                 if (jo.optInt("cmd") == 4) {
                     return new ControlMessage(jo.optLong("payloadId"), jo.optString("payload"));
                 }
-                ri = new ControlMessage(jo.getInt("tmsg"));
-                ri.setCommandWithParam(jo.optInt("cmd"), jo.optString("device"), jo.optString("key"), jo.optInt("param"));
-                ri.setTitle(jo.optString("title"));
-                ri.payload = jo.optString("payload");
+                message = new ControlMessage(jo.getInt("tmsg"));
+                message.setCommandWithParam(jo.optInt("cmd"), jo.optString("device"), jo.optString("key"), jo.optInt("param"));
+                message.setTitle(jo.optString("title"));
+                message.payload = jo.optString("payload");
             }
         } catch (JSONException e) {
         }
-        return ri;
+        return message;
     }
 
     public int getType() {

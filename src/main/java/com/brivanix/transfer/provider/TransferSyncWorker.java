@@ -82,9 +82,9 @@ public class TransferSyncWorker implements Runnable {
         observersByKey.put(key, entry);
     }
 
-    private void notifyBatchUpdate(BatchUpdateData obj) {
+    private void notifyBatchUpdate(BatchUpdateData data) {
         for (TransferListener listener : listeners) {
-            listener.transferTasksUpdate(obj);
+            listener.transferTasksUpdate(data);
         }
     }
 
@@ -103,25 +103,25 @@ public class TransferSyncWorker implements Runnable {
     /**
      * Observers are called only when item.update reports a change. Listeners always get the batch.
      */
-    void applyBatchUpdate(BatchUpdateData obj) {
-        for (int _id : obj.mIdList) {
+    void applyBatchUpdate(BatchUpdateData data) {
+        for (int _id : data.mIdList) {
             ItemObservers entry = getEntry(_id);
-            if (entry != null && entry.item.update(obj.mValues)) {
+            if (entry != null && entry.item.update(data.mValues)) {
                 notifyObservers(entry, false);
             }
         }
-        notifyBatchUpdate(obj);
+        notifyBatchUpdate(data);
     }
 
-    private void notifyTasksActivated(List<DmTransferItem> obj) {
+    private void notifyTasksActivated(List<DmTransferItem> items) {
         for (TransferListener listener : listeners) {
-            listener.transferTasksActivated(obj);
+            listener.transferTasksActivated(items);
         }
     }
 
-    private void notifyTasksDeleted(int[] obj) {
+    private void notifyTasksDeleted(int[] ids) {
         for (TransferListener listener : listeners) {
-            listener.transferTaskDeleted(obj);
+            listener.transferTaskDeleted(ids);
         }
     }
 
@@ -319,12 +319,12 @@ public class TransferSyncWorker implements Runnable {
         }
     }
 
-    final void handleNewTask(DmTransferItem obj) {
-        notifyNewTask(obj);
+    final void handleNewTask(DmTransferItem item) {
+        notifyNewTask(item);
     }
 
-    final void handleActivated(DmTransferItem obj) {
-        notifyTaskActivated(obj);
+    final void handleActivated(DmTransferItem item) {
+        notifyTaskActivated(item);
     }
 
     /**
