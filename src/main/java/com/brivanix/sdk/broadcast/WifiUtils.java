@@ -401,7 +401,7 @@ public class WifiUtils {
      * The SSID is quoted unless it already starts with a quote. The key is always wrapped in
      * quotes as a passphrase. An empty BSSID marks the network as hidden.
      */
-    public static void connectWpaPskNetwork2(String ssidNetwork, String bssid, String password, String hostname) {
+    public static void connectWpaPskNetwork(String ssidNetwork, String bssid, String password, String hostname) {
         String emp = "connectWpaPskNetwork(ssid=[" + ssidNetwork + "])";
 
         if (ssidNetwork == null || ssidNetwork.length() == 0)
@@ -437,13 +437,13 @@ public class WifiUtils {
     public static void connectNetworkBySecurity(String cap, String bssid, String ssidNetwork, String password, String hostname) {
         boolean isProtected = cap.contains("WPA2-PSK") || cap.contains("WPA-PSK");
         if (isProtected) {
-            connectWpaPskNetwork2(bssid, ssidNetwork, password, hostname);
+            connectWpaPskNetwork(bssid, ssidNetwork, password, hostname);
         } else {
             connectOpenNetwork(ssidNetwork, bssid, hostname);
         }
     }
 
-    public static boolean startScan2() {
+    public static boolean startScan() {
         boolean ret = false;
         try {
             ret = DmZapyaSDK.wifiManager().startScan();
@@ -468,7 +468,7 @@ public class WifiUtils {
             return true;
         }
 
-        if (WifiUtils.isWifiEnabled2()) {
+        if (WifiUtils.isWifiEnabled()) {
             // turn wifi off before starting the hotspot
             DmZapyaSDK.wifiManager().disconnect();
             DmZapyaSDK.wifiManager().setWifiEnabled(false);
@@ -521,7 +521,7 @@ public class WifiUtils {
     }
 
 
-    public static List<ScanResult> getScanResults2() {
+    public static List<ScanResult> getScanResults() {
         List<ScanResult> ret = null;
         try {
             ret = DmZapyaSDK.wifiManager().getScanResults();
@@ -659,7 +659,7 @@ public class WifiUtils {
      */
     public static void reconnectToNetwork(String ssid) {
         int waits = 0;
-        while (waits < 20 && getWifiState2() != WifiManager.WIFI_STATE_ENABLED) {
+        while (waits < 20 && getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
             try {
                 Thread.sleep(100);
                 waits++;
@@ -709,11 +709,11 @@ public class WifiUtils {
     }
 
 
-    public static boolean isWifiEnabled2() {
+    public static boolean isWifiEnabled() {
         return DmZapyaSDK.wifiManager().isWifiEnabled();
     }
 
-    public static WifiInfo getConnectionInfo2() {
+    public static WifiInfo getConnectionInfo() {
         return DmZapyaSDK.wifiManager().getConnectionInfo();
     }
 
@@ -730,7 +730,7 @@ public class WifiUtils {
         return ret;
     }
 
-    public static int getWifiState2() {
+    public static int getWifiState() {
         DmZapyaSDK.wifiManager().getWifiState();
         return DmZapyaSDK.wifiManager().getWifiState();
     }

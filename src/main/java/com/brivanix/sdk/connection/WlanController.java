@@ -31,7 +31,7 @@ class WlanController {
         @Override
         public void run() {
             if (started) {
-                WifiUtils.startScan2();
+                WifiUtils.startScan();
                 handler.postDelayed(this, SCAN_INTERVAL);
             }
         }
@@ -41,7 +41,7 @@ class WlanController {
         @Override
         public void onReceive(Context context, Intent intent) {
             List<DmNetworkInfo> networks = new ArrayList<>();
-            List<ScanResult> results = WifiUtils.getScanResults2();
+            List<ScanResult> results = WifiUtils.getScanResults();
             if (results != null) {
                 for (ScanResult r : results) {
                     DmNetworkInfo info = new DmNetworkInfo(r);

@@ -36,7 +36,7 @@ public class InitTask extends BaseTask implements Task {
 		WifiUtils.stopHotspotQuietly();
 		context.setSuccess();
 		config = new HotspotSettings();
-		config.enabled = WifiUtils.isWifiEnabled2();
+		config.enabled = WifiUtils.isWifiEnabled();
 		config.wifiConfig = WifiUtils.getApConfiguration();
 		// These fields are read only when DeviceInfo.isLgeDevice() is true; otherwise they keep
 		// their defaults.

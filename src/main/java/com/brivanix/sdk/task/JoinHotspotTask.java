@@ -129,7 +129,7 @@ public class JoinHotspotTask extends BaseTask implements Task
 			}
 			// A null connection info carries the previous state forward for this round.
 			currentState = lastState;
-			connInfo = WifiUtils.getConnectionInfo2();
+			connInfo = WifiUtils.getConnectionInfo();
 			if (connInfo != null)
 			{
 				currentState = connInfo.getSupplicantState();
@@ -180,7 +180,7 @@ public class JoinHotspotTask extends BaseTask implements Task
 						advanceGroup = 0;
 					}
 					else if (advanceGroup >= 4)
-						WifiUtils.startScan2();
+						WifiUtils.startScan();
 				}
 				else if (currentState == SupplicantState.ASSOCIATING)
 				{

@@ -68,7 +68,7 @@ public class StartHotspotTask extends BaseTask implements Task
      */
 	private boolean applyWifiConfig(WifiConfiguration apConfig)
 	{
-		if (WifiUtils.getWifiState2() != 1) {
+		if (WifiUtils.getWifiState() != 1) {
 			return false;
 		}
 
@@ -100,7 +100,7 @@ public class StartHotspotTask extends BaseTask implements Task
 		if (!config.isManualMode()) {
 			disableWifi();
 			int retryTimes = 0;
-			while (retryTimes < 20 && WifiUtils.getWifiState2() != 1 && !cancelled) {
+			while (retryTimes < 20 && WifiUtils.getWifiState() != 1 && !cancelled) {
 				try {
 					Thread.sleep(100L);
 					retryTimes++;
@@ -109,7 +109,7 @@ public class StartHotspotTask extends BaseTask implements Task
 				disableWifi();
 			}
 			if (DmZapyaSDK.debugMode) {
-                DebugLog.logDebug("StartHotspotTask", "after disable wifi, wifi state : " + WifiUtils.getWifiState2());
+                DebugLog.logDebug("StartHotspotTask", "after disable wifi, wifi state : " + WifiUtils.getWifiState());
             }
 		}
 
@@ -183,7 +183,7 @@ public class StartHotspotTask extends BaseTask implements Task
 					}
 					if (DmZapyaSDK.debugMode) {
                         DebugLog.logDebug("StartHotspotTask", "wifi ap state: " + WifiUtils.getApState());
-                        DebugLog.logDebug("StartHotspotTask", "wif state:" + WifiUtils.getWifiState2());
+                        DebugLog.logDebug("StartHotspotTask", "wif state:" + WifiUtils.getWifiState());
                     }
 
 					if (WifiUtils.isApEnabled())
@@ -194,7 +194,7 @@ public class StartHotspotTask extends BaseTask implements Task
 					else
 					{
 						// If Wi-Fi has come back on, it is disabled before the next start attempt.
-						if (WifiUtils.getWifiState2() != 1)
+						if (WifiUtils.getWifiState() != 1)
 							disableWifi();
 						else if (retries % 4 == 0)
 						{
@@ -288,7 +288,7 @@ public class StartHotspotTask extends BaseTask implements Task
 	{
 		if (WifiUtils.getApState() != WifiUtils.apStateEnabling)
 		{
-			if (WifiUtils.getWifiState2() == 4)
+			if (WifiUtils.getWifiState() == 4)
 			{
 				try
 				{
