@@ -356,10 +356,10 @@ public class WifiUtils {
                 wifiManager.saveConfiguration();
                 checkNoInternet = true;
             } else {
-                disableAllNetworks();
+                enableAllNetworks();
             }
         } else {
-            disableAllNetworks();
+            enableAllNetworks();
         }
         wifiManager.reassociate();
         if (checkNoInternet) {
@@ -367,7 +367,7 @@ public class WifiUtils {
                 Thread.sleep(500);
             } catch (InterruptedException ignored) {
             }
-            disableAllNetworks();
+            enableAllNetworks();
         }
     }
 
@@ -434,12 +434,12 @@ public class WifiUtils {
         addNetworkWithConfig(wifiConfig, hostname);
     }
 
-    public static void connectNetworkBySecurity(String cap, String bssid, String ssidNetwork, String password, String hostname) {
+    public static void connectNetworkBySecurity(String cap, String ssidNetwork, String bssid, String password, String hostname) {
         boolean isProtected = cap.contains("WPA2-PSK") || cap.contains("WPA-PSK");
         if (isProtected) {
-            connectWpaPskNetwork(bssid, ssidNetwork, password, hostname);
+            connectWpaPskNetwork(ssidNetwork, bssid, password, hostname);
         } else {
-            connectOpenNetwork(ssidNetwork, bssid, hostname);
+            connectOpenNetwork(bssid, ssidNetwork, hostname);
         }
     }
 
@@ -685,7 +685,7 @@ public class WifiUtils {
                 Thread.sleep(500);
             } catch (InterruptedException ignored) {
             }
-            disableAllNetworks();
+            enableAllNetworks();
         }
     }
 
@@ -725,7 +725,7 @@ public class WifiUtils {
         try {
             Method getWifiApState = DmZapyaSDK.wifiManager().getClass().getMethod("getWifiApState");
             ret = (Integer) getWifiApState.invoke(DmZapyaSDK.wifiManager());
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         return ret;
     }
@@ -750,7 +750,7 @@ public class WifiUtils {
     public static void stopHotspotQuietly() {
         try {
             stopHotspot();
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
     }
 
@@ -1007,7 +1007,7 @@ public class WifiUtils {
      * saved network back into the pool. The first failure stops the loop, and later entries are
      * left as they are.
      */
-    private static void disableAllNetworks() {
+    private static void enableAllNetworks() {
         WifiManager wifiManager = DmZapyaSDK.wifiManager();
         try {
             final List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
