@@ -330,10 +330,10 @@ public class WifiUtils {
 
         if (DeviceInfo.isLgeDevice()) {
             ContentResolver contentResolver = DmZapyaSDK.getContext().getContentResolver();
-            DeviceInfo.putSettingsInt(contentResolver, "mhs_2g_channel", settings.maxClients);
-            DeviceInfo.putSettingsInt(contentResolver, "mhs_5g_channel", settings.frequency);
-            DeviceInfo.putSettingsInt(contentResolver, "mhs_max_client", settings.timeout);
-            DeviceInfo.putSettingsInt(contentResolver, "mhs_frequency", settings.securityType);
+            DeviceInfo.putSettingsInt(contentResolver, "mhs_2g_channel", settings.channel2g);
+            DeviceInfo.putSettingsInt(contentResolver, "mhs_5g_channel", settings.channel5g);
+            DeviceInfo.putSettingsInt(contentResolver, "mhs_max_client", settings.maxClients);
+            DeviceInfo.putSettingsInt(contentResolver, "mhs_frequency", settings.frequency);
         }
 
     }

@@ -4,10 +4,10 @@ import android.net.wifi.WifiConfiguration;
 
 public class HotspotSettings {
     public String ssid;
-    public int securityType;
-    public int maxClients;
     public int frequency;
-    public boolean enabled;
-    public int timeout;
+    public int channel2g;
+    public int channel5g;
+    public boolean wifiEnabled;
+    public int maxClients;
     public WifiConfiguration wifiConfig;
 }

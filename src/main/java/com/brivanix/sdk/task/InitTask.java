@@ -36,20 +36,20 @@ public class InitTask extends BaseTask implements Task {
 		WifiUtils.stopHotspotQuietly();
 		context.setSuccess();
 		config = new HotspotSettings();
-		config.enabled = WifiUtils.isWifiEnabled();
+		config.wifiEnabled = WifiUtils.isWifiEnabled();
 		config.wifiConfig = WifiUtils.getApConfiguration();
 		// These fields are read only when DeviceInfo.isLgeDevice() is true; otherwise they keep
 		// their defaults.
 		if (DeviceInfo.isLgeDevice()) {
 			ContentResolver resolver = DmZapyaSDK.getContext()
 					.getContentResolver();
-			config.maxClients = DeviceInfo.getSettingsInt(resolver,
+			config.channel2g = DeviceInfo.getSettingsInt(resolver,
 					"mhs_2g_channel");
-			config.frequency = DeviceInfo.getSettingsInt(resolver,
+			config.channel5g = DeviceInfo.getSettingsInt(resolver,
 					"mhs_5g_channel");
-			config.timeout = DeviceInfo.getSettingsInt(resolver,
+			config.maxClients = DeviceInfo.getSettingsInt(resolver,
 					"mhs_max_client");
-			config.securityType = DeviceInfo.getSettingsInt(resolver,
+			config.frequency = DeviceInfo.getSettingsInt(resolver,
 					"mhs_frequency");
 		}
 

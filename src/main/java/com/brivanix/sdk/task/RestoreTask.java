@@ -57,7 +57,7 @@ public class RestoreTask extends BaseTask implements Task
 			WifiUtils.applyHotspotConfig(restoreInfo);
 			// Wi-Fi is turned back on only if it was enabled in the snapshot, and reconnects only
 			// when an SSID was saved.
-			if (restoreInfo.enabled)
+			if (restoreInfo.wifiEnabled)
 			{
 				WifiUtils.enableWifi();
 				if (!TextUtils.isEmpty(restoreInfo.ssid))
