@@ -16,40 +16,40 @@ public class Base64Util {
 
 	public static String derivePassword(String ssid) {
 		String key = "12348888";
-		String[] key_s = { "2", "1", "2", "3", "4", "5", "6", "7", "8", "9" };
+		String[] keyDigits = { "2", "1", "2", "3", "4", "5", "6", "7", "8", "9" };
 
 		if (ssid != null && ssid.length() != 0 && ssid.length() <= 4) {
-			String m1 = "F", m2 = "F", m3 = "0", m4 = "0";
+			String hex1 = "F", hex2 = "F", hex3 = "0", hex4 = "0";
 			if (ssid.length() == 4) {
-				m1 = ssid.substring(0, 1);
-				m2 = ssid.substring(1, 2);
-				m3 = ssid.substring(2, 3);
-				m4 = ssid.substring(3, 4);
+				hex1 = ssid.substring(0, 1);
+				hex2 = ssid.substring(1, 2);
+				hex3 = ssid.substring(2, 3);
+				hex4 = ssid.substring(3, 4);
 			} else if (ssid.length() > 1) {
-				m3 = ssid.substring(ssid.length() - 2, ssid.length() - 1);
-				m4 = ssid.substring(ssid.length() - 1, ssid.length());
+				hex3 = ssid.substring(ssid.length() - 2, ssid.length() - 1);
+				hex4 = ssid.substring(ssid.length() - 1, ssid.length());
 			} else {
-				m4 = ssid.substring(ssid.length() - 1, ssid.length());
+				hex4 = ssid.substring(ssid.length() - 1, ssid.length());
 			}
 
-			int m11 = (Integer.valueOf(m1, 16) + 1) * 81 % 10;
-			int m22 = (Integer.valueOf(m2, 16) + 2) * 63 % 10;
-			int m33 = (Integer.valueOf(m3, 16) & 0x6) * 45 % 10;
-			int m44 = (Integer.valueOf(m4, 16) + 4) * 27 % 10;
-			int key4 = ((m11 + 1) * (m33 + 3) + (m22 + 2)
-					* (m44 + 4)) % 10;
+			int digit1 = (Integer.valueOf(hex1, 16) + 1) * 81 % 10;
+			int digit2 = (Integer.valueOf(hex2, 16) + 2) * 63 % 10;
+			int digit3 = (Integer.valueOf(hex3, 16) & 0x6) * 45 % 10;
+			int digit4 = (Integer.valueOf(hex4, 16) + 4) * 27 % 10;
+			int repeatDigit = ((digit1 + 1) * (digit3 + 3) + (digit2 + 2)
+					* (digit4 + 4)) % 10;
 
-			key = key_s[m44] + key_s[m11] + key_s[m33] + key_s[m22];
-			int key_4 = Integer.parseInt(key_s[m22]);
-			if (key4 == key_4) {
-				key4 += 5;
-				key4 = key4 % 10;
+			key = keyDigits[digit4] + keyDigits[digit1] + keyDigits[digit3] + keyDigits[digit2];
+			int lastKeyDigit = Integer.parseInt(keyDigits[digit2]);
+			if (repeatDigit == lastKeyDigit) {
+				repeatDigit += 5;
+				repeatDigit = repeatDigit % 10;
 			}
 
-			key += key4 + "";
-			key += key4 + "";
-			key += key4 + "";
-			key += key4;
+			key += repeatDigit + "";
+			key += repeatDigit + "";
+			key += repeatDigit + "";
+			key += repeatDigit;
 		}
 		return key;
 	}
@@ -128,7 +128,7 @@ public class Base64Util {
 						c = in[i];
 					}
 				}
-				currval = (currval << 6) | decodeTable[(int) c];
+				currval = (currval << 6) | decodeTable[c];
 				left += 6;
 				while (left > 7) {
 					left -= 8;
