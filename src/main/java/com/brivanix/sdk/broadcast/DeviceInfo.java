@@ -242,7 +242,6 @@ public class DeviceInfo {
 	}
 
 	public static String substitute(String s) {
-		String res;
 		if (TextUtils.isEmpty(s))
 			return s;
 
@@ -251,14 +250,12 @@ public class DeviceInfo {
 
 		for (int i = 0; i < arr.length; ++i) {
 			if ((arr[i] & 0x80) == 0 && encodeTable[arr[i]] != 0) {
-				data[i] = encodeTable[(int) arr[i]];
+				data[i] = encodeTable[arr[i]];
 			} else {
 				data[i] = arr[i];
 			}
 		}
-		res = new String(data);
-
-		return res;
+		return new String(data);
 	}
 
 	public static int getSettingsInt(ContentResolver cr, String name) {

@@ -50,8 +50,7 @@ public class MacAddressUtil {
 				builder.append(":");
 			}
 		}
-		String result = builder.toString();
-		return result;
+		return builder.toString();
 	}
 
 	public static boolean containsString(String interfaceName, String[] ifaces) {
@@ -72,8 +71,7 @@ public class MacAddressUtil {
 		ConnectivityManager connManager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		Method m = connManager.getClass().getMethod("getTetheredIfaces");
-		String[] ifaces = (String[]) m.invoke(connManager);
-		return ifaces;
+		return (String[]) m.invoke(connManager);
 
 	}
 
