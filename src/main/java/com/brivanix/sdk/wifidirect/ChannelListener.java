@@ -23,16 +23,16 @@ class ChannelListener implements WifiP2pManager.ActionListener{
 		}
 		if(this.owner.channelIndex >= this.owner.channels.length){
 			// create the group
-			this.owner.dispatcher.enqueueWhat(3);
+			this.owner.queue.enqueueWhat(3);
 		}else{
 			// try the next channel
 			this.owner.channelIndex++;
-			this.owner.dispatcher.enqueueWhat(7);
+			this.owner.queue.enqueueWhat(7);
 		}
 	}
 
 	@Override
 	public void onSuccess() {
-		this.owner.dispatcher.enqueueWhat(3);
+		this.owner.queue.enqueueWhat(3);
 	}
 }

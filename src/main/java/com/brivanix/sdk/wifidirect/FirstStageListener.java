@@ -15,12 +15,12 @@ class FirstStageListener implements WifiP2pManager.ActionListener{
 	@Override
 	public void onFailure(int reason) {
 		// remove the group
-		this.owner.dispatcher.enqueueWhat(2);
+		this.owner.queue.enqueueWhat(2);
 	}
 
 	@Override
 	public void onSuccess() {
 		// set the p2p channel
-		this.owner.dispatcher.enqueueDelayed(7, 1000);
+		this.owner.queue.enqueueDelayed(7, 1000);
 	}
 }

@@ -22,14 +22,14 @@ class GroupCreateListener implements WifiP2pManager.ActionListener{
 			// affects the log.
 			DebugLog.logError("WifiDirectStartTask", "conn faild:reason_code:" + reason + ",reason msg: " + (reason == 0 ? "error" : (reason == 1 ? "p2p_unSupported" : "p2p_busy")));
 			// cancel the task
-			this.owner.dispatcher.enqueueWhatArg(0, 504);
+			this.owner.queue.enqueueWhatArg(0, 504);
 		}else{
 			if(DmZapyaSDK.debugMode){
 				DebugLog.logDebug("WifiDirectStartTask", " createGroup onFailure on :" + this.owner.channelIndex + " error = " + reason);
 			}
 			// try the next channel
 			this.owner.channelIndex++;
-			this.owner.dispatcher.enqueueWhat(7);	
+			this.owner.queue.enqueueWhat(7);	
 		}
 	};
 

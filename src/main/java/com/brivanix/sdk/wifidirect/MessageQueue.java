@@ -12,7 +12,7 @@ import java.util.List;
  */
 public class MessageQueue {
 	private Object lock = new Object();
-	private List<Message2> messages = new LinkedList<Message2>();
+	private List<QueuedMessage> messages = new LinkedList<QueuedMessage>();
 
 	public MessageQueue() {
 	}
@@ -21,14 +21,14 @@ public class MessageQueue {
 	 * Blocks until a message is due and returns the first due one in list order. An immediate
 	 * message queued later can overtake an earlier delayed one.
 	 */
-	public Message2 next() {
+	public QueuedMessage next() {
 		while (true) {
-			Message2 m = null;
+			QueuedMessage m = null;
 			synchronized (lock) {
 				long wait = Long.MAX_VALUE;
 				long now = SystemClock.elapsedRealtime();
-				for (Iterator<Message2> it = messages.iterator(); it.hasNext(); ) {
-					Message2 cur = it.next();
+				for (Iterator<QueuedMessage> it = messages.iterator(); it.hasNext(); ) {
+					QueuedMessage cur = it.next();
 					if (cur.time == 0 || cur.time <= now) {
 						m = cur;
 						it.remove();
@@ -63,7 +63,7 @@ public class MessageQueue {
 	}
 
 	public void enqueueMessage(int what, int arg, Object obj) {
-		Message2 msg = new Message2();
+		QueuedMessage msg = new QueuedMessage();
 		msg.what = what;
 		msg.obj = obj;
 		msg.arg1 = arg;
@@ -74,7 +74,7 @@ public class MessageQueue {
 	}
 
 	public void enqueueDelayed(int what, long delay) {
-		Message2 msg = new Message2();
+		QueuedMessage msg = new QueuedMessage();
 		msg.what = what;
 		msg.time = SystemClock.elapsedRealtime() + delay;
 		synchronized (lock) {

@@ -21,7 +21,7 @@ class P2pConnectionReceiver extends BroadcastReceiver {
 		if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(intent.getAction())) {
 			NetworkInfo networkInfo = intent.getParcelableExtra(WifiP2pManager.EXTRA_NETWORK_INFO);
 			if (networkInfo != null && networkInfo.isConnected()) {
-				owner.callback.requestConnectionInfo(owner);
+				owner.helper.requestConnectionInfo(owner);
 			}
 		}
 	}

@@ -11,12 +11,12 @@ import java.util.Collection;
  * onPersistentGroupInfoAvailable acts, and every call returns null.
  */
 class PersistentGroupHandler implements InvocationHandler {
-	private final Method m;
+	private final Method deleteMethod;
 	final WifiP2pHelper helper;
 
-	PersistentGroupHandler(WifiP2pHelper helper, Method m) {
+	PersistentGroupHandler(WifiP2pHelper helper, Method deleteMethod) {
 		this.helper = helper;
-		this.m = m;
+		this.deleteMethod = deleteMethod;
 	}
 
 	@Override
@@ -31,7 +31,7 @@ class PersistentGroupHandler implements InvocationHandler {
 					Object id = WifiP2pGroup.class.getMethod("getNetworkId").invoke(g);
 					// Deletes by network id with no listener. An exception ends the loop, so any
 					// remaining groups are left.
-					m.invoke(helper.manager, helper.channel, id, null);
+					deleteMethod.invoke(helper.manager, helper.channel, id, null);
 				}
 			} catch (Exception e) {
 

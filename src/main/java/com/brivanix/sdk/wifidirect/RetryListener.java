@@ -13,12 +13,12 @@ class RetryListener implements WifiP2pManager.ActionListener{
 
 	@Override
 	public void onFailure(int reason) {
-		this.owner.dispatcher.enqueueDelayed(7,300);	
+		this.owner.queue.enqueueDelayed(7,300);	
 	}
 
 	@Override
 	public void onSuccess() {
-		this.owner.dispatcher.enqueueDelayed(7, 1000);
+		this.owner.queue.enqueueDelayed(7, 1000);
 	}
 
 }

@@ -39,7 +39,7 @@ public class WifiDirect {
 		}
 	}
 
-	private void registerReceiver2() {
+	private void registerThisDeviceReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION);
 		DmZapyaSDK.getContext().registerReceiver(receiver, filter);
@@ -84,7 +84,7 @@ public class WifiDirect {
 	public void start() {
 		if (!enabled && helper.isReady()) {
 			enabled = true;
-			registerReceiver2();
+			registerThisDeviceReceiver();
 			try {
 				Thread.sleep(200);
 			} catch (InterruptedException e) {
@@ -104,7 +104,7 @@ public class WifiDirect {
 	 */
 	public void stop() {
 		if (enabled) {
-			clearPendingName();
+			stopPeerDiscovery();
 			cancelConnect(null);
 			removeGroup(null);
 			try {
@@ -126,7 +126,7 @@ public class WifiDirect {
 	/**
 	 * Starts peer discovery, only while enabled.
 	 */
-	public void clearDeviceName() {
+	public void discoverPeers() {
 		if (enabled) {
 			helper.discoverPeers(null);
 		}
@@ -135,15 +135,15 @@ public class WifiDirect {
 	/**
 	 * Stops peer discovery, whether or not it was started.
 	 */
-	public void clearPendingName() {
+	public void stopPeerDiscovery() {
 		helper.stopPeerDiscovery(null);
 	}
 
 	/**
-	 * Deletes every persistent group (see WifiP2pHelper.requestPersistentGroupInfo).
+	 * Deletes every persistent group (see WifiP2pHelper.deletePersistentGroups).
 	 */
-	public void stopPeerDiscovery() {
-		helper.requestPersistentGroupInfo();
+	public void deletePersistentGroups() {
+		helper.deletePersistentGroups();
 	}
 
 }

@@ -100,32 +100,32 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 				client.attach(socket, port);
 				return true;
 			}
-		} catch (ConnectException e1) {
+		} catch (ConnectException e) {
 		} catch (IOException e) {
 		}
 		if (socket != null)
 			try {
 				socket.close();
-			} catch (IOException e1) {
+			} catch (IOException e) {
 			}
 		if (client != null) {
 			client.close();
 			client = null;
 		}
-		// Every failed attempt, including a cancelled one, schedules code 5 in 1 s. After cancel2
+		// Every failed attempt, including a cancelled one, schedules code 5 in 1 s. After abort
 		// the immediate code 0 is already due ahead of it.
 		queue.enqueueDelayed(5, 1000);
 		return false;
 	}
 
-	private void registerReceiver3() {
+	private void registerJoinStateReceiver() {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
 		filter.addAction(WifiP2pManager.WIFI_P2P_PEERS_CHANGED_ACTION);
 		DmZapyaSDK.getContext().registerReceiver(receiver, filter);
 	}
 
-	private void unregisterReceiver2() {
+	private void unregisterJoinStateReceiver() {
 		try {
 			DmZapyaSDK.getContext().unregisterReceiver(receiver);
 		} catch (Exception e) {
@@ -135,14 +135,14 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 
 	@Override
 	public void cancel() {
-		cancel2();
+		abort();
 	}
 
 	/**
 	 * May be called from any thread. Pending work is dropped and code 0 with error 0 ends run();
 	 * cancelled also cuts short an ongoing socket poll.
 	 */
-	public void cancel2() {
+	public void abort() {
 		cancelled = true;
 		queue.removeAll();
 		queue.enqueueWhatArg(0, 0);
@@ -185,7 +185,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 	public void onGroupInfoAvailable(WifiP2pGroup group) {
 		// No group yet, so peer discovery is started again.
 		if (group == null) {
-			helper.clearDeviceName();
+			helper.discoverPeers();
 		}
 	}
 
@@ -211,12 +211,12 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 	public void run() {
 		helper.start();
 		helper.setDeviceName(groupName);
-		helper.stopPeerDiscovery();
+		helper.deletePersistentGroups();
 		queue.enqueueDelayed(1, 1000);
-		registerReceiver3();
-		helper.clearDeviceName();
+		registerJoinStateReceiver();
+		helper.discoverPeers();
 		while (true) {
-			Message2 msg = queue.next();
+			QueuedMessage msg = queue.next();
 			if (msg.what == 0) {
 				if (DmZapyaSDK.debugMode) {
 					DebugLog.logDebug("WifiDirectJoinTask", "p2p cancel");
@@ -228,7 +228,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 			} else if (msg.what == 2) {
 				helper.removeGroup(new RemoveGroupListener(this));
 			} else if (msg.what == 7) {
-				helper.clearDeviceName();
+				helper.discoverPeers();
 				// Forces a connect attempt after 10 s even without a matching peer broadcast. Each
 				// run of code 7 arms another 60 s timeout, and the earliest one ends the loop.
 				queue.enqueueDelayed(3, 10000);
@@ -280,11 +280,11 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 		}
 		// On failure stop() also removes the group and restores the name. On success the group is
 		// kept for the socket.
-		unregisterReceiver2();
+		unregisterJoinStateReceiver();
 		if (!context.isSuccess()) {
 			helper.stop();
 		} else {
-			helper.clearPendingName();
+			helper.stopPeerDiscovery();
 		}
 	}
 }

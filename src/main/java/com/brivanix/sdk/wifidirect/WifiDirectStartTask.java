@@ -36,8 +36,8 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 	 */
 	private static final String pattern = "DIRECT-.{2}-(.+)";
 	private static final String TAG = "WifiDirectStartTask";
-	protected WifiDirect callback;
-	MessageQueue dispatcher;
+	protected WifiDirect helper;
+	MessageQueue queue;
 	private static final int[] DEFAULT_CHANNELS = { 1, 2, 3, 4, 5, 6, 7, 8, 9,
 			10, 11 };
 	private boolean forceGroupOwner;
@@ -51,10 +51,10 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 	/**
 	 * A null config is replaced by a default ExtendConfig, so extendConfig is never null.
 	 */
-	public WifiDirectStartTask(WifiDirect callback, String ssidPrefix,
+	public WifiDirectStartTask(WifiDirect helper, String ssidPrefix,
 							   ExtendConfig config, boolean forceGroupOwner) {
-		this.callback = callback;
-		this.dispatcher = new MessageQueue();
+		this.helper = helper;
+		this.queue = new MessageQueue();
 		this.ssidPrefix = ssidPrefix;
 		this.forceGroupOwner = forceGroupOwner;
 		if (config == null) {
@@ -78,7 +78,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 			groupName = HotspotNameCodec.encodeForAp(ssidPrefix,
 					forceGroupOwner, port, extendConfig, tailCut);
 		}
-		callback.setDeviceName(padWithSpaces(groupName, tailCut));
+		helper.setDeviceName(padWithSpaces(groupName, tailCut));
 
 		return groupName;
 	}
@@ -113,16 +113,16 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 
 	@Override
 	public void cancel() {
-		restart();
+		abort();
 	}
 
 	/**
 	 * Drops every pending step so the cancel (what 0, arg 0) is handled next, which ends run()
 	 * with error code 0.
 	 */
-	public void restart() {
-		this.dispatcher.removeAll();
-		this.dispatcher.enqueueWhatArg(0, 0);
+	public void abort() {
+		this.queue.removeAll();
+		this.queue.enqueueWhatArg(0, 0);
 	}
 
 	@Override
@@ -147,17 +147,17 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 							+ info.groupOwnerAddress);
 		}
 		if (info != null && info.isGroupOwner && info.groupFormed) {
-			dispatcher.enqueueMessage(5, 0, info);
+			queue.enqueueMessage(5, 0, info);
 		}
 	}
 
 	@Override
 	public void onGroupInfoAvailable(WifiP2pGroup group) {
 		if (group != null && group.isGroupOwner()) {
-			dispatcher.enqueueMessage(6, 0,
+			queue.enqueueMessage(6, 0,
 					group);
 		} else {
-			dispatcher.enqueueWhatArg(0, 504);
+			queue.enqueueWhatArg(0, 504);
 		}
 	}
 
@@ -197,20 +197,19 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 		} else {
 			channels = DEFAULT_CHANNELS;
 		}
-		callback.start();
-		callback.stopPeerDiscovery();
+		helper.start();
+		helper.deletePersistentGroups();
 		// Starts the chain: 1 cancels any pending connect, then 7 sets a channel, then 3 creates
 		// the group.
-		dispatcher.enqueueWhat(1);
-		int np =  port;
-		String name = prepareGroupName(np);
+		queue.enqueueWhat(1);
+		String name = prepareGroupName(port);
 		
-		Message2 message;
+		QueuedMessage message;
 		
 		// message codes: 0 cancel, 1 cancel connect, 2 remove group, 3 create group,
 		// 4 create group timeout, 5 connection info, 6 group info, 7 set channel
 		while (true) {
-			message = dispatcher.next();
+			message = queue.next();
 
 			if (message.what == 0) {
 				if (DmZapyaSDK.debugMode) {
@@ -220,13 +219,13 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 				break;
 				
 			} else if (message.what == 1) {
-				callback.cancelConnect(new FirstStageListener(this));
+				helper.cancelConnect(new FirstStageListener(this));
 			} else if (message.what == 2) {
-				callback.removeGroup(new RetryListener(this));
+				helper.removeGroup(new RetryListener(this));
 			} else if (message.what == 7) {
 				// Only the first channel attempt arms the 20 s overall timeout (message 4).
 				if(channelIndex == 0){
-					dispatcher.enqueueDelayed(4, 20000);
+					queue.enqueueDelayed(4, 20000);
 					registerWifiReceiver();
 				}
 	
@@ -236,14 +235,14 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 						: channels[channelIndex];
 				// If the channel call is refused outright, skip the remaining channels and create
 				// the group directly.
-				if (!callback.setWifiP2pChannels(channel, new ChannelListener(
+				if (!helper.setWifiP2pChannels(channel, new ChannelListener(
 						this))) {
 					channelIndex = channels.length;
-					dispatcher.enqueueWhat(3);
+					queue.enqueueWhat(3);
 				}
 				continue;
 			} else if (message.what == 3) {
-				callback.createGroup(new GroupCreateListener(this));
+				helper.createGroup(new GroupCreateListener(this));
 				continue;
 			} else if (message.what == 4) {
 				context.setErrorCode(504);
@@ -264,9 +263,9 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 					if (!TextUtils.equals(previousLocalHotspotIp, address)) {
 						unregisterWifiReceiver();
 						this.channelIndex = 0;
-						callback.cancelConnect(null);
-						callback.removeGroup(null);
-						dispatcher.enqueueWhat(1);
+						helper.cancelConnect(null);
+						helper.removeGroup(null);
+						queue.enqueueWhat(1);
 						name = prepareGroupName(port);
 						if (DmZapyaSDK.debugMode) {
 							DebugLog.logDebug(TAG, "p2p local ip = " + address);
@@ -278,7 +277,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 					context.putExtra("server", hostServer);
 				}
 				context.putExtra("local_ip", address);
-				callback.requestGroupInfo(this);
+				helper.requestGroupInfo(this);
 				continue;
 			} else if (message.what == 6) {
 				WifiP2pGroup group = (WifiP2pGroup) message.obj;
@@ -341,12 +340,12 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 		// On failure the P2P side and the server are shut down. The channel setting is reset in
 		// every case.
 		if (!context.isSuccess()) {
-			callback.stop();
+			helper.stop();
 			if (hostServer != null) {
 				hostServer.stop();
 			}
 		}
-		callback.setWifiP2pChannels(0, null);
+		helper.setWifiP2pChannels(0, null);
 
 	}
 

@@ -10,10 +10,10 @@ import com.brivanix.sdk.task.Task;
 public class WifiDirectStopTask extends BaseTask implements Task {
 	private Object lock = new Object();
 	private boolean end = false;
-	protected WifiDirect callback;
+	protected WifiDirect helper;
 
-	public WifiDirectStopTask(WifiDirect callback) {
-		this.callback = callback;
+	public WifiDirectStopTask(WifiDirect helper) {
+		this.helper = helper;
 	}
 
 	@Override
@@ -43,7 +43,7 @@ public class WifiDirectStopTask extends BaseTask implements Task {
 			}
 		}
 
-		callback.stop();
+		helper.stop();
 	}
 
 }

@@ -133,29 +133,29 @@ public class WifiP2pHelper {
 	}
 
 	// Deletes every persistent group through the hidden persistent group API.
-	public void requestPersistentGroupInfo() {
+	public void deletePersistentGroups() {
 		try {
-			Class<?>[] arr = WifiP2pManager.class.getDeclaredClasses();
-			Class<?> c = null;
-			for (Class<?> cc : arr) {
+			Class<?>[] nestedTypes = WifiP2pManager.class.getDeclaredClasses();
+			Class<?> listenerClass = null;
+			for (Class<?> type : nestedTypes) {
 				// The listener interface is hidden, so it is found by name among WifiP2pManager's
 				// nested types. If none matches, nothing is deleted.
-				if (cc.getName().contains("PersistentGroupInfoListener")) {
-					c = cc;
+				if (type.getName().contains("PersistentGroupInfoListener")) {
+					listenerClass = type;
 					break;
 				}
 			}
-			if (c == null) {
+			if (listenerClass == null) {
 				return;
 			}
-			Method m = WifiP2pManager.class.getDeclaredMethod("deletePersistentGroup", Channel.class, int.class,
+			Method deleteMethod = WifiP2pManager.class.getDeclaredMethod("deletePersistentGroup", Channel.class, int.class,
 					WifiP2pManager.ActionListener.class);
 			// A dynamic proxy implements the hidden listener. Its callback deletes each reported
-			// group through m.
-			Object proxyObj = Proxy.newProxyInstance(c.getClassLoader(), new Class[]{c},
-					new PersistentGroupHandler(this, m));
-			Method m2 = WifiP2pManager.class.getDeclaredMethod("requestPersistentGroupInfo", Channel.class, c);
-			m2.invoke(manager, channel, proxyObj);
+			// group through deleteMethod.
+			Object proxyObj = Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class[]{listenerClass},
+					new PersistentGroupHandler(this, deleteMethod));
+			Method requestMethod = WifiP2pManager.class.getDeclaredMethod("requestPersistentGroupInfo", Channel.class, listenerClass);
+			requestMethod.invoke(manager, channel, proxyObj);
 		} catch (Exception e) {
 		}
 

@@ -1,6 +1,6 @@
 package com.brivanix.sdk.wifidirect;
 
-public class Message2 {
+public class QueuedMessage {
 	public int what;
 
 	public Object obj;
