@@ -443,8 +443,8 @@ public class DmZapyaSDK {
         return core.createLinkWlanCommand(wlanUser);
     }
 
-    public DmSdkCommand obtainStartGroupCommand(String ssid, boolean enable5G, ExtendConfig apMode) {
-        return core.createStartWifiCommand(ssid, enable5G, apMode);
+    public DmSdkCommand obtainStartGroupCommand(String passphrase, boolean plainName, ExtendConfig config) {
+        return core.createStartWifiCommand(passphrase, plainName, config);
     }
 
     public DmSdkCommand obtainStartP2pGroupCommand() {

@@ -868,10 +868,10 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                             return;
                         }
                     } else if (currentCommand.cmd == 1) {
-                        if (currentCommand.retryCount == 0 && currentCommand.joinWifiData().reconnect &&
+                        if (currentCommand.retryCount == 0 && currentCommand.joinWifiData().useStaticIp &&
                                 result.getExtra("restart_hs") != null) {
                             currentCommand.retryCount++;
-                            currentCommand.joinWifiData().reconnect = false;
+                            currentCommand.joinWifiData().useStaticIp = false;
                             dispatchCommand();
                             if (DmZapyaSDK.debugMode) {
                                 DebugLog.logWarn(TAG, "join wifi with dhcp");
@@ -1144,10 +1144,10 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         postMessage(MSG_NEW_COMMAND, command);
     }
 
-    public DmSdkCommand createStartWifiCommand(String ssid, boolean hidden, ExtendConfig config)
+    public DmSdkCommand createStartWifiCommand(String passphrase, boolean plainName, ExtendConfig config)
     {
         DmSdkCommand command = new DmSdkCommand(0);
-        command.data = new HotspotConfigData(ssid, hidden, config);
+        command.data = new HotspotConfigData(passphrase, plainName, config);
         return command;
     }
 

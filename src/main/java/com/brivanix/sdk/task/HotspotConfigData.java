@@ -3,13 +3,13 @@ package com.brivanix.sdk.task;
 import com.brivanix.sdk.api.ExtendConfig;
 
 public class HotspotConfigData {
-    public String ssid;
-    public boolean enabled;
+    public String passphrase;
+    public boolean plainName;
     public ExtendConfig extendConfig;
 
-    public HotspotConfigData(String ssid, boolean enabled, ExtendConfig extendConfig) {
-        this.ssid = ssid;
-        this.enabled = enabled;
+    public HotspotConfigData(String passphrase, boolean plainName, ExtendConfig extendConfig) {
+        this.passphrase = passphrase;
+        this.plainName = plainName;
         this.extendConfig = extendConfig;
     }
 }

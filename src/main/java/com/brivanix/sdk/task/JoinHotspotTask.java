@@ -41,8 +41,8 @@ public class JoinHotspotTask extends BaseTask implements Task
 	public JoinHotspotTask(WifiJoinData wifiJoinData)
 	{
 		this.networkInfo = wifiJoinData.networkInfo;
-		passphrase = wifiJoinData.ssid;
-		useStaticIp = wifiJoinData.reconnect;
+		passphrase = wifiJoinData.password;
+		useStaticIp = wifiJoinData.useStaticIp;
 	}
 
 	private String generateStaticIp(String subnet)

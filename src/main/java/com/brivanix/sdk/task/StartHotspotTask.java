@@ -27,7 +27,7 @@ public class StartHotspotTask extends BaseTask implements Task
 
 	private String passphrase;
 
-	private boolean hidden;
+	private boolean plainName;
 
 	private boolean cancelled;
 
@@ -49,8 +49,8 @@ public class StartHotspotTask extends BaseTask implements Task
 	public StartHotspotTask(String ssid, HotspotConfigData hotspotConfigData, SignalListener listener)
 	{
 		this.ssid = ssid;
-		this.passphrase = hotspotConfigData.ssid;
-		this.hidden = hotspotConfigData.enabled;
+		this.passphrase = hotspotConfigData.passphrase;
+		this.plainName = hotspotConfigData.plainName;
 		if (hotspotConfigData.extendConfig == null)
 			config = new ExtendConfig();
 		else
@@ -131,7 +131,7 @@ public class StartHotspotTask extends BaseTask implements Task
 			if (config.getApMode() == 1) {
 				netName = HotspotNameCodec.encodeName(port, ssid);
 			} else {
-				netName = HotspotNameCodec.encodeName(port, ssid, hidden);
+				netName = HotspotNameCodec.encodeName(port, ssid, plainName);
 			}
 		} else {
 			netName = config.getExtra();

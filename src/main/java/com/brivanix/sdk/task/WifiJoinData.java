@@ -4,12 +4,12 @@ import com.brivanix.sdk.api.DmNetworkInfo;
 
 public class WifiJoinData {
     public DmNetworkInfo networkInfo;
-    public boolean reconnect;
-    public String ssid;
+    public boolean useStaticIp;
+    public String password;
 
-    public WifiJoinData(DmNetworkInfo info, String ssid, boolean reconnect) {
+    public WifiJoinData(DmNetworkInfo info, String password, boolean useStaticIp) {
         this.networkInfo = info;
-        this.reconnect = reconnect;
-        this.ssid = ssid;
+        this.useStaticIp = useStaticIp;
+        this.password = password;
     }
 }
