@@ -107,9 +107,9 @@ public class JoinHotspotTask extends BaseTask implements Task
 		// Polls once a second for up to 50 completed sleeps. An interrupted sleep does not count,
 		// and cancel stops the loop at the next check.
 		int retries = 0;
-		int advanceGroup = 0;
-		int retryConnect = 0;
-		int confirmCount = 0;
+		int scanningCount = 0;
+		int associatingCount = 0;
+		int handshakeCount = 0;
 		// Starting as COMPLETED means the first poll never counts as a repeated SCANNING or
 		// ASSOCIATING.
 		SupplicantState lastState = SupplicantState.COMPLETED;
@@ -138,8 +138,8 @@ public class JoinHotspotTask extends BaseTask implements Task
                 }
 				// Any state but SCANNING resets the scan counter, and any state but ASSOCIATING the
 				// associating counter, so each counts only its own unbroken run.
-				if (SupplicantState.SCANNING != currentState) advanceGroup = 0;
-				if (SupplicantState.ASSOCIATING != currentState) retryConnect = 0;
+				if (SupplicantState.SCANNING != currentState) scanningCount = 0;
+				if (SupplicantState.ASSOCIATING != currentState) associatingCount = 0;
 				if (currentState == SupplicantState.COMPLETED)
 				{
 					if (DmZapyaSDK.debugMode) {
@@ -154,8 +154,8 @@ public class JoinHotspotTask extends BaseTask implements Task
 					if (TextUtils.equals(networkName, WifiUtils.getSsid(connInfo)))
 					{
 						// Six handshake polls on the target SSID end the wait with 2.
-						++confirmCount;
-						if (confirmCount > 5)
+						++handshakeCount;
+						if (handshakeCount > 5)
 						{
 							return 2;
 						}
@@ -170,30 +170,30 @@ public class JoinHotspotTask extends BaseTask implements Task
 					// After four SCANNING polls in a row, a new scan is started each round. At
 					// eight, the connect is reissued and the count restarts.
 					if (lastState == SupplicantState.SCANNING)
-						++advanceGroup;
-					if (advanceGroup >= 8)
+						++scanningCount;
+					if (scanningCount >= 8)
 					{
                         if (DmZapyaSDK.debugMode) {
                             DebugLog.logDebug("JoinHotspotTask", "scanningCount >= scanningMax, connect again");
                         }
 						WifiUtils.connectToSsid(networkName);
-						advanceGroup = 0;
+						scanningCount = 0;
 					}
-					else if (advanceGroup >= 4)
+					else if (scanningCount >= 4)
 						WifiUtils.startScan();
 				}
 				else if (currentState == SupplicantState.ASSOCIATING)
 				{
 					if (lastState == SupplicantState.ASSOCIATING)
-						++retryConnect;
+						++associatingCount;
 					// Eight ASSOCIATING polls in a row reissue the connect.
-					if (retryConnect >= 8)
+					if (associatingCount >= 8)
 					{
                         if (DmZapyaSDK.debugMode) {
                             DebugLog.logDebug("JoinHotspotTask", "associatingCount >= associatingMax, connect again");
                         }
 						WifiUtils.connectToSsid(networkName);
-						retryConnect = 0;
+						associatingCount = 0;
 					}
 				}
 			}
@@ -210,7 +210,7 @@ public class JoinHotspotTask extends BaseTask implements Task
 			lastState = currentState;
 		}
 		// A timeout after any handshake poll reports 2, not 1.
-		return confirmCount > 0 ? 2 : 1;
+		return handshakeCount > 0 ? 2 : 1;
 	}
 
 	@Override
