@@ -113,7 +113,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     private WlanController wlanController;
     private String lastId;
 
-    private boolean stopped;
+    private boolean started;
 
     public DmConnectionManager() {
         messageCallback = new ControlMessageHandler(this);
@@ -334,17 +334,17 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     }
 
     /**
-     * Acts only while the stopped flag is false, so command 6 is posted at most once until stop()
-     * clears it. With gentle false the flag is set without posting anything.
+     * Acts only while the started flag is false, so command 6 is posted at most once until stop()
+     * clears it. With postInit false the flag is set without posting anything.
      */
-    private synchronized void stopSdkInternal(boolean gentle) {
-        if (!stopped) {
-            if (gentle) {
+    private synchronized void startSdkInternal(boolean postInit) {
+        if (!started) {
+            if (postInit) {
                 Command c = new Command(6);
                 postMessage(MSG_NEW_COMMAND, c);
             }
-            stopped = true;
-            notifier.notifySdkStopped();
+            started = true;
+            notifier.notifySdkStarted();
         }
     }
 
@@ -1117,13 +1117,13 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     }
 
     public synchronized void stop() {
-        // Acts only while the stopped flag is set. It clears the flag, posts command 5 and
+        // Acts only while the started flag is set. It clears the flag, posts command 5 and
         // notifies, then drops every callback, so later events reach only callbacks added
         // afterwards.
-        if (stopped) {
-            stopped = false;
+        if (started) {
+            started = false;
             postMessage(MSG_NEW_COMMAND, new Command(5));
-            notifier.notifySdkStarted();
+            notifier.notifySdkStopped();
             notifier.clearCallbacks();
             if (DmZapyaSDK.debugMode) {
                 DebugLog.logDebug(TAG, "sdk stop");
@@ -1132,14 +1132,14 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     }
 
     public void start() {
-        stopSdkInternal(true);
+        startSdkInternal(true);
     }
 
     public void sendCommand(DmSdkCommand command) {
-        // Sets the stopped flag without posting command 6, so a later start() does nothing until
+        // Sets the started flag without posting command 6, so a later start() does nothing until
         // stop().
-        if (!stopped) {
-            stopSdkInternal(false);
+        if (!started) {
+            startSdkInternal(false);
         }
         postMessage(MSG_NEW_COMMAND, command);
     }
@@ -1214,7 +1214,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     public void startScan(int mode)
     {
         // the SDK is started first if it is not running yet
-        if (!stopped) {
+        if (!started) {
             start();
         }
         wlanController.start(mode);

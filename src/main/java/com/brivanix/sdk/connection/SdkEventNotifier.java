@@ -221,10 +221,10 @@ public class SdkEventNotifier {
     }
 
     /**
-     * Stop and start share the action "sdk_state_changed", with "sdk_state" 0 here and 1 in
-     * notifySdkStarted. No callbacks are invoked.
+     * Start and stop share the action "sdk_state_changed", with "sdk_state" 0 here and 1 in
+     * notifySdkStopped. No callbacks are invoked.
      */
-    public void notifySdkStopped() {
+    public void notifySdkStarted() {
         Intent intent = new Intent("sdk_state_changed");
         intent.putExtra("sdk_state", 0);
         this.broadcaster.dispatchBroadcast(intent, true);
@@ -252,7 +252,7 @@ public class SdkEventNotifier {
 
     }
 
-    public void notifySdkStarted() {
+    public void notifySdkStopped() {
         Intent intent = new Intent("sdk_state_changed");
         intent.putExtra("sdk_state", 1);
         this.broadcaster.dispatchBroadcast(intent, true);
