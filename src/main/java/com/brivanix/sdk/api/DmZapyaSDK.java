@@ -335,7 +335,7 @@ public class DmZapyaSDK {
 
     public boolean p2pIsReady() {
         // The P2P manager is only queried when the device supports Wi-Fi Direct.
-        return hasSupportP2p && core.p2pManager.isReady();
+        return hasSupportP2p && core.wifiDirect.isReady();
     }
 
     public void pushFiles(JSONArray array, String receiverId) {

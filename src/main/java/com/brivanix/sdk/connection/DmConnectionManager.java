@@ -83,30 +83,30 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     private Command currentCommand;
     private String hostIp;
     private String localIp;
-    private ServerAcceptor serverMode;
+    private ServerAcceptor server;
     private boolean isHost;
 
     public DmHostInfo hostInfo;
     private HotspotSettings wifiConfig;
     private SdkEventNotifier notifier;
-    WifiStateMonitor p2pController;
-    public WifiDirect p2pManager;
+    WifiStateMonitor wifiStateMonitor;
+    public WifiDirect wifiDirect;
     boolean isConnected;
     UserManager userManager;
-    SocketManager connectionPool;
+    SocketManager socketManager;
     HeartBeatMonitor heartbeatManager;
-    private WakeLockHolder taskQueue;
+    private WakeLockHolder wakeLockHolder;
     private HandlerThread handlerThread;
     private Handler handler;
     private Handler.Callback messageCallback;
     public DmConnectionState connectionState;
-    private TaskRunner taskGroup;
-    private MobileDataController hotspot;
-    private SocketWritePool messenger;
+    private TaskRunner taskRunner;
+    private MobileDataController mobileData;
+    private SocketWritePool writePool;
     private String networkId;
     public DmSDKState sdkState;
-    private WlanManager networkController;
-    private SignalDispatcher wlanManager;
+    private WlanManager wlanManager;
+    private SignalDispatcher signalDispatcher;
     private DmSDKState lastNotifiedState = DmSDKState.STATE_CANCEL;
     private int previousCommandId = -1;
     private int currentCommandId = 0;
@@ -120,29 +120,29 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         connectionState = DmConnectionState.STATE_INIT;
         sdkState = DmSDKState.STATE_STOPPED;
         notifier = new SdkEventNotifier();
-        hotspot = new MobileDataController();
-        wlanManager = new SignalDispatcher();
+        mobileData = new MobileDataController();
+        signalDispatcher = new SignalDispatcher();
 
         handlerThread = new HandlerThread("c_m_h_t");
         handlerThread.start();
 
-        connectionPool = new SocketManager();
-        messenger = new SocketWritePool(connectionPool);
-        messenger.enable();
+        socketManager = new SocketManager();
+        writePool = new SocketWritePool(socketManager);
+        writePool.enable();
         isConnected = false;
         userManager = new UserManager();
-        heartbeatManager = new HeartBeatMonitor(connectionPool, handlerThread.getLooper(), this);
-        p2pController = new WifiStateMonitor(DmZapyaSDK.getContext(), this);
-        taskQueue = new WakeLockHolder();
+        heartbeatManager = new HeartBeatMonitor(socketManager, handlerThread.getLooper(), this);
+        wifiStateMonitor = new WifiStateMonitor(DmZapyaSDK.getContext(), this);
+        wakeLockHolder = new WakeLockHolder();
         handler = new Handler(handlerThread.getLooper(), messageCallback);
 
         // These controllers all use the handler thread's looper.
-        networkController = new WlanManager(DmZapyaSDK.getContext(), handlerThread.getLooper(), this);
-        networkController.setProfile(userManager.getLocalUser().getUserProfile());
+        wlanManager = new WlanManager(DmZapyaSDK.getContext(), handlerThread.getLooper(), this);
+        wlanManager.setProfile(userManager.getLocalUser().getUserProfile());
         wlanController = new WlanController(DmZapyaSDK.getContext(), handlerThread.getLooper(), this);
 
         if (DmZapyaSDK.hasSupportP2p) {
-            p2pManager = new WifiDirect(handlerThread.getLooper());
+            wifiDirect = new WifiDirect(handlerThread.getLooper());
         }
 
     }
@@ -190,18 +190,18 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 notifier.notifyUserUpdate(user, 1);
             }
 
-            messenger.disableFakeCache(hostIp);
+            writePool.disableFakeCache(hostIp);
 
         } else {
-            messenger.disableFakeCache(null);
+            writePool.disableFakeCache(null);
             stopGroup(5);
         }
 
     }
 
-    private void setServerMode(ServerAcceptor server) {
-        serverMode = server;
-        serverMode.start(this);
+    private void startServer(ServerAcceptor server) {
+        this.server = server;
+        this.server.start(this);
 
     }
 
@@ -285,7 +285,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             }
             notifier.notifyUserUpdate(old, 2);
 
-            SocketConnection socket = connectionPool.removeSocket(old.getIpAddr());
+            SocketConnection socket = socketManager.removeSocket(old.getIpAddr());
             if (socket != null) {
                 socket.close();
             }
@@ -315,19 +315,19 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     private void sendUserStatus(DmUserHandle user, int status) {
         // Host only, and skipped when no socket is open. Goes to every peer except the user
         // concerned.
-        if (!isHost || connectionPool.size() == 0) {
+        if (!isHost || socketManager.size() == 0) {
             return;
         }
         UserProtocol up = new UserProtocol(status);
         up.setUser(user);
         Packet p = ControlPacketFactory.createRawMessagePacket(up.toString());
-        messenger.sendExcept(p, user.getIpAddr());
+        writePool.sendExcept(p, user.getIpAddr());
     }
 
     private void sendLoginReply(String ip, boolean isAccepted, int errorCode, List<DmUserHandle> removeList) {
         try {
             Packet p = ControlPacketFactory.createUserListPacket(isAccepted, errorCode, removeList, ip);
-            messenger.send(p, ip);
+            writePool.send(p, ip);
         } catch (JSONException e) {
         }
 
@@ -384,7 +384,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 }
                 notifier.notifyUserUpdate(old, 2);
 
-                SocketConnection socket = connectionPool.removeSocket(old.getIpAddr());
+                SocketConnection socket = socketManager.removeSocket(old.getIpAddr());
                 if (socket != null) {
                     socket.close();
                 }
@@ -455,33 +455,33 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             // network ids and host info, restarts discovery and resumes mobile data. Every other
             // state holds the wake lock, and a started hotspot suspends mobile data.
             if (connectionState == DmConnectionState.STATE_INIT) {
-                networkController.stop();
+                wlanManager.stop();
                 wlanController.stop();
-                networkController.stopAdvertising();
-                taskQueue.release();
+                wlanManager.stopAdvertising();
+                wakeLockHolder.release();
             } else if (connectionState == DmConnectionState.STATE_IDLE) {
                 // clean up last connection
                 networkId = "";
                 lastId = "";
                 hostInfo = null;
-                networkController.start();
-                networkController.resume();
+                wlanManager.start();
+                wlanManager.resume();
                 wlanController.reset();
-                taskQueue.release();
-                networkController.setGroupInfo("", 0);
-                hotspot.resumeMobileData();
+                wakeLockHolder.release();
+                wlanManager.setGroupInfo("", 0);
+                mobileData.resumeMobileData();
             } else {
-                taskQueue.acquire();
+                wakeLockHolder.acquire();
                 if (connectionState == DmConnectionState.STATE_WIFI_START) {
-                    p2pController.register(null);
-                    hotspot.suspendMobileData();
+                    wifiStateMonitor.register(null);
+                    mobileData.suspendMobileData();
                     // Only a task of the current command may report STATE_WIFI_STARTED.
                     if (currentCommand == task.getCommand()) {
                         setSdkState(DmSDKState.STATE_WIFI_STARTED);
                     }
                 } else if (connectionState == DmConnectionState.STATE_P2P_START
                         || connectionState == DmConnectionState.STATE_P2P_JOIN) {
-                    p2pController.register(p2pManager);
+                    wifiStateMonitor.register(wifiDirect);
                 }
             }
 
@@ -502,14 +502,14 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 isHost = true;
                 ServerAcceptor server = (ServerAcceptor) res.getExtra("server");
                 if (connectionState == DmConnectionState.STATE_WLAN_START && res.getExtra("peer_ip") != null) {
-                    networkController.setGroupInfo(localIp, server.getPort());
-                    networkController.sendUserInfo((String) res.getExtra("peer_ip"));
-                    wlanManager.setLoginEnabled(true);
-                    wlanManager.setResponseEnabled(true);
+                    wlanManager.setGroupInfo(localIp, server.getPort());
+                    wlanManager.sendUserInfo((String) res.getExtra("peer_ip"));
+                    signalDispatcher.setLoginEnabled(true);
+                    signalDispatcher.setResponseEnabled(true);
                 } else if (connectionState == DmConnectionState.STATE_P2P_START) {
-                    wlanManager.setLoginEnabled(true);
+                    signalDispatcher.setLoginEnabled(true);
                 }
-                setServerMode(server);
+                startServer(server);
                 isConnected = true;
                 heartbeatManager.start(true);
             }
@@ -526,7 +526,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
                 heartbeatManager.start(false);
                 if (connectionState == DmConnectionState.STATE_WLAN_JOIN) {
-                    networkController.setGroupInfo(hostIp, socket.getLocalPort());
+                    wlanManager.setGroupInfo(hostIp, socket.getLocalPort());
                 }
             }
 
@@ -540,14 +540,14 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 }
                 networkId = (String) res.getExtra("network_id");
                 // With the fake-user option and a static-IP network, a placeholder user for the
-                // host is added and its IP is routed through the messenger's fake cache.
+                // host is added and its IP is routed through the writePool's fake cache.
                 // handleSessionUpdate disables that cache.
                 if (DmZapyaSDK.fakeUser) {
                     DmNetworkInfo i = (DmNetworkInfo) res.getExtra("network_inf");
                     if (i != null && DmZapyaSDK.isEnableClinetStaticIp() && i.isEnableStaticIp()) {
                         DmUserHandle fake = userManager.addFakeUser(i.getDisplayName(), i.getOsType());
                         hostIp = fake.getIpAddr();
-                        messenger.enableFakeCache(fake.getIpAddr());
+                        writePool.enableFakeCache(fake.getIpAddr());
                         notifier.notifyUserUpdate(fake, 1);
                     }
                 }
@@ -570,15 +570,15 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         if (currentCommand != null && currentCommand.cmd == 5 && cmd.cmd == 4) {
             return;
         }
-        if (taskGroup == null) {
+        if (taskRunner == null) {
             if (!isCommandAllowed(cmd)) {
                 return;
             }
             currentCommand = cmd;
             dispatchCommand();
-        } else if (!taskGroup.isIdle()) {
+        } else if (!taskRunner.isIdle()) {
             if (cmd.cmd != 6) {
-                taskGroup.cancelCurrent();
+                taskRunner.cancelCurrent();
             }
 
             currentCommand = cmd;
@@ -624,20 +624,20 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     private void submitTaskGroup(TaskSequence group) {
 
         // The runner is created once and reused; each new sequence replaces its queue.
-        if (taskGroup == null) {
-            taskGroup = new TaskRunner(this);
-            taskGroup.start();
+        if (taskRunner == null) {
+            taskRunner = new TaskRunner(this);
+            taskRunner.start();
         }
-        taskGroup.setQueue(group);
+        taskRunner.setQueue(group);
     }
 
     private void sendUserMessage(String s, String peer) {
         Packet p = ControlPacketFactory.createMessagePacket(s);
         if (isHost) {
-            messenger.send(p, peer);
+            writePool.send(p, peer);
         } else {
             p.setAddressFromString(peer);
-            messenger.send(p, hostIp);
+            writePool.send(p, hostIp);
         }
 
     }
@@ -647,14 +647,14 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             return;
         }
         Packet s = ControlPacketFactory.createUserPacket(user);
-        messenger.send(s, hostIp);
+        writePool.send(s, hostIp);
     }
 
     void handleWlanUser(DmWlanUser user) {
         // While not IDLE, WLAN requests are declined automatically; only in IDLE do callbacks see
         // them.
         if (connectionState != DmConnectionState.STATE_IDLE) {
-            networkController.sendProfile(user.ip, false, 0);
+            wlanManager.sendProfile(user.ip, false, 0);
             return;
         }
         notifier.notifyInviteRequest(user);
@@ -666,27 +666,27 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
      * released right away, not as a task. In WIFI_START and WIFI_JOIN, wifiConfig must already be
      * set, as its ssid is read here.
      */
-    private void populateTaskGroup(TaskSequence taskGroup) {
+    private void populateTaskGroup(TaskSequence group) {
         if (connectionState == DmConnectionState.STATE_INIT) {
-            taskGroup.addTask(new InitTask());
+            group.addTask(new InitTask());
             return;
         }
         if (connectionState == DmConnectionState.STATE_IDLE) {
             return;
         }
-        releaseServerMode();
+        releaseServer();
         SessionTimeoutCallback callback = new SessionTimeoutCallback(this);
-        taskGroup.addTask(new PreStopTask(callback));
+        group.addTask(new PreStopTask(callback));
         if (connectionState == DmConnectionState.STATE_WIFI_START) {
-            taskGroup.addTask(new StopHotspotTask(userManager.getUserCount() > 0, lastId, wifiConfig.ssid, wifiConfig));
+            group.addTask(new StopHotspotTask(userManager.getUserCount() > 0, lastId, wifiConfig.ssid, wifiConfig));
         } else if (connectionState == DmConnectionState.STATE_WIFI_JOIN) {
-            taskGroup.addTask(new LeaveHotspotTask(networkId, lastId, wifiConfig.ssid));
+            group.addTask(new LeaveHotspotTask(networkId, lastId, wifiConfig.ssid));
         } else if (connectionState == DmConnectionState.STATE_WLAN_START ||
                 connectionState == DmConnectionState.STATE_WLAN_JOIN) {
-            taskGroup.addTask(new WlanStopTask());
+            group.addTask(new WlanStopTask());
         } else if (connectionState == DmConnectionState.STATE_P2P_JOIN ||
                 connectionState == DmConnectionState.STATE_P2P_START) {
-            taskGroup.addTask(new WifiDirectStopTask(p2pManager));
+            group.addTask(new WifiDirectStopTask(wifiDirect));
         }
     }
 
@@ -702,7 +702,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             conn.close();
             return false;
         }
-        SocketConnection old = connectionPool.removeSocket(conn.getRemoteAddress());
+        SocketConnection old = socketManager.removeSocket(conn.getRemoteAddress());
         if (old != null) {
             old.markDisconnected();
             if (DmZapyaSDK.debugMode) {
@@ -723,9 +723,9 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             notifier.notifyUserUpdate(old_user, 2);
             sendUserStatus(old_user, 2);
         }
-        messenger.cancelAddress(conn.getRemoteAddress());
+        writePool.cancelAddress(conn.getRemoteAddress());
 
-        connectionPool.addSocket(conn);
+        socketManager.addSocket(conn);
         conn.setListener(this);
         return true;
     }
@@ -788,7 +788,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
      */
     void handleTaskGroupDone(TaskSequence group)
     {
-        taskGroup.removeQueue(group);
+        taskRunner.removeQueue(group);
         if (DmZapyaSDK.debugMode) {
             DebugLog.logDebug(TAG, "handleTaskGroupDone task command " + group.getCommand().cmd);
             DebugLog.logDebug(TAG, "handleTaskGroupDone current cmd " + currentCommand.cmd);
@@ -936,10 +936,10 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         return false;
     }
 
-    private void releaseServerMode() {
-        if (serverMode != null) {
-            serverMode.stop();
-            serverMode = null;
+    private void releaseServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
         }
     }
 
@@ -954,11 +954,11 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         isHost = false;
         hostIp = "";
         localIp = "";
-        releaseServerMode();
+        releaseServer();
 
-        connectionPool.closeAll();
+        socketManager.closeAll();
 
-        messenger.reset();
+        writePool.reset();
 
         List<DmUserHandle> removeList = userManager.getUsers();
 
@@ -982,7 +982,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         }
         try {
             Packet p = ControlPacketFactory.createConfirmLoginPacket();
-            messenger.send(p, hostIp);
+            writePool.send(p, hostIp);
         } catch (JSONException e) {
         }
     }
@@ -996,12 +996,12 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         try {
             Packet p = ControlPacketFactory.createLogoutPacket(userManager.getLocalUser());
             if (isHost) {
-                messenger.reset();
+                writePool.reset();
                 p.setAddressFromString((String) null);
-                messenger.send(p, (String) null);
+                writePool.send(p, (String) null);
             } else {
-                messenger.cancelAddress(hostIp);
-                messenger.send(p, hostIp);
+                writePool.cancelAddress(hostIp);
+                writePool.send(p, hostIp);
             }
 
         } catch (Exception e) {
@@ -1016,7 +1016,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
     /**
      * Each connecting branch submits teardown followed by connect. Hotspot commands stop
-     * networkController, while WLAN and P2P commands only suspend it.
+     * wlanManager, while WLAN and P2P commands only suspend it.
      */
     private void dispatchCommand()
     {
@@ -1030,7 +1030,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             group.addTask(new IPScanTask(0));
 
             submitTaskGroup(group);
-            networkController.stop();
+            wlanManager.stop();
             wlanController.resume();
 
         } else if (currentCommand.cmd == 1) {
@@ -1042,7 +1042,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             group.addTask(new BuildSocketTask((WifiJoinData) currentCommand.data));
 
             submitTaskGroup(group);
-            networkController.stop();
+            wlanManager.stop();
             wlanController.resume();
 
         } else if (currentCommand.cmd == 4) {
@@ -1054,7 +1054,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             populateTaskGroup(group);
             DmWlanUser user = (DmWlanUser) currentCommand.data;
             // A user with a group IP already leads a group, so it is joined directly. Otherwise
-            // this device starts the group and waits for the peer's signal, which wlanManager
+            // this device starts the group and waits for the peer's signal, which signalDispatcher
             // delivers to the wait task.
             if (!TextUtils.isEmpty(user.groupIp)) {
                 group.addTask(new JoinWlanTask(user.groupIp, user.grpCmsPort));
@@ -1062,12 +1062,12 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 WaitSignalTask waitSignalTask = new WaitSignalTask(user);
                 group.addTask(new StartWlanTask(user));
                 group.addTask(waitSignalTask);
-                wlanManager.setListener(waitSignalTask);
+                signalDispatcher.setListener(waitSignalTask);
             }
 
             submitTaskGroup(group);
             wlanController.resume();
-            networkController.suspend();
+            wlanManager.suspend();
 
         } else if (currentCommand.cmd == 6) {
             TaskSequence group = new TaskSequence(currentCommand);
@@ -1082,17 +1082,17 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         } else if (currentCommand.cmd == 3) {
             TaskSequence group = new TaskSequence(currentCommand);
             populateTaskGroup(group);
-            group.addTask(new WifiDirectStartTask(p2pManager, userManager.getLocalDisplayName(), (ExtendConfig) currentCommand.data, false));
+            group.addTask(new WifiDirectStartTask(wifiDirect, userManager.getLocalDisplayName(), (ExtendConfig) currentCommand.data, false));
             submitTaskGroup(group);
             wlanController.resume();
-            networkController.suspend();
+            wlanManager.suspend();
         } else if (currentCommand.cmd == 7) {
             TaskSequence group = new TaskSequence(currentCommand);
             populateTaskGroup(group);
-            group.addTask(new WifiDirectJoinTask(p2pManager, userManager.getLocalDisplayName(), (DmNetworkInfo) currentCommand.data));
+            group.addTask(new WifiDirectJoinTask(wifiDirect, userManager.getLocalDisplayName(), (DmNetworkInfo) currentCommand.data));
             submitTaskGroup(group);
             wlanController.resume();
-            networkController.suspend();
+            wlanManager.suspend();
         }
 
     }
@@ -1174,7 +1174,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
     @Override
     public void onUserStateChanged(DmWlanUser user, boolean accepted) {
-        wlanManager.dispatchResponse(user, accepted);
+        signalDispatcher.dispatchResponse(user, accepted);
     }
 
     @Override
@@ -1184,7 +1184,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
     public DmSdkCommand createP2pGroupCommand(ExtendConfig config)
     {
-        // Returns null without P2P support, the same case in which p2pManager stays null.
+        // Returns null without P2P support, the same case in which wifiDirect stays null.
         if (DmZapyaSDK.hasSupportP2p) {
             DmSdkCommand command = new DmSdkCommand(3);
             command.data = config;
@@ -1204,7 +1204,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     }
 
     public void setWakeLock(DmWakeLock wakeLock) {
-        taskQueue.setWakeLock(wakeLock);
+        wakeLockHolder.setWakeLock(wakeLock);
     }
 
     public void setAvatar(String avatar) {
@@ -1230,11 +1230,11 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     }
 
     public void startAdvertising(){
-        networkController.startAdvertising();
+        wlanManager.startAdvertising();
     }
 
     public void stopAdvertising() {
-        networkController.stopAdvertising();
+        wlanManager.stopAdvertising();
     }
 
     @Override
@@ -1251,7 +1251,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 if (!peerAddr.equals(user.getIpAddr())) {
                     user.setIpAddr(peerAddr);
                 }
-                wlanManager.dispatchLogin(user);
+                signalDispatcher.dispatchLogin(user);
                 postMessage(MSG_USER_ACCEPT, user);
             } else if (packet.getType() == 10) {
                 ControlPacketFactory.ParsedCommand cmd = ControlPacketFactory.parseCommand(packet);
@@ -1266,7 +1266,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                     }
                     postMessage(MSG_USER_LOGOUT, cmd.user);
                     if (isHost) {
-                        messenger.sendExcept(packet, peerAddr);
+                        writePool.sendExcept(packet, peerAddr);
                     }
                 } else if ("ClientHeartBeat".equals(cmd.command)) {
                     if (DmZapyaSDK.debugMode) {
@@ -1276,7 +1276,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                     try {
                         Packet s = ControlPacketFactory.createHostHeartBeatPacket(
                                 userManager.getLocalUser());
-                        messenger.send(s, peerAddr);
+                        writePool.send(s, peerAddr);
                     } catch (JSONException e) {
                     }
 
@@ -1312,11 +1312,11 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                             boolean sucess = up.updateIp(peerAddr);
                             if (!sucess) {
                                 packet.setType(4);
-                                messenger.sendExcept(packet, peerAddr);
+                                writePool.sendExcept(packet, peerAddr);
                             } else {
                                 Packet notify = ControlPacketFactory.createRawMessagePacket(up
                                         .packetize());
-                                messenger.sendExcept(notify, peerAddr);
+                                writePool.sendExcept(notify, peerAddr);
                             }
 
                         }
@@ -1334,7 +1334,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                         // The host forwards messages not addressed to itself; everything else is
                         // delivered locally.
                         if (!isLocalIp(sfpMessage.getEnvelopeDestination()) && isHost) {
-                            messenger.send(packet, sfpMessage.getEnvelopeDestination());
+                            writePool.send(packet, sfpMessage.getEnvelopeDestination());
                         } else {
                             if ("INVITE".equals(sfpMessage.getMethod())) {
                                 notifier.notifyPushFiles(sfpMessage.getContents());
@@ -1356,7 +1356,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                     if (packet.getAddress2() != 0 && !isLocalIp(packet.getAddressString())) {
                         String dest = packet.getAddressString();
                         packet.setAddressFromString(peerAddr);
-                        messenger.send(packet, dest);
+                        writePool.send(packet, dest);
                         return;
                     } else {
                         text = ControlPacketFactory.parseRawMessage(packet);
@@ -1392,8 +1392,8 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     public void onSocketClosed(SocketConnection peer) {
         // Pending writes are dropped and the socket leaves the pool on the calling thread. User
         // cleanup runs later on the handler thread.
-        messenger.cancelAddress(peer.getRemoteAddress());
-        connectionPool.removeSocketObject(peer);
+        writePool.cancelAddress(peer.getRemoteAddress());
+        socketManager.removeSocketObject(peer);
         postMessage(MSG_PEER_DISCONNECT, peer);
         if (DmZapyaSDK.debugMode) {
             DebugLog.logDebug(TAG, "socket disconnect " + peer.getRemoteAddress());
@@ -1434,7 +1434,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     public void onTaskDone(BaseTask task) {
         // Signal tasks reset the dispatcher right away, before the task result is posted.
         if (task instanceof com.brivanix.sdk.task.SignalListener) {
-            wlanManager.reset();
+            signalDispatcher.reset();
         }
         postMessage(MSG_CONNECT_TASK_DONE, task);
     }
@@ -1481,8 +1481,8 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             if (DmZapyaSDK.debugMode) {
                 DebugLog.logDebug(TAG, "heart beat miss " + clientSocket.getRemoteAddress());
             }
-            messenger.cancelAddress(clientSocket.getRemoteAddress());
-            connectionPool.removeSocketObject(clientSocket);
+            writePool.cancelAddress(clientSocket.getRemoteAddress());
+            socketManager.removeSocketObject(clientSocket);
             postMessage(MSG_PEER_DISCONNECT, clientSocket);
         }
     }
@@ -1502,7 +1502,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 DebugLog.logDebug(TAG, "do client heart beat");
             }
             Packet s = ControlPacketFactory.createClientHeartBeatPacket(userManager.getLocalUser());
-            messenger.send(s, hostIp);
+            writePool.send(s, hostIp);
         } catch (JSONException e) {
 
         }
@@ -1533,7 +1533,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
     public void setUserProfile(DmBaseProfile profile) {
         userManager.getLocalUser().setUserProfile(profile);
-        networkController.setProfile(profile);
+        wlanManager.setProfile(profile);
     }
 
     public DmUserHandle findUserByIp(String ip) {
@@ -1561,14 +1561,14 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     {
         Packet p = ControlPacketFactory.createNotifyPacket(text);
         if (isHost) {
-            messenger.send(p, to);
+            writePool.send(p, to);
         } else {
             // A client sends all raw messages through the host, adding the destination address
             // unless the host is the target.
             if (!TextUtils.equals(hostIp, to)) {
                 p.setAddressFromString(to);
             }
-            messenger.send(p, hostIp);
+            writePool.send(p, hostIp);
         }
     }
 
@@ -1599,7 +1599,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
     public void respondWlanUser(DmWlanUser user, boolean accept)
     {
-        networkController.sendProfile(user.ip, accept, 0);
+        wlanManager.sendProfile(user.ip, accept, 0);
     }
 
     public void setZapyaVersion(int dmUserVersion)

@@ -17,7 +17,7 @@ class SessionTimeoutCallback implements PreStopCallback {
     @Override
     public int getWaitMillis() {
         this.owner.isConnected = false;
-        this.owner.connectionPool.pauseAll();
+        this.owner.socketManager.pauseAll();
         if(this.owner.userManager.getUserCount() > 0) {
             this.owner.sendSelfProfile();
             return 1000;
@@ -28,7 +28,7 @@ class SessionTimeoutCallback implements PreStopCallback {
 
     @Override
     public void onStop() {
-        this.owner.p2pController.unregister();
+        this.owner.wifiStateMonitor.unregister();
         this.owner.heartbeatManager.stop();
         this.owner.shutdown();
     }
