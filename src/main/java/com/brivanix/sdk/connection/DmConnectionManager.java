@@ -340,7 +340,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     private synchronized void startSdkInternal(boolean postInit) {
         if (!started) {
             if (postInit) {
-                Command c = new Command(6);
+                Command c = new Command(Command.COMMAND_INIT);
                 postMessage(MSG_NEW_COMMAND, c);
             }
             started = true;
@@ -353,13 +353,13 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
      * INIT.
      */
     private boolean isCommandAllowed(Command command) {
-        if (command.cmd == 6 && connectionState != DmConnectionState.STATE_INIT) {
+        if (command.cmd == Command.COMMAND_INIT && connectionState != DmConnectionState.STATE_INIT) {
             return false;
         }
-        if (command.cmd == 5 && connectionState == DmConnectionState.STATE_INIT) {
+        if (command.cmd == Command.COMMAND_RESTORE && connectionState == DmConnectionState.STATE_INIT) {
             return false;
         }
-        if (command.cmd == 4
+        if (command.cmd == Command.COMMAND_STOP
                 && (connectionState == DmConnectionState.STATE_IDLE || connectionState == DmConnectionState.STATE_INIT)) {
             return false;
         }
@@ -567,7 +567,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         if (DmZapyaSDK.debugMode) {
             DebugLog.logDebug(TAG, "handleNewCommand " + cmd.cmd);
         }
-        if (currentCommand != null && currentCommand.cmd == 5 && cmd.cmd == 4) {
+        if (currentCommand != null && currentCommand.cmd == Command.COMMAND_RESTORE && cmd.cmd == Command.COMMAND_STOP) {
             return;
         }
         if (taskRunner == null) {
@@ -577,7 +577,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             currentCommand = cmd;
             dispatchCommand();
         } else if (!taskRunner.isIdle()) {
-            if (cmd.cmd != 6) {
+            if (cmd.cmd != Command.COMMAND_INIT) {
                 taskRunner.cancelCurrent();
             }
 
@@ -595,27 +595,27 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
         // Connecting commands first report STATE_CANCEL for the previous command id, then take
         // over the id. Commands 4 and 5 report STATE_STOPPED, which clears the id.
-        if (currentCommand.cmd == 0) {
+        if (currentCommand.cmd == Command.COMMAND_START_GROUP) {
             cancelPendingCommand();
             currentCommandId = currentCommand._id;
             setSdkState(DmSDKState.STATE_WIFI_STARTING);
-        } else if (currentCommand.cmd == 1) {
+        } else if (currentCommand.cmd == Command.COMMAND_LINK_WIFI) {
             cancelPendingCommand();
             currentCommandId = currentCommand._id;
             setSdkState(DmSDKState.STATE_WIFI_LINKING);
-        } else if (currentCommand.cmd == 2) {
+        } else if (currentCommand.cmd == Command.COMMAND_LINK_WLAN) {
             cancelPendingCommand();
             currentCommandId = currentCommand._id;
             setSdkState(DmSDKState.STATE_WLAN_LINKING);
-        } else if (currentCommand.cmd == 7) {
+        } else if (currentCommand.cmd == Command.COMMAND_LINK_P2P) {
             cancelPendingCommand();
             currentCommandId = currentCommand._id;
             setSdkState(DmSDKState.STATE_P2P_LINKING);
-        } else if (currentCommand.cmd == 3) {
+        } else if (currentCommand.cmd == Command.COMMAND_P2P_START) {
             cancelPendingCommand();
             currentCommandId = currentCommand._id;
             setSdkState(DmSDKState.STATE_P2P_STARTING);
-        } else if (currentCommand.cmd == 4 || currentCommand.cmd == 5) {
+        } else if (currentCommand.cmd == Command.COMMAND_STOP || currentCommand.cmd == Command.COMMAND_RESTORE) {
             setSdkState(DmSDKState.STATE_STOPPED);
         }
 
@@ -798,17 +798,17 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         if (currentCommand.equals(group.getCommand())) {
             handled = true;
         } else {
-            if (currentCommand.cmd == 6) {
+            if (currentCommand.cmd == Command.COMMAND_INIT) {
                 if (connectionState != DmConnectionState.STATE_INIT) {
                     currentCommand = group.getCommand();
                     handled = true;
                 }
-            } else if (currentCommand.cmd == 5) {
+            } else if (currentCommand.cmd == Command.COMMAND_RESTORE) {
                 if (connectionState == DmConnectionState.STATE_INIT) {
                     setSdkState(DmSDKState.STATE_STOPPED);
                     return;
                 }
-            } else if (currentCommand.cmd == 4) {
+            } else if (currentCommand.cmd == Command.COMMAND_STOP) {
                 if (connectionState == DmConnectionState.STATE_IDLE ||
                         connectionState == DmConnectionState.STATE_INIT) {
                     // Only a stop that carried a non-zero reason forwards the sequence's error
@@ -843,13 +843,13 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                         createLinkWlanCommand(user);
                         // The command object is changed in place, so its id, and the reported
                         // command id, stay the same across the switch.
-                        currentCommand.cmd = 2;
+                        currentCommand.cmd = Command.COMMAND_LINK_WLAN;
                         currentCommand.data = user;
                         dispatchCommand();
                         return;
                     }
                 } else {
-                    if (currentCommand.cmd == 0) {
+                    if (currentCommand.cmd == Command.COMMAND_START_GROUP) {
                         if (currentCommand.retryCount == 0 && result.getExtra("restart_hs") != null) {
                             currentCommand.retryCount++;
                             dispatchCommand();
@@ -858,7 +858,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                             }
                             return;
                         }
-                    } else if (currentCommand.cmd == 3) {
+                    } else if (currentCommand.cmd == Command.COMMAND_P2P_START) {
                         if (currentCommand.retryCount == 0 && result.getExtra("restart_hs") != null) {
                             currentCommand.retryCount++;
                             dispatchCommand();
@@ -867,7 +867,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                             }
                             return;
                         }
-                    } else if (currentCommand.cmd == 1) {
+                    } else if (currentCommand.cmd == Command.COMMAND_LINK_WIFI) {
                         if (currentCommand.retryCount == 0 && currentCommand.joinWifiData().useStaticIp &&
                                 result.getExtra("restart_hs") != null) {
                             currentCommand.retryCount++;
@@ -895,18 +895,18 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         } else {
             // A stop that carried a reason reports it as an error even though the teardown
             // succeeded.
-            if (currentCommand.cmd == 4 && currentCommand.data2Int() != 0) {
+            if (currentCommand.cmd == Command.COMMAND_STOP && currentCommand.data2Int() != 0) {
                 notifier.notifyError(currentCommand.data2Int());
             }
-            if (currentCommand.cmd == 0) {
+            if (currentCommand.cmd == Command.COMMAND_START_GROUP) {
                 setSdkState(DmSDKState.STATE_WIFI_STARTED);
-            } else if (currentCommand.cmd == 1) {
+            } else if (currentCommand.cmd == Command.COMMAND_LINK_WIFI) {
                 setSdkState(DmSDKState.STATE_WIFI_LINKED);
-            } else if (currentCommand.cmd == 2) {
+            } else if (currentCommand.cmd == Command.COMMAND_LINK_WLAN) {
                 setSdkState(DmSDKState.STATE_WLAN_LINKED);
-            } else if (currentCommand.cmd == 7) {
+            } else if (currentCommand.cmd == Command.COMMAND_LINK_P2P) {
                 setSdkState(DmSDKState.STATE_P2P_LINKED);
-            } else if (currentCommand.cmd == 3) {
+            } else if (currentCommand.cmd == Command.COMMAND_P2P_START) {
                 setSdkState(DmSDKState.STATE_P2P_STARTED);
             } else {
                 setSdkState(DmSDKState.STATE_STOPPED);
@@ -924,7 +924,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         if (DmZapyaSDK.debugMode) {
             DebugLog.logStackTrace(TAG, "stopGroup,reason-" + errorCode);
         }
-        Command command = new Command(4);
+        Command command = new Command(Command.COMMAND_STOP);
         command.data = new Integer(errorCode);
         postMessage(MSG_NEW_COMMAND, command);
     }
@@ -1020,7 +1020,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
      */
     private void dispatchCommand()
     {
-        if (currentCommand.cmd == 0) {
+        if (currentCommand.cmd == Command.COMMAND_START_GROUP) {
             TaskSequence group = new TaskSequence(currentCommand);
             populateTaskGroup(group);
 
@@ -1033,7 +1033,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             wlanManager.stop();
             wlanController.resume();
 
-        } else if (currentCommand.cmd == 1) {
+        } else if (currentCommand.cmd == Command.COMMAND_LINK_WIFI) {
             TaskSequence group = new TaskSequence(currentCommand);
             populateTaskGroup(group);
 
@@ -1045,11 +1045,11 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             wlanManager.stop();
             wlanController.resume();
 
-        } else if (currentCommand.cmd == 4) {
+        } else if (currentCommand.cmd == Command.COMMAND_STOP) {
             TaskSequence group = new TaskSequence(currentCommand);
             populateTaskGroup(group);
             submitTaskGroup(group);
-        } else if (currentCommand.cmd == 2) {
+        } else if (currentCommand.cmd == Command.COMMAND_LINK_WLAN) {
             TaskSequence group = new TaskSequence(currentCommand);
             populateTaskGroup(group);
             DmWlanUser user = (DmWlanUser) currentCommand.data;
@@ -1069,24 +1069,24 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             wlanController.resume();
             wlanManager.suspend();
 
-        } else if (currentCommand.cmd == 6) {
+        } else if (currentCommand.cmd == Command.COMMAND_INIT) {
             TaskSequence group = new TaskSequence(currentCommand);
             group.addTask(new InitTask());
             submitTaskGroup(group);
-        } else if (currentCommand.cmd == 5) {
+        } else if (currentCommand.cmd == Command.COMMAND_RESTORE) {
             TaskSequence group = new TaskSequence(currentCommand);
             populateTaskGroup(group);
 
             group.addTask(new RestoreTask(wifiConfig));
             submitTaskGroup(group);
-        } else if (currentCommand.cmd == 3) {
+        } else if (currentCommand.cmd == Command.COMMAND_P2P_START) {
             TaskSequence group = new TaskSequence(currentCommand);
             populateTaskGroup(group);
             group.addTask(new WifiDirectStartTask(wifiDirect, userManager.getLocalDisplayName(), (ExtendConfig) currentCommand.data, false));
             submitTaskGroup(group);
             wlanController.resume();
             wlanManager.suspend();
-        } else if (currentCommand.cmd == 7) {
+        } else if (currentCommand.cmd == Command.COMMAND_LINK_P2P) {
             TaskSequence group = new TaskSequence(currentCommand);
             populateTaskGroup(group);
             group.addTask(new WifiDirectJoinTask(wifiDirect, userManager.getLocalDisplayName(), (DmNetworkInfo) currentCommand.data));
@@ -1122,7 +1122,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         // afterwards.
         if (started) {
             started = false;
-            postMessage(MSG_NEW_COMMAND, new Command(5));
+            postMessage(MSG_NEW_COMMAND, new Command(Command.COMMAND_RESTORE));
             notifier.notifySdkStopped();
             notifier.clearCallbacks();
             if (DmZapyaSDK.debugMode) {
@@ -1146,19 +1146,19 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
     public DmSdkCommand createStartWifiCommand(String passphrase, boolean plainName, ExtendConfig config)
     {
-        DmSdkCommand command = new DmSdkCommand(0);
+        DmSdkCommand command = new DmSdkCommand(Command.COMMAND_START_GROUP);
         command.data = new HotspotConfigData(passphrase, plainName, config);
         return command;
     }
 
     public DmSdkCommand createLinkWifiCommand(DmNetworkInfo network, String password) {
-        DmSdkCommand command = new DmSdkCommand(1);
+        DmSdkCommand command = new DmSdkCommand(Command.COMMAND_LINK_WIFI);
         command.data = new WifiJoinData(network, password, DmZapyaSDK.isEnableClinetStaticIp());
         return command;
     }
 
     public DmSdkCommand createLinkWlanCommand(DmWlanUser user) {
-        DmSdkCommand command = new DmSdkCommand(2);
+        DmSdkCommand command = new DmSdkCommand(Command.COMMAND_LINK_WLAN);
         command.data = user;
         return command;
     }
@@ -1186,7 +1186,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     {
         // Returns null without P2P support, the same case in which wifiDirect stays null.
         if (DmZapyaSDK.hasSupportP2p) {
-            DmSdkCommand command = new DmSdkCommand(3);
+            DmSdkCommand command = new DmSdkCommand(Command.COMMAND_P2P_START);
             command.data = config;
             return command;
         }
@@ -1196,7 +1196,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     public DmSdkCommand createJoinP2pCommand(DmNetworkInfo networkInfo)
     {
         if (DmZapyaSDK.hasSupportP2p) {
-            DmSdkCommand command = new DmSdkCommand(7);
+            DmSdkCommand command = new DmSdkCommand(Command.COMMAND_LINK_P2P);
             command.data = networkInfo;
             return command;
         }
