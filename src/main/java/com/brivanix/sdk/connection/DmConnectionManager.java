@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.brivanix.sdk.api.DmBaseProfile;
 import com.brivanix.sdk.api.DmConnectionState;
+import com.brivanix.sdk.api.DmErrorCode;
 import com.brivanix.sdk.api.DmFspMsg;
 import com.brivanix.sdk.api.DmHostInfo;
 import com.brivanix.sdk.api.DmNetworkInfo;
@@ -194,7 +195,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
         } else {
             writePool.disableFakeCache(null);
-            stopGroup(5);
+            stopGroup(DmErrorCode.ERROR_EXCEEDED_REJECTED);
         }
 
     }
@@ -268,7 +269,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         }
         // A login is rejected with code 5 once the user count reaches PortConfig.getBufferCount().
         if (userManager.getUserCount() >= PortConfig.getBufferCount()) {
-            sendLoginReply(user.getIpAddr(), false, 5, null);
+            sendLoginReply(user.getIpAddr(), false, DmErrorCode.ERROR_EXCEEDED_REJECTED, null);
             return;
         }
         if (DmZapyaSDK.debugMode) {
@@ -410,7 +411,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                     if (DmZapyaSDK.debugMode) {
                         DebugLog.logDebug(TAG, "host logout");
                     }
-                    stopGroup(103);
+                    stopGroup(DmErrorCode.ERROR_HOST_LOGOUT);
                 } else {
                     if (DmZapyaSDK.debugMode) {
                         DebugLog.logDebug(TAG, "client logout");
@@ -774,7 +775,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                     }
                 }
             }
-            stopGroup(100);
+            stopGroup(DmErrorCode.ERROR_SOCKET_BROKEN);
         }
 
     }
@@ -1288,7 +1289,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                     heartbeatManager.resetMissCount();
                 } else if ("EvictMember".equals(cmd.command)) {
                     if (!isHost) {
-                        stopGroup(102);
+                        stopGroup(DmErrorCode.ERROR_EVICTED);
                     }
                 } else if ("ConfirmLogin".equals(cmd.command)) {
 
@@ -1475,7 +1476,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         // closed one.
         if (clientSocket == null) {
             if (!isHost) {
-                stopGroup(100);
+                stopGroup(DmErrorCode.ERROR_SOCKET_BROKEN);
             }
         } else {
             if (DmZapyaSDK.debugMode) {
@@ -1489,7 +1490,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
     @Override
     public void onApStateChanged() {
-        stopGroup(200);
+        stopGroup(DmErrorCode.ERROR_SERVER_NOT_STARTED);
     }
 
     @Override
@@ -1511,13 +1512,13 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     @Override
     public void onNoDhcpRequest() {
         if (connectionState == DmConnectionState.STATE_WIFI_START) {
-            stopGroup(201);
+            stopGroup(DmErrorCode.ERROR_HOTSPOT_FAILED);
         }
     }
 
     @Override
     public void onServerStopped() {
-        stopGroup(200);
+        stopGroup(DmErrorCode.ERROR_SERVER_NOT_STARTED);
     }
 
     @Override
@@ -1527,7 +1528,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             if (DmZapyaSDK.debugMode) {
                 DebugLog.logDebug(TAG, "p2p disconnect");
             }
-            stopGroup(502);
+            stopGroup(DmErrorCode.ERROR_P2P_CONNECT_FAILED);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.brivanix.sdk.task;
 
+import com.brivanix.sdk.api.DmErrorCode;
 import com.brivanix.sdk.api.DmZapyaSDK;
 import com.brivanix.sdk.broadcast.DebugLog;
 import com.brivanix.sdk.connection.SocketConnection;
@@ -95,7 +96,7 @@ public class BuildSocketTask extends IPScanTask {
 				context.putExtra("local_ip", this.localIp);
 			} else if (!cancelled) {
 				// The poll count ran out without a connection.
-				context.setErrorCode(100);
+				context.setErrorCode(DmErrorCode.ERROR_SOCKET_BROKEN);
 			}
 		} catch (IOException e) {
 			String message = String.valueOf(e.getMessage());
@@ -106,14 +107,14 @@ public class BuildSocketTask extends IPScanTask {
 					|| message.contains("No route to host")
 					|| message.contains("ENETUNREACH")
 					|| message.contains("Network is unreachable")) {
-				context.setErrorCode(105);
+				context.setErrorCode(DmErrorCode.ERROR_HOST_UNREACH);
 				context.putExtra("restart_hs", new Object());
 				if (DmZapyaSDK.debugMode) {
 					dumpFile("/proc/net/arp");
 					dumpFile("/proc/net/route");
 				}
 			} else {
-				context.setErrorCode(100);
+				context.setErrorCode(DmErrorCode.ERROR_SOCKET_BROKEN);
 			}
 
 			if (DmZapyaSDK.debugMode) {

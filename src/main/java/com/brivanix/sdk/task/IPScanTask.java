@@ -2,6 +2,7 @@ package com.brivanix.sdk.task;
 
 import android.text.TextUtils;
 
+import com.brivanix.sdk.api.DmErrorCode;
 import com.brivanix.sdk.api.DmZapyaSDK;
 import com.brivanix.sdk.broadcast.DebugLog;
 import com.brivanix.sdk.broadcast.LocalPrefs;
@@ -85,7 +86,7 @@ public class IPScanTask extends BaseTask {
 					}
 				}
 				if (!this.cancelled) {
-					context.setErrorCode(501);
+					context.setErrorCode(DmErrorCode.ERROR_IP_GET_FAILED);
 				}
 			} else {
 				// Skipped when static host IP is off or a host IP was already stored; the stored
@@ -116,7 +117,7 @@ public class IPScanTask extends BaseTask {
 								// Any address other than the expected one asks for a hotspot
 								// restart (104). The address is stored either way.
 								if (!localHotspotIp.equals("192.168.43.1")) {
-									context.setErrorCode(104);
+									context.setErrorCode(DmErrorCode.ERROR_IP_CHANGED);
 									context
 											.putExtra("restart_hs", new Object());
 								} else {
@@ -146,7 +147,7 @@ public class IPScanTask extends BaseTask {
 				}
 
 				if (this.cancelled == false) {
-					context.setErrorCode(104);
+					context.setErrorCode(DmErrorCode.ERROR_IP_CHANGED);
 					context.putExtra("restart_hs", new Object());
 					LocalPrefs.getInstance().setLocalHostIp("0.0.0.0");
 					if (DmZapyaSDK.debugMode) {

@@ -5,6 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.text.TextUtils;
 
 import com.brivanix.sdk.api.DmConnectionState;
+import com.brivanix.sdk.api.DmErrorCode;
 import com.brivanix.sdk.api.DmHostInfo;
 import com.brivanix.sdk.api.DmNetworkInfo;
 import com.brivanix.sdk.api.DmZapyaSDK;
@@ -293,15 +294,15 @@ public class JoinHotspotTask extends BaseTask implements Task
                 }
 				// Result codes: 600 for an unsupported band, 305 for a stuck handshake, 306 for
 				// any other failure, 0 for cancel.
-				context.setErrorCode(600);
+				context.setErrorCode(DmErrorCode.ERROR_BAND_NOT_SUPPORT);
 			}
 			else if (result == 2)
 			{
-				context.setErrorCode(305);
+				context.setErrorCode(DmErrorCode.ERROR_WPA_FAILURE);
 			}
 			else if (result != 0)
 			{
-				context.setErrorCode(306);
+				context.setErrorCode(DmErrorCode.ERROR_WIFI_JOIN_FAILED);
 			}
 			// On failure, reconnects to the SSID saved at start. On success, the next task gets
 			// the name, info and previous SSID.

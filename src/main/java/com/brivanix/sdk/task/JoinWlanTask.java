@@ -1,6 +1,7 @@
 package com.brivanix.sdk.task;
 
 import com.brivanix.sdk.api.DmConnectionState;
+import com.brivanix.sdk.api.DmErrorCode;
 import com.brivanix.sdk.api.DmZapyaSDK;
 import com.brivanix.sdk.broadcast.DebugLog;
 import com.brivanix.sdk.broadcast.WifiUtils;
@@ -75,7 +76,7 @@ public class JoinWlanTask extends BaseTask implements Task
 		catch (IOException e)
 		{
 			DebugLog.logError("JoinWlanTask", " join wlan " + e);
-			context.setErrorCode(100);
+			context.setErrorCode(DmErrorCode.ERROR_SOCKET_BROKEN);
 		}
 		// Any unsuccessful attempt closes its channel before the next one opens another.
 		if (!context.isSuccess())

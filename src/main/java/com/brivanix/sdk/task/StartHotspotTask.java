@@ -6,6 +6,7 @@ import android.net.wifi.WifiConfiguration;
 import android.os.Build;
 
 import com.brivanix.sdk.api.DmConnectionState;
+import com.brivanix.sdk.api.DmErrorCode;
 import com.brivanix.sdk.api.DmHostInfo;
 import com.brivanix.sdk.api.DmZapyaSDK;
 import com.brivanix.sdk.api.ExtendConfig;
@@ -121,7 +122,7 @@ public class StartHotspotTask extends BaseTask implements Task
 			int port = server.open();
 			// A failed server open sets 200 before any AP is configured; run then restores Wi-Fi.
 			if (port < 0) {
-				context.setErrorCode(200);
+				context.setErrorCode(DmErrorCode.ERROR_SERVER_NOT_STARTED);
 				if (DmZapyaSDK.debugMode) {
                     DebugLog.logDebug("StartHotspotTask", "group started, " + context);
                 }
@@ -138,7 +139,7 @@ public class StartHotspotTask extends BaseTask implements Task
 		}
 
 		// Defaults to failure, so leaving a loop without seeing the AP enabled reports 201.
-		int error = 201;
+		int error = DmErrorCode.ERROR_HOTSPOT_FAILED;
 
 		WifiConfiguration apConfig = WifiUtils.createApConfig(netName, passphrase, use5G);
 
@@ -151,7 +152,7 @@ public class StartHotspotTask extends BaseTask implements Task
 				// state is checked after each wake.
 				while (!cancelled) {
 					if (manualGroup.awaitSignal()) {
-						error = 201;
+						error = DmErrorCode.ERROR_HOTSPOT_FAILED;
 						break;
 					}
 					if (WifiUtils.isApEnabled()) {
@@ -169,7 +170,7 @@ public class StartHotspotTask extends BaseTask implements Task
 				{
 					if (cancelled)
 					{
-						error = 201;
+						error = DmErrorCode.ERROR_HOTSPOT_FAILED;
 						break;
 					}
 					// When the receiver flags a 5G start failure, the config is rebuilt once
@@ -221,7 +222,7 @@ public class StartHotspotTask extends BaseTask implements Task
 				if (DmZapyaSDK.debugMode) {
                     DebugLog.logDebug("StartHotspotTask", "catch a exception : " + e);
                 }
-				error = 202;
+				error = DmErrorCode.ERROR_HOTSPOT_EXCEPTION;
 			}
 		}
 

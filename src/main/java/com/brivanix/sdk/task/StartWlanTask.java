@@ -1,6 +1,7 @@
 package com.brivanix.sdk.task;
 
 import com.brivanix.sdk.api.DmConnectionState;
+import com.brivanix.sdk.api.DmErrorCode;
 import com.brivanix.sdk.api.DmWlanUser;
 import com.brivanix.sdk.broadcast.WifiUtils;
 import com.brivanix.sdk.connection.ServerAcceptor;
@@ -55,7 +56,7 @@ public class StartWlanTask extends BaseTask implements Task
 		if (port < 0)
 		{
 			server.stop();
-			context.setErrorCode(200);
+			context.setErrorCode(DmErrorCode.ERROR_SERVER_NOT_STARTED);
 		}
 		else
 		{

@@ -1,5 +1,6 @@
 package com.brivanix.sdk.task;
 
+import com.brivanix.sdk.api.DmErrorCode;
 import com.brivanix.sdk.api.DmUserHandle;
 import com.brivanix.sdk.api.DmWlanUser;
 import com.brivanix.sdk.broadcast.DebugLog;
@@ -70,11 +71,11 @@ public class WaitSignalTask extends BaseTask implements SignalListener {
             context.setErrorCode(0);
         } else {
             if (timeoutMillis > 0) {
-                context.setErrorCode(4);
+                context.setErrorCode(DmErrorCode.ERROR_TIMED_OUT_REJECTED);
             } else if (timeoutMillis == 0) {
                 context.setSuccess();
             } else {
-                context.setErrorCode(3);
+                context.setErrorCode(DmErrorCode.ERROR_MANUAL_REJECTED);
                 context.putExtra("wlan_user", user);
             }
         }

@@ -2,6 +2,7 @@ package com.brivanix.sdk.wifidirect;
 
 import android.net.wifi.p2p.WifiP2pManager.ActionListener;
 
+import com.brivanix.sdk.api.DmErrorCode;
 import com.brivanix.sdk.broadcast.DebugLog;
 
 /**
@@ -38,7 +39,7 @@ class ConnectListener implements ActionListener {
         // Starting at 3, this allows four connect attempts before ending with 502. Each retry
         // restarts at cancel-connect after 1 s.
         if (owner.connectRetries == 0) {
-            owner.queue.enqueueWhatArg(0, 502);
+            owner.queue.enqueueWhatArg(0, DmErrorCode.ERROR_P2P_CONNECT_FAILED);
         } else {
             owner.connectRetries--;
             owner.queue.enqueueDelayed(1, 1000);

@@ -2,6 +2,7 @@ package com.brivanix.sdk.wifidirect;
 
 import android.net.wifi.p2p.WifiP2pManager;
 
+import com.brivanix.sdk.api.DmErrorCode;
 import com.brivanix.sdk.api.DmZapyaSDK;
 import com.brivanix.sdk.broadcast.DebugLog;
 
@@ -22,7 +23,7 @@ class GroupCreateListener implements WifiP2pManager.ActionListener{
 			// affects the log.
 			DebugLog.logError("WifiDirectStartTask", "conn faild:reason_code:" + reason + ",reason msg: " + (reason == 0 ? "error" : (reason == 1 ? "p2p_unSupported" : "p2p_busy")));
 			// cancel the task
-			this.owner.queue.enqueueWhatArg(0, 504);
+			this.owner.queue.enqueueWhatArg(0, DmErrorCode.ERROR_P2P_CREATE_FAILED);
 		}else{
 			if(DmZapyaSDK.debugMode){
 				DebugLog.logDebug("WifiDirectStartTask", " createGroup onFailure on :" + this.owner.channelIndex + " error = " + reason);

@@ -14,6 +14,7 @@ import android.net.wifi.p2p.WifiP2pManager.GroupInfoListener;
 import android.net.wifi.p2p.WifiP2pManager.PeerListListener;
 
 import com.brivanix.sdk.api.DmConnectionState;
+import com.brivanix.sdk.api.DmErrorCode;
 import com.brivanix.sdk.api.DmNetworkInfo;
 import com.brivanix.sdk.api.DmZapyaSDK;
 import com.brivanix.sdk.broadcast.DebugLog;
@@ -177,7 +178,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 			if (info.groupOwnerAddress != null)
 				queue.enqueueMessage(6, 0, info);
 		} else {
-			queue.enqueueWhatArg(0, 502);
+			queue.enqueueWhatArg(0, DmErrorCode.ERROR_P2P_CONNECT_FAILED);
 		}
 	}
 
@@ -247,7 +248,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 				}
 			} else if (msg.what == 4) {
 				// timed out
-				context.setErrorCode(503);
+				context.setErrorCode(DmErrorCode.ERROR_P2P_CONNECT_TIMEOUT);
 				break;
 			} else if (msg.what == 6) {
 				// Only the first connection info is used; later ones are dropped.
@@ -267,7 +268,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 				// socket连接失败
 				socketRetries--;
 				if (socketRetries <= 0) {
-					context.setErrorCode(100);
+					context.setErrorCode(DmErrorCode.ERROR_SOCKET_BROKEN);
 					break;
 				}
 				if (connectSocket(groupInfo.groupOwnerAddress.getHostAddress(), port)) {

@@ -8,6 +8,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 import android.text.TextUtils;
 
 import com.brivanix.sdk.api.DmConnectionState;
+import com.brivanix.sdk.api.DmErrorCode;
 import com.brivanix.sdk.api.DmHostInfo;
 import com.brivanix.sdk.api.DmZapyaSDK;
 import com.brivanix.sdk.api.ExtendConfig;
@@ -157,7 +158,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 			queue.enqueueMessage(6, 0,
 					group);
 		} else {
-			queue.enqueueWhatArg(0, 504);
+			queue.enqueueWhatArg(0, DmErrorCode.ERROR_P2P_CREATE_FAILED);
 		}
 	}
 
@@ -172,7 +173,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 			hostServer = new ServerAcceptor();
 			port = hostServer.open();
 			if (port < 0) {
-				context.setErrorCode(200);
+				context.setErrorCode(DmErrorCode.ERROR_SERVER_NOT_STARTED);
 				return;
 			}
 		}
@@ -245,7 +246,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 				helper.createGroup(new GroupCreateListener(this));
 				continue;
 			} else if (message.what == 4) {
-				context.setErrorCode(504);
+				context.setErrorCode(DmErrorCode.ERROR_P2P_CREATE_FAILED);
 				break;
 
 			} else if (message.what == 5) {
@@ -304,12 +305,12 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 								}
 							}
 						}
-						context.setErrorCode(504);
+						context.setErrorCode(DmErrorCode.ERROR_P2P_CREATE_FAILED);
 						context.putExtra("restart_hs", new Object());
 						error = true;
 					}
 				} else {
-					context.setErrorCode(504);
+					context.setErrorCode(DmErrorCode.ERROR_P2P_CREATE_FAILED);
 					context.putExtra("restart_hs", new Object());
 					error = true;
 				}
