@@ -30,7 +30,7 @@ class ApStateReceiver extends BroadcastReceiver
 			// the receiver unregisters itself.
 			if (intent.getIntExtra("wifi_ap_error_code", -1) == 0 && owner.use5G)
 			{
-				owner.apReady = true;
+				owner.fiveGhzFailed = true;
 				DmZapyaSDK.getContext().unregisterReceiver(this);
 			}
 		}

@@ -3,6 +3,7 @@ package com.brivanix.sdk.task;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 
 import com.brivanix.sdk.api.DmConnectionState;
@@ -41,7 +42,7 @@ public class StartHotspotTask extends BaseTask implements Task
 	private ExtendConfig config;
 
 	boolean use5G;
-	boolean apReady;
+	boolean fiveGhzFailed;
 	SignalLock manualGroup;
 	private SignalListener manualListener;
 
@@ -69,7 +70,7 @@ public class StartHotspotTask extends BaseTask implements Task
      */
 	private boolean applyWifiConfig(WifiConfiguration apConfig)
 	{
-		if (WifiUtils.getWifiState() != 1) {
+		if (WifiUtils.getWifiState() != WifiManager.WIFI_STATE_DISABLED) {
 			return false;
 		}
 
@@ -101,7 +102,7 @@ public class StartHotspotTask extends BaseTask implements Task
 		if (!config.isManualMode()) {
 			disableWifi();
 			int retryTimes = 0;
-			while (retryTimes < 20 && WifiUtils.getWifiState() != 1 && !cancelled) {
+			while (retryTimes < 20 && WifiUtils.getWifiState() != WifiManager.WIFI_STATE_DISABLED && !cancelled) {
 				try {
 					Thread.sleep(100L);
 					retryTimes++;
@@ -175,12 +176,12 @@ public class StartHotspotTask extends BaseTask implements Task
 					}
 					// When the receiver flags a 5G start failure, the config is rebuilt once
 					// without 5G and applied again.
-					if (apReady && use5G)
+					if (fiveGhzFailed && use5G)
 					{
 						use5G = false;
 						apConfig = WifiUtils.createApConfig(netName, passphrase, use5G);
 						applyWifiConfig(apConfig);
-						apReady = false;
+						fiveGhzFailed = false;
 					}
 					if (DmZapyaSDK.debugMode) {
                         DebugLog.logDebug("StartHotspotTask", "wifi ap state: " + WifiUtils.getApState());
@@ -195,7 +196,7 @@ public class StartHotspotTask extends BaseTask implements Task
 					else
 					{
 						// If Wi-Fi has come back on, it is disabled before the next start attempt.
-						if (WifiUtils.getWifiState() != 1)
+						if (WifiUtils.getWifiState() != WifiManager.WIFI_STATE_DISABLED)
 							disableWifi();
 						else if (retries % 4 == 0)
 						{
@@ -289,7 +290,7 @@ public class StartHotspotTask extends BaseTask implements Task
 	{
 		if (WifiUtils.getApState() != WifiUtils.apStateEnabling)
 		{
-			if (WifiUtils.getWifiState() == 4)
+			if (WifiUtils.getWifiState() == WifiManager.WIFI_STATE_UNKNOWN)
 			{
 				try
 				{
