@@ -4,14 +4,14 @@ import com.brivanix.sdk.task.Command;
 
 public class DmSdkCommand extends Command {
 
-	public DmSdkCommand(int id) {
-		super(id);
+	public DmSdkCommand(int cmd) {
+		super(cmd);
 	}
 
 	/**
-	 * The group id is the id given to the constructor.
+	 * The group id is the command's own id, drawn from a counter when it is made.
 	 */
 	public int getGroupId() {
-		return _id;
+		return id;
 	}
 }

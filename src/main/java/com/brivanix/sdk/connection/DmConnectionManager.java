@@ -598,23 +598,23 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         // over the id. Commands 4 and 5 report STATE_STOPPED, which clears the id.
         if (currentCommand.cmd == Command.COMMAND_START_GROUP) {
             cancelPendingCommand();
-            currentCommandId = currentCommand._id;
+            currentCommandId = currentCommand.id;
             setSdkState(DmSDKState.STATE_WIFI_STARTING);
         } else if (currentCommand.cmd == Command.COMMAND_LINK_WIFI) {
             cancelPendingCommand();
-            currentCommandId = currentCommand._id;
+            currentCommandId = currentCommand.id;
             setSdkState(DmSDKState.STATE_WIFI_LINKING);
         } else if (currentCommand.cmd == Command.COMMAND_LINK_WLAN) {
             cancelPendingCommand();
-            currentCommandId = currentCommand._id;
+            currentCommandId = currentCommand.id;
             setSdkState(DmSDKState.STATE_WLAN_LINKING);
         } else if (currentCommand.cmd == Command.COMMAND_LINK_P2P) {
             cancelPendingCommand();
-            currentCommandId = currentCommand._id;
+            currentCommandId = currentCommand.id;
             setSdkState(DmSDKState.STATE_P2P_LINKING);
         } else if (currentCommand.cmd == Command.COMMAND_P2P_START) {
             cancelPendingCommand();
-            currentCommandId = currentCommand._id;
+            currentCommandId = currentCommand.id;
             setSdkState(DmSDKState.STATE_P2P_STARTING);
         } else if (currentCommand.cmd == Command.COMMAND_STOP || currentCommand.cmd == Command.COMMAND_RESTORE) {
             setSdkState(DmSDKState.STATE_STOPPED);
@@ -814,7 +814,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                         connectionState == DmConnectionState.STATE_INIT) {
                     // Only a stop that carried a non-zero reason forwards the sequence's error
                     // code.
-                    if (currentCommand.data2Int() != 0 && group.getErrorCode() != 0)
+                    if (currentCommand.dataAsInt() != 0 && group.getErrorCode() != 0)
                     {
                         notifier.notifyError(group.getErrorCode());
                     }
@@ -896,8 +896,8 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         } else {
             // A stop that carried a reason reports it as an error even though the teardown
             // succeeded.
-            if (currentCommand.cmd == Command.COMMAND_STOP && currentCommand.data2Int() != 0) {
-                notifier.notifyError(currentCommand.data2Int());
+            if (currentCommand.cmd == Command.COMMAND_STOP && currentCommand.dataAsInt() != 0) {
+                notifier.notifyError(currentCommand.dataAsInt());
             }
             if (currentCommand.cmd == Command.COMMAND_START_GROUP) {
                 setSdkState(DmSDKState.STATE_WIFI_STARTED);

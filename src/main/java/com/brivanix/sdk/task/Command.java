@@ -18,7 +18,7 @@ public class Command {
 
     public int cmd;
     static AtomicInteger idCounter = new AtomicInteger(1);
-    public int _id = idCounter.getAndAdd(1);
+    public int id = idCounter.getAndAdd(1);
 
     public Command(int cmd) {
         this.cmd = cmd;
@@ -32,7 +32,7 @@ public class Command {
         }
     }
 
-    public int data2Int() {
+    public int dataAsInt() {
         if (data instanceof Integer) {
             return (Integer)data;
         } else {
@@ -42,11 +42,11 @@ public class Command {
 
     @Override
     public boolean equals(Object o) {
-        return (o instanceof Command) && (this._id == ((Command) o)._id);
+        return (o instanceof Command) && (this.id == ((Command) o).id);
     }
 
     @Override
     public int hashCode() {
-        return _id;
+        return id;
     }
 }
