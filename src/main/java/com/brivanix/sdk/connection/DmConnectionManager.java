@@ -1354,7 +1354,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                     // The host relays addressed raw messages after rewriting the address to the
                     // sender. A client takes the source from that address, or from the peer when
                     // the address is 0.
-                    if (packet.getAddress2() != 0 && !isLocalIp(packet.getAddressString())) {
+                    if (packet.getAddress() != 0 && !isLocalIp(packet.getAddressString())) {
                         String dest = packet.getAddressString();
                         packet.setAddressFromString(peerAddr);
                         writePool.send(packet, dest);
@@ -1366,7 +1366,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 } else {
                     text = ControlPacketFactory.parseRawMessage(packet);
                     String from = null;
-                    if (packet.getAddress2() != 0) {
+                    if (packet.getAddress() != 0) {
                         from = packet.getAddressString();
                     } else {
                         from = peerAddr;

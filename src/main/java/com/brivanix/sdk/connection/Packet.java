@@ -8,7 +8,7 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
 /**
- * Fixed binary frame: a header of headerSize bytes in big-endian order, followed by `source`
+ * Fixed binary frame: a header of headerSize bytes in big-endian order, followed by `bodyLength`
  * content bytes.
  */
 public class Packet {
@@ -17,14 +17,14 @@ public class Packet {
     public static int idSize = 4;
     public static int prioritySize = 1;
     public static int sequenceSize = 4;
-    public static int sourceSize = 4;
+    public static int bodyLengthSize = 4;
     public static int timestampSize = 4;
     public static int typeSize = 1;
     public static int versionSize = 1;
     /**
      * 1+1+4+4+4+1+4+1+4 = 24 bytes.
      */
-    public static int headerSize = typeSize + versionSize + idSize + addressSize + sequenceSize + prioritySize + timestampSize + flagsSize + sourceSize;
+    public static int headerSize = typeSize + versionSize + idSize + addressSize + sequenceSize + prioritySize + timestampSize + flagsSize + bodyLengthSize;
     private byte[] content;
     private int id;
     private int address;
@@ -32,7 +32,7 @@ public class Packet {
     private int sequence;
     private int priority;
     private int timestamp;
-    private int source;
+    private int bodyLength;
     private int type;
 
     public Packet(int type, int id, byte[] content) {
@@ -70,7 +70,7 @@ public class Packet {
             int version = input.readByte();
             int type = input.readByte();
             int id = input.readInt();
-            int source = input.readInt();
+            int bodyLength = input.readInt();
             address = input.readInt();
             // Masked so flags come back as 0..255. Type and priority stay sign-extended.
             int flags = input.readByte() & 255;
@@ -84,10 +84,10 @@ public class Packet {
             packet.setPriority(priority);
             packet.setTimestamp(timestamp);
             // The content length must be 0..4194304 (4 MiB) before the array is allocated.
-            if (source < 0 || source > 4194304) {
-                throw new IOException("packet size out of range: " + source);
+            if (bodyLength < 0 || bodyLength > 4194304) {
+                throw new IOException("packet size out of range: " + bodyLength);
             }
-            byte[] reqData = new byte[source];
+            byte[] reqData = new byte[bodyLength];
             input.readFully(reqData);
             packet.setContent(reqData);
             return packet;
@@ -98,7 +98,7 @@ public class Packet {
 
 
     /**
-     * Decodes only the header. The content length ends up in `source`, and the content itself is
+     * Decodes only the header. The content length ends up in `bodyLength`, and the content itself is
      * left null for the caller to fill.
      */
     public static Packet parseBuffer(ByteBuffer buff) {
@@ -108,7 +108,7 @@ public class Packet {
         buff.get();
         packet.type = buff.get();
         packet.id = buff.getInt();
-        packet.source = buff.getInt();
+        packet.bodyLength = buff.getInt();
         packet.address = buff.getInt();
         packet.flags = buff.get() & 255;
         packet.sequence = buff.getInt();
@@ -203,7 +203,7 @@ public class Packet {
         this.address = address;
     }
 
-    public int getAddress2() {
+    public int getAddress() {
         return this.address;
     }
 
@@ -220,8 +220,8 @@ public class Packet {
         return result;
     }
 
-    public int getSource() {
-        return source;
+    public int getBodyLength() {
+        return bodyLength;
     }
 
     public void setFlags(int flags) {

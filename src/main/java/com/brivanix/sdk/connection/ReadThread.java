@@ -57,17 +57,17 @@ class ReadThread extends Thread {
                 }
                 Packet packet = Packet.parseBuffer(headerBuffer);
                 // Lengths above 4194304 (4 MiB) are taken as a broken stream, not allocated.
-                if (packet.getSource() > 4194304) {
+                if (packet.getBodyLength() > 4194304) {
                     DebugLog.logDebug("DmSocket", "packet size is huge, this socket is broken maybe.");
                     owner.notifyClosed();
                     owner.close();
                     return;
                 }
                 // A zero-length packet is dispatched with null content.
-                if (packet.getSource() > 0) {
-                    ByteBuffer contentBuff = ByteBuffer.allocate(packet.getSource());
+                if (packet.getBodyLength() > 0) {
+                    ByteBuffer contentBuff = ByteBuffer.allocate(packet.getBodyLength());
                     readSize = readFully(contentBuff);
-                    int wishReadSize = packet.getSource();
+                    int wishReadSize = packet.getBodyLength();
                     if (readSize != wishReadSize) {
                         DebugLog.logDebug("DmSocket", "wish " + wishReadSize + " read " + readSize);
                         owner.notifyClosed();
