@@ -54,26 +54,26 @@ class WriteThread extends Thread {
                     }
                 }
                 if (req == null) {
-                    long stub = SystemClock.elapsedRealtime();
+                    long waitStart = SystemClock.elapsedRealtime();
                     // notifyTimeDelta sums idle waiting since the last request. For example, after
                     // 20000 ms idle the next wait is 10000 ms.
-                    long wt = NOTIFY_INTERVAL - notifyTimeDelta;
+                    long waitMillis = NOTIFY_INTERVAL - notifyTimeDelta;
                     try {
                         // an idle writer exits after the interval unless it is the last one
-                        if (wt <= 0) {
+                        if (waitMillis <= 0) {
                             if (pool.writerCount > 1) {
                                 pool.writerCount--;
                                 pool.threads.remove(this);
                                 break;
                             }
                             // The last remaining writer stays and waits a fresh full interval.
-                            wt = NOTIFY_INTERVAL;
+                            waitMillis = NOTIFY_INTERVAL;
                         }
-                        pool.lock.wait(wt);
+                        pool.lock.wait(waitMillis);
                     } catch (InterruptedException e) {
                     }
 
-                    notifyTimeDelta += SystemClock.elapsedRealtime() - stub;
+                    notifyTimeDelta += SystemClock.elapsedRealtime() - waitStart;
                 } else {
                     notifyTimeDelta = 0;
                 }
