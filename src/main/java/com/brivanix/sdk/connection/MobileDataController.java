@@ -26,7 +26,6 @@ public class MobileDataController {
      * TelephonyManager getter decides, and false comes back when both fail.
      */
     public static boolean isMobileDataEnabled(Context context) {
-        Boolean bool = Boolean.valueOf(false);
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         Boolean enabled;
         try {
@@ -51,7 +50,7 @@ public class MobileDataController {
             Method method = iTelephonyObj.getClass().getDeclaredMethod(new StringBuilder(String.valueOf(enabled ? "en" : "dis")).append("ableDataConnectivity").toString());
             if (method != null) {
                 method.setAccessible(true);
-                result = (boolean) (Boolean) method.invoke(iTelephonyObj);
+                result = (Boolean) method.invoke(iTelephonyObj);
             } else {
                 result = false;
             }
@@ -100,11 +99,11 @@ public class MobileDataController {
                     break;
                 } catch (IllegalArgumentException e) {
                     result = false;
-                } catch (IllegalAccessException e2) {
+                } catch (IllegalAccessException e) {
                     result = false;
-                } catch (InvocationTargetException e3) {
+                } catch (InvocationTargetException e) {
                     result = false;
-                } catch (Exception e4) {
+                } catch (Exception e) {
                     result = false;
                 }
             }

@@ -30,7 +30,7 @@ public class ServerAcceptor {
     final void notifyClosed() {
         SocketListener sl;
         if (listener != null) {
-            sl = (SocketListener) listener.get();
+            sl = listener.get();
         } else {
             sl = null;
         }
@@ -64,7 +64,7 @@ public class ServerAcceptor {
      */
     protected void handleAccepted(SocketChannel channel) {
         if (listener != null) {
-            SocketListener sl = (SocketListener) this.listener.get();
+            SocketListener sl = this.listener.get();
             if (sl != null) {
                 if (!this.stopped) {
                     sl.onAccept(channel);

@@ -28,11 +28,10 @@ public class WakeLockImpl implements DmWakeLock {
     public void lock() {
         if (powerLock == null) {
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            int t1 = PowerManager.PARTIAL_WAKE_LOCK;
             // Above SDK 16 a partial lock with wake-up flags is used. At SDK 16 and below a
             // screen-dim lock is used instead.
             if (Build.VERSION.SDK_INT > 16) {
-                powerLock = pm.newWakeLock(t1 | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "z");
+                powerLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE, "z");
             } else {
                 powerLock = pm.newWakeLock(PowerManager.SCREEN_DIM_WAKE_LOCK, "z");
             }
