@@ -31,13 +31,13 @@ public class HeartBeatMonitor implements Handler.Callback {
     }
 
     /**
-     * The per-peer miss counter is kept in remotePort, so zeroing it records a beat from that
+     * The per-peer miss counter is kept in missedBeats, so zeroing it records a beat from that
      * peer.
      */
     public void resetPeer(String key) {
         SocketConnection socket = this.peers.findSocket(key);
         if(socket != null) {
-            socket.remotePort = 0;
+            socket.missedBeats = 0;
         }
 
     }
@@ -73,8 +73,8 @@ public class HeartBeatMonitor implements Handler.Callback {
                     SocketConnection socket = iterator.next();
                     // Once the counter reaches retryLimit, onPeerMissed repeats on every tick
                     // until resetPeer zeroes it.
-                    ++socket.remotePort;
-                    if(socket.remotePort >= socket.retryLimit) {
+                    ++socket.missedBeats;
+                    if(socket.missedBeats >= socket.retryLimit) {
                         this.listener.onPeerMissed(socket);
                     }
                 }

@@ -23,7 +23,7 @@ public class SocketConnection {
     private boolean paused;
     private ReadThread readThread;
     private String remoteAddress;
-    public int remotePort;
+    public int missedBeats;
     public int retryLimit;
     private Socket socket;
     protected static int soTimeout = 0;

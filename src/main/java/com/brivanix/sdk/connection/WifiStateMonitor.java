@@ -20,7 +20,7 @@ public class WifiStateMonitor {
 
     private Context context;
     WifiStateListener listener;
-    WifiDirect peerConnection;
+    WifiDirect wifiDirect;
     private BroadcastReceiver receiver;
     WifiP2pManager.GroupInfoListener groupListener;
 
@@ -42,11 +42,11 @@ public class WifiStateMonitor {
             this.context.unregisterReceiver(this.receiver);
             this.receiver = null;
         }
-        this.peerConnection = null;
+        this.wifiDirect = null;
     }
 
     public synchronized void register(WifiDirect wifiDirect) {
-        this.peerConnection = wifiDirect;
+        this.wifiDirect = wifiDirect;
         // Re-registering drops the old receiver first, so at most one receiver is active.
         if(this.receiver != null) {
             this.context.unregisterReceiver(this.receiver);
@@ -56,7 +56,7 @@ public class WifiStateMonitor {
         IntentFilter filter = new IntentFilter();
         // Only one action is watched: P2P connection changes when a WifiDirect is given, otherwise
         // hotspot state.
-        if(this.peerConnection != null) {
+        if(this.wifiDirect != null) {
             filter.addAction("android.net.wifi.p2p.CONNECTION_STATE_CHANGE");
         } else {
             filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
@@ -86,13 +86,13 @@ public class WifiStateMonitor {
                     this.monitor.listener.onApStateChanged();
                 }
             } else if("android.net.wifi.p2p.CONNECTION_STATE_CHANGE".equals(action)) {
-                NetworkInfo networkInfo = (NetworkInfo)intent.getParcelableExtra("networkInfo");
+                NetworkInfo networkInfo = intent.getParcelableExtra("networkInfo");
                 // A disconnect alone is not treated as dismissal. Group info is queried and
                 // P2pGroupListener decides.
                 if(!networkInfo.isConnected()) {
                     // Read into a local, so a concurrent unregister that nulls the field cannot
                     // cause a null dereference between check and use.
-                    WifiDirect wifiDirect = this.monitor.peerConnection;
+                    WifiDirect wifiDirect = this.monitor.wifiDirect;
                     if(wifiDirect != null) {
                         wifiDirect.requestGroupInfo(this.monitor.groupListener);
                     }
