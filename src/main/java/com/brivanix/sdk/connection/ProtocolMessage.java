@@ -59,8 +59,8 @@ public abstract class ProtocolMessage {
     }
 
     /**
-     * Needs the configured prefix, then "Destination:" with a value ending at the next ';' (59).
-     * The JSON starts at the first '{' (123). An empty destination or any missing part leaves the
+     * Needs the configured prefix, then "Destination:" with a value ending at the next ';'.
+     * The JSON starts at the first '{'. An empty destination or any missing part leaves the
      * message invalid.
      */
     private boolean parse(String message, String header) {
@@ -72,10 +72,10 @@ public abstract class ProtocolMessage {
                 if (offset >= 0) {
                     int nameLength = "Destination".length() + 1;
                     offset += nameLength;
-                    int restOfLine = message.indexOf(59, offset);
+                    int restOfLine = message.indexOf(';', offset);
                     if (restOfLine > offset) {
                         this.envelopeDestination = message.substring(offset, restOfLine);
-                        offset = message.indexOf(123);
+                        offset = message.indexOf('{');
                         if (offset >= 0) {
                             try {
                                 JSONObject info = new JSONObject(message.substring(offset));
@@ -134,8 +134,8 @@ public abstract class ProtocolMessage {
             info.put(HEADER_FROM, this.from);
             int sequenceCounter = 0;
             // SeqNo is always written as 0.
-            info.put("SeqNo", sequenceCounter);
-            info.put("Subject", this.subject);
+            info.put(HEADER_SEQNO, sequenceCounter);
+            info.put(HEADER_SUBJECT, this.subject);
             JSONArray contents = this.buildContents();
             if (contents != null) {
                 info.put(HEADER_CONTENTS, contents);
