@@ -199,7 +199,7 @@ public class HotspotNameCodec {
 
 		// option
 		int option = 0;
-		if (configer.getApMode() == 1) {
+		if (configer.getApMode() == ExtendConfig.AP_EXCHANGE) {
 			option = 0x08;
 		}
 		if (isInfo) {

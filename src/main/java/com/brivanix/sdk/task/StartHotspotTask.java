@@ -118,7 +118,7 @@ public class StartHotspotTask extends BaseTask implements Task
 		String netName;
 		// AP mode 2 takes the name from the config extra and opens no server, so server stays
 		// null.
-		if (config.getApMode() != 2) {
+		if (config.getApMode() != ExtendConfig.AP_INVITE) {
 			server = new ServerAcceptor();
 			int port = server.open();
 			// A failed server open sets 200 before any AP is configured; run then restores Wi-Fi.
@@ -130,7 +130,7 @@ public class StartHotspotTask extends BaseTask implements Task
 				return true;
 			}
 
-			if (config.getApMode() == 1) {
+			if (config.getApMode() == ExtendConfig.AP_EXCHANGE) {
 				netName = HotspotNameCodec.encodeName(port, ssid);
 			} else {
 				netName = HotspotNameCodec.encodeName(port, ssid, plainName);

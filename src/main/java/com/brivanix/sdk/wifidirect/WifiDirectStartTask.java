@@ -73,7 +73,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 	private String prepareGroupName(int port) {
 		int tailCut = LocalPrefs.getInstance().getP2pTailCut();
 		String groupName;
-		if (extendConfig.getApMode() == 2) {
+		if (extendConfig.getApMode() == ExtendConfig.AP_INVITE) {
 			groupName = extendConfig.getExtra();
 		} else {
 			groupName = HotspotNameCodec.encodeForAp(ssidPrefix,
@@ -169,7 +169,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 
 		// Mode 2 opens no server, so port stays 0. A negative port means the server failed to
 		// open.
-		if (extendConfig.getApMode() != 2) {
+		if (extendConfig.getApMode() != ExtendConfig.AP_INVITE) {
 			hostServer = new ServerAcceptor();
 			port = hostServer.open();
 			if (port < 0) {
