@@ -180,7 +180,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         if (result.granted) {
             List<DmUserHandle> removeList = userManager.getUsers();
             userManager.clearUsers();
-            notifier.notifyUserUpdates(removeList, 2);
+            notifier.notifyUserUpdates(removeList, DmUserHandle.OP_REMOVE);
 
             for (DmUserHandle user : result.userList) {
                 if (user.equals(userManager.getLocalUser())) {
@@ -188,7 +188,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 }
                 user.setHost(TextUtils.equals(hostIp, user.getIpAddr()));
                 userManager.addUser(user);
-                notifier.notifyUserUpdate(user, 1);
+                notifier.notifyUserUpdate(user, DmUserHandle.OP_ADD);
             }
 
             writePool.disableFakeCache(hostIp);
@@ -221,12 +221,12 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
         DmUserHandle u = userManager.removeUser(user.getUser());
         if (u != null) {
-            notifier.notifyUserUpdate(u, 2);
+            notifier.notifyUserUpdate(u, DmUserHandle.OP_REMOVE);
         }
 
-        if (2 != user.getMethodCode()) {
+        if (DmUserHandle.OP_REMOVE != user.getMethodCode()) {
             userManager.addUser(user.getUser());
-            notifier.notifyUserUpdate(user.getUser(), 1);
+            notifier.notifyUserUpdate(user.getUser(), DmUserHandle.OP_ADD);
         }
 
     }
@@ -284,7 +284,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 DebugLog.logDebug(TAG, "handleLogin user count after remove :" + userManager.getUserCount());
                 userManager.dumpUsers();
             }
-            notifier.notifyUserUpdate(old, 2);
+            notifier.notifyUserUpdate(old, DmUserHandle.OP_REMOVE);
 
             SocketConnection socket = socketManager.removeSocket(old.getIpAddr());
             if (socket != null) {
@@ -293,7 +293,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
 
             old.setIpAddr(user.getIpAddr());
 
-            sendUserStatus(old, 2);
+            sendUserStatus(old, DmUserHandle.OP_REMOVE);
         }
         // The reply list is built before the newcomer is added, with the local user first.
         List<DmUserHandle> olist = userManager.getUsers();
@@ -307,9 +307,9 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         // The reply goes to the newcomer before the join is broadcast to all other peers.
         sendLoginReply(user.getIpAddr(), true, 0, olist);
 
-        notifier.notifyUserUpdate(user, 1);
+        notifier.notifyUserUpdate(user, DmUserHandle.OP_ADD);
 
-        sendUserStatus(user, 1);
+        sendUserStatus(user, DmUserHandle.OP_ADD);
 
     }
 
@@ -383,13 +383,13 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                     DebugLog.logDebug(TAG, "handleLogout user count after remove :" + userManager.getUserCount());
                     userManager.dumpUsers();
                 }
-                notifier.notifyUserUpdate(old, 2);
+                notifier.notifyUserUpdate(old, DmUserHandle.OP_REMOVE);
 
                 SocketConnection socket = socketManager.removeSocket(old.getIpAddr());
                 if (socket != null) {
                     socket.close();
                 }
-                sendUserStatus(old, 2);
+                sendUserStatus(old, DmUserHandle.OP_REMOVE);
                 if (DmZapyaSDK.debugMode) {
                     DebugLog.logDebug(TAG, "logout user remove");
                 }
@@ -417,7 +417,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                         DebugLog.logDebug(TAG, "client logout");
                     }
                     userManager.removeUser(user);
-                    notifier.notifyUserUpdate(stored, 2);
+                    notifier.notifyUserUpdate(stored, DmUserHandle.OP_REMOVE);
                 }
             }
         }
@@ -549,7 +549,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                         DmUserHandle fake = userManager.addFakeUser(i.getDisplayName(), i.getOsType());
                         hostIp = fake.getIpAddr();
                         writePool.enableFakeCache(fake.getIpAddr());
-                        notifier.notifyUserUpdate(fake, 1);
+                        notifier.notifyUserUpdate(fake, DmUserHandle.OP_ADD);
                     }
                 }
 
@@ -721,8 +721,8 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                         old_user.getUserProfile().getDisplayName());
                 userManager.dumpUsers();
             }
-            notifier.notifyUserUpdate(old_user, 2);
-            sendUserStatus(old_user, 2);
+            notifier.notifyUserUpdate(old_user, DmUserHandle.OP_REMOVE);
+            sendUserStatus(old_user, DmUserHandle.OP_REMOVE);
         }
         writePool.cancelAddress(conn.getRemoteAddress());
 
@@ -750,8 +750,8 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 userManager.dumpUsers();
             }
             if (user != null) {
-                notifier.notifyUserUpdate(user, 2);
-                sendUserStatus(user, 2);
+                notifier.notifyUserUpdate(user, DmUserHandle.OP_REMOVE);
+                sendUserStatus(user, DmUserHandle.OP_REMOVE);
             }
             if (connectionState == DmConnectionState.STATE_WLAN_START && userManager.getUserCount() == 0) {
                 // wlan group dismiss
@@ -973,7 +973,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         }
 
         userManager.setLocalIp("");
-        notifier.notifyUserUpdates(removeList, 2);
+        notifier.notifyUserUpdates(removeList, DmUserHandle.OP_REMOVE);
 
     }
 

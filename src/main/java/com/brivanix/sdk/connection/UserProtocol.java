@@ -24,13 +24,13 @@ public class UserProtocol extends ProtocolMessage {
 
         String m = null;
         switch (method) {
-            case 1:
+            case DmUserHandle.OP_ADD:
                 m = "ADD";
                 break;
-            case 3:
+            case DmUserHandle.OP_CHANGE:
                 m = "UPDATE";
                 break;
-            case 2:
+            case DmUserHandle.OP_REMOVE:
                 m = "DELETE";
                 break;
         }
@@ -93,13 +93,13 @@ public class UserProtocol extends ProtocolMessage {
     public int getMethodCode() {
         String m = getMethod();
         if ("ADD".equals(m)) {
-            return 1;
+            return DmUserHandle.OP_ADD;
         }
         if ("UPDATE".equals(m)) {
-            return 3;
+            return DmUserHandle.OP_CHANGE;
         }
         if ("DELETE".equals(m)) {
-            return 2;
+            return DmUserHandle.OP_REMOVE;
         }
         return -1;
     }
