@@ -125,8 +125,8 @@ public class BroadcastDispatcher {
 					ArrayList<ReceiverEntry> receivers = new ArrayList<ReceiverEntry>(1);
 					receivers.add(entry);
 					pendingBroadcasts.add(new BroadcastRecord(intent, receivers));
-					if (!handler.hasMessages(1)) {
-						handler.sendEmptyMessage(1);
+					if (!handler.hasMessages(DispatchHandler.MSG_EXEC_PENDING_BROADCASTS)) {
+						handler.sendEmptyMessage(DispatchHandler.MSG_EXEC_PENDING_BROADCASTS);
 					}
 				}
 			}
@@ -185,8 +185,8 @@ public class BroadcastDispatcher {
 					}
 					pendingBroadcasts.add(new BroadcastRecord(intent,
 							receivers));
-					if (!handler.hasMessages(1)) {
-						handler.sendEmptyMessage(1);
+					if (!handler.hasMessages(DispatchHandler.MSG_EXEC_PENDING_BROADCASTS)) {
+						handler.sendEmptyMessage(DispatchHandler.MSG_EXEC_PENDING_BROADCASTS);
 					}
 					return true;
 				}

@@ -23,5 +23,5 @@ class DispatchHandler extends Handler {
 		}
 	}
 
-	private static final int MSG_EXEC_PENDING_BROADCASTS = 1;
+	static final int MSG_EXEC_PENDING_BROADCASTS = 1;
 }
