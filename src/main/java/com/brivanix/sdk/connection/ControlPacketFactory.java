@@ -31,7 +31,7 @@ public class ControlPacketFactory {
     public static Packet createConfirmLoginPacket() throws JSONException {
         JSONObject json = new JSONObject();
         json.put("command", "ConfirmLogin");
-        return createPacket(10, json.toString(), (String)null);
+        return createPacket(10, json.toString(), null);
     }
 
     private static Packet createPacket(int type, String body, String target) {
@@ -51,11 +51,11 @@ public class ControlPacketFactory {
      * must emit JSON.
      */
     public static Packet createUserPacket(DmUserHandle user) {
-        return createPacket(5, user.toString(), (String)null);
+        return createPacket(5, user.toString(), null);
     }
 
     public static Packet createInviteRequestPacket(DmWlanUser user) {
-        return createPacket(12, user.toString(), (String)null);
+        return createPacket(12, user.toString(), null);
     }
 
     /**
@@ -69,9 +69,9 @@ public class ControlPacketFactory {
         json.put("reason", reason);
         Packet packet;
         if(granted) {
-            packet = createPacket(2, json.toString(), (String)null);
+            packet = createPacket(2, json.toString(), null);
         } else {
-            packet = createPacket(1, json.toString(), (String)null);
+            packet = createPacket(1, json.toString(), null);
         }
 
         packet.setPriority(12);
@@ -79,7 +79,7 @@ public class ControlPacketFactory {
     }
 
     public static Packet createRawMessagePacket(String message) {
-        return createPacket(4, message.toString(), (String)null);
+        return createPacket(4, message.toString(), null);
     }
 
     /**
@@ -105,9 +105,9 @@ public class ControlPacketFactory {
         json.put("to", to);
         Packet packet;
         if(granted) {
-            packet = createPacket(2, json.toString(), (String)null);
+            packet = createPacket(2, json.toString(), null);
         } else {
-            packet = createPacket(1, json.toString(), (String)null);
+            packet = createPacket(1, json.toString(), null);
         }
 
         packet.setPriority(5);
@@ -122,8 +122,7 @@ public class ControlPacketFactory {
 
             try {
                 JSONObject json = new JSONObject(body);
-                DmUserHandle user = new DmUserHandle(json);
-                return user;
+                return new DmUserHandle(json);
             } catch (JSONException e) {
                 throw new ProtocolException(e.getMessage());
             }
@@ -170,11 +169,11 @@ public class ControlPacketFactory {
         // Unlike createUserPacket, the user goes in as a nested JSON object, which parseCommand
         // reads with getJSONObject.
         json.put("commandContent", user.toJson());
-        return createPacket(10, json.toString(), (String)null);
+        return createPacket(10, json.toString(), null);
     }
 
     public static Packet createMessagePacket(String message) {
-        return createPacket(7, message.toString(), (String)null);
+        return createPacket(7, message.toString(), null);
     }
 
     /**
@@ -216,11 +215,11 @@ public class ControlPacketFactory {
         // 4 equals the maxMissCount HeartBeatMonitor sets in start.
         json.put("maxMissHeartBeat", 4);
         json.put("commandContent", user.toJson());
-        return createPacket(10, json.toString(), (String)null);
+        return createPacket(10, json.toString(), null);
     }
 
     public static Packet createNotifyPacket(String message) {
-        return createPacket(11, message.toString(), (String)null);
+        return createPacket(11, message.toString(), null);
     }
 
     public static Packet createClientHeartBeatPacket(DmUserHandle user) throws JSONException {
@@ -228,7 +227,7 @@ public class ControlPacketFactory {
         json.put("command", "ClientHeartBeat");
         json.put("maxMissHeartBeat", 4);
         json.put("commandContent", user.toJson());
-        return createPacket(10, json.toString(), (String)null);
+        return createPacket(10, json.toString(), null);
     }
 
     /**
@@ -267,8 +266,7 @@ public class ControlPacketFactory {
             throw new ProtocolException("body is empty");
         } else {
             try {
-                DmWlanUser user = DmWlanUser.fromJson(new String(packet.getContent()));
-                return user;
+                return DmWlanUser.fromJson(new String(packet.getContent()));
             } catch (JSONException e) {
                 throw new ProtocolException(e.getMessage());
             }

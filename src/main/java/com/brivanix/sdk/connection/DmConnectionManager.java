@@ -998,8 +998,8 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             Packet p = ControlPacketFactory.createLogoutPacket(userManager.getLocalUser());
             if (isHost) {
                 writePool.reset();
-                p.setAddressFromString((String) null);
-                writePool.send(p, (String) null);
+                p.setAddressFromString(null);
+                writePool.send(p, null);
             } else {
                 writePool.cancelAddress(hostIp);
                 writePool.send(p, hostIp);

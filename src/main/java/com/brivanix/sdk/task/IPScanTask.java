@@ -92,7 +92,7 @@ public class IPScanTask extends BaseTask {
 				// Skipped when static host IP is off or a host IP was already stored; the stored
 				// value itself is not checked.
 				if (!DmZapyaSDK.enableHostStaticIp
-						|| LocalPrefs.getInstance().getLocalHostIp((String) null) != null) {
+						|| LocalPrefs.getInstance().getLocalHostIp(null) != null) {
 					context.setSuccess();
 					if (DmZapyaSDK.debugMode) {
 						DebugLog
