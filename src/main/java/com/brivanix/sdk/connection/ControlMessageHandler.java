@@ -15,33 +15,33 @@ import com.brivanix.sdk.task.TaskSequence;
  */
 class ControlMessageHandler implements Handler.Callback {
 
-    final DmConnectionManager sdk;
+    final DmConnectionManager manager;
 
 
     ControlMessageHandler(DmConnectionManager manager) {
-        this.sdk = manager;
+        this.manager = manager;
     }
 
     @Override
     public boolean handleMessage(Message message) {
-        if(message.what == 1000) {
-            this.sdk.handleLogin((DmUserHandle)message.obj);
-        } else if(message.what == 1001) {
-            this.sdk.handleSessionUpdate((ControlPacketFactory.UserListResponse)message.obj);
-        } else if(message.what == 2001) {
-            this.sdk.handleTaskGroupDone((TaskSequence)message.obj);
-        } else if(message.what == 2000) {
-            this.sdk.handleTaskDone((BaseTask)message.obj);
-        } else if(message.what == 2002) {
-            this.sdk.handleNewCommand((Command)message.obj);
-        } else if(message.what == 1002) {
-            this.sdk.handleDisconnect((SocketConnection)message.obj);
-        } else if(message.what == 1003) {
-            this.sdk.handleUserStatus((UserProtocol)message.obj);
-        } else if(message.what == 1004) {
-            this.sdk.handleLogout((DmUserHandle)message.obj);
-        } else if(message.what == 2004) {
-            this.sdk.handleWlanUser((DmWlanUser)message.obj);
+        if(message.what == DmConnectionManager.MSG_USER_ACCEPT) {
+            this.manager.handleLogin((DmUserHandle)message.obj);
+        } else if(message.what == DmConnectionManager.MSG_SESSION_UPDATE) {
+            this.manager.handleSessionUpdate((ControlPacketFactory.UserListResponse)message.obj);
+        } else if(message.what == DmConnectionManager.MSG_CONNECT_TASK_GROUP_DONE) {
+            this.manager.handleTaskGroupDone((TaskSequence)message.obj);
+        } else if(message.what == DmConnectionManager.MSG_CONNECT_TASK_DONE) {
+            this.manager.handleTaskDone((BaseTask)message.obj);
+        } else if(message.what == DmConnectionManager.MSG_NEW_COMMAND) {
+            this.manager.handleNewCommand((Command)message.obj);
+        } else if(message.what == DmConnectionManager.MSG_PEER_DISCONNECT) {
+            this.manager.handleDisconnect((SocketConnection)message.obj);
+        } else if(message.what == DmConnectionManager.MSG_USER_STATUS) {
+            this.manager.handleUserStatus((UserProtocol)message.obj);
+        } else if(message.what == DmConnectionManager.MSG_USER_LOGOUT) {
+            this.manager.handleLogout((DmUserHandle)message.obj);
+        } else if(message.what == DmConnectionManager.MSG_WLAN_CONNECT_RES) {
+            this.manager.handleWlanUser((DmWlanUser)message.obj);
         }
 
         // Any other what is ignored. Returning true marks every message handled, so

@@ -68,16 +68,16 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         SignalListener, TaskRunnerListener, UserListener
 {
     private static final String TAG = "DmConnectionManager";
-    private static final int MSG_CONNECT_TASK_DONE = 2000;
-    private static final int MSG_CONNECT_TASK_GROUP_DONE = 2001;
-    private static final int MSG_NEW_COMMAND = 2002;
-    private static final int MSG_WLAN_CONNECT_RES = 2004;
+    static final int MSG_CONNECT_TASK_DONE = 2000;
+    static final int MSG_CONNECT_TASK_GROUP_DONE = 2001;
+    static final int MSG_NEW_COMMAND = 2002;
+    static final int MSG_WLAN_CONNECT_RES = 2004;
 
-    private static final int MSG_SESSION_UPDATE = 1001;
-    private static final int MSG_USER_ACCEPT = 1000;
-    private static final int MSG_USER_LOGOUT = 1004;
-    private static final int MSG_USER_STATUS = 1003;
-    private static final int MSG_PEER_DISCONNECT = 1002;
+    static final int MSG_SESSION_UPDATE = 1001;
+    static final int MSG_USER_ACCEPT = 1000;
+    static final int MSG_USER_LOGOUT = 1004;
+    static final int MSG_USER_STATUS = 1003;
+    static final int MSG_PEER_DISCONNECT = 1002;
 
     private Object stateLock = new Object();
     private SignalLock signalLock;
@@ -267,8 +267,8 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 }
             }
         }
-        // A login is rejected with code 5 once the user count reaches PortConfig.getBufferCount().
-        if (userManager.getUserCount() >= PortConfig.getBufferCount()) {
+        // A login is rejected with code 5 once the user count reaches PortConfig.getMaxUsers().
+        if (userManager.getUserCount() >= PortConfig.getMaxUsers()) {
             sendLoginReply(user.getIpAddr(), false, DmErrorCode.ERROR_EXCEEDED_REJECTED, null);
             return;
         }

@@ -1,7 +1,7 @@
 package com.brivanix.sdk.connection;
 
 public class PortConfig {
-    private static int bufferCount = 4;
+    private static int maxUsers = 4;
     private static int defaultPort = 9876;
 
     public static int getDefaultPort() {
@@ -14,7 +14,7 @@ public class PortConfig {
         return in == 0 ? defaultPort : in;
     }
 
-    public static int getBufferCount() {
-        return bufferCount;
+    public static int getMaxUsers() {
+        return maxUsers;
     }
 }
