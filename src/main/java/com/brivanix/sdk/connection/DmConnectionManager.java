@@ -544,9 +544,9 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 // host is added and its IP is routed through the writePool's fake cache.
                 // handleSessionUpdate disables that cache.
                 if (DmZapyaSDK.fakeUser) {
-                    DmNetworkInfo i = (DmNetworkInfo) res.getExtra("network_inf");
-                    if (i != null && DmZapyaSDK.isEnableClinetStaticIp() && i.isEnableStaticIp()) {
-                        DmUserHandle fake = userManager.addFakeUser(i.getDisplayName(), i.getOsType());
+                    DmNetworkInfo network = (DmNetworkInfo) res.getExtra("network_inf");
+                    if (network != null && DmZapyaSDK.isEnableClinetStaticIp() && network.isEnableStaticIp()) {
+                        DmUserHandle fake = userManager.addFakeUser(network.getDisplayName(), network.getOsType());
                         hostIp = fake.getIpAddr();
                         writePool.enableFakeCache(fake.getIpAddr());
                         notifier.notifyUserUpdate(fake, DmUserHandle.OP_ADD);
@@ -714,15 +714,15 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             DebugLog.logDebug(TAG, "addConnection before remove");
             userManager.dumpUsers();
         }
-        DmUserHandle old_user = userManager.removeByIp(conn.getRemoteAddress());
-        if (old_user != null) {
+        DmUserHandle oldUser = userManager.removeByIp(conn.getRemoteAddress());
+        if (oldUser != null) {
             if (DmZapyaSDK.debugMode) {
                 DebugLog.logDebug(TAG, "addConnection Duplicate user :" +
-                        old_user.getUserProfile().getDisplayName());
+                        oldUser.getUserProfile().getDisplayName());
                 userManager.dumpUsers();
             }
-            notifier.notifyUserUpdate(old_user, DmUserHandle.OP_REMOVE);
-            sendUserStatus(old_user, DmUserHandle.OP_REMOVE);
+            notifier.notifyUserUpdate(oldUser, DmUserHandle.OP_REMOVE);
+            sendUserStatus(oldUser, DmUserHandle.OP_REMOVE);
         }
         writePool.cancelAddress(conn.getRemoteAddress());
 
@@ -1310,8 +1310,8 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                         // The host relays user updates to the other peers. The packet is rebuilt
                         // when updateIp succeeds, otherwise forwarded unchanged as type 4.
                         if (isHost) {
-                            boolean sucess = up.updateIp(peerAddr);
-                            if (!sucess) {
+                            boolean success = up.updateIp(peerAddr);
+                            if (!success) {
                                 packet.setType(4);
                                 writePool.sendExcept(packet, peerAddr);
                             } else {
@@ -1323,24 +1323,24 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                         }
 
                     } else if (msg instanceof DmFspMsg) {
-                        DmFspMsg sfpMessage = (DmFspMsg) msg;
+                        DmFspMsg fspMessage = (DmFspMsg) msg;
                         if (DmZapyaSDK.debugMode) {
                             DebugLog.logDebug(TAG,
-                                    "fsp Destination = " + sfpMessage.getEnvelopeDestination());
+                                    "fsp Destination = " + fspMessage.getEnvelopeDestination());
                             DebugLog.logDebug(TAG, "fsp local ip = " + localIp);
                             DebugLog.logDebug(TAG, "fsp mIsHost = " + isHost);
-                            DebugLog.logDebug(TAG, "fsp method = " + sfpMessage.getMethod());
-                            DebugLog.logDebug(TAG, "fsp content = " + sfpMessage.getContents());
+                            DebugLog.logDebug(TAG, "fsp method = " + fspMessage.getMethod());
+                            DebugLog.logDebug(TAG, "fsp content = " + fspMessage.getContents());
                         }
                         // The host forwards messages not addressed to itself; everything else is
                         // delivered locally.
-                        if (!isLocalIp(sfpMessage.getEnvelopeDestination()) && isHost) {
-                            writePool.send(packet, sfpMessage.getEnvelopeDestination());
+                        if (!isLocalIp(fspMessage.getEnvelopeDestination()) && isHost) {
+                            writePool.send(packet, fspMessage.getEnvelopeDestination());
                         } else {
-                            if ("INVITE".equals(sfpMessage.getMethod())) {
-                                notifier.notifyPushFiles(sfpMessage.getContents());
-                            } else if ("MESSAGE".equals(sfpMessage.getMethod())) {
-                                JSONObject jo = sfpMessage.getContent();
+                            if ("INVITE".equals(fspMessage.getMethod())) {
+                                notifier.notifyPushFiles(fspMessage.getContents());
+                            } else if ("MESSAGE".equals(fspMessage.getMethod())) {
+                                JSONObject jo = fspMessage.getContent();
                                 if (jo != null) {
                                     notifier.notifyMessage(jo);
                                 }
