@@ -27,24 +27,24 @@ public class UdpSender extends Thread implements Runnable {
 	private List<UdpMessage> sendQueue;
 	private List<WaitEntry> waitAckQueue;
 	private Object lock;
-	private int messageCounter = 1;
-	private String idPrefix;
+	private int hostOctet = 1;
+	private String subnetPrefix;
 	private PowerManager powerManager;
 	private Context context;
 	private UserRegistry messageSource;
 			
-	public UdpSender(DatagramSocket socket, String interfaceIdentifier, UserRegistry messageSource) {
+	public UdpSender(DatagramSocket socket, String localIp, UserRegistry messageSource) {
 		super("udp_sender");
 		this.socket = socket;
 		this.sendQueue = new LinkedList<UdpMessage>();
 		this.waitAckQueue = new LinkedList<WaitEntry>();
 		this.lock = new Object();
 
-		int index = interfaceIdentifier.lastIndexOf(".");
+		int index = localIp.lastIndexOf(".");
 		if (index > 0) {
-			this.idPrefix = interfaceIdentifier.substring(0, index + 1);
+			this.subnetPrefix = localIp.substring(0, index + 1);
 		} else {
-			this.idPrefix = interfaceIdentifier;
+			this.subnetPrefix = localIp;
 		}
 		this.messageSource = messageSource;
 		
@@ -103,12 +103,12 @@ public class UdpSender extends Thread implements Runnable {
 				
 				if (data != null) {
 					// walk through the hosts of the subnet one by one
-					data.setAddress(idPrefix + messageCounter);
-					messageCounter++;
-					if (messageCounter != 255) {
+					data.setAddress(subnetPrefix + hostOctet);
+					hostOctet++;
+					if (hostOctet != 255) {
 						nextSendTime = SystemClock.elapsedRealtime() + 20;
 					} else {
-						messageCounter = 1;
+						hostOctet = 1;
 						nextSendTime = SystemClock.elapsedRealtime() + 1000;
 					}
 				}
