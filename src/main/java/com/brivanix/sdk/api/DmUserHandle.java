@@ -46,7 +46,7 @@ public class DmUserHandle {
 	 * platformType 1 maps to "Windows"; any other value maps to "Android".
 	 */
 	public static DmUserHandle makeFakedUser(String nick, int platformType) {
-		DmBaseProfile profile = DmBaseProfile.makeFakedProfile(nick, (platformType == 1 ? "Windows" : "Android"));
+		DmBaseProfile profile = DmBaseProfile.makeFakedProfile(nick, (platformType == DmNetworkInfo.WINDOWS ? "Windows" : "Android"));
 		DmUserHandle user = new DmUserHandle(profile);
 		user.zapyaUserId = "";
 		user.uuid = "";

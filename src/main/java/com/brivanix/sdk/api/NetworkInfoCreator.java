@@ -12,16 +12,14 @@ class NetworkInfoCreator implements Parcelable.Creator {
      * last constructor argument is always 0 and is not read from the parcel.
      */
     public DmNetworkInfo createFromParcel(Parcel parcel) {
-        String first = parcel.readString();
-        String second = parcel.readString();
-        String third = parcel.readString();
-        int number = parcel.readInt();
-        DmNetworkInfo info = new DmNetworkInfo(first, second, third, number, 0);
-        return info;
+        String ssid = parcel.readString();
+        String bssid = parcel.readString();
+        String capabilities = parcel.readString();
+        int level = parcel.readInt();
+        return new DmNetworkInfo(ssid, bssid, capabilities, level, 0);
     }
 
     public DmNetworkInfo[] newArray(int size) {
-        DmNetworkInfo[] array = new DmNetworkInfo[size];
-        return array;
+        return new DmNetworkInfo[size];
     }
 }

@@ -10,20 +10,16 @@ class WlanUserCreator implements Parcelable.Creator {
     }
 
     public DmWlanUser createFromParcel(Parcel parcel) {
-        DmWlanUser user;
         try {
             String json = parcel.readString();
-            user = DmWlanUser.fromJson(json);
-            return user;
+            return DmWlanUser.fromJson(json);
         } catch (JSONException e) {
-            user = new DmWlanUser();
-            return user;
+            return new DmWlanUser();
         }
     }
 
 
     public DmWlanUser[] newArray(int size) {
-        DmWlanUser[] array = new DmWlanUser[size];
-        return array;
+        return new DmWlanUser[size];
     }
 }
