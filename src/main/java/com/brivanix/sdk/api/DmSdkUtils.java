@@ -36,8 +36,8 @@ public class DmSdkUtils {
 		}
 	}
 
-	public static String generateSsid(String nick, boolean fromX) {
-		return HotspotNameCodec.encodeName(0, nick, fromX);
+	public static String generateSsid(String nick, boolean plainName) {
+		return HotspotNameCodec.encodeName(0, nick, plainName);
 	}
 
 	/**
@@ -56,11 +56,11 @@ public class DmSdkUtils {
 			}
 		}
 
-		DmZapyaSDK d = DmZapyaSDK.getWeakInstance();
-		if (d != null) {
-			DmHostInfo bi = d.getHotspotInfo();
-			if (bi != null) {
-				return bi.mSSID;
+		DmZapyaSDK sdk = DmZapyaSDK.getWeakInstance();
+		if (sdk != null) {
+			DmHostInfo hotspotInfo = sdk.getHotspotInfo();
+			if (hotspotInfo != null) {
+				return hotspotInfo.mSSID;
 			}
 		}
 
@@ -94,20 +94,20 @@ public class DmSdkUtils {
 	 * Any error gives false.
 	 */
 	public static boolean isHotspotProvisioningNeeded(Context ctx) {
-		boolean isProvisiongNeeded = true;
+		boolean isProvisioningNeeded = true;
 		if (Build.VERSION.SDK_INT < 25) {
 			try {
 
 				int provisionApp = Resources.getSystem().
 						getIdentifier("config_mobile_hotspot_provision_app", "array", "android");
 				String[] appArray = ctx.getResources().getStringArray(provisionApp);
-				isProvisiongNeeded = !SystemPropertyReader.getBoolean("net.tethering.noprovisioning", false) &&
+				isProvisioningNeeded = !SystemPropertyReader.getBoolean("net.tethering.noprovisioning", false) &&
 						appArray != null && appArray.length == 2;
 			} catch (Throwable t) {
-				isProvisiongNeeded = false;
+				isProvisioningNeeded = false;
 			}
 		}
-		return isProvisiongNeeded;
+		return isProvisioningNeeded;
 	}
 
 }
