@@ -20,14 +20,14 @@ public class DmFspMsg extends ProtocolMessage {
 
 	private JSONArray contents;
 
-	public DmFspMsg(String protocol) {
-		super(protocol, "FSP", "0.1", "Protocol:FSP/");
+	public DmFspMsg(String serialized) {
+		super(serialized, "FSP", "0.1", "Protocol:FSP/");
 		setProtocolName("FSP");
 		setProtocolVersion("0.1");
 	}
 
-	public DmFspMsg(String protocol, String method, String subject) {
-		super(protocol, method, subject);
+	public DmFspMsg(String method, String toAddr, String fromAddr) {
+		super(method, toAddr, fromAddr);
 		setProtocolName("FSP");
 		setProtocolVersion("0.1");
 	}

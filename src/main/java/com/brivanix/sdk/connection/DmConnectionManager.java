@@ -1337,9 +1337,9 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                         if (!isLocalIp(fspMessage.getEnvelopeDestination()) && isHost) {
                             writePool.send(packet, fspMessage.getEnvelopeDestination());
                         } else {
-                            if ("INVITE".equals(fspMessage.getMethod())) {
+                            if (DmFspMsg.METHOD_INVITE.equals(fspMessage.getMethod())) {
                                 notifier.notifyPushFiles(fspMessage.getContents());
-                            } else if ("MESSAGE".equals(fspMessage.getMethod())) {
+                            } else if (DmFspMsg.METHOD_MESSAGE.equals(fspMessage.getMethod())) {
                                 JSONObject jo = fspMessage.getContent();
                                 if (jo != null) {
                                     notifier.notifyMessage(jo);
@@ -1580,8 +1580,8 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     public void pushFiles(JSONArray files, String peer) {
         DmUserHandle p = userManager.findByImei(peer);
         if (p != null) {
-            DmFspMsg imsg = new DmFspMsg("INVITE", p.getIpAddr(), localIp);
-            imsg.setSubject("file-url");
+            DmFspMsg imsg = new DmFspMsg(DmFspMsg.METHOD_INVITE, p.getIpAddr(), localIp);
+            imsg.setSubject(DmFspMsg.SUBJECT_FILEURL);
             imsg.appendBody(files);
             sendUserMessage(imsg.packetize(), p.getIpAddr());
         }
@@ -1591,8 +1591,8 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     public void sendObject(JSONObject object, String peer) {
         DmUserHandle p = userManager.findByImei(peer);
         if (p != null) {
-            DmFspMsg imsg = new DmFspMsg("MESSAGE", p.getIpAddr(), localIp);
-            imsg.setSubject("oneway-object");
+            DmFspMsg imsg = new DmFspMsg(DmFspMsg.METHOD_MESSAGE, p.getIpAddr(), localIp);
+            imsg.setSubject(DmFspMsg.SUBJECT_ONEWAYOBJECT);
             imsg.appendBody(object);
             sendUserMessage(imsg.packetize(), p.getIpAddr());
         }
