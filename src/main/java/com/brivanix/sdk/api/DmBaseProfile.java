@@ -51,7 +51,7 @@ public class DmBaseProfile {
 				this.verCode = context.getPackageManager().getPackageInfo(appPkg, 0).versionCode + "";
 				this.version = context.getPackageManager().getPackageInfo(appPkg, 0).versionName;
 				// App name and package are filled only in SDK mode; otherwise they stay null.
-				if (DmZapyaSDK.getSdkFlag()) {
+				if (DmZapyaSDK.isSdkMode()) {
 					this.appName = context.getPackageManager().getPackageInfo(appPkg, 0).applicationInfo.loadLabel(context.getPackageManager()).toString();
 					this.appPackage = context.getPackageManager().getPackageInfo(appPkg, 0).packageName;
 				}
@@ -60,7 +60,7 @@ public class DmBaseProfile {
 		}
 
 		// Outside SDK mode, from keeps its default 0, which equals FROM_1X.
-		if (DmZapyaSDK.getSdkFlag()) {
+		if (DmZapyaSDK.isSdkMode()) {
 			this.from = FROM_OTHER;
 		}
 	}

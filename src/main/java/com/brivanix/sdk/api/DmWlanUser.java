@@ -62,7 +62,7 @@ public class DmWlanUser implements Parcelable {
 	 */
 	public DmWlanUser() {
 		// preload the host app info
-		if (DmZapyaSDK.getSdkFlag()) {
+		if (DmZapyaSDK.isSdkMode()) {
 			Context context = DmZapyaSDK.getContext();
 			String appPkg;
 			if (context != null) {

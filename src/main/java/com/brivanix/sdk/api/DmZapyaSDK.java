@@ -24,7 +24,7 @@ import org.json.JSONObject;
 public class DmZapyaSDK {
     private static Context appContext;
 
-    private static boolean sdkFlag;
+    private static boolean sdkMode;
 
     private static String avatar;
 
@@ -167,8 +167,8 @@ public class DmZapyaSDK {
         return sdk != null ? sdk.core.sdkState : DmSDKState.STATE_STOPPED;
     }
 
-    public static boolean getSdkFlag() {
-        return sdkFlag;
+    public static boolean isSdkMode() {
+        return sdkMode;
     }
 
     public static String getUUID() {
