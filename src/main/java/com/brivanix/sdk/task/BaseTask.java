@@ -5,22 +5,22 @@ package com.brivanix.sdk.task;
  * after run().
  */
 public abstract class BaseTask implements Runnable {
-	protected TaskResult context = new TaskResult();
-	private Command listener;
+	protected TaskResult taskResult = new TaskResult();
+	private Command command;
 
 	public abstract void cancel();
 
-	public void setCommand(Command l) {
-		this.listener = l;
+	public void setCommand(Command command) {
+		this.command = command;
 	}
 
 	public abstract String getName();
 
 	public Command getCommand() {
-		return this.listener;
+		return this.command;
 	}
 
 	public TaskResult getResult() {
-		return this.context;
+		return this.taskResult;
 	}
 }

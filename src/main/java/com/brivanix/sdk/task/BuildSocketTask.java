@@ -60,7 +60,7 @@ public class BuildSocketTask extends IPScanTask {
 	private void connect() {
 		SocketChannel socket = null;
 		int countdown = connectRetries;
-		context.setErrorCode(0);
+		taskResult.setErrorCode(0);
 
 		try {
 			socket = SocketChannel.open();
@@ -91,12 +91,12 @@ public class BuildSocketTask extends IPScanTask {
 				socket.configureBlocking(true);
 				clientSocket = new SocketConnection();
 				clientSocket.attach(socket, port);
-				context.setSuccess();
-				context.putExtra("client", clientSocket);
-				context.putExtra("local_ip", this.localIp);
+				taskResult.setSuccess();
+				taskResult.putExtra("client", clientSocket);
+				taskResult.putExtra("local_ip", this.localIp);
 			} else if (!cancelled) {
 				// The poll count ran out without a connection.
-				context.setErrorCode(DmErrorCode.ERROR_SOCKET_BROKEN);
+				taskResult.setErrorCode(DmErrorCode.ERROR_SOCKET_BROKEN);
 			}
 		} catch (IOException e) {
 			String message = String.valueOf(e.getMessage());
@@ -107,14 +107,14 @@ public class BuildSocketTask extends IPScanTask {
 					|| message.contains("No route to host")
 					|| message.contains("ENETUNREACH")
 					|| message.contains("Network is unreachable")) {
-				context.setErrorCode(DmErrorCode.ERROR_HOST_UNREACH);
-				context.putExtra("restart_hs", new Object());
+				taskResult.setErrorCode(DmErrorCode.ERROR_HOST_UNREACH);
+				taskResult.putExtra("restart_hs", new Object());
 				if (DmZapyaSDK.debugMode) {
 					dumpFile("/proc/net/arp");
 					dumpFile("/proc/net/route");
 				}
 			} else {
-				context.setErrorCode(DmErrorCode.ERROR_SOCKET_BROKEN);
+				taskResult.setErrorCode(DmErrorCode.ERROR_SOCKET_BROKEN);
 			}
 
 			if (DmZapyaSDK.debugMode) {
@@ -124,7 +124,7 @@ public class BuildSocketTask extends IPScanTask {
 		}
 
 		// On any failure the channel and the connection are closed before the next attempt.
-		if (!context.isSuccess()) {
+		if (!taskResult.isSuccess()) {
 			if (socket != null) {
 				try {
 					socket.close();
@@ -164,7 +164,7 @@ public class BuildSocketTask extends IPScanTask {
 		super.run();
 
 		int countdown = 0;
-		if (context.isSuccess()) {
+		if (taskResult.isSuccess()) {
 			// the host is at .1 of the local subnet
 			String localAddress = this.getLocalIp();
 			String[] addressComponents = localAddress.split("\\.");
@@ -180,11 +180,11 @@ public class BuildSocketTask extends IPScanTask {
 				connectRetries = RETRY_DELAYS[countdown];
 				connect();
 				countdown++;
-				if (context.isSuccess() || cancelled
+				if (taskResult.isSuccess() || cancelled
 						|| countdown >= RETRY_DELAYS.length) {
 					if (DmZapyaSDK.debugMode) {
 						DebugLog.logDebug("BuildSocketTask", "connect to host done "
-								+ this.context);
+								+ this.taskResult);
 					}
 					return;
 				}
@@ -197,7 +197,7 @@ public class BuildSocketTask extends IPScanTask {
 			}
 
 			// Reached only on cancel. Error code 0 without success means cancelled.
-			context.setErrorCode(0);
+			taskResult.setErrorCode(0);
 			if (DmZapyaSDK.debugMode) {
 				DebugLog.logDebug("BuildSocketTask", "join wifi cancel");
 			}

@@ -46,7 +46,7 @@ public class IPScanTask extends BaseTask {
 			DebugLog.logDebug("IPScanTask", "ip scan " + mode);
 		}
 
-		context.setErrorCode(0);
+		taskResult.setErrorCode(0);
 		if (this.cancelled) {
 			if (DmZapyaSDK.debugMode) {
 				DebugLog.logDebug("IPScanTask", "ip scan cancel");
@@ -69,12 +69,12 @@ public class IPScanTask extends BaseTask {
 
 					if (TextUtils.isEmpty(address) == false
 							&& address.equals("0.0.0.0") == false) {
-						context.setSuccess();
+						taskResult.setSuccess();
 						localIp = address;
-						context.putExtra("local_ip", address);
+						taskResult.putExtra("local_ip", address);
 						if (DmZapyaSDK.debugMode) {
 							DebugLog.logDebug("IPScanTask", "ip scan result "
-									+ context);
+									+ taskResult);
 						}
 						return;
 					}
@@ -86,14 +86,14 @@ public class IPScanTask extends BaseTask {
 					}
 				}
 				if (!this.cancelled) {
-					context.setErrorCode(DmErrorCode.ERROR_IP_GET_FAILED);
+					taskResult.setErrorCode(DmErrorCode.ERROR_IP_GET_FAILED);
 				}
 			} else {
 				// Skipped when static host IP is off or a host IP was already stored; the stored
 				// value itself is not checked.
 				if (!DmZapyaSDK.enableHostStaticIp
 						|| LocalPrefs.getInstance().getLocalHostIp(null) != null) {
-					context.setSuccess();
+					taskResult.setSuccess();
 					if (DmZapyaSDK.debugMode) {
 						DebugLog
 								.logDebug("IPScanTask", "ignore soft ap ip ");
@@ -117,19 +117,19 @@ public class IPScanTask extends BaseTask {
 								// Any address other than the expected one asks for a hotspot
 								// restart (104). The address is stored either way.
 								if (!localHotspotIp.equals("192.168.43.1")) {
-									context.setErrorCode(DmErrorCode.ERROR_IP_CHANGED);
-									context
+									taskResult.setErrorCode(DmErrorCode.ERROR_IP_CHANGED);
+									taskResult
 											.putExtra("restart_hs", new Object());
 								} else {
-									context.setSuccess();
-									context.putExtra("local_ip", localHotspotIp);
+									taskResult.setSuccess();
+									taskResult.putExtra("local_ip", localHotspotIp);
 									localIp = localHotspotIp;
 								}
 								LocalPrefs.getInstance().setLocalHostIp(
 										localHotspotIp);
 								if (DmZapyaSDK.debugMode) {
 									DebugLog.logDebug("IPScanTask", "ip scan "
-											+ context);
+											+ taskResult);
 								}
 								return;
 							}
@@ -147,17 +147,17 @@ public class IPScanTask extends BaseTask {
 				}
 
 				if (this.cancelled == false) {
-					context.setErrorCode(DmErrorCode.ERROR_IP_CHANGED);
-					context.putExtra("restart_hs", new Object());
+					taskResult.setErrorCode(DmErrorCode.ERROR_IP_CHANGED);
+					taskResult.putExtra("restart_hs", new Object());
 					LocalPrefs.getInstance().setLocalHostIp("0.0.0.0");
 					if (DmZapyaSDK.debugMode) {
 						DebugLog.logDebug("IPScanTask", "no interface "
-								+ context);
+								+ taskResult);
 					}
 				}
 			}
 			if (DmZapyaSDK.debugMode) {
-				DebugLog.logDebug("IPScanTask", "ip scan " + context);
+				DebugLog.logDebug("IPScanTask", "ip scan " + taskResult);
 			}
 		}
 	}

@@ -34,7 +34,7 @@ public class InitTask extends BaseTask implements Task {
 		// Settings are read after the hotspot is stopped but before Wi-Fi is enabled, so they show
 		// the state from before this task.
 		WifiUtils.stopHotspotQuietly();
-		context.setSuccess();
+		taskResult.setSuccess();
 		config = new HotspotSettings();
 		config.wifiEnabled = WifiUtils.isWifiEnabled();
 		config.wifiConfig = WifiUtils.getApConfiguration();
@@ -54,7 +54,7 @@ public class InitTask extends BaseTask implements Task {
 		}
 
 		config.ssid = WifiUtils.getCurrentSsid();
-		context.putExtra("wifi_config", config);
+		taskResult.putExtra("wifi_config", config);
 		WifiUtils.enableWifi();
 		WifiUtils.resetFrequencyBand();
 	}

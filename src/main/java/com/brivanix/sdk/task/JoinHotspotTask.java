@@ -223,7 +223,7 @@ public class JoinHotspotTask extends BaseTask implements Task
 	@Override
 	public DmConnectionState getState()
 	{
-		if (context.isSuccess()) return DmConnectionState.STATE_WIFI_JOIN;
+		if (taskResult.isSuccess()) return DmConnectionState.STATE_WIFI_JOIN;
 		return DmConnectionState.STATE_IDLE;
 	}
 
@@ -242,7 +242,7 @@ public class JoinHotspotTask extends BaseTask implements Task
         }
 		if (cancelled)
 		{
-			context.setErrorCode(0);
+			taskResult.setErrorCode(0);
             if (DmZapyaSDK.debugMode) {
                 DebugLog.logDebug("JoinHotspotTask", "join hotspot cancel");
             }
@@ -250,7 +250,7 @@ public class JoinHotspotTask extends BaseTask implements Task
 		else
 		{
 			// Success is assumed up front; only the setErrorCode branches below record a failure.
-			context.setSuccess();
+			taskResult.setSuccess();
 			// Saved so a failure can return to this network and a success can pass it on as
 			// "last_id".
 			lastId = WifiUtils.getCurrentSsid();
@@ -285,7 +285,7 @@ public class JoinHotspotTask extends BaseTask implements Task
             }
 			if (cancelled)
 			{
-				context.setErrorCode(0);
+				taskResult.setErrorCode(0);
 			}
 			else if (result == 1 && isP2pBandUnsupported())
 			{
@@ -294,30 +294,30 @@ public class JoinHotspotTask extends BaseTask implements Task
                 }
 				// Result codes: 600 for an unsupported band, 305 for a stuck handshake, 306 for
 				// any other failure, 0 for cancel.
-				context.setErrorCode(DmErrorCode.ERROR_BAND_NOT_SUPPORT);
+				taskResult.setErrorCode(DmErrorCode.ERROR_BAND_NOT_SUPPORT);
 			}
 			else if (result == 2)
 			{
-				context.setErrorCode(DmErrorCode.ERROR_WPA_FAILURE);
+				taskResult.setErrorCode(DmErrorCode.ERROR_WPA_FAILURE);
 			}
 			else if (result != 0)
 			{
-				context.setErrorCode(DmErrorCode.ERROR_WIFI_JOIN_FAILED);
+				taskResult.setErrorCode(DmErrorCode.ERROR_WIFI_JOIN_FAILED);
 			}
 			// On failure, reconnects to the SSID saved at start. On success, the next task gets
 			// the name, info and previous SSID.
-			if (!context.isSuccess())
+			if (!taskResult.isSuccess())
 			{
 				WifiUtils.connectSavedNetwork(networkName, lastId);
 			}
 			else
 			{
-				context.putExtra("network_id", networkName);
-				context.putExtra("network_inf", networkInfo);
-				context.putExtra("last_id", lastId);
+				taskResult.putExtra("network_id", networkName);
+				taskResult.putExtra("network_inf", networkInfo);
+				taskResult.putExtra("last_id", lastId);
 			}
             if (DmZapyaSDK.debugMode) {
-                DebugLog.logDebug("JoinHotspotTask", "join result : " + context);
+                DebugLog.logDebug("JoinHotspotTask", "join result : " + taskResult);
             }
 		}
 	}

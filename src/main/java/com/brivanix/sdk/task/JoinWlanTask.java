@@ -42,7 +42,7 @@ public class JoinWlanTask extends BaseTask implements Task
 	private void connect()
 	{
 		// Cleared on each attempt so an earlier failure code does not carry over.
-		context.setErrorCode(0);
+		taskResult.setErrorCode(0);
 		int round = currentTimeout;
 		SocketChannel channel = null;
 		try
@@ -68,18 +68,18 @@ public class JoinWlanTask extends BaseTask implements Task
 				channel.configureBlocking(true);
 				client = new SocketConnection();
 				client.attach(channel, port);
-				context.setSuccess();
-				context.putExtra("client", client);
-				context.putExtra("local_ip", WifiUtils.getWifiIpAddress());
+				taskResult.setSuccess();
+				taskResult.putExtra("client", client);
+				taskResult.putExtra("local_ip", WifiUtils.getWifiIpAddress());
 			}
 		}
 		catch (IOException e)
 		{
 			DebugLog.logError("JoinWlanTask", " join wlan " + e);
-			context.setErrorCode(DmErrorCode.ERROR_SOCKET_BROKEN);
+			taskResult.setErrorCode(DmErrorCode.ERROR_SOCKET_BROKEN);
 		}
 		// Any unsuccessful attempt closes its channel before the next one opens another.
-		if (!context.isSuccess())
+		if (!taskResult.isSuccess())
 		{
 			if (channel != null)
 			{
@@ -128,7 +128,7 @@ public class JoinWlanTask extends BaseTask implements Task
 	@Override
 	public DmConnectionState getState()
 	{
-		if (context.isSuccess()) return DmConnectionState.STATE_WLAN_JOIN;
+		if (taskResult.isSuccess()) return DmConnectionState.STATE_WLAN_JOIN;
 		return DmConnectionState.STATE_IDLE;
 	}
 
@@ -152,10 +152,10 @@ public class JoinWlanTask extends BaseTask implements Task
 			++num;
 			// Stops after the third attempt. Only a cancel seen at the loop check reaches the code
 			// after the loop.
-			if (context.isSuccess() || cancelled || num >= 3)
+			if (taskResult.isSuccess() || cancelled || num >= 3)
 			{
                 if (DmZapyaSDK.debugMode) {
-                    DebugLog.logDebug("JoinWlanTask", "join wlan done " + context);
+                    DebugLog.logDebug("JoinWlanTask", "join wlan done " + taskResult);
                 }
 				return;
 			}
@@ -164,7 +164,7 @@ public class JoinWlanTask extends BaseTask implements Task
             }
 			pauseBeforeRetry();
 		}
-		context.setErrorCode(0);
+		taskResult.setErrorCode(0);
         if (DmZapyaSDK.debugMode) {
             DebugLog.logDebug("JoinWlanTask", "join wlan cancel");
         }

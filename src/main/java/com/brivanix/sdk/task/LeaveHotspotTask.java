@@ -53,7 +53,7 @@ public class LeaveHotspotTask extends BaseTask implements Task
 	@Override
 	public void run()
 	{
-		context.setSuccess();
+		taskResult.setSuccess();
 		// Acts as a fixed pause of up to one second before reconnecting.
 		synchronized (lock)
 		{

@@ -32,7 +32,7 @@ public class PreStopTask extends BaseTask
 	@Override
 	public void run()
 	{
-		context.setSuccess();
+		taskResult.setSuccess();
 		if (callback != null) waitMillis = callback.getWaitMillis();
 		synchronized (lock)
 		{

@@ -39,7 +39,7 @@ public class RestoreTask extends BaseTask implements Task
 	@Override
 	public void run()
 	{
-		context.setSuccess();
+		taskResult.setSuccess();
 		if (restoreInfo != null)
 		{
 			// A running or starting hotspot is stopped before the saved settings are applied; a

@@ -95,7 +95,7 @@ public class StartHotspotTask extends BaseTask implements Task
             DebugLog.logDebug("StartHotspotTask", "starting group");
         }
 		// Success is set first; the setErrorCode calls below record any failure.
-		context.setSuccess();
+		taskResult.setSuccess();
 
 		// Outside manual mode, Wi-Fi is disabled repeatedly for up to about 2 seconds (20 x 100
 		// ms) before the AP is started.
@@ -123,9 +123,9 @@ public class StartHotspotTask extends BaseTask implements Task
 			int port = server.open();
 			// A failed server open sets 200 before any AP is configured; run then restores Wi-Fi.
 			if (port < 0) {
-				context.setErrorCode(DmErrorCode.ERROR_SERVER_NOT_STARTED);
+				taskResult.setErrorCode(DmErrorCode.ERROR_SERVER_NOT_STARTED);
 				if (DmZapyaSDK.debugMode) {
-                    DebugLog.logDebug("StartHotspotTask", "group started, " + context);
+                    DebugLog.logDebug("StartHotspotTask", "group started, " + taskResult);
                 }
 				return true;
 			}
@@ -230,20 +230,20 @@ public class StartHotspotTask extends BaseTask implements Task
 		if (error != 0) {
 			// A cancelled start reports 0 whatever the error.
 			if (cancelled) {
-				context.setErrorCode(0);
+				taskResult.setErrorCode(0);
 			} else {
-				context.setErrorCode(error);
+				taskResult.setErrorCode(error);
 			}
 		} else {
 			// On success, the hotspot name and passphrase go to the next task under "p2p_network".
 			DmHostInfo hostInfo = new DmHostInfo(false, null);
 			hostInfo.mSSID = netName;
 			hostInfo.mPassphrase = passphrase;
-			context.putExtra("p2p_network", hostInfo);
+			taskResult.putExtra("p2p_network", hostInfo);
 		}
 
 		if (DmZapyaSDK.debugMode)
-			DebugLog.logDebug("StartHotspotTask", "group started, " + context);
+			DebugLog.logDebug("StartHotspotTask", "group started, " + taskResult);
 
 		return false;
 	}
@@ -307,7 +307,7 @@ public class StartHotspotTask extends BaseTask implements Task
 	@Override
 	public DmConnectionState getState()
 	{
-		if (context.isSuccess()) return DmConnectionState.STATE_WIFI_START;
+		if (taskResult.isSuccess()) return DmConnectionState.STATE_WIFI_START;
 		return DmConnectionState.STATE_IDLE;
 	}
 
@@ -322,7 +322,7 @@ public class StartHotspotTask extends BaseTask implements Task
 	{
 		if (cancelled)
 		{
-			context.setErrorCode(0);
+			taskResult.setErrorCode(0);
 			return;
 		}
 		lastId = WifiUtils.getCurrentSsid();
@@ -337,7 +337,7 @@ public class StartHotspotTask extends BaseTask implements Task
 		}
 
 
-		if (!context.isSuccess())
+		if (!taskResult.isSuccess())
 		{
 			if (server != null) server.stop();
 			restoreWifiState();
@@ -349,8 +349,8 @@ public class StartHotspotTask extends BaseTask implements Task
 		}
 		else
 		{
-			if (server != null) context.putExtra("server", server);
-			context.putExtra("last_id", lastId);
+			if (server != null) taskResult.putExtra("server", server);
+			taskResult.putExtra("last_id", lastId);
 			if (manualGroup != null) {
 				manualGroup.result = true;
 				manualListener.onReset(manualGroup);

@@ -31,7 +31,7 @@ public class StartWlanTask extends BaseTask implements Task
 	@Override
 	public DmConnectionState getState()
 	{
-		if (context.isSuccess()) return DmConnectionState.STATE_WLAN_START;
+		if (taskResult.isSuccess()) return DmConnectionState.STATE_WLAN_START;
 		return DmConnectionState.STATE_IDLE;
 	}
 
@@ -46,7 +46,7 @@ public class StartWlanTask extends BaseTask implements Task
 	{
 		if (cancelled)
 		{
-			context.setErrorCode(0);
+			taskResult.setErrorCode(0);
 			return;
 		}
 		server = new ServerAcceptor();
@@ -56,15 +56,15 @@ public class StartWlanTask extends BaseTask implements Task
 		if (port < 0)
 		{
 			server.stop();
-			context.setErrorCode(DmErrorCode.ERROR_SERVER_NOT_STARTED);
+			taskResult.setErrorCode(DmErrorCode.ERROR_SERVER_NOT_STARTED);
 		}
 		else
 		{
-			// The server, local IP and peer IP go to the next step through the context.
-			context.setSuccess();
-			context.putExtra("server", server);
-			context.putExtra("local_ip", WifiUtils.getWifiIpAddress());
-			context.putExtra("peer_ip", peerIp);
+			// The server, local IP and peer IP go to the next step through the task result.
+			taskResult.setSuccess();
+			taskResult.putExtra("server", server);
+			taskResult.putExtra("local_ip", WifiUtils.getWifiIpAddress());
+			taskResult.putExtra("peer_ip", peerIp);
 		}
 	}
 }

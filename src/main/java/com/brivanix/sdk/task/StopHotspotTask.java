@@ -38,7 +38,7 @@ public class StopHotspotTask extends BaseTask implements Task {
 
     @Override
     public void run() {
-        context.setSuccess();
+        taskResult.setSuccess();
 
         // optionally wait up to 1 second before stopping
         if (waitForSignal) {

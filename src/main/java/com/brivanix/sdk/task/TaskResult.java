@@ -19,9 +19,9 @@ public class TaskResult {
         success = true;
     }
 
-    public void setErrorCode(int s) {
+    public void setErrorCode(int code) {
         success = false;
-        errorCode = s;
+        errorCode = code;
     }
 
     public void putExtra(String key, Object extra) {

@@ -68,15 +68,15 @@ public class WaitSignalTask extends BaseTask implements SignalListener {
             }
         }
         if (cancelled) {
-            context.setErrorCode(0);
+            taskResult.setErrorCode(0);
         } else {
             if (timeoutMillis > 0) {
-                context.setErrorCode(DmErrorCode.ERROR_TIMED_OUT_REJECTED);
+                taskResult.setErrorCode(DmErrorCode.ERROR_TIMED_OUT_REJECTED);
             } else if (timeoutMillis == 0) {
-                context.setSuccess();
+                taskResult.setSuccess();
             } else {
-                context.setErrorCode(DmErrorCode.ERROR_MANUAL_REJECTED);
-                context.putExtra("wlan_user", user);
+                taskResult.setErrorCode(DmErrorCode.ERROR_MANUAL_REJECTED);
+                taskResult.putExtra("wlan_user", user);
             }
         }
     }

@@ -20,6 +20,6 @@ public class WlanStopTask extends BaseTask implements Task {
 
     @Override
     public void run() {
-        context.setSuccess();
+        taskResult.setSuccess();
     }
 }

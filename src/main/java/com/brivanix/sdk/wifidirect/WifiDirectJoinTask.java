@@ -77,7 +77,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 
 	// 连接
 	private boolean connectSocket(String host, int port) {
-		context.setErrorCode(0);
+		taskResult.setErrorCode(0);
 		if (port == 0) {
 			port = 31637;
 		}
@@ -151,7 +151,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 
 	@Override
 	public DmConnectionState getState() {
-		if (context.isSuccess()) {
+		if (taskResult.isSuccess()) {
 			return DmConnectionState.STATE_P2P_JOIN;
 		}
 		return DmConnectionState.STATE_IDLE;
@@ -222,7 +222,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 				if (DmZapyaSDK.debugMode) {
 					DebugLog.logDebug("WifiDirectJoinTask", "p2p cancel");
 				}
-				context.setErrorCode(msg.arg1);
+				taskResult.setErrorCode(msg.arg1);
 				break;
 			} else if (msg.what == 1) {
 				helper.cancelConnect(new DiscoverPeersListener(this));
@@ -248,7 +248,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 				}
 			} else if (msg.what == 4) {
 				// timed out
-				context.setErrorCode(DmErrorCode.ERROR_P2P_CONNECT_TIMEOUT);
+				taskResult.setErrorCode(DmErrorCode.ERROR_P2P_CONNECT_TIMEOUT);
 				break;
 			} else if (msg.what == 6) {
 				// Only the first connection info is used; later ones are dropped.
@@ -259,22 +259,22 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 				groupInfo = (WifiP2pInfo) msg.obj;
 				// 开始连接
 				if (connectSocket(groupInfo.groupOwnerAddress.getHostAddress(), port)) {
-					context.setSuccess();
-					context.putExtra("local_ip", WifiUtils.getP2pIpAddress());
-					context.putExtra("client", client);
+					taskResult.setSuccess();
+					taskResult.putExtra("local_ip", WifiUtils.getP2pIpAddress());
+					taskResult.putExtra("client", client);
 					break;
 				}
 			} else if (msg.what == 5) {
 				// socket连接失败
 				socketRetries--;
 				if (socketRetries <= 0) {
-					context.setErrorCode(DmErrorCode.ERROR_SOCKET_BROKEN);
+					taskResult.setErrorCode(DmErrorCode.ERROR_SOCKET_BROKEN);
 					break;
 				}
 				if (connectSocket(groupInfo.groupOwnerAddress.getHostAddress(), port)) {
-					context.setSuccess();
-					context.putExtra("local_ip", WifiUtils.getP2pIpAddress());
-					context.putExtra("client", client);
+					taskResult.setSuccess();
+					taskResult.putExtra("local_ip", WifiUtils.getP2pIpAddress());
+					taskResult.putExtra("client", client);
 					break;
 				}
 			}
@@ -282,7 +282,7 @@ public class WifiDirectJoinTask extends BaseTask implements ConnectionInfoListen
 		// On failure stop() also removes the group and restores the name. On success the group is
 		// kept for the socket.
 		unregisterJoinStateReceiver();
-		if (!context.isSuccess()) {
+		if (!taskResult.isSuccess()) {
 			helper.stop();
 		} else {
 			helper.stopPeerDiscovery();

@@ -128,7 +128,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 
 	@Override
 	public DmConnectionState getState() {
-		if (context.isSuccess()) {
+		if (taskResult.isSuccess()) {
 			return DmConnectionState.STATE_P2P_START;
 		}
 		return DmConnectionState.STATE_IDLE;
@@ -173,7 +173,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 			hostServer = new ServerAcceptor();
 			port = hostServer.open();
 			if (port < 0) {
-				context.setErrorCode(DmErrorCode.ERROR_SERVER_NOT_STARTED);
+				taskResult.setErrorCode(DmErrorCode.ERROR_SERVER_NOT_STARTED);
 				return;
 			}
 		}
@@ -216,7 +216,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 				if (DmZapyaSDK.debugMode) {
 					DebugLog.logDebug(TAG, "p2p cancel");
 				}
-				context.setErrorCode(message.arg1);
+				taskResult.setErrorCode(message.arg1);
 				break;
 				
 			} else if (message.what == 1) {
@@ -246,7 +246,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 				helper.createGroup(new GroupCreateListener(this));
 				continue;
 			} else if (message.what == 4) {
-				context.setErrorCode(DmErrorCode.ERROR_P2P_CREATE_FAILED);
+				taskResult.setErrorCode(DmErrorCode.ERROR_P2P_CREATE_FAILED);
 				break;
 
 			} else if (message.what == 5) {
@@ -275,9 +275,9 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 					}
 				}
 				if (hostServer != null) {
-					context.putExtra("server", hostServer);
+					taskResult.putExtra("server", hostServer);
 				}
-				context.putExtra("local_ip", address);
+				taskResult.putExtra("local_ip", address);
 				helper.requestGroupInfo(this);
 				continue;
 			} else if (message.what == 6) {
@@ -287,7 +287,7 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 				if (groupNameFromSystem != null) {
 					// Success only when the system's network name ends with our name.
 					if (groupNameFromSystem.endsWith(name)) {
-						context.setSuccess();
+						taskResult.setSuccess();
 					} else {
 						// the system shortened the group name: remember how much was cut off
 						Matcher matcher = Pattern.compile(pattern).matcher(
@@ -305,13 +305,13 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 								}
 							}
 						}
-						context.setErrorCode(DmErrorCode.ERROR_P2P_CREATE_FAILED);
-						context.putExtra("restart_hs", new Object());
+						taskResult.setErrorCode(DmErrorCode.ERROR_P2P_CREATE_FAILED);
+						taskResult.putExtra("restart_hs", new Object());
 						error = true;
 					}
 				} else {
-					context.setErrorCode(DmErrorCode.ERROR_P2P_CREATE_FAILED);
-					context.putExtra("restart_hs", new Object());
+					taskResult.setErrorCode(DmErrorCode.ERROR_P2P_CREATE_FAILED);
+					taskResult.putExtra("restart_hs", new Object());
 					error = true;
 				}
 
@@ -333,14 +333,14 @@ public class WifiDirectStartTask extends BaseTask implements WifiP2pManager.Conn
 				if (DmZapyaSDK.debugMode) {
 					DebugLog.logDebug(TAG, "p2p ssid = " + info.mSSID);
 				}
-				context.putExtra("p2p_network", info);
+				taskResult.putExtra("p2p_network", info);
 				break;
 			}
 		}
 		unregisterWifiReceiver();
 		// On failure the P2P side and the server are shut down. The channel setting is reset in
 		// every case.
-		if (!context.isSuccess()) {
+		if (!taskResult.isSuccess()) {
 			helper.stop();
 			if (hostServer != null) {
 				hostServer.stop();

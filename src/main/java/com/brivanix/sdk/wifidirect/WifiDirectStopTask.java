@@ -32,7 +32,7 @@ public class WifiDirectStopTask extends BaseTask implements Task {
 
 	@Override
 	public void run() {
-		context.setSuccess();
+		taskResult.setSuccess();
 		synchronized (lock) {
 			if (!end) {
 				try {
