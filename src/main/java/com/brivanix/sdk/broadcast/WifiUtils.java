@@ -344,10 +344,10 @@ public class WifiUtils {
      * every network is enabled again. If there is no such flagged network, all networks are simply
      * enabled.
      */
-    public static void connectSavedNetwork(String taskBssid, String savedSsid) {
+    public static void connectSavedNetwork(String taskSsid, String savedSsid) {
         WifiManager wifiManager = DmZapyaSDK.wifiManager();
         wifiManager.disconnect();
-        removeNetworksBySsid(taskBssid);
+        removeNetworksBySsid(taskSsid);
         boolean checkNoInternet = false;
         if (!TextUtils.isEmpty(savedSsid)) {
             WifiConfiguration savedWifiConf = findConfiguredNetwork(savedSsid);

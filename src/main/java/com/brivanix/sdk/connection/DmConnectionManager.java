@@ -104,7 +104,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     private TaskRunner taskRunner;
     private MobileDataController mobileData;
     private SocketWritePool writePool;
-    private String networkId;
+    private String networkName;
     public DmSDKState sdkState;
     private WlanManager wlanManager;
     private SignalDispatcher signalDispatcher;
@@ -112,7 +112,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
     private int previousCommandId = -1;
     private int currentCommandId = 0;
     private WlanController wlanController;
-    private String lastId;
+    private String lastSsid;
 
     private boolean started;
 
@@ -462,8 +462,8 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 wakeLockHolder.release();
             } else if (connectionState == DmConnectionState.STATE_IDLE) {
                 // clean up last connection
-                networkId = "";
-                lastId = "";
+                networkName = "";
+                lastSsid = "";
                 hostInfo = null;
                 wlanManager.start();
                 wlanManager.resume();
@@ -532,14 +532,14 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
             }
 
             if (res.getExtra("last_id") != null) {
-                lastId = (String) res.getExtra("last_id");
+                lastSsid = (String) res.getExtra("last_id");
             }
 
             if (res.getExtra("network_id") != null) {
                 if (currentCommand == task.getCommand()) {
                     setSdkState(DmSDKState.STATE_WIFI_LINKED);
                 }
-                networkId = (String) res.getExtra("network_id");
+                networkName = (String) res.getExtra("network_id");
                 // With the fake-user option and a static-IP network, a placeholder user for the
                 // host is added and its IP is routed through the writePool's fake cache.
                 // handleSessionUpdate disables that cache.
@@ -679,9 +679,9 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
         SessionTimeoutCallback callback = new SessionTimeoutCallback(this);
         group.addTask(new PreStopTask(callback));
         if (connectionState == DmConnectionState.STATE_WIFI_START) {
-            group.addTask(new StopHotspotTask(userManager.getUserCount() > 0, lastId, wifiConfig.ssid, wifiConfig));
+            group.addTask(new StopHotspotTask(userManager.getUserCount() > 0, lastSsid, wifiConfig.ssid, wifiConfig));
         } else if (connectionState == DmConnectionState.STATE_WIFI_JOIN) {
-            group.addTask(new LeaveHotspotTask(networkId, lastId, wifiConfig.ssid));
+            group.addTask(new LeaveHotspotTask(networkName, lastSsid, wifiConfig.ssid));
         } else if (connectionState == DmConnectionState.STATE_WLAN_START ||
                 connectionState == DmConnectionState.STATE_WLAN_JOIN) {
             group.addTask(new WlanStopTask());
@@ -762,7 +762,7 @@ public class DmConnectionManager implements HeartBeatMonitor.HeartBeatListener,
                 WifiInfo info = DmZapyaSDK.wifiManager().getConnectionInfo();
                 // If the Wi-Fi address on the same completed network differs from the address
                 // assigned to this device, the static-IP preference is cleared.
-                if (info != null && TextUtils.equals(networkId, WifiUtils.getSsid(info))
+                if (info != null && TextUtils.equals(networkName, WifiUtils.getSsid(info))
                         && info.getSupplicantState() == SupplicantState.COMPLETED) {
                     String ip = WifiUtils.getWifiIpAddress();
                     if (!TextUtils.isEmpty(ip) &&

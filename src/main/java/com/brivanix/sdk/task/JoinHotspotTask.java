@@ -35,7 +35,7 @@ public class JoinHotspotTask extends BaseTask implements Task
 
 	private DmNetworkInfo networkInfo;
 
-	private String lastId;
+	private String lastSsid;
 
 	private String networkName;
 
@@ -253,7 +253,7 @@ public class JoinHotspotTask extends BaseTask implements Task
 			taskResult.setSuccess();
 			// Saved so a failure can return to this network and a success can pass it on as
 			// "last_id".
-			lastId = WifiUtils.getCurrentSsid();
+			lastSsid = WifiUtils.getCurrentSsid();
 			WifiUtils.enableWifi();
 			joinNetwork(networkInfo, passphrase);
 			if (!cancelled)
@@ -308,13 +308,13 @@ public class JoinHotspotTask extends BaseTask implements Task
 			// the name, info and previous SSID.
 			if (!taskResult.isSuccess())
 			{
-				WifiUtils.connectSavedNetwork(networkName, lastId);
+				WifiUtils.connectSavedNetwork(networkName, lastSsid);
 			}
 			else
 			{
 				taskResult.putExtra("network_id", networkName);
 				taskResult.putExtra("network_inf", networkInfo);
-				taskResult.putExtra("last_id", lastId);
+				taskResult.putExtra("last_id", lastSsid);
 			}
             if (DmZapyaSDK.debugMode) {
                 DebugLog.logDebug("JoinHotspotTask", "join result : " + taskResult);

@@ -12,24 +12,24 @@ public class LeaveHotspotTask extends BaseTask implements Task
 {
 	String networkName;
 
-	String passphrase;
+	String savedSsid;
 
 	private boolean cancelled;
 
 	private Object lock;
 
-	public LeaveHotspotTask(String networkName, String passphrase, String defaultPassphrase)
+	public LeaveHotspotTask(String networkName, String savedSsid, String defaultSsid)
 	{
 		this.networkName = networkName;
 		this.lock = new Object();
-		// An empty passphrase falls back to defaultPassphrase.
-		if (TextUtils.isEmpty(passphrase))
+		// An empty savedSsid falls back to defaultSsid.
+		if (TextUtils.isEmpty(savedSsid))
 		{
-			this.passphrase = defaultPassphrase;
+			this.savedSsid = defaultSsid;
 		}
 		else
 		{
-			this.passphrase = passphrase;
+			this.savedSsid = savedSsid;
 		}
 	}
 
@@ -67,6 +67,6 @@ public class LeaveHotspotTask extends BaseTask implements Task
 			}
 		}
 		WifiUtils.enableWifi();
-		WifiUtils.connectSavedNetwork(networkName, passphrase);
+		WifiUtils.connectSavedNetwork(networkName, savedSsid);
 	}
 }

@@ -35,7 +35,7 @@ public class StartHotspotTask extends BaseTask implements Task
 
 	private ServerAcceptor server;
 
-	private String lastId;
+	private String lastSsid;
 
 	private HotspotSettings restoreInfo;
 
@@ -266,7 +266,7 @@ public class StartHotspotTask extends BaseTask implements Task
 			WifiUtils.applyHotspotConfig(restoreInfo);
 		}
 		WifiUtils.enableWifi();
-		WifiUtils.reconnectToNetwork(lastId);
+		WifiUtils.reconnectToNetwork(lastSsid);
 	}
 
 	public StartHotspotTask setRestoreInfo(HotspotSettings snapshot)
@@ -325,7 +325,7 @@ public class StartHotspotTask extends BaseTask implements Task
 			taskResult.setErrorCode(0);
 			return;
 		}
-		lastId = WifiUtils.getCurrentSsid();
+		lastSsid = WifiUtils.getCurrentSsid();
 		// Registered before starting so a 5G failure is caught. Unregister errors are ignored
 		// because the receiver may already have removed itself.
 		DmZapyaSDK.getContext().registerReceiver(apStateReceiver, new IntentFilter("android.net.wifi.WIFI_AP_STATE_CHANGED"));
@@ -350,7 +350,7 @@ public class StartHotspotTask extends BaseTask implements Task
 		else
 		{
 			if (server != null) taskResult.putExtra("server", server);
-			taskResult.putExtra("last_id", lastId);
+			taskResult.putExtra("last_id", lastSsid);
 			if (manualGroup != null) {
 				manualGroup.result = true;
 				manualListener.onReset(manualGroup);
