@@ -20,10 +20,10 @@ public class BuildSocketTask extends IPScanTask {
 	/**
 	 * These are not delays but poll counts per attempt, at 500 ms each: 5 s, 10 s and 20 s.
 	 */
-	private static final int[] RETRY_DELAYS = { 10, 20, 40 };
+	private static final int[] POLL_COUNTS = { 10, 20, 40 };
 	private SocketConnection clientSocket;
 	private String hostAddress;
-	private int connectRetries;
+	private int pollCount;
 
 	private int port;
 
@@ -59,7 +59,7 @@ public class BuildSocketTask extends IPScanTask {
 
 	private void connect() {
 		SocketChannel socket = null;
-		int countdown = connectRetries;
+		int countdown = pollCount;
 		taskResult.setErrorCode(0);
 
 		try {
@@ -163,7 +163,7 @@ public class BuildSocketTask extends IPScanTask {
 	public void run() {
 		super.run();
 
-		int countdown = 0;
+		int attempt = 0;
 		if (taskResult.isSuccess()) {
 			// the host is at .1 of the local subnet
 			String localAddress = this.getLocalIp();
@@ -177,11 +177,11 @@ public class BuildSocketTask extends IPScanTask {
 
 			while (!cancelled) {
 
-				connectRetries = RETRY_DELAYS[countdown];
+				pollCount = POLL_COUNTS[attempt];
 				connect();
-				countdown++;
+				attempt++;
 				if (taskResult.isSuccess() || cancelled
-						|| countdown >= RETRY_DELAYS.length) {
+						|| attempt >= POLL_COUNTS.length) {
 					if (DmZapyaSDK.debugMode) {
 						DebugLog.logDebug("BuildSocketTask", "connect to host done "
 								+ this.taskResult);

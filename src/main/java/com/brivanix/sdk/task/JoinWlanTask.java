@@ -87,7 +87,7 @@ public class JoinWlanTask extends BaseTask implements Task
 				{
 					channel.close();
 				}
-				catch (IOException e1)
+				catch (IOException e)
 				{
 					
 				}
