@@ -10,13 +10,12 @@ public class DmMD5 {
 	private MD5Digest mMd5Context = new MD5Digest();
 
 	public static String byteHEX(byte ib) {
-		char[] Digit = { '0', '1', '2', '3', '4', '5', '6', '7', '8','9', 'A', 'B', 'C', 'D', 'E', 'F' };
+		char[] digits = { '0', '1', '2', '3', '4', '5', '6', '7', '8','9', 'A', 'B', 'C', 'D', 'E', 'F' };
 		char[] ob = new char[2];
-		ob[0] = Digit[(ib >>> 0x4) & 0xf];
-		ob[1] = Digit[ib & 0xf];
+		ob[0] = digits[(ib >>> 0x4) & 0xf];
+		ob[1] = digits[ib & 0xf];
 		StringBuilder str = new StringBuilder();
-		String s = str.append(ob).toString();
-		return s;
+		return str.append(ob).toString();
 	}
 
 	public static String byteHEX(byte[] bs) {
