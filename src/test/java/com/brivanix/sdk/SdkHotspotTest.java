@@ -58,7 +58,7 @@ public class SdkHotspotTest {
         sdk.registerCallback(rec);
         sdk.doGroupCommand(sdk.obtainStartGroupCommand("abcdefgh", true, ExtendConfig.obtainExchangeConfig()));
         assertTrue(await(() -> rec.states.contains(DmSDKState.STATE_WIFI_STARTED), 15000));
-        port = HotspotNameCodec.decodeName(sdk.getHotspotInfo().mSSID).extra;
+        port = HotspotNameCodec.decodeName(sdk.getHotspotInfo().mSSID).port;
         port = port == 0 ? 31637 : port;
     }
 

@@ -96,15 +96,15 @@ public class DmNetworkInfo implements Parcelable {
 			displayName = info.text;
 			// A subnet is kept only for values 0–254, e.g. 43 gives "43". Values such as 255 or -1
 			// give null, which turns off isEnableStaticIp.
-			if (info.value < 0 || info.value >= 255) {
+			if (info.subnet < 0 || info.subnet >= 255) {
 				subnet = null;
 			} else {
-				subnet = String.valueOf(info.value);
+				subnet = String.valueOf(info.subnet);
 			}
 			shortMac = info.hexCode;
-			osType = info.group;
-			port = info.extra;
-			autoPassword = info.flagged;
+			osType = info.osType;
+			port = info.port;
+			autoPassword = info.autoPassword;
 			type = info.mode;
 			p2p = !TextUtils.isEmpty(info.directName);
 		} else {

@@ -48,36 +48,36 @@ public class HotspotNameCodec {
 
 		if ("I".equals(dst.prefix) || "D".equals(dst.prefix)) {
 			dst.hexCode = c.substring(1, 5);
-			dst.value = -1;
+			dst.subnet = -1;
 		} else {
 			dst.hexCode = c.substring(3, 5);
-			dst.value = Integer.parseInt(c.substring(1, 3), 16);
+			dst.subnet = Integer.parseInt(c.substring(1, 3), 16);
 		}
 
 		if (name.startsWith("-W-")) {
-			dst.flagged = true;
-			dst.group = 1;
+			dst.autoPassword = true;
+			dst.osType = 1;
 		} else if (name.startsWith("-w-")) {
-			dst.flagged = false;
-			dst.group = 1;
+			dst.autoPassword = false;
+			dst.osType = 1;
 		} else if (name.startsWith("-M-")) {
-			dst.flagged = true;
-			dst.group = 2;
+			dst.autoPassword = true;
+			dst.osType = 2;
 		} else if (name.startsWith("-m-")) {
-			dst.flagged = false;
-			dst.group = 2;
+			dst.autoPassword = false;
+			dst.osType = 2;
 		} else if (name.startsWith("-L-")) {
-			dst.flagged = true;
-			dst.group = 3;
+			dst.autoPassword = true;
+			dst.osType = 3;
 		} else if (name.startsWith("-l-")) {
-			dst.flagged = false;
-			dst.group = 3;
+			dst.autoPassword = false;
+			dst.osType = 3;
 		} else {
 			dst.text = name;
-			dst.group = 0;
+			dst.osType = 0;
 		}
 
-		if (dst.group != 0) {
+		if (dst.osType != 0) {
 			dst.text = name.substring(3);
 		}
 
@@ -316,7 +316,7 @@ public class HotspotNameCodec {
 	private static SsidInfo decodeFields(String c, SsidInfo info) {
 		char g = info.prefix.charAt(0);
 		if (g >= 'A' && g <= 'Z') {
-			info.flagged = true;
+			info.autoPassword = true;
 		}
 
 		if (c.startsWith("\"")) {
@@ -325,7 +325,7 @@ public class HotspotNameCodec {
 		}
 
 		String name;
-		if (!info.paddedSuffix) {
+		if (!info.plainName) {
 			name = c.substring(info.offset + 8);
 			name = new String(Base64Util.decode(name.toCharArray()));
 		} else {
@@ -340,8 +340,8 @@ public class HotspotNameCodec {
 			int a = (base64Lookup[c.charAt(6)] << 6 | base64Lookup[c.charAt(5)]) << 6;
 			a = (a | base64Lookup[c.charAt(4)]) << 6;
 			a = (a | base64Lookup[c.charAt(3)]);
-			info.value = a & 0xFF;
-			info.extra = (a >> 8);
+			info.subnet = a & 0xFF;
+			info.port = (a >> 8);
 			info.hexCode = Integer.toHexString(base64Lookup[c.charAt(2)]);
 			if (info.hexCode.length() % 2 != 0) {
 				info.hexCode = "0" + info.hexCode;
@@ -409,9 +409,9 @@ public class HotspotNameCodec {
 					int a = base64Lookup[n.charAt(5)];
 					SsidInfo info = new SsidInfo();
 					info.kind = 2;
-					info.group = 0;
+					info.osType = 0;
 					info.offset = ((byte) a & 0x07);
-					info.paddedSuffix = (a & 0x20) == 0x20;
+					info.plainName = (a & 0x20) == 0x20;
 					if ((a & 0x18) == 0x08) {
 						info.mode = 1;
 					} else {
@@ -462,10 +462,10 @@ public class HotspotNameCodec {
 					int a = base64Lookup[c.charAt(7)];
 					SsidInfo info = new SsidInfo();
 					info.kind = 2;
-					info.group = typeGroups[i];
+					info.osType = typeGroups[i];
 					info.prefix = prefix;
 					info.offset = ((byte) a & 0x07);
-					info.paddedSuffix = (a & 0x20) == 0x20;
+					info.plainName = (a & 0x20) == 0x20;
 					if ("h".equals(prefix)) {
 						info.mode = 1;
 					} else {
@@ -485,7 +485,7 @@ public class HotspotNameCodec {
 
 	private static SsidInfo parseDirectName(String c, SsidInfo info) {
 		String name;
-		if (!info.paddedSuffix) {
+		if (!info.plainName) {
 			name = c.substring(info.offset + 6);
 			name = new String(Base64Util.decode(name.toCharArray()));
 		} else {
@@ -501,8 +501,8 @@ public class HotspotNameCodec {
 			a = (a << 6 | base64Lookup[c.charAt(3)]) << 6;
 			a = (a | base64Lookup[c.charAt(2)]) << 6;
 			a = (a | base64Lookup[c.charAt(1)]);
-			info.value = a & 0xFF;
-			info.extra = (a >> 8);
+			info.subnet = a & 0xFF;
+			info.port = (a >> 8);
 			info.hexCode = "FF";
 		} catch (Exception e) {
 			info = null;

@@ -12,7 +12,7 @@ public class SsidInfo {
 	/**
 	 * 扩展字段。
 	 */
-	public int extra;
+	public int port;
 	/**
 	 * 消息。
 	 */
@@ -20,7 +20,7 @@ public class SsidInfo {
 	/**
 	 * 组类别。
 	 */
-	public int group;
+	public int osType;
 	/**
 	 * 热点模式。
 	 * 1=GO, 0=其他。
@@ -29,7 +29,7 @@ public class SsidInfo {
 	/**
 	 * true 如果类型标记为大写。
 	 */
-	public boolean flagged;
+	public boolean autoPassword;
 	/**
 	 * 热点名称。
 	 */
@@ -46,7 +46,7 @@ public class SsidInfo {
 	/**
 	 * true 如果名称未经Base64编码。
 	 */
-	protected boolean paddedSuffix;
+	protected boolean plainName;
 	/**
 	 * 十六进制代码。
 	 */
@@ -54,6 +54,6 @@ public class SsidInfo {
 	/**
 	 * 数值代码。
 	 */
-	public int value;
+	public int subnet;
 	
 }
