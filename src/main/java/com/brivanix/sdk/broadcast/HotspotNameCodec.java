@@ -21,37 +21,37 @@ public class HotspotNameCodec {
 	/**
 	 * 尝试解析c为原生SSID。
 	 * 
-	 * @param c 名称。
+	 * @param ssid 名称。
 	 * @param dst BasicInfo。
 	 * @return 填充后的dst。
 	 */
-	private static SsidInfo parseRawName(String c, SsidInfo dst) {
-		if (c.startsWith("\"")) {
+	private static SsidInfo parseRawName(String ssid, SsidInfo dst) {
+		if (ssid.startsWith("\"")) {
 			// remove quotes
-			c = c.substring(1, c.length() - 1);
+			ssid = ssid.substring(1, ssid.length() - 1);
 		}
 
 		String name = null;
 
 		if ("D".equals(dst.prefix) || "d".equals(dst.prefix)) {
-			String encoded = c.substring(5);
+			String encoded = ssid.substring(5);
 			name = new String(Base64Util.decode(encoded.toCharArray()));
 			dst.text = encoded;
 		} else if ("I".equals(dst.prefix) || "i".equals(dst.prefix)) {
-			name = c.substring(5);
+			name = ssid.substring(5);
 			if (name.startsWith(" - ") && name.length() > " - ".length()) {
 				name = name.substring(" - ".length());
 			}
 		} else {
-			name = c;
+			name = ssid;
 		}
 
 		if ("I".equals(dst.prefix) || "D".equals(dst.prefix)) {
-			dst.hexCode = c.substring(1, 5);
+			dst.hexCode = ssid.substring(1, 5);
 			dst.subnet = -1;
 		} else {
-			dst.hexCode = c.substring(3, 5);
-			dst.subnet = Integer.parseInt(c.substring(1, 3), 16);
+			dst.hexCode = ssid.substring(3, 5);
+			dst.subnet = Integer.parseInt(ssid.substring(1, 3), 16);
 		}
 
 		if (name.startsWith("-W-")) {
@@ -163,7 +163,7 @@ public class HotspotNameCodec {
 	/**
 	 * AP名称格式: 校验字符, 4个字符的host ip和id, 1个选项字符, 名称。
 	 */
-	public static String encodeForAp(String name, boolean isInfo, int id, ExtendConfig configer,
+	public static String encodeForAp(String name, boolean isInfo, int id, ExtendConfig config,
 			int prefixLen) {
 		int maxNameByte = 16 - prefixLen;
 		String nameEncoded;
@@ -194,12 +194,12 @@ public class HotspotNameCodec {
 			}
 		}
 		StringBuffer apName = new StringBuffer();
-		int a = (id << 8) | hostIp;
-		appendBase64(a, 4, apName);
+		int packed = (id << 8) | hostIp;
+		appendBase64(packed, 4, apName);
 
 		// option
 		int option = 0;
-		if (configer.getApMode() == ExtendConfig.AP_EXCHANGE) {
+		if (config.getApMode() == ExtendConfig.AP_EXCHANGE) {
 			option = 0x08;
 		}
 		if (isInfo) {
@@ -254,8 +254,8 @@ public class HotspotNameCodec {
 
 		StringBuffer sb = new StringBuffer();
 		sb.append(base64CharAt(getLocalCode()));
-		int a = (id << 8) | hostIp;
-		appendBase64(a, 4, sb);
+		int packed = (id << 8) | hostIp;
+		appendBase64(packed, 4, sb);
 		if (info) {
 			sb.append(base64CharAt(32));
 		} else {
@@ -267,10 +267,10 @@ public class HotspotNameCodec {
 		return (prefixLen == 1 ? "h" : "a") + sb.toString();
 	}
 
-	private static void appendBase64(int i, int byteCount, StringBuffer sb) {
-		for (int c = 0; c < byteCount; c++) {
-			char base64c = base64CharArray[i >> (c * 6) & 0x3F];
-			sb.append(base64c);
+	private static void appendBase64(int value, int byteCount, StringBuffer sb) {
+		for (int digit = 0; digit < byteCount; digit++) {
+			char digitChar = base64CharArray[value >> (digit * 6) & 0x3F];
+			sb.append(digitChar);
 		}
 	}
 
@@ -293,43 +293,43 @@ public class HotspotNameCodec {
 	/**
 	 * 解析热点名称中包含的信息。
 	 * 
-	 * @param c 名称。
+	 * @param ssid 名称。
 	 * @return null 如果名称不合法。
 	 */
-	public static SsidInfo decodeName(String c) {
-		SsidInfo info = parseHeader(c);
+	public static SsidInfo decodeName(String ssid) {
+		SsidInfo info = parseHeader(ssid);
 		if (info == null) {
 			return null;
 		}
 		if (info.kind == 1) {
-			return parseRawName(c, info);
+			return parseRawName(ssid, info);
 		} else if (!TextUtils.isEmpty(info.directName)) {
 			return parseDirectName(info.directName, info);
 		} else {
-			return decodeFields(c, info);
+			return decodeFields(ssid, info);
 		}
 	}
 
 	/**
 	 * 对之前判断是合法的名称，获取信息。
 	 */
-	private static SsidInfo decodeFields(String c, SsidInfo info) {
-		char g = info.prefix.charAt(0);
-		if (g >= 'A' && g <= 'Z') {
+	private static SsidInfo decodeFields(String ssid, SsidInfo info) {
+		char typeChar = info.prefix.charAt(0);
+		if (typeChar >= 'A' && typeChar <= 'Z') {
 			info.autoPassword = true;
 		}
 
-		if (c.startsWith("\"")) {
+		if (ssid.startsWith("\"")) {
 			// remove quotes
-			c = c.substring(1, c.length() - 1);
+			ssid = ssid.substring(1, ssid.length() - 1);
 		}
 
 		String name;
 		if (!info.plainName) {
-			name = c.substring(info.offset + 8);
+			name = ssid.substring(info.offset + 8);
 			name = new String(Base64Util.decode(name.toCharArray()));
 		} else {
-			name = c.substring(info.offset + 8);
+			name = ssid.substring(info.offset + 8);
 			if (name.startsWith(" - ") && name.length() > " - ".length()) {
 				name = name.substring(" - ".length());
 			}
@@ -337,12 +337,12 @@ public class HotspotNameCodec {
 		info.text = name;
 
 		try {
-			int a = (base64Lookup[c.charAt(6)] << 6 | base64Lookup[c.charAt(5)]) << 6;
-			a = (a | base64Lookup[c.charAt(4)]) << 6;
-			a = (a | base64Lookup[c.charAt(3)]);
-			info.subnet = a & 0xFF;
-			info.port = (a >> 8);
-			info.hexCode = Integer.toHexString(base64Lookup[c.charAt(2)]);
+			int packed = (base64Lookup[ssid.charAt(6)] << 6 | base64Lookup[ssid.charAt(5)]) << 6;
+			packed = (packed | base64Lookup[ssid.charAt(4)]) << 6;
+			packed = (packed | base64Lookup[ssid.charAt(3)]);
+			info.subnet = packed & 0xFF;
+			info.port = (packed >> 8);
+			info.hexCode = Integer.toHexString(base64Lookup[ssid.charAt(2)]);
 			if (info.hexCode.length() % 2 != 0) {
 				info.hexCode = "0" + info.hexCode;
 			}
@@ -367,61 +367,61 @@ public class HotspotNameCodec {
 		}
 	}
 
-	private static char checksum(String c) {
+	private static char checksum(String text) {
 		int checksum = 0;
-		for (byte b : c.getBytes()) {
+		for (byte b : text.getBytes()) {
 			checksum += b;
 		}
 		return base64CharAt(checksum & 0x3F);
 	}
 
-	private static char base64CharAt(int a) {
-		return base64CharArray[a & 0x3F];
+	private static char base64CharAt(int value) {
+		return base64CharArray[value & 0x3F];
 	}
 
 	/**
 	 * 解析名称头部，包含校验、类型、前缀、偏移量等。
 	 */
-	private static SsidInfo parseHeader(String c) {
-		if (c == null || c.length() == 0) {
+	private static SsidInfo parseHeader(String ssid) {
+		if (ssid == null || ssid.length() == 0) {
 			return null;
 		}
-		if (c.startsWith("\"") && c.length() > 1) {
+		if (ssid.startsWith("\"") && ssid.length() > 1) {
 			// remove quotes
-			c = c.substring(1, c.length() - 1);
+			ssid = ssid.substring(1, ssid.length() - 1);
 		}
 
-		if (c.length() < 5) {
+		if (ssid.length() < 5) {
 			return null;
 		}
-		if (c.startsWith("DIRECT-")) {
+		if (ssid.startsWith("DIRECT-")) {
 			try {
-				int idx = c.indexOf("-");
-				int idxd = c.indexOf("-", idx + 1);
-				if (idxd - idx != 3) {
+				int firstDash = ssid.indexOf("-");
+				int secondDash = ssid.indexOf("-", firstDash + 1);
+				if (secondDash - firstDash != 3) {
 					return null;
 				}
-				String n = c.substring(idxd + 1);
-				if (n.length() < 6) {
+				String rest = ssid.substring(secondDash + 1);
+				if (rest.length() < 6) {
 					return null;
 				}
-				if (checksum(n.substring(1)) == n.charAt(0)) {
-					int a = base64Lookup[n.charAt(5)];
+				if (checksum(rest.substring(1)) == rest.charAt(0)) {
+					int option = base64Lookup[rest.charAt(5)];
 					SsidInfo info = new SsidInfo();
 					info.kind = 2;
 					info.osType = 0;
-					info.offset = ((byte) a & 0x07);
-					info.plainName = (a & 0x20) == 0x20;
-					if ((a & 0x18) == 0x08) {
+					info.offset = ((byte) option & 0x07);
+					info.plainName = (option & 0x20) == 0x20;
+					if ((option & 0x18) == 0x08) {
 						info.mode = 1;
 					} else {
 						info.mode = 0;
 					}
-					if (info.offset + 6 > n.length()) {
+					if (info.offset + 6 > rest.length()) {
 						return null;
 					}
 
-					info.directName = n;
+					info.directName = rest;
 
 					return info;
 				} else {
@@ -431,11 +431,11 @@ public class HotspotNameCodec {
 				return null;
 			}
 		}
-		String prefix = c.substring(0, 1);
+		String prefix = ssid.substring(0, 1);
 		if (prefix.equalsIgnoreCase("D") || prefix.equalsIgnoreCase("I")) {
 			try {
-				String ipg = c.substring(1, 5);
-				if (!WifiUtils.isHexString(ipg)) {
+				String hexPart = ssid.substring(1, 5);
+				if (!WifiUtils.isHexString(hexPart)) {
 					return null;
 				}
 			} catch (Exception e) {
@@ -448,30 +448,30 @@ public class HotspotNameCodec {
 			return info;
 		}
 
-		if (c.length() < 8) {
+		if (ssid.length() < 8) {
 			return null;
 		}
 		try {
 			for (int i = 0; i < typeCodes.length; i++) {
 				if (typeCodes[i].equalsIgnoreCase(prefix)) {
-					int checksum = checksum(c.substring(2));
-					if (checksum != c.charAt(1)) {
+					int checksum = checksum(ssid.substring(2));
+					if (checksum != ssid.charAt(1)) {
 						return null;
 					}
 
-					int a = base64Lookup[c.charAt(7)];
+					int option = base64Lookup[ssid.charAt(7)];
 					SsidInfo info = new SsidInfo();
 					info.kind = 2;
 					info.osType = typeGroups[i];
 					info.prefix = prefix;
-					info.offset = ((byte) a & 0x07);
-					info.plainName = (a & 0x20) == 0x20;
+					info.offset = ((byte) option & 0x07);
+					info.plainName = (option & 0x20) == 0x20;
 					if ("h".equals(prefix)) {
 						info.mode = 1;
 					} else {
 						info.mode = 0;
 					}
-					if (info.offset + 8 > c.length()) {
+					if (info.offset + 8 > ssid.length()) {
 						return null;
 					}
 					return info;
@@ -483,13 +483,13 @@ public class HotspotNameCodec {
 		}
 	}
 
-	private static SsidInfo parseDirectName(String c, SsidInfo info) {
+	private static SsidInfo parseDirectName(String directName, SsidInfo info) {
 		String name;
 		if (!info.plainName) {
-			name = c.substring(info.offset + 6);
+			name = directName.substring(info.offset + 6);
 			name = new String(Base64Util.decode(name.toCharArray()));
 		} else {
-			name = c.substring(info.offset + 6);
+			name = directName.substring(info.offset + 6);
 			if (name.startsWith(" - ") && name.length() > " - ".length()) {
 				name = name.substring(" - ".length());
 			}
@@ -497,12 +497,12 @@ public class HotspotNameCodec {
 		info.text = name;
 
 		try {
-			int a = base64Lookup[c.charAt(4)];
-			a = (a << 6 | base64Lookup[c.charAt(3)]) << 6;
-			a = (a | base64Lookup[c.charAt(2)]) << 6;
-			a = (a | base64Lookup[c.charAt(1)]);
-			info.subnet = a & 0xFF;
-			info.port = (a >> 8);
+			int packed = base64Lookup[directName.charAt(4)];
+			packed = (packed << 6 | base64Lookup[directName.charAt(3)]) << 6;
+			packed = (packed | base64Lookup[directName.charAt(2)]) << 6;
+			packed = (packed | base64Lookup[directName.charAt(1)]);
+			info.subnet = packed & 0xFF;
+			info.port = (packed >> 8);
 			info.hexCode = "FF";
 		} catch (Exception e) {
 			info = null;
