@@ -114,15 +114,15 @@ public class DmBaseProfile {
 	@Override
 	public boolean equals(Object o) {
 		// A profile with a null imei is never equal to anything, including itself.
-		boolean b = false;
+		boolean equal = false;
 		if (o instanceof DmBaseProfile) {
 			DmBaseProfile profile = (DmBaseProfile) o;
 			if (imei != null) {
-				b = imei.equals(profile.getImei());
+				equal = imei.equals(profile.getImei());
 			}
 		}
 
-		return b;
+		return equal;
 	}
 
 	public String getAppName() {
