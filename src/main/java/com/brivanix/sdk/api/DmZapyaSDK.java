@@ -198,8 +198,8 @@ public class DmZapyaSDK {
     private DmZapyaSDK() {
     }
 
-    public void cancelManualAp(int code) {
-        core.cancelSignal(code);
+    public void cancelManualAp(int commandId) {
+        core.cancelSignal(commandId);
     }
 
     public void disableWifiScan() {
@@ -350,8 +350,8 @@ public class DmZapyaSDK {
         core.sendObject(object, receiverId);
     }
 
-    public void sendRawMessage(String key, String value) {
-        core.sendRawMessage(key, value);
+    public void sendRawMessage(String text, String to) {
+        core.sendRawMessage(text, to);
     }
 
     /**

@@ -25,11 +25,11 @@ public class DmZapyaSDKCallback {
         // do nothing
     }
 
-    public void manualModeApStart(int method) {
+    public void manualModeApStart(int commandId) {
         // do nothing
     }
 
-    public void manualModeApEnd(int method, boolean success) {
+    public void manualModeApEnd(int commandId, boolean success) {
         // do nothing
     }
 
@@ -41,12 +41,12 @@ public class DmZapyaSDKCallback {
         // do nothing
     }
 
-    public void rawMessage(String key, String msg) {
+    public void rawMessage(String text, String from) {
         // do nothing
     }
 
 
-    public void sdkStateChanged(int num, DmSDKState states) {
+    public void sdkStateChanged(int commandId, DmSDKState state) {
         // do nothing
     }
 

@@ -76,20 +76,20 @@ public class SdkEventNotifier {
 
     }
 
-    public void notifySdkStateChanged(int code, DmSDKState state) {
+    public void notifySdkStateChanged(int commandId, DmSDKState state) {
         Iterator<DmZapyaSDKCallback> iterator = this.callbacks.iterator();
 
         while(iterator.hasNext()) {
-            iterator.next().sdkStateChanged(code, state);
+            iterator.next().sdkStateChanged(commandId, state);
         }
 
     }
 
-    public void notifyManualModeApEnd(int code, boolean result) {
+    public void notifyManualModeApEnd(int commandId, boolean result) {
         Iterator<DmZapyaSDKCallback> iterator = this.callbacks.iterator();
 
         while(iterator.hasNext()) {
-            iterator.next().manualModeApEnd(code, result);
+            iterator.next().manualModeApEnd(commandId, result);
         }
 
     }
@@ -145,11 +145,11 @@ public class SdkEventNotifier {
 
     }
 
-    public void notifyRawMessage(String first, String second) {
+    public void notifyRawMessage(String text, String from) {
         Iterator<DmZapyaSDKCallback> iterator = this.callbacks.iterator();
 
         while(iterator.hasNext()) {
-            iterator.next().rawMessage(first, second);
+            iterator.next().rawMessage(text, from);
         }
 
     }
@@ -230,11 +230,11 @@ public class SdkEventNotifier {
         this.broadcaster.dispatchBroadcast(intent, true);
     }
 
-    public void notifyManualModeApStart(int code) {
+    public void notifyManualModeApStart(int commandId) {
         Iterator<DmZapyaSDKCallback> iterator = this.callbacks.iterator();
 
         while(iterator.hasNext()) {
-            iterator.next().manualModeApStart(code);
+            iterator.next().manualModeApStart(commandId);
         }
 
     }

@@ -8,7 +8,7 @@ public interface SocketListener {
     /**
      * The second argument is the sender's remote address.
      */
-    void onPacket(Packet packet, String str);
+    void onPacket(Packet packet, String peerAddr);
 
     void onServerStopped();
 
