@@ -1,5 +1,6 @@
 package com.brivanix.sdk.broadcast;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
@@ -15,7 +16,7 @@ public class LocalPrefs {
     private static LocalPrefs instance;
 
     private LocalPrefs() {
-        prefs=DmZapyaSDK.getContext().getSharedPreferences("BrivaNixApi", 4);
+        prefs=DmZapyaSDK.getContext().getSharedPreferences("BrivaNixApi", Context.MODE_MULTI_PROCESS);
     }
 
     public static synchronized LocalPrefs getInstance() {
