@@ -33,7 +33,7 @@ public class DeviceInfo {
 		return serial;
 	}
 
-	private static String imei;
+	private static String cachedDeviceKey;
 
 	/**
 	 * get device key
@@ -42,8 +42,8 @@ public class DeviceInfo {
 	 *            context for system service
 	 */
 	public static String getDeviceKey(Context context) {
-		if (imei != null) {
-			return imei;
+		if (cachedDeviceKey != null) {
+			return cachedDeviceKey;
 		}
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		String device_id;
@@ -56,21 +56,21 @@ public class DeviceInfo {
 		if (device_id != null) {
 			device_id = device_id.toUpperCase();
 		}
-		imei = (device_id != null ? device_id : "") + (serial != null ? serial : "");
-		if (TextUtils.isEmpty(imei)) {
-			imei = "KY" + android.os.Build.MODEL;
+		cachedDeviceKey = (device_id != null ? device_id : "") + (serial != null ? serial : "");
+		if (TextUtils.isEmpty(cachedDeviceKey)) {
+			cachedDeviceKey = "KY" + android.os.Build.MODEL;
 			if (Build.VERSION.SDK_INT > 8) {
-				imei += android.os.Build.SERIAL;
+				cachedDeviceKey += android.os.Build.SERIAL;
 			}
 			Random rand = new Random(System.currentTimeMillis());
-			imei += (Long.toHexString(rand.nextLong()));
+			cachedDeviceKey += (Long.toHexString(rand.nextLong()));
 			/**
 			 * replace spaces with 'z'
 			 */
-			imei = imei.replace(" ", "z");
+			cachedDeviceKey = cachedDeviceKey.replace(" ", "z");
 		}
 
-		return imei;
+		return cachedDeviceKey;
 	}
 
 	// get imei, cached in memory and in preferences
