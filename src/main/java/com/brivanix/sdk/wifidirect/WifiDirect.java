@@ -74,8 +74,8 @@ public class WifiDirect {
 		return helper.isReady();
 	}
 
-	public boolean setWifiP2pChannels(int lc, ActionListener listener) {
-		return helper.setWifiP2pChannels(lc, listener);
+	public boolean setWifiP2pChannels(int operatingChannel, ActionListener listener) {
+		return helper.setWifiP2pChannels(operatingChannel, listener);
 	}
 
 	/**

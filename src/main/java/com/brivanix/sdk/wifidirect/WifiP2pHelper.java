@@ -39,17 +39,17 @@ public class WifiP2pHelper {
 	}
 
 	/**
-	 * Calls the hidden setWifiP2pChannels by reflection, passing 0 as the first int and lc as the
-	 * second. Returns false if the method is missing or the call throws.
+	 * Calls the hidden setWifiP2pChannels by reflection, passing 0 as the first int and
+	 * operatingChannel as the second. Returns false if the method is missing or the call throws.
 	 */
-	public boolean setWifiP2pChannels(int lc, ActionListener listener) {
+	public boolean setWifiP2pChannels(int operatingChannel, ActionListener listener) {
 		if (manager == null || channel == null) {
 			return false;
 		}
 		try {
 			Method m = manager.getClass().getMethod("setWifiP2pChannels", Channel.class, int.class, int.class,
 					ActionListener.class);
-			m.invoke(manager, channel, 0, lc, listener);
+			m.invoke(manager, channel, 0, operatingChannel, listener);
 		} catch (Exception e) {
 			return false;
 		}
