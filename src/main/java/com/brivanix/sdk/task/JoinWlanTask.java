@@ -36,14 +36,14 @@ public class JoinWlanTask extends BaseTask implements Task
 	 * These are counts of 500 ms polls, not seconds, so the attempts wait about 5, 10 and 20
 	 * seconds.
 	 */
-	private static final int[] connectTimeouts = {10, 20, 40};
-	private int currentTimeout;
+	private static final int[] POLL_COUNTS = {10, 20, 40};
+	private int pollCount;
 
 	private void connect()
 	{
 		// Cleared on each attempt so an earlier failure code does not carry over.
 		taskResult.setErrorCode(0);
-		int round = currentTimeout;
+		int round = pollCount;
 		SocketChannel channel = null;
 		try
 		{
@@ -144,15 +144,15 @@ public class JoinWlanTask extends BaseTask implements Task
 		if (DmZapyaSDK.debugMode) {
             DebugLog.logDebug("JoinWlanTask", "join wlan " + host);
         }
-		int num = 0;
+		int attempt = 0;
 		while (!cancelled)
 		{
-			currentTimeout = connectTimeouts[num];
+			pollCount = POLL_COUNTS[attempt];
 			connect();
-			++num;
+			++attempt;
 			// Stops after the third attempt. Only a cancel seen at the loop check reaches the code
 			// after the loop.
-			if (taskResult.isSuccess() || cancelled || num >= 3)
+			if (taskResult.isSuccess() || cancelled || attempt >= 3)
 			{
                 if (DmZapyaSDK.debugMode) {
                     DebugLog.logDebug("JoinWlanTask", "join wlan done " + taskResult);
