@@ -66,7 +66,7 @@ public class WlanManager implements Handler.Callback, PacketListener {
     }
 
     // builds an acknowledge message (type 3) for the given sequence
-    private UdpMessage buildPacket(String to, long seq) {
+    private UdpMessage buildAck(String to, long seq) {
         UdpMessage packet = new UdpMessage(3, null);
         packet.setSequence(seq);
         packet.setAddress(to);
@@ -322,7 +322,7 @@ public class WlanManager implements Handler.Callback, PacketListener {
         // Ack every copy, so a retransmit whose ack was lost is still acked. Only the first copy
         // within 10 s is processed.
         if (packet.getType() == 2) {
-            UdpMessage m = buildPacket(ip, packet.getSequence());
+            UdpMessage m = buildAck(ip, packet.getSequence());
             sendPacket(m);
             if (this.dedupFilter.isNewPacket(ip, packet.getSequence())) {
                 handleProfilePacket(packet);
