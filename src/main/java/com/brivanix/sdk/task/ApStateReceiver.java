@@ -36,8 +36,8 @@ class ApStateReceiver extends BroadcastReceiver
 		}
 		else if (state == WifiUtils.apStateEnabled) {
 			// Enabled wakes the manual-mode wait.
-			if (owner.manualGroup != null) {
-				owner.manualGroup.wakeAll();
+			if (owner.manualSignal != null) {
+				owner.manualSignal.wakeAll();
 			}
 		}
 	}

@@ -43,7 +43,7 @@ public class StartHotspotTask extends BaseTask implements Task
 
 	boolean use5G;
 	boolean fiveGhzFailed;
-	SignalLock manualGroup;
+	SignalLock manualSignal;
 	private SignalListener manualListener;
 
 	private BroadcastReceiver apStateReceiver = new ApStateReceiver(this);
@@ -60,7 +60,7 @@ public class StartHotspotTask extends BaseTask implements Task
 		use5G = config.isEnable5G();
 		if (config.isManualMode())
 		{
-			manualGroup = new SignalLock();
+			manualSignal = new SignalLock();
 			manualListener = listener;
 		}
 	}
@@ -147,12 +147,12 @@ public class StartHotspotTask extends BaseTask implements Task
 		if (config.isManualMode()) {
 			if (!cancelled) {
 				WifiUtils.setApConfiguration(apConfig);
-				manualListener.onSignal(manualGroup);
+				manualListener.onSignal(manualSignal);
 
 				// awaitSignal returning true ends with 201 (cancel also signals). Otherwise the AP
 				// state is checked after each wake.
 				while (!cancelled) {
-					if (manualGroup.awaitSignal()) {
+					if (manualSignal.awaitSignal()) {
 						error = DmErrorCode.ERROR_HOTSPOT_FAILED;
 						break;
 					}
@@ -280,7 +280,7 @@ public class StartHotspotTask extends BaseTask implements Task
 	{
 		cancelled = true;
 		// The signal wakes the manual-mode wait so it sees the cancel.
-		if (manualGroup != null) manualGroup.signal();
+		if (manualSignal != null) manualSignal.signal();
 	}
 
 	/**
@@ -342,18 +342,18 @@ public class StartHotspotTask extends BaseTask implements Task
 			if (server != null) server.stop();
 			restoreWifiState();
 			// result records the outcome before onReset is called.
-			if (manualGroup != null) {
-				manualGroup.result = false;
-				manualListener.onReset(manualGroup);
+			if (manualSignal != null) {
+				manualSignal.result = false;
+				manualListener.onReset(manualSignal);
 			}
 		}
 		else
 		{
 			if (server != null) taskResult.putExtra("server", server);
 			taskResult.putExtra("last_id", lastSsid);
-			if (manualGroup != null) {
-				manualGroup.result = true;
-				manualListener.onReset(manualGroup);
+			if (manualSignal != null) {
+				manualSignal.result = true;
+				manualListener.onReset(manualSignal);
 			}
 		}
 	}
